@@ -1,0 +1,4 @@
+package com.renrinix.libmp4;
+
+public final class R {
+}

@@ -1,0 +1,4 @@
+package com.renrinix.vipera;
+
+public final class R {
+}
