@@ -1,0 +1,93 @@
+package com.renrinix.freeflight.core;
+
+import android.app.Application;
+import android.content.Context;
+import android.support.annotation.NonNull;
+import android.util.Log;
+
+import com.renrinix.freeflight.location.SmartLocationManager;
+import com.renrinix.freeflight.network.InternetStatusManager;
+import com.renrinix.freeflight.user.UserSettings;
+
+/**
+ * Creates the application's managers once, the application calling {@link #create} then
+ * {@link #start}, and hands them to the screens. The managers are created in an order that gives
+ * each one those it needs, and started in the same order; {@link #stop} stops them in reverse.
+ */
+public class CoreManager {
+
+    private static final String TAG = "CoreManager";
+
+    private static CoreManager sInstance;
+
+    @NonNull
+    private final ApplicationManager mApplicationManager;
+    @NonNull
+    private final InternetStatusManager mInternetStatusManager;
+    @NonNull
+    private final SmartLocationManager mSmartLocationManager;
+    @NonNull
+    private final UserSettings mUserSettings;
+    @NonNull
+    private final BitmapCache mBitmapCache;
+
+    private CoreManager(@NonNull Context context) {
+        mApplicationManager = new ApplicationManager((Application) context.getApplicationContext());
+        mInternetStatusManager = new InternetStatusManager(context);
+        mSmartLocationManager = new SmartLocationManager(context);
+        mUserSettings = new UserSettings(context);
+        mBitmapCache = new BitmapCache(context);
+    }
+
+    /**
+     * Creates the instance for the application that starts; the application calls it once.
+     */
+    public static synchronized void create(@NonNull Context context) {
+        sInstance = new CoreManager(context);
+    }
+
+    @NonNull
+    public static CoreManager getInstance() {
+        if (sInstance == null) {
+            throw new IllegalStateException("CoreManager.create has not been called");
+        }
+        return sInstance;
+    }
+
+    public void start() {
+        Log.d(TAG, "start");
+        mApplicationManager.start();
+        mInternetStatusManager.start();
+    }
+
+    public void stop() {
+        Log.d(TAG, "stop");
+        mInternetStatusManager.stop();
+        mApplicationManager.stop();
+    }
+
+    @NonNull
+    public ApplicationManager getApplicationManager() {
+        return mApplicationManager;
+    }
+
+    @NonNull
+    public InternetStatusManager getInternetStatusManager() {
+        return mInternetStatusManager;
+    }
+
+    @NonNull
+    public SmartLocationManager getSmartLocationManager() {
+        return mSmartLocationManager;
+    }
+
+    @NonNull
+    public UserSettings getUserSettings() {
+        return mUserSettings;
+    }
+
+    @NonNull
+    public BitmapCache getBitmapCache() {
+        return mBitmapCache;
+    }
+}
