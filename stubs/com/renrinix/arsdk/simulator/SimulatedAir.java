@@ -1,0 +1,108 @@
+package com.renrinix.arsdk.simulator;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.renrinix.arsdk.ardiscovery.ARDISCOVERY_PRODUCT_ENUM;
+import com.renrinix.arsdk.ardiscovery.ARDiscoveryDeviceService;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Stand-in for the world around the phone: the simulated remote controller on its USB cable and
+ * the simulated drones in Wi-Fi range. The remote knows the key of the first drone and joins it
+ * once plugged. Keys: "Bebop2-Thermal" thermal2018, "Bebop2-Workshop" workshop42, "Disco-Field"
+ * open.
+ */
+public class SimulatedAir {
+
+    /** Told, on the main thread, when the devices the phone reaches change. */
+    public interface Listener {
+        void onReachableDevicesChanged();
+    }
+
+    private static SimulatedAir sInstance;
+
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
+    private final List<Listener> mListeners = new CopyOnWriteArrayList<>();
+    private final List<SimulatedDrone> mDrones = new ArrayList<>();
+    private final SimulatedSkyController mSkyController;
+    private boolean mUsbAccessoryPlugged = true;
+
+    private SimulatedAir(Context context) {
+        File storage = new File(context.getFilesDir(), "simulated_drones");
+        mDrones.add(new SimulatedDrone("Bebop2-Thermal", ARDISCOVERY_PRODUCT_ENUM.ARDISCOVERY_PRODUCT_BEBOP_2,
+                "PI040416AA7K000101", "thermal2018", -42, true, new File(storage, "thermal")));
+        mDrones.add(new SimulatedDrone("Bebop2-Workshop", ARDISCOVERY_PRODUCT_ENUM.ARDISCOVERY_PRODUCT_BEBOP_2,
+                "PI040416AA7K000202", "workshop42", -67, false, new File(storage, "workshop")));
+        mDrones.add(new SimulatedDrone("Disco-Field", ARDISCOVERY_PRODUCT_ENUM.ARDISCOVERY_PRODUCT_EVINRUDE,
+                "PI040409AA7K000303", null, -78, false, new File(storage, "field")));
+        mSkyController = new SimulatedSkyController(this, "SkyController2-0101", "PI040418AB8K000101");
+        mSkyController.saveKey(mDrones.get(0), "thermal2018");
+    }
+
+    public static synchronized SimulatedAir getInstance(Context context) {
+        if (sInstance == null) {
+            sInstance = new SimulatedAir(context.getApplicationContext() != null ? context.getApplicationContext() : context);
+            sInstance.mSkyController.onPlugged(true);
+        }
+        return sInstance;
+    }
+
+    /** Puts back a new world, as after switching every device off and on. */
+    public static synchronized void reset() {
+        sInstance = null;
+    }
+
+    public void addListener(Listener listener) {
+        mListeners.add(listener);
+    }
+
+    public void removeListener(Listener listener) {
+        mListeners.remove(listener);
+    }
+
+    public boolean isUsbAccessoryPlugged() {
+        return mUsbAccessoryPlugged;
+    }
+
+    public void setUsbAccessoryPlugged(final boolean plugged) {
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (mUsbAccessoryPlugged != plugged) {
+                    mUsbAccessoryPlugged = plugged;
+                    mSkyController.onPlugged(plugged);
+                    for (Listener listener : mListeners) {
+                        listener.onReachableDevicesChanged();
+                    }
+                }
+            }
+        });
+    }
+
+    /** @return the devices the phone reaches itself: the remote controller while plugged */
+    public List<ARDiscoveryDeviceService> getReachableDevices() {
+        return mUsbAccessoryPlugged ? Collections.singletonList(mSkyController.getService())
+                : Collections.<ARDiscoveryDeviceService>emptyList();
+    }
+
+    public List<SimulatedDrone> getDronesInRange() {
+        return new ArrayList<>(mDrones);
+    }
+
+    /** @return the drone whose network has that name, or null */
+    public SimulatedDrone findDrone(String ssid) {
+        for (SimulatedDrone drone : mDrones) {
+            if (drone.getName().equals(ssid)) {
+                return drone;
+            }
+        }
+        return null;
+    }
+}

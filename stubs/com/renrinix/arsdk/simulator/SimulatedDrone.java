@@ -1,0 +1,351 @@
+package com.renrinix.arsdk.simulator;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+
+import com.renrinix.arsdk.ardiscovery.ARDISCOVERY_PRODUCT_ENUM;
+import com.renrinix.arsdk.arcontroller.ARDeviceController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+/**
+ * Stand-in device: a simulated drone with its own Wi-Fi network. Its states change with the
+ * commands it gets (name, take-off and landing, piloting, photo, video, thermal camera, settings)
+ * and over time: every second in the air it moves with the piloting values and its battery drains.
+ * Photos and videos go to a folder that stands for its memory.
+ */
+public class SimulatedDrone extends SimulatedDevice {
+
+    private static final int TICK_MS = 1000;
+    private static final int FLYING_STATE_LANDED = 0;
+    private static final int FLYING_STATE_TAKING_OFF = 1;
+    private static final int FLYING_STATE_HOVERING = 2;
+    private static final int FLYING_STATE_FLYING = 3;
+    private static final int FLYING_STATE_LANDING = 4;
+    private static final int MEDIA_SIZE_MB = 4;
+
+    private final String mPassword;
+    private final File mStorageDir;
+    private boolean mLinked;
+    private int mRoll;
+    private int mPitch;
+    private int mYaw;
+    private int mGaz;
+    private int mMediaDuringRun;
+    private boolean mTicking;
+    private int mFlightSeconds;
+
+    private final Runnable mTick = new Runnable() {
+        @Override
+        public void run() {
+            mTicking = false;
+            tick();
+        }
+    };
+
+    /**
+     * @param password the Wi-Fi key, or null for an open network
+     * @param flir whether a thermal camera accessory is on board
+     */
+    public SimulatedDrone(String name, ARDISCOVERY_PRODUCT_ENUM product, String serial, String password,
+                          int rssi, boolean flir, File storageDir) {
+        super(name, product);
+        mPassword = password;
+        mStorageDir = storageDir;
+        setState(ARDeviceController.STATE_BATTERY, 100);
+        setState(ARDeviceController.STATE_SOFTWARE_VERSION, "4.4.2");
+        setState(ARDeviceController.STATE_HARDWARE_VERSION, "HW_05");
+        setState(ARDeviceController.STATE_SERIAL, serial);
+        setState(ARDeviceController.STATE_CPU_ID, Integer.toHexString(serial.hashCode()) + "c0de");
+        setState(ARDeviceController.STATE_CALIBRATED, true);
+        setState(ARDeviceController.STATE_RSSI, rssi);
+        setState(ARDeviceController.STATE_GPS_FIXED, true);
+        setState(ARDeviceController.STATE_GPS_SATELLITES, 11);
+        setState(ARDeviceController.STATE_POSITION, new double[]{48.8786, 2.3671, 0});
+        setState(ARDeviceController.STATE_HOME_LOCATED, true);
+        setState(ARDeviceController.STATE_FLYING_STATE, FLYING_STATE_LANDED);
+        setState(ARDeviceController.STATE_ALERT, 0);
+        setState(ARDeviceController.STATE_MASS_STORAGE_PATH, "internal_000");
+        setState(ARDeviceController.STATE_MASS_STORAGE_SIZE, 32000);
+        setState(ARDeviceController.STATE_MASS_STORAGE_USED, 0);
+        setState(ARDeviceController.STATE_PHOTO_COUNT, 0);
+        setState(ARDeviceController.STATE_VIDEO_COUNT, 0);
+        setState(ARDeviceController.STATE_RUN_ID, newRunId());
+        setState(ARDeviceController.STATE_VIDEO_RECORDING, 0);
+        setState(ARDeviceController.STATE_PICTURE_STATE, 0);
+        List<ARDeviceController.Accessory> accessories = new ArrayList<>();
+        Map<Byte, Boolean> thermalCameras = new LinkedHashMap<>();
+        if (flir) {
+            accessories.add(new ARDeviceController.Accessory((byte) 1, 1, "FLIR-" + serial, "1.2.0"));
+            thermalCameras.put((byte) 1, false);
+        }
+        setState(ARDeviceController.STATE_ACCESSORIES, accessories);
+        setState(ARDeviceController.STATE_THERMAL_CAMERAS, thermalCameras);
+        setState(ARDeviceController.STATE_THERMAL_ALIGNMENT, new float[]{0.5f, -0.25f, 0f});
+        setState(ARDeviceController.STATE_AUTO_RECORD, false);
+        setState(ARDeviceController.STATE_TIME_LAPSE, false);
+        setState(ARDeviceController.STATE_TIME_LAPSE_INTERVAL, new float[]{8f, 1f, 300f});
+        setState(ARDeviceController.STATE_PICTURE_FORMAT, 1);
+        setState(ARDeviceController.STATE_VIDEO_STREAM_MODE, 0);
+        setState(ARDeviceController.STATE_MAX_ALTITUDE, new float[]{150f, 0.5f, 150f});
+        setState(ARDeviceController.STATE_MAX_DISTANCE, new float[]{2000f, 10f, 2000f});
+        setState(ARDeviceController.STATE_FLIP, 4);
+        setState(ARDeviceController.STATE_MOTION_DETECTION, false);
+        setState(ARDeviceController.STATE_MOTION, 0);
+        setState(ARDeviceController.STATE_WIFI_COUNTRY, "FR");
+        setState(ARDeviceController.STATE_WIFI_AUTO_COUNTRY, true);
+    }
+
+    public boolean isSecured() {
+        return mPassword != null;
+    }
+
+    /** @return whether the key opens this drone's network; any key opens an open network */
+    public boolean acceptsKey(String key) {
+        return mPassword == null || mPassword.equals(key);
+    }
+
+    public int getRssi() {
+        return (Integer) getState(ARDeviceController.STATE_RSSI);
+    }
+
+    public File getStorageDir() {
+        return mStorageDir;
+    }
+
+    /** Called by the air when a remote controller or the phone joins or leaves this drone's network. */
+    void setLinked(boolean linked) {
+        mLinked = linked;
+        if (!linked) {
+            dropLinks();
+        }
+    }
+
+    @Override
+    protected boolean isReachable() {
+        return mLinked;
+    }
+
+    @Override
+    public void onCommand(String command, Object[] args) {
+        switch (command) {
+            case ARDeviceController.COMMAND_SET_NAME:
+                setState(ARDeviceController.STATE_NAME, args[0]);
+                break;
+            case ARDeviceController.COMMAND_TAKE_OFF:
+                if (getFlyingState() == FLYING_STATE_LANDED) {
+                    mMediaDuringRun = 0;
+                    setState(ARDeviceController.STATE_RUN_ID, newRunId());
+                    setState(ARDeviceController.STATE_FLYING_STATE, FLYING_STATE_TAKING_OFF);
+                    if (Boolean.TRUE.equals(getState(ARDeviceController.STATE_AUTO_RECORD))) {
+                        recordVideo(true);
+                    }
+                    scheduleTick();
+                }
+                break;
+            case ARDeviceController.COMMAND_LAND:
+                int flyingState = getFlyingState();
+                if (flyingState == FLYING_STATE_TAKING_OFF || flyingState == FLYING_STATE_HOVERING
+                        || flyingState == FLYING_STATE_FLYING) {
+                    setState(ARDeviceController.STATE_FLYING_STATE, FLYING_STATE_LANDING);
+                    scheduleTick();
+                }
+                break;
+            case ARDeviceController.COMMAND_PILOTING:
+                boolean active = ((Integer) args[0]) != 0;
+                mRoll = active ? (Integer) args[1] : 0;
+                mPitch = active ? (Integer) args[2] : 0;
+                mYaw = (Integer) args[3];
+                mGaz = (Integer) args[4];
+                break;
+            case ARDeviceController.COMMAND_TAKE_PICTURE:
+                takePicture();
+                break;
+            case ARDeviceController.COMMAND_RECORD_VIDEO:
+                recordVideo((Boolean) args[0]);
+                break;
+            case ARDeviceController.COMMAND_ENABLE_THERMAL:
+                enableThermal((Byte) args[0], (Boolean) args[1]);
+                break;
+            case ARDeviceController.COMMAND_SET_SETTING:
+                setSetting((String) args[0], args[1]);
+                break;
+            case ARDeviceController.COMMAND_FLIP:
+                if (getFlyingState() == FLYING_STATE_HOVERING || getFlyingState() == FLYING_STATE_FLYING) {
+                    setState(ARDeviceController.STATE_FLIP, args[0]);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void setSetting(String key, Object value) {
+        Object current = getState(key);
+        if (current instanceof float[] && value instanceof Number) {
+            // Bounded values keep their bounds; the value is clamped into them.
+            float[] bounded = ((float[]) current).clone();
+            bounded[0] = Math.max(bounded[1], Math.min(bounded[2], ((Number) value).floatValue()));
+            setState(key, bounded);
+        } else if (current != null && value != null && current.getClass() == value.getClass()) {
+            setState(key, value);
+        }
+    }
+
+    private void enableThermal(final byte id, final boolean enable) {
+        Map<Byte, Boolean> cameras = getThermalCameras();
+        if (cameras.containsKey(id)) {
+            // The switch of the stream takes a moment, as the camera powers up or down.
+            mHandler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    Map<Byte, Boolean> newCameras = getThermalCameras();
+                    newCameras.put(id, enable);
+                    setState(ARDeviceController.STATE_THERMAL_CAMERAS, newCameras);
+                }
+            }, 500);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private Map<Byte, Boolean> getThermalCameras() {
+        return new LinkedHashMap<>((Map<Byte, Boolean>) getState(ARDeviceController.STATE_THERMAL_CAMERAS));
+    }
+
+    private void takePicture() {
+        if ((Integer) getState(ARDeviceController.STATE_PICTURE_STATE) != 0) {
+            return;
+        }
+        setState(ARDeviceController.STATE_PICTURE_STATE, 1);
+        File photo = writeMedia("jpg");
+        if (photo != null) {
+            setState(ARDeviceController.STATE_PHOTO_COUNT, (Integer) getState(ARDeviceController.STATE_PHOTO_COUNT) + 1);
+            addMediaTaken(photo);
+        }
+        setState(ARDeviceController.STATE_PICTURE_STATE, 0);
+    }
+
+    private void recordVideo(boolean start) {
+        int recording = (Integer) getState(ARDeviceController.STATE_VIDEO_RECORDING);
+        if (start && recording == 0) {
+            setState(ARDeviceController.STATE_VIDEO_RECORDING, 1);
+        } else if (!start && recording == 1) {
+            setState(ARDeviceController.STATE_VIDEO_RECORDING, 0);
+            File video = writeMedia("mp4");
+            if (video != null) {
+                setState(ARDeviceController.STATE_VIDEO_COUNT, (Integer) getState(ARDeviceController.STATE_VIDEO_COUNT) + 1);
+                addMediaTaken(video);
+            }
+        }
+    }
+
+    private void addMediaTaken(File media) {
+        mMediaDuringRun++;
+        setState(ARDeviceController.STATE_MASS_STORAGE_USED,
+                (Integer) getState(ARDeviceController.STATE_MASS_STORAGE_USED) + MEDIA_SIZE_MB);
+        fireEvent(ARDeviceController.STATE_MEDIA_TAKEN, media.getAbsolutePath());
+    }
+
+    /** @return how many media were taken since the last take-off */
+    public int getMediaCountDuringRun() {
+        return mMediaDuringRun;
+    }
+
+    /**
+     * Writes a media file named after the drone and the time. A photo is a small JPEG picture; a
+     * video file holds no frames.
+     */
+    private File writeMedia(String extension) {
+        String date = new SimpleDateFormat("yyyy-MM-dd'T'HHmmssSSS", Locale.US).format(new Date());
+        File dir = new File(mStorageDir, "DCIM");
+        File file = new File(dir, getName().replace(' ', '_') + "_" + date + "." + extension);
+        if (!dir.isDirectory() && !dir.mkdirs()) {
+            return null;
+        }
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            if ("jpg".equals(extension)) {
+                Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+                Canvas canvas = new Canvas(bitmap);
+                canvas.drawColor(Color.rgb(40, 60, 90));
+                Paint paint = new Paint();
+                paint.setColor(Color.rgb(250, 200, 40));
+                canvas.drawCircle(32, 24, 10, paint);
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+        } catch (IOException e) {
+            return null;
+        }
+        return file;
+    }
+
+    private int getFlyingState() {
+        return (Integer) getState(ARDeviceController.STATE_FLYING_STATE);
+    }
+
+    private void scheduleTick() {
+        if (!mTicking) {
+            mTicking = true;
+            mHandler.postDelayed(mTick, TICK_MS);
+        }
+    }
+
+    /** One second of flight: take-off and landing end, the drone moves and the battery drains. */
+    private void tick() {
+        int flyingState = getFlyingState();
+        double[] position = ((double[]) getState(ARDeviceController.STATE_POSITION)).clone();
+        switch (flyingState) {
+            case FLYING_STATE_TAKING_OFF:
+                position[2] = 1.0;
+                setState(ARDeviceController.STATE_FLYING_STATE, FLYING_STATE_HOVERING);
+                break;
+            case FLYING_STATE_LANDING:
+                position[2] = 0;
+                setState(ARDeviceController.STATE_FLYING_STATE, FLYING_STATE_LANDED);
+                break;
+            case FLYING_STATE_HOVERING:
+            case FLYING_STATE_FLYING:
+                boolean moving = mRoll != 0 || mPitch != 0 || mGaz != 0;
+                // Full stick moves the drone by 10 m a second, and 1 m a second up or down.
+                position[0] += mPitch / 10.0 / 111320.0;
+                position[1] += mRoll / 10.0 / 73000.0;
+                float maxAltitude = ((float[]) getState(ARDeviceController.STATE_MAX_ALTITUDE))[0];
+                position[2] = Math.max(0.5, Math.min(maxAltitude, position[2] + mGaz / 100.0));
+                setState(ARDeviceController.STATE_FLYING_STATE, moving ? FLYING_STATE_FLYING : FLYING_STATE_HOVERING);
+                break;
+            default:
+                break;
+        }
+        setState(ARDeviceController.STATE_POSITION, position);
+        flyingState = getFlyingState();
+        if (flyingState != FLYING_STATE_LANDED) {
+            // The battery loses one percent every six seconds in the air.
+            int battery = (Integer) getState(ARDeviceController.STATE_BATTERY);
+            if (++mFlightSeconds % 6 == 0) {
+                battery = Math.max(0, battery - 1);
+                setState(ARDeviceController.STATE_BATTERY, battery);
+            }
+            if (battery == 0 && flyingState != FLYING_STATE_LANDING) {
+                setState(ARDeviceController.STATE_FLYING_STATE, FLYING_STATE_LANDING);
+            }
+            scheduleTick();
+        } else if ((Integer) getState(ARDeviceController.STATE_VIDEO_RECORDING) == 1
+                && Boolean.TRUE.equals(getState(ARDeviceController.STATE_AUTO_RECORD))) {
+            recordVideo(false);
+        }
+    }
+
+    private static String newRunId() {
+        return new SimpleDateFormat("yyyyMMdd'T'HHmmss", Locale.US).format(new Date());
+    }
+}
