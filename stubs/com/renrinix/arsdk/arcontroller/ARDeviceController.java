@@ -64,6 +64,8 @@ public class ARDeviceController {
     public static final String STATE_MOTION = "motion";                      // Integer, 0 steady, 1 moving
     public static final String STATE_WIFI_COUNTRY = "wifiCountry";          // String, ISO code
     public static final String STATE_WIFI_AUTO_COUNTRY = "wifiAutoCountry"; // Boolean
+    public static final String STATE_RC_RECEIVER = "rcReceiver";            // Integer, 0 none, 1 no remote, 2 remote linked
+    public static final String STATE_FOLLOW_ME_FRAMING = "followMeFraming"; // int[] {percentX, percentY}
 
     // States of a remote controller
     public static final String STATE_WIFI_LIST = "wifiList";                // List<WifiNetwork> below

@@ -104,7 +104,8 @@ public class SimulatedDrone extends SimulatedDevice {
         setState(ARDeviceController.STATE_MOTION_DETECTION, false);
         setState(ARDeviceController.STATE_MOTION, 0);
         setState(ARDeviceController.STATE_WIFI_COUNTRY, "FR");
-        setState(ARDeviceController.STATE_WIFI_AUTO_COUNTRY, true);
+        setState(ARDeviceController.STATE_WIFI_AUTO_COUNTRY, false);
+        setState(ARDeviceController.STATE_FOLLOW_ME_FRAMING, new int[]{50, 50});
     }
 
     public boolean isSecured() {
@@ -144,7 +145,10 @@ public class SimulatedDrone extends SimulatedDevice {
                 setState(ARDeviceController.STATE_NAME, args[0]);
                 break;
             case ARDeviceController.COMMAND_TAKE_OFF:
-                if (getFlyingState() == FLYING_STATE_LANDED) {
+                if (getFlyingState() == FLYING_STATE_LANDING) {
+                    // Taking off while landing cancels the landing.
+                    setState(ARDeviceController.STATE_FLYING_STATE, FLYING_STATE_HOVERING);
+                } else if (getFlyingState() == FLYING_STATE_LANDED) {
                     mMediaDuringRun = 0;
                     setState(ARDeviceController.STATE_RUN_ID, newRunId());
                     setState(ARDeviceController.STATE_FLYING_STATE, FLYING_STATE_TAKING_OFF);
