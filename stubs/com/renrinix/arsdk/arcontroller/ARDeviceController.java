@@ -39,7 +39,19 @@ public class ARDeviceController {
     public static final String STATE_POSITION = "position";                 // double[] {latitude, longitude, altitude}
     public static final String STATE_HOME_LOCATED = "homeLocated";          // Boolean
     public static final String STATE_FLYING_STATE = "flyingState";          // Integer, 0 landed .. 8
-    public static final String STATE_ALERT = "alert";                       // Integer, 0 none
+    public static final String STATE_ALERTS = "alerts";                     // int[] of {type, level} pairs: type 4 battery, level 2 low, 3 critical
+    public static final String STATE_SPEED = "speed";                       // Float, m/s
+    public static final String STATE_RETURNING_HOME = "returningHome";      // Boolean
+    public static final String STATE_CAMERA_ORIENTATION = "cameraOrientation"; // float[] {tilt, pan}, degrees
+    public static final String STATE_MAX_TILT = "maxTilt";                  // float[] {current, min, max}, degrees
+    public static final String STATE_MAX_VERTICAL_SPEED = "maxVerticalSpeed"; // float[] {current, min, max}, m/s
+    public static final String STATE_MAX_ROTATION_SPEED = "maxRotationSpeed"; // float[] {current, min, max}, degrees/s
+    public static final String STATE_VIDEO_RESOLUTION = "videoResolution";  // Integer, 0 best recording, 1 best streaming
+    public static final String STATE_PILOTING_MODE = "pilotingMode";        // Integer, 0 none, 1 look at, 2 follow
+    public static final String STATE_BEHAVIOR_MODE = "behaviorMode";        // Integer
+    public static final String STATE_ANIMATIONS = "animations";             // Integer, bit 0 flips available
+    public static final String STATE_MOVE_TO = "moveTo";                    // Integer, 0 none, 1 running
+    public static final String STATE_PILOTED_POI = "pilotedPoi";            // Integer, 0 none, 1 running
     public static final String STATE_MASS_STORAGE_PATH = "massStoragePath"; // String
     public static final String STATE_MASS_STORAGE_SIZE = "massStorageSize"; // Integer, MB
     public static final String STATE_MASS_STORAGE_USED = "massStorageUsed"; // Integer, MB
@@ -83,6 +95,10 @@ public class ARDeviceController {
     public static final String COMMAND_ENABLE_THERMAL = "enableThermal";    // Byte camera id, Boolean enable
     public static final String COMMAND_SET_SETTING = "setSetting";          // String state key, Object value
     public static final String COMMAND_FLIP = "flip";                       // Integer direction
+    public static final String COMMAND_STOP_ANIMATIONS = "stopAnimations";
+    public static final String COMMAND_CANCEL_MOVE_TO = "cancelMoveTo";
+    public static final String COMMAND_STOP_PILOTED_POI = "stopPilotedPoi";
+    public static final String COMMAND_CANCEL_HAND_LAUNCH = "cancelHandLaunch";
 
     // Remote controller commands
     public static final String COMMAND_REQUEST_WIFI_LIST = "requestWifiList";

@@ -33,6 +33,7 @@ public class SimulatedDrone extends SimulatedDevice {
     private static final int FLYING_STATE_HOVERING = 2;
     private static final int FLYING_STATE_FLYING = 3;
     private static final int FLYING_STATE_LANDING = 4;
+    private static final int FLYING_STATE_USER_TAKE_OFF = 6;
     private static final int MEDIA_SIZE_MB = 4;
 
     private final String mPassword;
@@ -45,6 +46,7 @@ public class SimulatedDrone extends SimulatedDevice {
     private int mMediaDuringRun;
     private boolean mTicking;
     private int mFlightSeconds;
+    private final double[] mHome = {48.8786, 2.3671};
 
     private final Runnable mTick = new Runnable() {
         @Override
@@ -72,10 +74,22 @@ public class SimulatedDrone extends SimulatedDevice {
         setState(ARDeviceController.STATE_RSSI, rssi);
         setState(ARDeviceController.STATE_GPS_FIXED, true);
         setState(ARDeviceController.STATE_GPS_SATELLITES, 11);
-        setState(ARDeviceController.STATE_POSITION, new double[]{48.8786, 2.3671, 0});
+        setState(ARDeviceController.STATE_POSITION, new double[]{mHome[0], mHome[1], 0});
         setState(ARDeviceController.STATE_HOME_LOCATED, true);
         setState(ARDeviceController.STATE_FLYING_STATE, FLYING_STATE_LANDED);
-        setState(ARDeviceController.STATE_ALERT, 0);
+        setState(ARDeviceController.STATE_ALERTS, new int[0]);
+        setState(ARDeviceController.STATE_SPEED, 0f);
+        setState(ARDeviceController.STATE_RETURNING_HOME, false);
+        setState(ARDeviceController.STATE_CAMERA_ORIENTATION, new float[]{0f, 0f});
+        setState(ARDeviceController.STATE_MAX_TILT, new float[]{15f, 5f, 35f});
+        setState(ARDeviceController.STATE_MAX_VERTICAL_SPEED, new float[]{1f, 0.5f, 6f});
+        setState(ARDeviceController.STATE_MAX_ROTATION_SPEED, new float[]{100f, 10f, 200f});
+        setState(ARDeviceController.STATE_VIDEO_RESOLUTION, 0);
+        setState(ARDeviceController.STATE_PILOTING_MODE, 0);
+        setState(ARDeviceController.STATE_BEHAVIOR_MODE, 0);
+        setState(ARDeviceController.STATE_ANIMATIONS, 0);
+        setState(ARDeviceController.STATE_MOVE_TO, 0);
+        setState(ARDeviceController.STATE_PILOTED_POI, 0);
         setState(ARDeviceController.STATE_MASS_STORAGE_PATH, "internal_000");
         setState(ARDeviceController.STATE_MASS_STORAGE_SIZE, 32000);
         setState(ARDeviceController.STATE_MASS_STORAGE_USED, 0);
@@ -148,6 +162,10 @@ public class SimulatedDrone extends SimulatedDevice {
                 if (getFlyingState() == FLYING_STATE_LANDING) {
                     // Taking off while landing cancels the landing.
                     setState(ARDeviceController.STATE_FLYING_STATE, FLYING_STATE_HOVERING);
+                } else if (getFlyingState() == FLYING_STATE_LANDED
+                        && Boolean.TRUE.equals(getState(ARDeviceController.STATE_MOTION_DETECTION))) {
+                    // With hand launch on, the drone waits to be thrown.
+                    setState(ARDeviceController.STATE_FLYING_STATE, FLYING_STATE_USER_TAKE_OFF);
                 } else if (getFlyingState() == FLYING_STATE_LANDED) {
                     mMediaDuringRun = 0;
                     setState(ARDeviceController.STATE_RUN_ID, newRunId());
@@ -184,6 +202,20 @@ public class SimulatedDrone extends SimulatedDevice {
                 break;
             case ARDeviceController.COMMAND_SET_SETTING:
                 setSetting((String) args[0], args[1]);
+                break;
+            case ARDeviceController.COMMAND_CANCEL_HAND_LAUNCH:
+                if (getFlyingState() == FLYING_STATE_USER_TAKE_OFF) {
+                    setState(ARDeviceController.STATE_FLYING_STATE, FLYING_STATE_LANDED);
+                }
+                break;
+            case ARDeviceController.COMMAND_STOP_ANIMATIONS:
+                setState(ARDeviceController.STATE_FLIP, 4);
+                break;
+            case ARDeviceController.COMMAND_CANCEL_MOVE_TO:
+                setState(ARDeviceController.STATE_MOVE_TO, 0);
+                break;
+            case ARDeviceController.COMMAND_STOP_PILOTED_POI:
+                setState(ARDeviceController.STATE_PILOTED_POI, 0);
                 break;
             case ARDeviceController.COMMAND_FLIP:
                 if (getFlyingState() == FLYING_STATE_HOVERING || getFlyingState() == FLYING_STATE_FLYING) {
@@ -312,10 +344,13 @@ public class SimulatedDrone extends SimulatedDevice {
             case FLYING_STATE_TAKING_OFF:
                 position[2] = 1.0;
                 setState(ARDeviceController.STATE_FLYING_STATE, FLYING_STATE_HOVERING);
+                setState(ARDeviceController.STATE_ANIMATIONS, 1);
                 break;
             case FLYING_STATE_LANDING:
                 position[2] = 0;
                 setState(ARDeviceController.STATE_FLYING_STATE, FLYING_STATE_LANDED);
+                setState(ARDeviceController.STATE_ANIMATIONS, 0);
+                setState(ARDeviceController.STATE_SPEED, 0f);
                 break;
             case FLYING_STATE_HOVERING:
             case FLYING_STATE_FLYING:
@@ -326,6 +361,14 @@ public class SimulatedDrone extends SimulatedDevice {
                 float maxAltitude = ((float[]) getState(ARDeviceController.STATE_MAX_ALTITUDE))[0];
                 position[2] = Math.max(0.5, Math.min(maxAltitude, position[2] + mGaz / 100.0));
                 setState(ARDeviceController.STATE_FLYING_STATE, moving ? FLYING_STATE_FLYING : FLYING_STATE_HOVERING);
+                setState(ARDeviceController.STATE_SPEED, (float) Math.hypot(mRoll, mPitch) / 10f);
+                if (Boolean.TRUE.equals(getState(ARDeviceController.STATE_RETURNING_HOME))) {
+                    // Back over the take-off point, the drone lands.
+                    position[0] = mHome[0];
+                    position[1] = mHome[1];
+                    setState(ARDeviceController.STATE_RETURNING_HOME, false);
+                    setState(ARDeviceController.STATE_FLYING_STATE, FLYING_STATE_LANDING);
+                }
                 break;
             default:
                 break;
@@ -338,6 +381,7 @@ public class SimulatedDrone extends SimulatedDevice {
             if (++mFlightSeconds % 6 == 0) {
                 battery = Math.max(0, battery - 1);
                 setState(ARDeviceController.STATE_BATTERY, battery);
+                setState(ARDeviceController.STATE_ALERTS, battery > 20 ? new int[0] : new int[]{4, battery > 10 ? 2 : 3});
             }
             if (battery == 0 && flyingState != FLYING_STATE_LANDING) {
                 setState(ARDeviceController.STATE_FLYING_STATE, FLYING_STATE_LANDING);

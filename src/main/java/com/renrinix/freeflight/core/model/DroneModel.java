@@ -76,7 +76,10 @@ public abstract class DroneModel extends Model {
     @NonNull
     private String mRunId = "";
     private int mMediaCountTakenDuringRun;
-    private int mVideoRecordingState;
+    private boolean mVideoRecording;
+    private float mSpeed;
+    private boolean mReturningHome;
+    private int mVideoResolution;
     private boolean mAutoRecord;
     private boolean mTimeLapse;
     private int mPictureFormat;
@@ -202,8 +205,18 @@ public abstract class DroneModel extends Model {
                 mMediaCountTakenDuringRun++;
                 break;
             case ARDeviceController.STATE_VIDEO_RECORDING:
-                mVideoRecordingState = (Integer) value;
+                mVideoRecording = (Integer) value == 1;
                 break;
+            case ARDeviceController.STATE_SPEED:
+                mSpeed = (Float) value;
+                break;
+            case ARDeviceController.STATE_RETURNING_HOME:
+                mReturningHome = (Boolean) value;
+                break;
+            case ARDeviceController.STATE_VIDEO_RESOLUTION:
+                mVideoResolution = (Integer) value;
+                break;
+
             case ARDeviceController.STATE_AUTO_RECORD:
                 mAutoRecord = (Boolean) value;
                 break;
@@ -363,14 +376,6 @@ public abstract class DroneModel extends Model {
         return mPosition != null ? mPosition[2] : 0;
     }
 
-    /**
-     * @return the drone's latitude, longitude and altitude, or null while unknown
-     */
-    @Nullable
-    public double[] getPosition() {
-        return mPosition != null ? mPosition.clone() : null;
-    }
-
     @NonNull
     public CalibrationState getCalibrationState() {
         return new CalibrationState(mCalibrated);
@@ -408,25 +413,46 @@ public abstract class DroneModel extends Model {
     }
 
     /**
-     * Sends the piloting values, each from -100 to 100; roll and pitch count only with flag 1.
+     * Takes a photo; the photo count and the media taken during the run follow.
      */
-    public void setPilotingValues(int flag, int roll, int pitch, int yaw, int gaz) {
-        sendCommand(ARDeviceController.COMMAND_PILOTING, flag, roll, pitch, yaw, gaz);
-    }
-
     public void takePicture() {
         sendCommand(ARDeviceController.COMMAND_TAKE_PICTURE);
     }
 
-    public void recordVideo(boolean start) {
-        sendCommand(ARDeviceController.COMMAND_RECORD_VIDEO, start);
+    public void startVideoRecording() {
+        sendCommand(ARDeviceController.COMMAND_RECORD_VIDEO, true);
+    }
+
+    public void stopVideoRecording() {
+        sendCommand(ARDeviceController.COMMAND_RECORD_VIDEO, false);
     }
 
     /**
-     * @return 0 stopped, 1 recording, 2 not available
+     * @return 0 recording, 1 ready to record, 2 not available (no drone)
      */
-    public int getVideoRecordingState() {
-        return mVideoRecordingState;
+    public int getMediaRecordingState() {
+        if (!mConnectionState.isDroneConnected()) {
+            return 2;
+        }
+        return mVideoRecording ? 0 : 1;
+    }
+
+    /**
+     * @return the horizontal speed in metres a second
+     */
+    public float getSpeed() {
+        return mSpeed;
+    }
+
+    public boolean isReturningHome() {
+        return mReturningHome;
+    }
+
+    /**
+     * Makes the drone fly back over its take-off point and land, or stops it doing so.
+     */
+    public void setReturnHome(boolean returnHome) {
+        sendCommand(ARDeviceController.COMMAND_SET_SETTING, ARDeviceController.STATE_RETURNING_HOME, returnHome);
     }
 
     @Nullable
@@ -464,6 +490,10 @@ public abstract class DroneModel extends Model {
             mVideoCount = videoCount;
             notifyListener();
         }
+    }
+
+    public int getPhotoCount() {
+        return mPhotoCount;
     }
 
     public int getMediaCount() {
@@ -507,6 +537,17 @@ public abstract class DroneModel extends Model {
      */
     public void setPictureFormat(int format) {
         sendCommand(ARDeviceController.COMMAND_SET_SETTING, ARDeviceController.STATE_PICTURE_FORMAT, format);
+    }
+
+    /**
+     * @return 0 best recording quality, 1 best streaming quality
+     */
+    public int getVideoResolution() {
+        return mVideoResolution;
+    }
+
+    public void setVideoResolution(int videoResolution) {
+        sendCommand(ARDeviceController.COMMAND_SET_SETTING, ARDeviceController.STATE_VIDEO_RESOLUTION, videoResolution);
     }
 
     public int getVideoStreamMode() {

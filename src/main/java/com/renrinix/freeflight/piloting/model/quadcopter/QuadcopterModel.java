@@ -15,6 +15,12 @@ public class QuadcopterModel extends DroneModel {
 
     @NonNull
     private DoubleBoundedState mTimeLapseInterval = new DoubleBoundedState(0, 0, 0);
+    @NonNull
+    private DoubleBoundedState mMaxTiltState = new DoubleBoundedState(0, 0, 0);
+    @NonNull
+    private DoubleBoundedState mMaxVerticalSpeedState = new DoubleBoundedState(0, 0, 0);
+    @NonNull
+    private DoubleBoundedState mMaxRotationSpeedState = new DoubleBoundedState(0, 0, 0);
 
     public QuadcopterModel(@NonNull ARDISCOVERY_PRODUCT_ENUM product, @NonNull String name,
                            @Nullable ARDeviceController deviceController) {
@@ -23,11 +29,22 @@ public class QuadcopterModel extends DroneModel {
 
     @Override
     protected boolean onState(@NonNull String key, @Nullable Object value) {
-        if (ARDeviceController.STATE_TIME_LAPSE_INTERVAL.equals(key)) {
-            mTimeLapseInterval = toBoundedState((float[]) value);
-            return true;
+        switch (key) {
+            case ARDeviceController.STATE_TIME_LAPSE_INTERVAL:
+                mTimeLapseInterval = toBoundedState((float[]) value);
+                return true;
+            case ARDeviceController.STATE_MAX_TILT:
+                mMaxTiltState = toBoundedState((float[]) value);
+                return true;
+            case ARDeviceController.STATE_MAX_VERTICAL_SPEED:
+                mMaxVerticalSpeedState = toBoundedState((float[]) value);
+                return true;
+            case ARDeviceController.STATE_MAX_ROTATION_SPEED:
+                mMaxRotationSpeedState = toBoundedState((float[]) value);
+                return true;
+            default:
+                return super.onState(key, value);
         }
-        return super.onState(key, value);
     }
 
     /**
@@ -40,5 +57,48 @@ public class QuadcopterModel extends DroneModel {
 
     public void setTimeLapseInterval(float seconds) {
         sendCommand(ARDeviceController.COMMAND_SET_SETTING, ARDeviceController.STATE_TIME_LAPSE_INTERVAL, seconds);
+    }
+
+    /**
+     * Sends the piloting values, each a percentage from -100 to 100 of the maximum tilt (roll,
+     * pitch), rotation speed (yaw) and vertical speed (gaz).
+     */
+    public void setPilotingCommand(int roll, int pitch, int yaw, int gaz) {
+        sendCommand(ARDeviceController.COMMAND_PILOTING, roll != 0 || pitch != 0 ? 1 : 0, roll, pitch, yaw, gaz);
+    }
+
+    /**
+     * Points the camera, in degrees.
+     */
+    public void setCameraOrientation(float tilt, float pan) {
+        sendCommand(ARDeviceController.COMMAND_SET_SETTING, ARDeviceController.STATE_CAMERA_ORIENTATION,
+                new float[]{tilt, pan});
+    }
+
+    @NonNull
+    public DoubleBoundedState getMaxTiltState() {
+        return mMaxTiltState;
+    }
+
+    public void setMaxTilt(float degrees) {
+        sendCommand(ARDeviceController.COMMAND_SET_SETTING, ARDeviceController.STATE_MAX_TILT, degrees);
+    }
+
+    @NonNull
+    public DoubleBoundedState getMaxVerticalSpeedState() {
+        return mMaxVerticalSpeedState;
+    }
+
+    public void setMaxVerticalSpeed(float metersPerSecond) {
+        sendCommand(ARDeviceController.COMMAND_SET_SETTING, ARDeviceController.STATE_MAX_VERTICAL_SPEED, metersPerSecond);
+    }
+
+    @NonNull
+    public DoubleBoundedState getMaxRotationSpeedState() {
+        return mMaxRotationSpeedState;
+    }
+
+    public void setMaxRotationSpeed(float degreesPerSecond) {
+        sendCommand(ARDeviceController.COMMAND_SET_SETTING, ARDeviceController.STATE_MAX_ROTATION_SPEED, degreesPerSecond);
     }
 }
