@@ -5,8 +5,8 @@ import android.content.Context;
 import com.renrinix.arsdk.simulator.SimulatedAir;
 
 /**
- * Stand-in for the drone SDK's USB link to a remote controller. The simulated remote is always on
- * the cable: opening the mux plugs it in, closing it unplugs it.
+ * Stand-in for the drone SDK's USB link to a remote controller: opening the mux links the phone to
+ * the simulated remote controller, closing it unlinks it.
  */
 public class UsbAccessoryMux {
 

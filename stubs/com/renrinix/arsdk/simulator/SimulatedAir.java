@@ -14,9 +14,9 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Stand-in for the world around the phone: the simulated remote controller on its USB cable and
- * the simulated drones in Wi-Fi range. The remote knows the key of the first drone and joins it
- * once plugged. Keys: "Bebop2-Thermal" thermal2018, "Bebop2-Workshop" workshop42, "Disco-Field"
+ * Stand-in for the world around the phone: the simulated remote controller on its USB cable, which
+ * the phone reaches once it opens the USB accessory mux, and the simulated drones in Wi-Fi range.
+ * The remote knows the key of the first drone and joins it once plugged. Keys: "Bebop2-Thermal" thermal2018, "Bebop2-Workshop" workshop42, "Disco-Field"
  * open.
  */
 public class SimulatedAir {
@@ -32,7 +32,7 @@ public class SimulatedAir {
     private final List<Listener> mListeners = new CopyOnWriteArrayList<>();
     private final List<SimulatedDrone> mDrones = new ArrayList<>();
     private final SimulatedSkyController mSkyController;
-    private boolean mUsbAccessoryPlugged = true;
+    private boolean mUsbAccessoryPlugged;
 
     private SimulatedAir(Context context) {
         File storage = new File(context.getFilesDir(), "simulated_drones");
@@ -49,7 +49,6 @@ public class SimulatedAir {
     public static synchronized SimulatedAir getInstance(Context context) {
         if (sInstance == null) {
             sInstance = new SimulatedAir(context.getApplicationContext() != null ? context.getApplicationContext() : context);
-            sInstance.mSkyController.onPlugged(true);
         }
         return sInstance;
     }

@@ -111,8 +111,8 @@ public class SimulatedSkyController extends SimulatedDevice {
                 mLastDrone = drone;
                 mConnectedDrone = drone;
                 drone.setLinked(true);
-                setState(ARDeviceController.STATE_CONNECTING_DRONE, null);
                 setState(ARDeviceController.STATE_CONNECTED_DRONE, drone.getService());
+                setState(ARDeviceController.STATE_CONNECTING_DRONE, null);
                 scan();
             }
         }, CONNECTION_DELAY_MS);
