@@ -5,6 +5,7 @@ import android.content.Context;
 import android.support.annotation.NonNull;
 import android.util.Log;
 
+import com.renrinix.freeflight.core.model.ModelStore;
 import com.renrinix.freeflight.location.SmartLocationManager;
 import com.renrinix.freeflight.network.InternetStatusManager;
 import com.renrinix.freeflight.user.UserSettings;
@@ -30,6 +31,14 @@ public class CoreManager {
     private final UserSettings mUserSettings;
     @NonNull
     private final BitmapCache mBitmapCache;
+    @NonNull
+    private final Context mContext;
+    @NonNull
+    private final ModelStore mModelStore;
+    @NonNull
+    private final UsbAccessoryManager mUsbAccessoryManager;
+    @NonNull
+    private final DeviceConnector mDeviceConnector;
 
     private CoreManager(@NonNull Context context) {
         mApplicationManager = new ApplicationManager((Application) context.getApplicationContext());
@@ -37,6 +46,10 @@ public class CoreManager {
         mSmartLocationManager = new SmartLocationManager(context);
         mUserSettings = new UserSettings(context);
         mBitmapCache = new BitmapCache(context);
+        mContext = context;
+        mModelStore = new ModelStore();
+        mUsbAccessoryManager = new UsbAccessoryManager();
+        mDeviceConnector = new DeviceConnector(context, mModelStore, mUserSettings);
     }
 
     /**
@@ -58,10 +71,16 @@ public class CoreManager {
         Log.d(TAG, "start");
         mApplicationManager.start();
         mInternetStatusManager.start();
+        // The remote controller is reached through the USB accessory mux, so it is opened before
+        // discovery starts.
+        mUsbAccessoryManager.startMux(mContext);
+        mDeviceConnector.start();
     }
 
     public void stop() {
         Log.d(TAG, "stop");
+        mDeviceConnector.stop();
+        mUsbAccessoryManager.stop();
         mInternetStatusManager.stop();
         mApplicationManager.stop();
     }
@@ -89,5 +108,15 @@ public class CoreManager {
     @NonNull
     public BitmapCache getBitmapCache() {
         return mBitmapCache;
+    }
+
+    @NonNull
+    public ModelStore getModelStore() {
+        return mModelStore;
+    }
+
+    @NonNull
+    public DeviceConnector getDeviceConnector() {
+        return mDeviceConnector;
     }
 }
