@@ -99,6 +99,7 @@ public class ARDeviceController {
     public static final String COMMAND_CANCEL_MOVE_TO = "cancelMoveTo";
     public static final String COMMAND_STOP_PILOTED_POI = "stopPilotedPoi";
     public static final String COMMAND_CANCEL_HAND_LAUNCH = "cancelHandLaunch";
+    public static final String COMMAND_SET_FOLLOW_ME = "setFollowMe";         // Integer piloting mode, Integer behavior mode
 
     // Remote controller commands
     public static final String COMMAND_REQUEST_WIFI_LIST = "requestWifiList";

@@ -208,6 +208,15 @@ public class SimulatedDrone extends SimulatedDevice {
                     setState(ARDeviceController.STATE_FLYING_STATE, FLYING_STATE_LANDED);
                 }
                 break;
+            case ARDeviceController.COMMAND_SET_FOLLOW_ME:
+                // Following needs the drone in the air with a GPS fix; stopping always works.
+                boolean canFollow = Boolean.TRUE.equals(getState(ARDeviceController.STATE_GPS_FIXED))
+                        && (getFlyingState() == FLYING_STATE_HOVERING || getFlyingState() == FLYING_STATE_FLYING);
+                if ((Integer) args[0] == 0 || canFollow) {
+                    setState(ARDeviceController.STATE_PILOTING_MODE, args[0]);
+                    setState(ARDeviceController.STATE_BEHAVIOR_MODE, args[1]);
+                }
+                break;
             case ARDeviceController.COMMAND_STOP_ANIMATIONS:
                 setState(ARDeviceController.STATE_FLIP, 4);
                 break;
@@ -351,6 +360,7 @@ public class SimulatedDrone extends SimulatedDevice {
                 setState(ARDeviceController.STATE_FLYING_STATE, FLYING_STATE_LANDED);
                 setState(ARDeviceController.STATE_ANIMATIONS, 0);
                 setState(ARDeviceController.STATE_SPEED, 0f);
+                setState(ARDeviceController.STATE_PILOTING_MODE, 0);
                 break;
             case FLYING_STATE_HOVERING:
             case FLYING_STATE_FLYING:

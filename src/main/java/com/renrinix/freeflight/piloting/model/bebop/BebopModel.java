@@ -227,6 +227,17 @@ public class BebopModel extends QuadcopterModel {
     }
 
     /**
+     * Asks the drone to follow or look at the phone, or to stop (piloting mode 0). The drone
+     * refuses to follow unless it flies with a GPS fix.
+     *
+     * @param pilotingMode 0 none, 1 look at, 2 follow
+     * @param behaviorMode 0 geographic, 1 relative, 2 look at
+     */
+    public void setFollowMeMode(int pilotingMode, int behaviorMode) {
+        sendCommand(ARDeviceController.COMMAND_SET_FOLLOW_ME, pilotingMode, behaviorMode);
+    }
+
+    /**
      * @return whether the drone's GPS has a fix
      */
     public boolean getGpsFixStatus() {
