@@ -1,5 +1,6 @@
 package com.renrinix.freeflight.core.model;
 
+import android.location.Location;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
@@ -374,6 +375,21 @@ public abstract class DroneModel extends Model {
      */
     public double getRelativeAltitude() {
         return mPosition != null ? mPosition[2] : 0;
+    }
+
+    /**
+     * @return the drone's last known position, or null while unknown
+     */
+    @Nullable
+    public Location getLocation() {
+        if (mPosition == null) {
+            return null;
+        }
+        Location location = new Location("drone");
+        location.setLatitude(mPosition[0]);
+        location.setLongitude(mPosition[1]);
+        location.setAltitude(mPosition[2]);
+        return location;
     }
 
     @NonNull
