@@ -52,6 +52,8 @@ public class ARDeviceController {
     public static final String STATE_ANIMATIONS = "animations";             // Integer, bit 0 flips available
     public static final String STATE_MOVE_TO = "moveTo";                    // Integer, 0 none, 1 running
     public static final String STATE_PILOTED_POI = "pilotedPoi";            // Integer, 0 none, 1 running
+    public static final String STATE_FOLLOW_ME_REQUIREMENTS = "followMeRequirements"; // int[] request types missing to follow
+    public static final String STATE_FOLLOW_ME_IMPROVEMENTS = "followMeImprovements"; // int[] request types that would follow better
     public static final String STATE_MASS_STORAGE_PATH = "massStoragePath"; // String
     public static final String STATE_MASS_STORAGE_SIZE = "massStorageSize"; // Integer, MB
     public static final String STATE_MASS_STORAGE_USED = "massStorageUsed"; // Integer, MB

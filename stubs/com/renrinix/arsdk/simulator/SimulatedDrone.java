@@ -90,6 +90,8 @@ public class SimulatedDrone extends SimulatedDevice {
         setState(ARDeviceController.STATE_ANIMATIONS, 0);
         setState(ARDeviceController.STATE_MOVE_TO, 0);
         setState(ARDeviceController.STATE_PILOTED_POI, 0);
+        setState(ARDeviceController.STATE_FOLLOW_ME_REQUIREMENTS, new int[]{6});
+        setState(ARDeviceController.STATE_FOLLOW_ME_IMPROVEMENTS, new int[]{6});
         setState(ARDeviceController.STATE_MASS_STORAGE_PATH, "internal_000");
         setState(ARDeviceController.STATE_MASS_STORAGE_SIZE, 32000);
         setState(ARDeviceController.STATE_MASS_STORAGE_USED, 0);
@@ -349,6 +351,7 @@ public class SimulatedDrone extends SimulatedDevice {
     private void tick() {
         int flyingState = getFlyingState();
         double[] position = ((double[]) getState(ARDeviceController.STATE_POSITION)).clone();
+        updateFollowMeRequests(position[2]);
         switch (flyingState) {
             case FLYING_STATE_TAKING_OFF:
                 position[2] = 1.0;
@@ -401,6 +404,27 @@ public class SimulatedDrone extends SimulatedDevice {
                 && Boolean.TRUE.equals(getState(ARDeviceController.STATE_AUTO_RECORD))) {
             recordVideo(false);
         }
+    }
+
+    /**
+     * What following lacks: a GPS fix (type 2) and, below 1.5 m, altitude (type 6); below 5 m,
+     * more altitude would follow better.
+     */
+    private void updateFollowMeRequests(double altitude) {
+        boolean gpsFixed = Boolean.TRUE.equals(getState(ARDeviceController.STATE_GPS_FIXED));
+        List<Integer> requirements = new ArrayList<>();
+        if (!gpsFixed) {
+            requirements.add(2);
+        }
+        if (altitude < 1.5) {
+            requirements.add(6);
+        }
+        int[] types = new int[requirements.size()];
+        for (int i = 0; i < types.length; i++) {
+            types[i] = requirements.get(i);
+        }
+        setState(ARDeviceController.STATE_FOLLOW_ME_REQUIREMENTS, types);
+        setState(ARDeviceController.STATE_FOLLOW_ME_IMPROVEMENTS, altitude < 5 ? new int[]{6} : new int[0]);
     }
 
     private static String newRunId() {
