@@ -16,8 +16,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Stand-in for the world around the phone: the simulated remote controller on its USB cable, which
  * the phone reaches once it opens the USB accessory mux, and the simulated drones in Wi-Fi range.
- * The remote knows the key of the first drone and joins it once plugged. Keys: "Bebop2-Thermal" thermal2018, "Bebop2-Workshop" workshop42, "Disco-Field"
- * open.
+ * The remote knows the key of the first drone and joins it once plugged. Keys: "Bebop2-Thermal"
+ * thermal2018, "Bebop2-Workshop" workshop42, "Chimera-Survey" survey2018, "Disco-Field" open.
  */
 public class SimulatedAir {
 
@@ -42,6 +42,8 @@ public class SimulatedAir {
                 "PI040416AA7K000202", "workshop42", -67, false, new File(storage, "workshop")));
         mDrones.add(new SimulatedDrone("Disco-Field", ARDISCOVERY_PRODUCT_ENUM.ARDISCOVERY_PRODUCT_EVINRUDE,
                 "PI040409AA7K000303", null, -78, false, new File(storage, "field")));
+        mDrones.add(new SimulatedDrone("Chimera-Survey", ARDISCOVERY_PRODUCT_ENUM.ARDISCOVERY_PRODUCT_CHIMERA,
+                "PI040422AA7K000404", "survey2018", -71, false, new File(storage, "survey")));
         mSkyController = new SimulatedSkyController(this, "SkyController2-0101", "PI040418AB8K000101");
         mSkyController.saveKey(mDrones.get(0), "thermal2018");
     }
