@@ -122,6 +122,10 @@ public class SimulatedDrone extends SimulatedDevice {
         setState(ARDeviceController.STATE_WIFI_COUNTRY, "FR");
         setState(ARDeviceController.STATE_WIFI_AUTO_COUNTRY, false);
         setState(ARDeviceController.STATE_FOLLOW_ME_FRAMING, new int[]{50, 50});
+        if (product == ARDISCOVERY_PRODUCT_ENUM.ARDISCOVERY_PRODUCT_EVINRUDE) {
+            // The fixed wing carries a receiver for a hobby remote, none linked.
+            setState(ARDeviceController.STATE_RC_RECEIVER, 1);
+        }
     }
 
     public boolean isSecured() {
