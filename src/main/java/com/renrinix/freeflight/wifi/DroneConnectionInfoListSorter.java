@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -28,7 +29,14 @@ public class DroneConnectionInfoListSorter {
         void onListSorted(@NonNull List<DroneConnectionInfo> sortedList);
     }
 
-    private final ExecutorService mExecutor = Executors.newSingleThreadExecutor();
+    private final ExecutorService mExecutor = Executors.newSingleThreadExecutor(new ThreadFactory() {
+        @Override
+        public Thread newThread(@NonNull Runnable runnable) {
+            Thread thread = new Thread(runnable, "WifiListSorter");
+            thread.setDaemon(true);
+            return thread;
+        }
+    });
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private final AtomicInteger mGeneration = new AtomicInteger();
 
