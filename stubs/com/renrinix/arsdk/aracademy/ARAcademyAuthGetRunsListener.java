@@ -1,0 +1,8 @@
+/* Stand-in for the drone SDK's academy (pilot account and flight log) service client: this file is part of a local replacement that keeps its data in a folder (see ARAcademyStore). */
+package com.renrinix.arsdk.aracademy;
+
+import java.util.ArrayList;
+
+public interface ARAcademyAuthGetRunsListener {
+    void onAuthGetRunsResponse(ARACADEMY_ERROR_ENUM error, ArrayList<ARAcademyRun> modelArray);
+}
