@@ -276,10 +276,9 @@ public class ARAcademyManager extends Service {
             if (!isEmail(email)) {
                 throw new ARAcademyException(ARACADEMY_ERROR_ENUM.ARACADEMY_ERROR_REQUEST_BAD_REQUEST);
             }
-            ARAcademyRun summary = new ARAcademyRun(stored);
-            ARAcademyStore.sendMail(email, "Your flight of " + summary.getDate(),
-                    "Flight time: " + summary.getTotalRunTime() / 1000 + " s\r\nCrashes: " + summary.getCrash()
-                            + "\r\n\r\n" + stored.toString());
+            ARAcademyStore.sendMail(email, "Your flight of " + stored.optString("date"),
+                    "Flight time: " + stored.optInt("total_run_time") / 1000 + " s\r\nCrashes: "
+                            + stored.optInt("crash") + "\r\n\r\n" + stored.toString());
             listener.onAuthPostRunToEmailResponse(ARACADEMY_ERROR_ENUM.ARACADEMY_OK);
         }, listener::onAuthPostRunToEmailResponse);
     }

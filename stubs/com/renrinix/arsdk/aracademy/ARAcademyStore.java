@@ -182,7 +182,11 @@ final class ARAcademyStore {
         }
         int id = nextId("run");
         try {
-            details.put("id", id).put("user", readAccount(username).optString("username"));
+            JSONObject account = readAccount(username);
+            details.put("id", id).put("user", account.optString("username"));
+            if (!details.has("visible")) {
+                details.put("visible", account.optJSONObject("profile").optBoolean("run_visibility"));
+            }
         } catch (JSONException e) {
             throw new ARAcademyException(ARACADEMY_ERROR_ENUM.ARACADEMY_ERROR_UPLOADER_WRONG_JSON_FORMAT);
         }
