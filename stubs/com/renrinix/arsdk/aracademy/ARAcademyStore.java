@@ -30,7 +30,7 @@ import java.util.Locale;
  * <li>{@code outbox/}: the e-mails the academy sends.</li>
  * </ul>
  */
-final class ARAcademyStore {
+public final class ARAcademyStore {
 
     private static HttpServer sMediaServer;
 
@@ -72,7 +72,7 @@ final class ARAcademyStore {
     }
 
     /** The account, with an "id" and a "profile" object, or null when there is none. */
-    static synchronized JSONObject readAccount(String username) {
+    public static synchronized JSONObject readAccount(String username) {
         JSONObject account = username == null ? null : readJson(accountFile(username));
         if (account != null) {
             try {
@@ -92,11 +92,11 @@ final class ARAcademyStore {
         return account;
     }
 
-    static synchronized void writeAccount(JSONObject account) throws ARAcademyException {
+    public static synchronized void writeAccount(JSONObject account) throws ARAcademyException {
         writeJson(accountFile(account.optString("username")), account);
     }
 
-    static synchronized List<JSONObject> allAccounts() {
+    public static synchronized List<JSONObject> allAccounts() {
         List<JSONObject> accounts = new ArrayList<>();
         File[] files = new File(dir(), "accounts").listFiles();
         if (files != null) {

@@ -499,7 +499,7 @@ public class ProfileEditController extends Fragment implements ProfileEditDialog
     /**
      * Type content listener.
      */
-    private static class AcademyListener extends AcademyManager.AcademyRequestListener {
+    private static class AcademyListener extends AcademyManager.AcademyRequestListener<ProfileEditController, Object> {
 
         /**
          * Each type selects which step of the save or delete chain runs when the response arrives.

@@ -304,7 +304,7 @@ public class ProfileEditPage1View extends FrameLayout implements ProfileEditActi
     /**
      * Type content listener.
      */
-    private static class AcademyListener extends AcademyManager.AcademyRequestListener {
+    private static class AcademyListener extends AcademyManager.AcademyRequestListener<ProfileEditPage1View, Object> {
 
         /**
          * Only type handled by this listener.

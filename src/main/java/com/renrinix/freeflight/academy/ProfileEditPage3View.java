@@ -213,7 +213,7 @@ public class ProfileEditPage3View extends FrameLayout implements ProfileEditActi
      * Static, so the request keeps no strong link to the view. mType picks which callback handles
      * the result.
      */
-    private static class AcademyListener extends AcademyManager.AcademyRequestListener<ProfileEditPage3View> {
+    private static class AcademyListener extends AcademyManager.AcademyRequestListener<ProfileEditPage3View, Object> {
 
         public static final int TYPE_ALL_COUNTRY_REQUEST = 0;
 
