@@ -1,0 +1,260 @@
+package com.renrinix.freeflight.academy;
+
+import static com.renrinix.freeflight.academy.AcademyTestSupport.PASSWORD;
+import static com.renrinix.freeflight.academy.AcademyTestSupport.USER;
+import static com.renrinix.freeflight.academy.AcademyTestSupport.newAcademy;
+import static com.renrinix.freeflight.academy.AcademyTestSupport.readAccount;
+import static com.renrinix.freeflight.academy.AcademyTestSupport.waitFor;
+import static com.renrinix.freeflight.academy.AcademyTestSupport.writeAccount;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.renrinix.accounts.AccountsLoginActivity;
+import com.renrinix.arsdk.aracademy.ARACADEMY_ERROR_ENUM;
+import com.renrinix.freeflight.R;
+import com.renrinix.freeflight.core.CoreManager;
+import com.renrinix.freeflight.core.academy.AcademyManager;
+import com.renrinix.freeflight.myparrot.MyParrotLoginActivity;
+import com.renrinix.freeflight.myparrot.MyParrotManager;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * The pilot account jobs, as a new user does them: sign in, auto sign-in, profile and avatar,
+ * edition, deletion and sign out; and the request rules they rest on.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AcademyAccountTest {
+
+    @Rule
+    public TemporaryFolder mFolder = new TemporaryFolder();
+
+    private File mAcademy;
+    private Application mApp;
+    private AcademyManager mAcademyManager;
+    private MyParrotManager mMyParrotManager;
+
+    @Before
+    public void setUp() throws Exception {
+        mAcademy = newAcademy(mFolder.getRoot());
+        mApp = RuntimeEnvironment.getApplication();
+        mAcademyManager = CoreManager.getInstance().getAcademyManager();
+        mMyParrotManager = CoreManager.getInstance().getMyParrotManager();
+        waitFor(() -> mAcademyManager.getARAcademyManager() != null);
+    }
+
+    private void signIn() throws Exception {
+        mAcademyManager.saveUserCredentials(USER, PASSWORD);
+        mAcademyManager.connect(USER, PASSWORD, new AcademyManager.EmptyRequestListener<>(this));
+        waitFor(() -> mAcademyManager.getProfile() != null);
+    }
+
+    /** Fills the stand-in sign-in page and gives back the intent it returns to the app with. */
+    private Intent signInOnWebPage(Intent tab, String password) {
+        AccountsLoginActivity page = Robolectric.buildActivity(AccountsLoginActivity.class, tab).setup().get();
+        ViewGroup form = (ViewGroup) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
+        ((EditText) form.getChildAt(0)).setText(USER);
+        ((EditText) form.getChildAt(1)).setText(password);
+        form.getChildAt(2).performClick();
+        return shadowOf(mApp).getNextStartedActivity();
+    }
+
+    @Test
+    public void signInThroughTheWebPage() throws Exception {
+        ActivityController<MyParrotLoginActivity> login = Robolectric.buildActivity(MyParrotLoginActivity.class).setup();
+        Intent tab = shadowOf(mApp).getNextStartedActivity();
+        assertEquals("accounts.example", tab.getData().getHost());
+
+        Intent back = signInOnWebPage(tab, PASSWORD);
+        assertEquals("com.renrinix.freeflight3", back.getData().getScheme());
+        login.newIntent(back);
+
+        assertTrue(login.get().isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(login.get()).getResultCode());
+        assertTrue(mMyParrotManager.isConnectedToMyParrot());
+        assertEquals("Ann Lee", mMyParrotManager.getPublicName());
+        waitFor(() -> mAcademyManager.getProfile() != null);
+        assertTrue(mMyParrotManager.isUserConnected());
+        assertEquals("Ann", mAcademyManager.getProfile().getFirstName());
+    }
+
+    @Test
+    public void wrongPasswordIsRefusedAndClearsCredentials() throws Exception {
+        Robolectric.buildActivity(MyParrotLoginActivity.class).setup();
+        Intent tab = shadowOf(mApp).getNextStartedActivity();
+        assertNull(signInOnWebPage(tab, "wrong"));
+
+        final AtomicReference<ARACADEMY_ERROR_ENUM> error = new AtomicReference<>();
+        mAcademyManager.saveUserCredentials(USER, "wrong");
+        mAcademyManager.connect(USER, "wrong", new AcademyManager.AcademyRequestListener<Object, Object>(this) {
+            @Override
+            public void onSuccess(Object result) {
+            }
+
+            @Override
+            public void onError(ARACADEMY_ERROR_ENUM e, Object extra) {
+                error.set(e);
+            }
+        });
+        waitFor(() -> error.get() != null);
+        assertEquals(ARACADEMY_ERROR_ENUM.ARACADEMY_ERROR_REQUEST_AUTHENTICATION, error.get());
+        assertFalse(mAcademyManager.isUserConnected());
+        assertNull(mAcademyManager.getUsername());
+    }
+
+    @Test
+    public void signsInByItselfWhenItStarts() throws Exception {
+        mAcademyManager.saveUserCredentials(USER, PASSWORD);
+        mAcademyManager.stop();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        mAcademyManager.start();
+        waitFor(() -> mAcademyManager.getProfile() != null);
+        assertTrue(mAcademyManager.getARAcademyManager().isConnected());
+        assertEquals(USER, mAcademyManager.getARAcademyManager().GetUserName());
+    }
+
+    @Test
+    public void showsOwnProfileAndAvatar() throws Exception {
+        File media = new File(mAcademy, "media");
+        media.mkdirs();
+        Bitmap picture = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(new File(media, "ann.png"))) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        JSONObject account = readAccount(mAcademy);
+        account.getJSONObject("profile").put("avatar", "ann.png");
+        writeAccount(mAcademy, account);
+        signIn();
+
+        ActivityController<ProfileActivity> controller = Robolectric.buildActivity(ProfileActivity.class).create();
+        ProfileActivity activity = controller.get();
+        final ImageView avatar = (ImageView) activity.findViewById(R.id.icon_avatar);
+        final Drawable defaultAvatar = avatar.getDrawable();
+        controller.start().resume();
+        waitFor(() -> avatar.getDrawable() != defaultAvatar);
+        // fetched over HTTP from the academy's media address, then kept in the cache
+        assertArrayEquals(Files.readAllBytes(new File(media, "ann.png").toPath()),
+                Files.readAllBytes(new File(mApp.getCacheDir(), "avatar.jpg").toPath()));
+        assertEquals("Ann Lee", ((TextView) activity.findViewById(R.id.text_name)).getText().toString());
+        assertEquals("ann@example.org", ((TextView) activity.findViewById(R.id.text_email)).getText().toString());
+    }
+
+    @Test
+    public void editsAndSavesTheProfile() throws Exception {
+        signIn();
+        ProfileEditActivity activity = Robolectric.buildActivity(ProfileEditActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.edit_first_name)).setText("Anna");
+        ((EditText) activity.findViewById(R.id.edit_email)).setText("not an e-mail");
+        activity.findViewById(R.id.button_save).performClick();
+        waitFor(() -> true);
+        assertEquals("Ann", readAccount(mAcademy).getJSONObject("profile").getString("first_name"));
+
+        ((EditText) activity.findViewById(R.id.edit_email)).setText("anna@example.org");
+        activity.findViewById(R.id.button_save).performClick();
+        waitFor(() -> "Anna".equals(readAccount(mAcademy).getJSONObject("profile").optString("first_name")));
+        assertEquals("anna@example.org", readAccount(mAcademy).getJSONObject("profile").getString("email"));
+        waitFor(() -> "Anna".equals(mAcademyManager.getProfile().getFirstName()));
+    }
+
+    @Test
+    public void deletesTheAccount() throws Exception {
+        signIn();
+        ProfileEditActivity activity = Robolectric.buildActivity(ProfileEditActivity.class).setup().get();
+        ProfileEditController controller = (ProfileEditController) activity.getFragmentManager()
+                .findFragmentByTag("ProfileEditController");
+        controller.onDialogClick(ProfileEditController.REQUEST_DELETE, android.content.DialogInterface.BUTTON_POSITIVE);
+        waitFor(activity::isFinishing);
+        assertEquals(Activity.RESULT_FIRST_USER, shadowOf(activity).getResultCode());
+        assertNull(readAccount(mAcademy));
+        assertFalse(mAcademyManager.isUserConnected());
+        assertFalse(mMyParrotManager.isConnectedToMyParrot());
+    }
+
+    @Test
+    public void signsOut() throws Exception {
+        signIn();
+        ProfileActivity activity = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        activity.findViewById(R.id.button_sign_out).performClick();
+        assertTrue(activity.isFinishing());
+        assertFalse(mAcademyManager.isUserConnected());
+        assertFalse(mAcademyManager.getARAcademyManager().isConnected());
+        assertNull(mAcademyManager.getProfile());
+    }
+
+    @Test
+    public void requestsAnswerLaterUnderTheirId() throws Exception {
+        final AtomicReference<ARACADEMY_ERROR_ENUM> error = new AtomicReference<>();
+        int id = mAcademyManager.connect(USER, PASSWORD, new AcademyManager.AcademyRequestListener<Object, Object>(this) {
+            @Override
+            public void onSuccess(Object result) {
+                error.set(ARACADEMY_ERROR_ENUM.ARACADEMY_OK);
+            }
+
+            @Override
+            public void onError(ARACADEMY_ERROR_ENUM e, Object extra) {
+                error.set(e);
+            }
+        });
+        assertNotEquals(AcademyManager.REQUEST_ID_ERROR, id);
+        assertTrue(mAcademyManager.isStillRunning(id));
+        waitFor(() -> error.get() != null);
+        assertEquals(ARACADEMY_ERROR_ENUM.ARACADEMY_OK, error.get());
+        assertFalse(mAcademyManager.isStillRunning(id));
+    }
+
+    @Test
+    public void anyRequestRefusedForAuthenticationClearsCredentials() throws Exception {
+        signIn();
+        JSONObject account = readAccount(mAcademy);
+        account.put("password", "changed elsewhere");
+        writeAccount(mAcademy, account);
+
+        final AtomicReference<ARACADEMY_ERROR_ENUM> error = new AtomicReference<>();
+        mAcademyManager.requestPilot(new AcademyManager.AcademyRequestListener<Object, Object>(this) {
+            @Override
+            public void onSuccess(Object result) {
+            }
+
+            @Override
+            public void onError(ARACADEMY_ERROR_ENUM e, Object extra) {
+                error.set(e);
+            }
+        });
+        waitFor(() -> error.get() != null);
+        assertEquals(ARACADEMY_ERROR_ENUM.ARACADEMY_ERROR_REQUEST_AUTHENTICATION, error.get());
+        assertFalse(mAcademyManager.isUserConnected());
+        assertNotNull(mAcademyManager.getARAcademyManager());
+    }
+}
