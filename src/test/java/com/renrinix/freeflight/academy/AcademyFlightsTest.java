@@ -1,0 +1,160 @@
+package com.renrinix.freeflight.academy;
+
+import static com.renrinix.freeflight.academy.AcademyTestSupport.PASSWORD;
+import static com.renrinix.freeflight.academy.AcademyTestSupport.USER;
+import static com.renrinix.freeflight.academy.AcademyTestSupport.newAcademy;
+import static com.renrinix.freeflight.academy.AcademyTestSupport.readAccount;
+import static com.renrinix.freeflight.academy.AcademyTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.renrinix.arsdk.aracademy.ARACADEMY_ERROR_ENUM;
+import com.renrinix.arsdk.aracademy.ARAcademyRun;
+import com.renrinix.arsdk.arcontroller.ARDeviceController;
+import com.renrinix.arsdk.ardiscovery.ARDISCOVERY_PRODUCT_ENUM;
+import com.renrinix.arsdk.simulator.SimulatedDrone;
+import com.renrinix.freeflight.R;
+import com.renrinix.freeflight.core.CoreManager;
+import com.renrinix.freeflight.core.academy.AcademyManager;
+import com.renrinix.freeflight.core.academy.RunInformation;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * Flights: the drone's flight log becomes a run on the academy, listed in My Flights, graded,
+ * e-mailed and deleted; the drone is registered with the account.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AcademyFlightsTest {
+
+    @Rule
+    public TemporaryFolder mFolder = new TemporaryFolder();
+
+    private File mAcademy;
+    private AcademyManager mAcademyManager;
+
+    @Before
+    public void setUp() throws Exception {
+        mAcademy = newAcademy(mFolder.newFolder("academy"));
+        mAcademyManager = CoreManager.getInstance().getAcademyManager();
+        waitFor(() -> mAcademyManager.getARAcademyManager() != null);
+        mAcademyManager.saveUserCredentials(USER, PASSWORD);
+        mAcademyManager.connect(USER, PASSWORD, new AcademyManager.EmptyRequestListener<>(this));
+        waitFor(() -> mAcademyManager.getProfile() != null);
+    }
+
+    private List<ARAcademyRun> flights() throws Exception {
+        final AtomicReference<List<ARAcademyRun>> flights = new AtomicReference<>();
+        mAcademyManager.requestFlights(new AcademyManager.AcademyRequestListener<Object, List<ARAcademyRun>>(this) {
+            @Override
+            public void onSuccess(List<ARAcademyRun> result) {
+                flights.set(result);
+            }
+
+            @Override
+            public void onError(ARACADEMY_ERROR_ENUM error, Object extra) {
+            }
+        });
+        waitFor(() -> flights.get() != null);
+        return flights.get();
+    }
+
+    private File[] serverRuns() {
+        File[] runs = new File(mAcademy, "runs/" + USER).listFiles();
+        return runs == null ? new File[0] : runs;
+    }
+
+    /** Flies the simulated drone, then has the app fetch its log; gives the run once uploaded. */
+    private ARAcademyRun fly() throws Exception {
+        SimulatedDrone drone = new SimulatedDrone("Bebop2-Test", ARDISCOVERY_PRODUCT_ENUM.ARDISCOVERY_PRODUCT_BEBOP_2,
+                "PI040416AA7K000999", null, -40, true, mFolder.newFolder("drone"));
+        drone.onCommand(ARDeviceController.COMMAND_TAKE_OFF, new Object[0]);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        drone.onCommand(ARDeviceController.COMMAND_LAND, new Object[0]);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+
+        mAcademyManager.startPudDownload(drone.getService());
+        waitFor(() -> serverRuns().length == 1 && flights().size() == 1
+                && mAcademyManager.getRunInformation(flights().get(0).getUuid()).getRunId() > 0);
+        return flights().get(0);
+    }
+
+    @Test
+    public void flightLogBecomesAnUploadedRunListedInMyFlights() throws Exception {
+        ARAcademyRun run = fly();
+        JSONObject uploaded = new JSONObject(new String(Files.readAllBytes(serverRuns()[0].toPath()), StandardCharsets.UTF_8));
+        assertEquals(run.getUuid(), uploaded.getString("uuid"));
+        assertTrue(uploaded.getInt("total_run_time") >= 4000);
+        assertTrue(run.getGpsAvailable());
+        assertEquals(1, mAcademyManager.getUnreadFlightCount());
+
+        MyFlightsActivity activity = Robolectric.buildActivity(MyFlightsActivity.class).setup().get();
+        final ListView list = (ListView) activity.findViewById(R.id.list_flights);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        assertEquals(0, mAcademyManager.getUnreadFlightCount());
+    }
+
+    @Test
+    public void runIsGradedEmailedAndDeleted() throws Exception {
+        ARAcademyRun run = fly();
+        mAcademyManager.updateRunGrade(run.getUuid(), 4, true);
+        waitFor(() -> {
+            JSONObject stored = new JSONObject(new String(Files.readAllBytes(serverRuns()[0].toPath()), StandardCharsets.UTF_8));
+            return stored.getInt("grade") == 4;
+        });
+
+        final AtomicReference<Boolean> sent = new AtomicReference<>();
+        mAcademyManager.sendRunByEmail(run, new AcademyManager.AcademyRequestListener<Object, Object>(this) {
+            @Override
+            public void onSuccess(Object result) {
+                sent.set(true);
+            }
+
+            @Override
+            public void onError(ARACADEMY_ERROR_ENUM error, Object extra) {
+                sent.set(false);
+            }
+        });
+        waitFor(() -> sent.get() != null);
+        assertTrue(sent.get());
+        File[] mails = new File(mAcademy, "outbox").listFiles();
+        assertEquals(1, mails.length);
+        assertTrue(new String(Files.readAllBytes(mails[0].toPath()), StandardCharsets.UTF_8).startsWith("To: ann@example.org"));
+
+        final RunInformation information = mAcademyManager.getRunInformation(run.getUuid());
+        mAcademyManager.removeRun(run.getUuid());
+        waitFor(() -> serverRuns().length == 0);
+        assertTrue(flights().isEmpty());
+        assertFalse(information.needToDelete());
+    }
+
+    @Test
+    public void knownDroneIsRegisteredWithTheAccount() throws Exception {
+        CoreManager.getInstance().getUserSettings().addKnownDrone("PI040416AA7K000101",
+                ARDISCOVERY_PRODUCT_ENUM.ARDISCOVERY_PRODUCT_BEBOP_2, "Bebop2-Thermal");
+        waitFor(() -> readAccount(mAcademy).optJSONObject("drones") != null);
+        assertNotNull(readAccount(mAcademy).getJSONObject("drones").optJSONObject("PI040416AA7K000101"));
+        assertTrue(mAcademyManager.getDroneRegisterManager().isDroneRegistered("PI040416AA7K000101"));
+    }
+}
