@@ -41,7 +41,11 @@ public class ARAcademyManager extends Service {
     }
 
     private final IBinder mBinder = new LocalBinder();
-    private final ExecutorService mExecutor = Executors.newSingleThreadExecutor();
+    private final ExecutorService mExecutor = Executors.newSingleThreadExecutor(runnable -> {
+        Thread thread = new Thread(runnable, "ARAcademyManager");
+        thread.setDaemon(true);
+        return thread;
+    });
     private final AtomicInteger mNextRequestId = new AtomicInteger(1);
     private final Map<Integer, Boolean> mCanceled = new ConcurrentHashMap<>();
     private volatile String mUser;
@@ -51,6 +55,12 @@ public class ARAcademyManager extends Service {
     public void onCreate() {
         super.onCreate();
         ARAcademyStore.startMediaServer();
+    }
+
+    @Override
+    public void onDestroy() {
+        mExecutor.shutdown();
+        super.onDestroy();
     }
 
     @Override

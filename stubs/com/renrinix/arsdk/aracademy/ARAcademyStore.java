@@ -225,10 +225,23 @@ public final class ARAcademyStore {
         if (sMediaServer != null) {
             return;
         }
+        // Started from a daemon thread, so the server's own thread is a daemon too and does not
+        // keep the process alive.
+        Thread starter = new Thread(ARAcademyStore::createMediaServer);
+        starter.setDaemon(true);
+        starter.start();
+        try {
+            starter.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    private static void createMediaServer() {
         try {
             int port = Integer.getInteger("aracademy.media.port", 80);
-            sMediaServer = HttpServer.create(new InetSocketAddress(port), 0);
-            sMediaServer.createContext("/media/", exchange -> {
+            HttpServer server = HttpServer.create(new InetSocketAddress(port), 0);
+            server.createContext("/media/", exchange -> {
                 String name = new File(exchange.getRequestURI().getPath()).getName();
                 File file = new File(mediaDir(), name);
                 if (file.isFile()) {
@@ -240,8 +253,8 @@ public final class ARAcademyStore {
                 }
                 exchange.close();
             });
-            sMediaServer.setExecutor(null);
-            sMediaServer.start();
+            server.start();
+            sMediaServer = server;
         } catch (IOException e) {
             System.err.println("ARAcademyStore: media server not started: " + e);
         }

@@ -675,12 +675,11 @@ public class RunOfflineManager {
                 public void didDataDownloaderFileComplete(Object arg, String fileName,
                                                           ARDATATRANSFER_ERROR_ENUM error) {
                     Log.d(TAG, "PudDownloadComplete, file : " + fileName);
-                    // This is called once per downloaded file. The conversion itself is posted to
-                    // the work thread.
+                    // This is called once per downloaded file. The conversion and then the uploads
+                    // are posted to the work thread, in that order.
                     checkLocalPudFile();
                     if (mInternetAvailable) {
-                        checkAirTrafficUpload();
-                        checkUpload();
+                        checkTask();
                     }
                 }
             };
