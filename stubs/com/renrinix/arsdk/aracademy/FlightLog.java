@@ -1,6 +1,8 @@
 /* Stand-in for the drone's flight log (the ".pud" file a drone writes for each flight): the simulated drone records one with this class, and ARAcademyUploader.buildAcademyFile reads it. */
 package com.renrinix.arsdk.aracademy;
 
+import android.os.SystemClock;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -33,7 +35,8 @@ public class FlightLog {
     private final int mProductId;
     private final String mSerial;
     private final String mUuid = UUID.randomUUID().toString().replace("-", "");
-    private final long mStart = System.currentTimeMillis();
+    private final long mStartDate = System.currentTimeMillis();
+    private final long mStart = SystemClock.elapsedRealtime();
     private final ByteArrayOutputStream mRecords = new ByteArrayOutputStream();
     private int mCaptures;
     private int mVideos;
@@ -47,7 +50,7 @@ public class FlightLog {
     public synchronized void sample(double latitude, double longitude, double altitude, int battery,
                                     int flyingState, boolean gpsFix) {
         ByteBuffer buffer = ByteBuffer.allocate(40).order(ByteOrder.LITTLE_ENDIAN);
-        buffer.putInt((int) (System.currentTimeMillis() - mStart)).putDouble(latitude).putDouble(longitude)
+        buffer.putInt((int) (SystemClock.elapsedRealtime() - mStart)).putDouble(latitude).putDouble(longitude)
                 .putDouble(altitude).putInt(battery).putInt(flyingState).putInt(gpsFix ? 1 : 0);
         mRecords.write(buffer.array(), 0, buffer.position());
     }
@@ -66,7 +69,7 @@ public class FlightLog {
 
     /** Writes the log into the folder as {@code <date>_<uuid>.pud} and returns the file. */
     public synchronized File write(File folder) throws IOException {
-        String date = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date(mStart));
+        String date = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date(mStartDate));
         JSONObject header = new JSONObject();
         try {
             JSONArray columns = new JSONArray();

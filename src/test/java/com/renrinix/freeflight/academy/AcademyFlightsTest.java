@@ -121,7 +121,7 @@ public class AcademyFlightsTest {
         mAcademyManager.updateRunGrade(run.getUuid(), 4, true);
         waitFor(() -> {
             JSONObject stored = new JSONObject(new String(Files.readAllBytes(serverRuns()[0].toPath()), StandardCharsets.UTF_8));
-            return stored.getInt("grade") == 4;
+            return stored.optInt("grade") == 4;
         });
 
         final AtomicReference<Boolean> sent = new AtomicReference<>();

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.renrinix.freeflight.core.academy.RunOfflineManager;
+
 import org.json.JSONObject;
 
 import java.io.File;
@@ -27,6 +29,15 @@ final class AcademyTestSupport {
     /** Points the academy stand-in at a new folder with the account ann / secret. */
     static File newAcademy(File folder) throws Exception {
         System.setProperty("aracademy.dir", folder.getAbsolutePath());
+        // The phone's academy folders are chosen once per class loader: emptied for each test.
+        for (String path : new String[]{RunOfflineManager.PUD_FILES_PATH, RunOfflineManager.RUN_SUMMARY_FILES_PATH,
+                RunOfflineManager.RUN_DETAILS_FILES_PATH}) {
+            File dir = new File(path);
+            dir.mkdirs();
+            for (File file : dir.listFiles()) {
+                file.delete();
+            }
+        }
         writeAccount(folder, new JSONObject().put("password", PASSWORD).put("profile", new JSONObject()
                 .put("email", "ann@example.org").put("first_name", "Ann").put("last_name", "Lee")));
         return folder;
