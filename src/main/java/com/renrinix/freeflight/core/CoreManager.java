@@ -6,7 +6,9 @@ import android.support.annotation.NonNull;
 import android.util.Log;
 
 import com.renrinix.freeflight.core.model.ModelStore;
+import com.renrinix.freeflight.core.academy.AcademyManager;
 import com.renrinix.freeflight.location.SmartLocationManager;
+import com.renrinix.freeflight.myparrot.MyParrotManager;
 import com.renrinix.freeflight.network.InternetStatusManager;
 import com.renrinix.freeflight.user.UserSettings;
 
@@ -39,6 +41,9 @@ public class CoreManager {
     private final UsbAccessoryManager mUsbAccessoryManager;
     @NonNull
     private final DeviceConnector mDeviceConnector;
+    private final AcademyManager mAcademyManager;
+    @NonNull
+    private final MyParrotManager mMyParrotManager;
 
     private CoreManager(@NonNull Context context) {
         mApplicationManager = new ApplicationManager((Application) context.getApplicationContext());
@@ -50,6 +55,8 @@ public class CoreManager {
         mModelStore = new ModelStore();
         mUsbAccessoryManager = new UsbAccessoryManager();
         mDeviceConnector = new DeviceConnector(context, mModelStore, mUserSettings);
+        mAcademyManager = new AcademyManager(context, mUserSettings, mInternetStatusManager);
+        mMyParrotManager = new MyParrotManager(context, mAcademyManager);
     }
 
     /**
@@ -75,12 +82,14 @@ public class CoreManager {
         // discovery starts.
         mUsbAccessoryManager.startMux(mContext);
         mDeviceConnector.start();
+        mAcademyManager.start();
     }
 
     public void stop() {
         Log.d(TAG, "stop");
         mDeviceConnector.stop();
         mUsbAccessoryManager.stop();
+        mAcademyManager.stop();
         mInternetStatusManager.stop();
         mApplicationManager.stop();
     }
@@ -118,5 +127,12 @@ public class CoreManager {
     @NonNull
     public DeviceConnector getDeviceConnector() {
         return mDeviceConnector;
+    public AcademyManager getAcademyManager() {
+        return mAcademyManager;
+    }
+
+    @NonNull
+    public MyParrotManager getMyParrotManager() {
+        return mMyParrotManager;
     }
 }
