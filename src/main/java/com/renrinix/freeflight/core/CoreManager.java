@@ -41,6 +41,7 @@ public class CoreManager {
     private final UsbAccessoryManager mUsbAccessoryManager;
     @NonNull
     private final DeviceConnector mDeviceConnector;
+    @NonNull
     private final AcademyManager mAcademyManager;
     @NonNull
     private final MyParrotManager mMyParrotManager;
@@ -127,6 +128,9 @@ public class CoreManager {
     @NonNull
     public DeviceConnector getDeviceConnector() {
         return mDeviceConnector;
+    }
+
+    @NonNull
     public AcademyManager getAcademyManager() {
         return mAcademyManager;
     }
