@@ -1,6 +1,7 @@
 package com.renrinix.freeflight.core;
 
 import android.content.Context;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import com.renrinix.arsdk.ardiscovery.ARDISCOVERY_PRODUCT_ENUM;
@@ -289,5 +290,17 @@ public class DroneConnectionTest {
         assertFalse(drone.getConnectionState().isDroneConnected());
         assertSame(drone, mModelStore.getModel());
         assertNull(mModelStore.getRemoteCtrlModel());
+    }
+
+    @Test
+    public void withoutTheRemoteThePhoneJoinsAndForgetsTheDroneNetworkItself() {
+        WifiManager wifiManager = (WifiManager) context().getSystemService(Context.WIFI_SERVICE);
+
+        assertTrue(mDeviceConnector.connectToSsid("\"Disco-Field\""));
+        assertEquals(1, wifiManager.getConfiguredNetworks().size());
+        assertEquals("\"Disco-Field\"", wifiManager.getConfiguredNetworks().get(0).SSID);
+
+        mDeviceConnector.forgetNetwork("\"Disco-Field\"");
+        assertTrue(wifiManager.getConfiguredNetworks().isEmpty());
     }
 }
