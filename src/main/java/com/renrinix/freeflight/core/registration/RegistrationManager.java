@@ -83,9 +83,9 @@ public abstract class RegistrationManager {
     private final Set<String> mCheckingCpuIds = new HashSet<>();
 
     @Nullable
-    private Model mModel;
+    private volatile Model mModel;
     @Nullable
-    private String mCpuId;
+    private volatile String mCpuId;
 
     /**
      * @param trialAvailable whether this feature offers a free trial at all
@@ -109,8 +109,13 @@ public abstract class RegistrationManager {
         });
         mModelStore.addListener(new ModelStore.Listener() {
             @Override
-            public void onModelChange(@Nullable Model newModel) {
-                setModel(newModel);
+            public void onModelChange(@Nullable final Model newModel) {
+                mMainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        setModel(newModel);
+                    }
+                });
             }
         });
         setModel(mModelStore.getModel());
@@ -345,7 +350,7 @@ public abstract class RegistrationManager {
     }
 
     /**
-     * Follows the current drone model, and its CPU id once the drone has sent it.
+     * Follows the current drone model, and its CPU id once the drone has sent it. Main thread.
      */
     private void setModel(@Nullable Model model) {
         if (model != mModel) {
@@ -363,15 +368,29 @@ public abstract class RegistrationManager {
     private final Model.Listener mModelListener = new Model.Listener() {
         @Override
         public void onChange() {
+            // Models change on the device's threads; the state here is kept on the main one.
+            if (!TextUtils.equals(readCpuId(), mCpuId)) {
+                mMainHandler.post(mUpdateCpuIdRunnable);
+            }
+        }
+    };
+
+    private final Runnable mUpdateCpuIdRunnable = new Runnable() {
+        @Override
+        public void run() {
             updateCpuId();
         }
     };
 
+    @Nullable
+    private String readCpuId() {
+        final Model model = mModel;
+        final String cpuId = model instanceof DroneModel ? ((DroneModel) model).getCpuId() : null;
+        return TextUtils.isEmpty(cpuId) ? null : cpuId;
+    }
+
     private void updateCpuId() {
-        String cpuId = mModel instanceof DroneModel ? ((DroneModel) mModel).getCpuId() : null;
-        if (TextUtils.isEmpty(cpuId)) {
-            cpuId = null;
-        }
+        final String cpuId = readCpuId();
         if (!TextUtils.equals(cpuId, mCpuId)) {
             mCpuId = cpuId;
             notifyRegistrationInformationChanged();
