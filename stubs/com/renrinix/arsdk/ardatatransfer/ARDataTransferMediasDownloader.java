@@ -1,10 +1,14 @@
 /*
- * Stand-in for the drone SDK's data transfer library (ardatatransfer): the media downloader. The
- * drone's FTP media folder is a folder of this machine (the simulated drone's storage); listing
- * reads it, and the queue runnable copies each queued media into the local folder, reporting
- * progress and completion to the given listeners, until cancelQueueThread is called.
+ * Stand-in for the drone SDK's data transfer library (ardatatransfer): the media downloader. In
+ * place of the drone's FTP server it reads the media folder (DCIM) of the simulated drone's
+ * storage: listing reads that folder, and the queue runnable copies each queued media into the
+ * local folder, reporting progress and completion to the given listeners, until
+ * cancelQueueThread is called.
  */
 package com.renrinix.arsdk.ardatatransfer;
+
+import com.renrinix.arsdk.ardiscovery.ARDiscoveryDeviceService;
+import com.renrinix.arsdk.simulator.SimulatedDrone;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -27,12 +31,20 @@ public class ARDataTransferMediasDownloader {
     private final LinkedBlockingQueue<Object> queue = new LinkedBlockingQueue<>();
     private volatile boolean canceled;
 
-    public void createMediasDownloader(String remoteDirectory, String localDirectory) throws ARDataTransferException {
-        if (remoteDirectory == null || localDirectory == null) {
+    /**
+     * @param device the drone
+     * @param remoteDirectory the drone's mass storage, whose media are read
+     * @param localDirectory where the media are downloaded to
+     */
+    public void createMediasDownloader(ARDiscoveryDeviceService device, String remoteDirectory, String localDirectory) throws ARDataTransferException {
+        if (device == null || remoteDirectory == null || localDirectory == null) {
             throw new ARDataTransferException(ARDATATRANSFER_ERROR_ENUM.ARDATATRANSFER_ERROR_BAD_PARAMETER);
         }
-        File remote = new File(remoteDirectory);
-        if (!remote.isDirectory()) {
+        if (!(device.getDevice() instanceof SimulatedDrone)) {
+            throw new ARDataTransferException(ARDATATRANSFER_ERROR_ENUM.ARDATATRANSFER_ERROR_FTP);
+        }
+        File remote = new File(((SimulatedDrone) device.getDevice()).getStorageDir(), "DCIM");
+        if (!remote.isDirectory() && !remote.mkdirs()) {
             throw new ARDataTransferException(ARDATATRANSFER_ERROR_ENUM.ARDATATRANSFER_ERROR_FTP);
         }
         this.remoteDirectory = remote;
