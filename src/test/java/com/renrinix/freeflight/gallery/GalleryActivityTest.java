@@ -50,6 +50,7 @@ public class GalleryActivityTest {
     public void setUp() throws Exception {
         Application application = RuntimeEnvironment.getApplication();
         shadowOf(application).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MediaFiles.alignExternalStorage();
         mDir = MediaManager.getProductMediaDirectory(ARDISCOVERY_PRODUCT_ENUM.ARDISCOVERY_PRODUCT_BEBOP_2);
         mOldVideo = MediaFiles.video(mDir, "Bebop_2_2019-05-06T120000+0000_AAAAAA.mp4", 65);
         mNewVideo = MediaFiles.video(mDir, "Bebop_2_2022-03-04T120000+0000_BBBBBB.mp4", 3);

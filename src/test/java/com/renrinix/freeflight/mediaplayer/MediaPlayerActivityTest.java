@@ -33,6 +33,7 @@ public class MediaPlayerActivityTest {
 
     @Test
     public void swipesToTheNextMediaAndSharesIt() throws Exception {
+        MediaFiles.alignExternalStorage();
         File dir = MediaManager.getProductMediaDirectory(ARDISCOVERY_PRODUCT_ENUM.ARDISCOVERY_PRODUCT_BEBOP_2);
         File photo = MediaFiles.photo(dir, "photo.jpg", false);
         File video = MediaFiles.video(dir, "video.mp4", 2);
