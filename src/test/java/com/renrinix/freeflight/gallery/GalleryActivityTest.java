@@ -52,8 +52,8 @@ public class GalleryActivityTest {
         shadowOf(application).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MediaFiles.alignExternalStorage();
         mDir = MediaManager.getProductMediaDirectory(ARDISCOVERY_PRODUCT_ENUM.ARDISCOVERY_PRODUCT_BEBOP_2);
-        mOldVideo = MediaFiles.video(mDir, "Bebop_2_2019-05-06T120000+0000_AAAAAA.mp4", 65);
-        mNewVideo = MediaFiles.video(mDir, "Bebop_2_2022-03-04T120000+0000_BBBBBB.mp4", 3);
+        mOldVideo = MediaFiles.video(mDir, "Bebop_2_2019-05-06T120000+0000_AAAAAA.mp4", 65, false);
+        mNewVideo = MediaFiles.video(mDir, "Bebop_2_2022-03-04T120000+0000_BBBBBB.mp4", 3, true);
         mPhoto = MediaFiles.photo(mDir, "Bebop_2_2020-07-08T120000+0000_CCCCCC.jpg", false);
         mThermalPhoto = MediaFiles.photo(mDir, "Bebop_2_2021-09-10T120000+0000_DDDDDD.jpg", true);
         MediaFiles.photo(mDir, "downloading_Bebop_2_2023-01-02T120000+0000_EEEEEE.jpg", false);
@@ -81,6 +81,8 @@ public class GalleryActivityTest {
         assertTrue(text(oldVideo, R.id.media_date).contains("5/6/19"));
         assertEquals("01:05", text(oldVideo, R.id.media_duration));
         assertEquals(View.VISIBLE, newVideo.findViewById(R.id.media_play).getVisibility());
+        assertEquals(View.VISIBLE, newVideo.findViewById(R.id.media_thermal).getVisibility());
+        assertEquals(View.GONE, oldVideo.findViewById(R.id.media_thermal).getVisibility());
 
         View thermalPhoto = cell(recyclerView, 4);
         View photo = cell(recyclerView, 5);

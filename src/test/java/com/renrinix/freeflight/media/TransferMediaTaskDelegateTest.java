@@ -46,7 +46,7 @@ public class TransferMediaTaskDelegateTest {
         File remote = new File(storage, "DCIM");
         MediaFiles.photo(remote, "Bebop2-Test_a.jpg", true);
         File lost = MediaFiles.photo(remote, "Bebop2-Test_b.jpg", false);
-        MediaFiles.video(remote, "Bebop2-Test_c.mp4", 4);
+        MediaFiles.video(remote, "Bebop2-Test_c.mp4", 4, false);
         File local = MediaManager.getProductMediaDirectory(ARDISCOVERY_PRODUCT_ENUM.ARDISCOVERY_PRODUCT_BEBOP_2);
 
         ARDataTransferMediasDownloader downloader = new ARDataTransferMediasDownloader();

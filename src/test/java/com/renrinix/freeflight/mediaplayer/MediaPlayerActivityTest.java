@@ -36,7 +36,7 @@ public class MediaPlayerActivityTest {
         MediaFiles.alignExternalStorage();
         File dir = MediaManager.getProductMediaDirectory(ARDISCOVERY_PRODUCT_ENUM.ARDISCOVERY_PRODUCT_BEBOP_2);
         File photo = MediaFiles.photo(dir, "photo.jpg", false);
-        File video = MediaFiles.video(dir, "video.mp4", 2);
+        File video = MediaFiles.video(dir, "video.mp4", 2, false);
         ArrayList<MediaInfos> medias = new ArrayList<>();
         medias.add(local(photo, false));
         medias.add(local(video, true));
