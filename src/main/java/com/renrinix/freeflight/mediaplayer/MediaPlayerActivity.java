@@ -103,7 +103,11 @@ public class MediaPlayerActivity extends AppCompatActivity {
 				if (mMediaInfos != null) {
 					MediaInfos mediaInfos = mMediaInfos.get(mPosition);
 					if (mediaInfos != null) {
-						MediaSharingHelper.shareVideo(MediaPlayerActivity.this, R.string.my_flights_details_share, new File(mediaInfos.url));
+						if (mediaInfos.isAVideo) {
+							MediaSharingHelper.shareVideo(MediaPlayerActivity.this, R.string.my_flights_details_share, new File(mediaInfos.url));
+						} else {
+							MediaSharingHelper.shareImage(MediaPlayerActivity.this, R.string.my_flights_details_share, new File(mediaInfos.url));
+						}
 					}
 				}
 			}

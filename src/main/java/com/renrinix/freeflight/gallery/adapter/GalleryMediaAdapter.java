@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Adapter over one flat list of section headers and media cells. Each element's getType() picks
@@ -203,6 +204,11 @@ public class GalleryMediaAdapter extends RecyclerView.Adapter {
          */
         @NonNull
         private static final SimpleDateFormat DATE_FORMAT =  new SimpleDateFormat("mm:ss", Locale.getDefault());
+
+        static {
+            // A duration is no time of day: read in the local zone it would take the zone's offset.
+            DATE_FORMAT.setTimeZone(TimeZone.getTimeZone("UTC"));
+        }
 
         @NonNull
         private static final RequestOptions DEFAULT_OPTIONS = new RequestOptions();
