@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.renrinix.freeflight.core.model.ModelStore;
 import com.renrinix.freeflight.core.academy.AcademyManager;
+import com.renrinix.freeflight.core.academy.MediaManager;
 import com.renrinix.freeflight.location.SmartLocationManager;
 import com.renrinix.freeflight.myparrot.MyParrotManager;
 import com.renrinix.freeflight.network.InternetStatusManager;
@@ -45,6 +46,8 @@ public class CoreManager {
     private final AcademyManager mAcademyManager;
     @NonNull
     private final MyParrotManager mMyParrotManager;
+    @NonNull
+    private final MediaManager mMediaManager;
 
     private CoreManager(@NonNull Context context) {
         mApplicationManager = new ApplicationManager((Application) context.getApplicationContext());
@@ -58,6 +61,7 @@ public class CoreManager {
         mDeviceConnector = new DeviceConnector(context, mModelStore, mUserSettings);
         mAcademyManager = new AcademyManager(context, mUserSettings, mInternetStatusManager);
         mMyParrotManager = new MyParrotManager(context, mAcademyManager);
+        mMediaManager = new MediaManager(context);
     }
 
     /**
@@ -138,5 +142,10 @@ public class CoreManager {
     @NonNull
     public MyParrotManager getMyParrotManager() {
         return mMyParrotManager;
+    }
+
+    @NonNull
+    public MediaManager getMediaManager() {
+        return mMediaManager;
     }
 }
