@@ -5,6 +5,7 @@ import android.os.Looper;
 
 import com.renrinix.arsdk.ardiscovery.ARDiscoveryDeviceService;
 import com.renrinix.arsdk.simulator.SimulatedDevice;
+import com.renrinix.controller.video.decoder.ARStream2MediaCodecVideoDecoder;
 
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -231,6 +232,20 @@ public class ARDeviceController {
             for (Listener listener : mListeners) {
                 listener.onStateChanged(this, key, value);
             }
+        }
+    }
+
+    /** Called by the device with each frame of its video stream; the SDK's decoder takes it. */
+    public void onVideoFrame(byte[] i420, int width, int height, long timestampUs, byte[] userData) {
+        if (mState == STATE_RUNNING) {
+            ARStream2MediaCodecVideoDecoder.decodeFrame(i420, width, height, timestampUs, userData);
+        }
+    }
+
+    /** Called by the device when a video stream session starts. */
+    public void onSessionMetadata(Map<String, String> metadata) {
+        if (mState == STATE_RUNNING) {
+            ARStream2MediaCodecVideoDecoder.decodeSessionMetadata(metadata);
         }
     }
 

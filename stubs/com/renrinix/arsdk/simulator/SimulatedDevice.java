@@ -93,6 +93,25 @@ public abstract class SimulatedDevice {
         fireEvent(key, value);
     }
 
+    /** @return whether a device controller is linked to the device */
+    protected boolean hasControllers() {
+        return !mControllers.isEmpty();
+    }
+
+    /** Sends one frame of the device's video stream (I420, with its user data or null) to the controllers. */
+    protected void sendVideoFrame(byte[] i420, int width, int height, long timestampUs, byte[] userData) {
+        for (ARDeviceController controller : new ArrayList<>(mControllers)) {
+            controller.onVideoFrame(i420, width, height, timestampUs, userData);
+        }
+    }
+
+    /** Sends the metadata of a new video stream session to the controllers. */
+    protected void sendSessionMetadata(Map<String, String> metadata) {
+        for (ARDeviceController controller : new ArrayList<>(mControllers)) {
+            controller.onSessionMetadata(metadata);
+        }
+    }
+
     /** Tells the controllers of a one-time event, even when it repeats. */
     protected void fireEvent(String key, Object value) {
         for (ARDeviceController controller : new ArrayList<>(mControllers)) {

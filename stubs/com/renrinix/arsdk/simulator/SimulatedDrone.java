@@ -47,6 +47,7 @@ public class SimulatedDrone extends SimulatedDevice {
     private boolean mTicking;
     private int mFlightSeconds;
     private final double[] mHome = {48.8786, 2.3671};
+    private final SimulatedVideoStream mVideoStream = new SimulatedVideoStream(this);
 
     private final Runnable mTick = new Runnable() {
         @Override
@@ -150,6 +151,34 @@ public class SimulatedDrone extends SimulatedDevice {
     @Override
     protected boolean isReachable() {
         return mLinked;
+    }
+
+    /** The drone streams its video while a device controller is linked to it. */
+    @Override
+    public boolean attach(ARDeviceController controller) {
+        boolean attached = super.attach(controller);
+        if (attached) {
+            mVideoStream.start();
+        }
+        return attached;
+    }
+
+    @Override
+    public void detach(ARDeviceController controller) {
+        super.detach(controller);
+        if (!hasControllers()) {
+            mVideoStream.stop();
+        }
+    }
+
+    /** @return whether the video stream comes from a thermal camera */
+    boolean isThermalCameraActive() {
+        return getThermalCameras().containsValue(Boolean.TRUE);
+    }
+
+    /** @return the thermal camera's alignment on the front camera: pitch, yaw, roll in degrees */
+    float[] getThermalAlignment() {
+        return (float[]) getState(ARDeviceController.STATE_THERMAL_ALIGNMENT);
     }
 
     @Override
