@@ -1,0 +1,35 @@
+package com.renrinix.freeflight.view;
+
+import android.content.Context;
+import android.support.annotation.Nullable;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.util.AttributeSet;
+
+/**
+ * RecyclerView of the settings entries.
+ */
+public class CustomRecyclerView extends RecyclerView {
+
+    public CustomRecyclerView(Context context) {
+        super(context);
+    }
+
+    public CustomRecyclerView(Context context, @Nullable AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public CustomRecyclerView(Context context, @Nullable AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+    /**
+     * Linear layout manager of the settings list.
+     */
+    public static class CustomLayoutManager extends LinearLayoutManager {
+
+        public CustomLayoutManager(Context context) {
+            super(context);
+        }
+    }
+}
