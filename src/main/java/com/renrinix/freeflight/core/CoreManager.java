@@ -5,6 +5,8 @@ import android.content.Context;
 import android.support.annotation.NonNull;
 import android.util.Log;
 
+import com.renrinix.freeflight.core.video.VideoStreamingController;
+import com.renrinix.freeflight.gamepad.GamePadManager;
 import com.renrinix.freeflight.location.SmartLocationManager;
 import com.renrinix.freeflight.network.InternetStatusManager;
 import com.renrinix.freeflight.user.UserSettings;
@@ -30,6 +32,10 @@ public class CoreManager {
     private final UserSettings mUserSettings;
     @NonNull
     private final BitmapCache mBitmapCache;
+    @NonNull
+    private final GamePadManager mGamePadManager;
+    @NonNull
+    private final VideoStreamingController mVideoStreamingController;
 
     private CoreManager(@NonNull Context context) {
         mApplicationManager = new ApplicationManager((Application) context.getApplicationContext());
@@ -37,6 +43,8 @@ public class CoreManager {
         mSmartLocationManager = new SmartLocationManager(context);
         mUserSettings = new UserSettings(context);
         mBitmapCache = new BitmapCache(context);
+        mGamePadManager = new GamePadManager();
+        mVideoStreamingController = new VideoStreamingController();
     }
 
     /**
@@ -89,5 +97,15 @@ public class CoreManager {
     @NonNull
     public BitmapCache getBitmapCache() {
         return mBitmapCache;
+    }
+
+    @NonNull
+    public GamePadManager getGamePadManager() {
+        return mGamePadManager;
+    }
+
+    @NonNull
+    public VideoStreamingController getVideoStreamingController() {
+        return mVideoStreamingController;
     }
 }
