@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.renrinix.controller.video.decoder.ARStream2MediaCodecVideoDecoder;
 import com.renrinix.freeflight.core.video.VideoStreamingController;
+import com.renrinix.freeflight.gamepad.GamePadManager;
 import com.renrinix.freeflight.location.SmartLocationManager;
 import com.renrinix.freeflight.network.InternetStatusManager;
 import com.renrinix.freeflight.user.UserSettings;
@@ -33,6 +34,8 @@ public class CoreManager {
     @NonNull
     private final BitmapCache mBitmapCache;
     @NonNull
+    private final GamePadManager mGamePadManager;
+    @NonNull
     private final VideoStreamingController mVideoStreamingController;
 
     private CoreManager(@NonNull Context context) {
@@ -41,6 +44,7 @@ public class CoreManager {
         mSmartLocationManager = new SmartLocationManager(context);
         mUserSettings = new UserSettings(context);
         mBitmapCache = new BitmapCache(context);
+        mGamePadManager = new GamePadManager();
         mVideoStreamingController = new VideoStreamingController();
         // The drone's stream decoder hands its pictures to the controller.
         ARStream2MediaCodecVideoDecoder.setListener(mVideoStreamingController);
@@ -96,6 +100,11 @@ public class CoreManager {
     @NonNull
     public BitmapCache getBitmapCache() {
         return mBitmapCache;
+    }
+
+    @NonNull
+    public GamePadManager getGamePadManager() {
+        return mGamePadManager;
     }
 
     @NonNull
