@@ -1,0 +1,128 @@
+package com.renrinix.freeflight.thermal;
+
+import android.content.Context;
+import android.graphics.SurfaceTexture;
+import android.opengl.EGLSurface;
+import android.view.Surface;
+
+import com.renrinix.arsdk.arcontroller.ARDeviceController;
+import com.renrinix.arsdk.metadatathermal.MetadataThermalDeserializer;
+import com.renrinix.arsdk.simulator.SimulatedAir;
+import com.renrinix.arsdk.simulator.SimulatedDrone;
+import com.renrinix.controller.video.decoder.ARStream2MediaCodecVideoDecoder;
+import com.renrinix.freeflight.core.CoreManager;
+import com.renrinix.freeflight.core.video.VideoStreamingController;
+import com.renrinix.freeflight.thermal.graphics.GLHelper;
+import com.renrinix.freeflight.thermal.graphics.GLSurface;
+import com.renrinix.freeflight.thermal.graphics.GraphicsPipeline;
+import com.renrinix.freeflight.thermal.graphics.StreamingPipelineBuilder;
+import com.renrinix.freeflight.thermal.preferences.PalettePreferences;
+import com.renrinix.freeflight.thermal.ui.ThermalBlender;
+import com.renrinix.shadows.ShadowViperaJNI;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The live thermal picture as the thermal screen builds it: the simulated drone's stream, decoded
+ * with its thermal metadata, goes through the video streaming controller to the thermal data
+ * controller and the blender, which tells the renderer the min and max temperatures of the scene.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ThermalLiveStreamTest {
+
+    private ARDeviceController mDroneController;
+    private GraphicsPipeline mPipeline;
+
+    @Before
+    public void setUp() {
+        // As the thermal application does at start.
+        ARStream2MediaCodecVideoDecoder.sUserMetadataDeserializer = new MetadataThermalDeserializer();
+    }
+
+    @After
+    public void tearDown() {
+        if (mDroneController != null) {
+            mDroneController.stop();
+        }
+        if (mPipeline != null) {
+            mPipeline.quit();
+        }
+        SimulatedAir.reset();
+    }
+
+    private static void idle(long ms) {
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    @Test
+    public void thermalStreamShowsCalibrationThenSceneTemperatures() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        SimulatedAir air = SimulatedAir.getInstance(context);
+        air.setUsbAccessoryPlugged(true);
+        idle(1000);
+        SimulatedDrone drone = air.findDrone("Bebop2-Thermal");
+        mDroneController = new ARDeviceController(drone.getService());
+        mDroneController.start();
+        idle(100);
+
+        // The thermal screen's chain: renderer on a display surface, data controller on the stream.
+        ThermalBlender blender = new ThermalBlender(context);
+        mPipeline = new GraphicsPipeline();
+        mPipeline.start();
+        blender.setPipeline(mPipeline);
+        final GLSurface[] display = new GLSurface[1];
+        mPipeline.getGLThread().runAndSyncOnGLThread(new Runnable() {
+            @Override
+            public void run() {
+                EGLSurface surface = GLHelper.createWindowSurface(mPipeline.getGLThread().getContext(),
+                        new Surface(new SurfaceTexture(0)));
+                display[0] = new GLSurface(surface, 800, 600);
+            }
+        });
+        new StreamingPipelineBuilder(display[0], blender).build(mPipeline);
+        blender.resume();
+        ThermalDataController dataController = new ThermalDataController(blender, null);
+        dataController.updatePalette(new PalettePreferences(context));
+        VideoStreamingController streaming = CoreManager.getInstance().getVideoStreamingController();
+        streaming.setUseGlViewYUV(true, null);
+        streaming.setOnFrameDecodedListener(dataController);
+
+        mDroneController.sendCommand(ARDeviceController.COMMAND_ENABLE_THERMAL, (byte) 1, true);
+        idle(1000);
+        assertEquals("[Thermal calibration in progress]", ShadowViperaJNI.getShownTexts().toString());
+
+        idle(1000);
+        List<String> texts = ShadowViperaJNI.getShownTexts();
+        assertEquals(2, texts.size());
+        assertEquals(16.0, celsius(texts.get(0), "min "), 0.5);
+        assertEquals(36.5, celsius(texts.get(1), "max "), 0.5);
+
+        // The temperatures under the points of a row across the figure, then in the sky.
+        double warmest = 0;
+        for (int x = 0; x < 800; x += 4) {
+            warmest = Math.max(warmest, blender.getTemp(x, 600 * 0.55f) / 64.0 - 273.15);
+        }
+        assertEquals(36.5, warmest, 0.5);
+        assertEquals(16.2, blender.getTemp(10, 30) / 64.0 - 273.15, 0.5);
+    }
+
+    private static double celsius(String text, String prefix) {
+        assertTrue(text, text.startsWith(prefix) && text.endsWith("°C"));
+        return Double.parseDouble(text.substring(prefix.length(), text.length() - 2).replace(',', '.'));
+    }
+}
