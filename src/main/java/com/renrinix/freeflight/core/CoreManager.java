@@ -8,6 +8,9 @@ import android.util.Log;
 import com.renrinix.freeflight.core.model.ModelStore;
 import com.renrinix.freeflight.core.academy.AcademyManager;
 import com.renrinix.freeflight.core.academy.MediaManager;
+import com.renrinix.controller.video.decoder.ARStream2MediaCodecVideoDecoder;
+import com.renrinix.freeflight.core.video.VideoStreamingController;
+import com.renrinix.freeflight.gamepad.GamePadManager;
 import com.renrinix.freeflight.location.SmartLocationManager;
 import com.renrinix.freeflight.myparrot.MyParrotManager;
 import com.renrinix.freeflight.network.InternetStatusManager;
@@ -48,6 +51,10 @@ public class CoreManager {
     private final MyParrotManager mMyParrotManager;
     @NonNull
     private final MediaManager mMediaManager;
+    @NonNull
+    private final GamePadManager mGamePadManager;
+    @NonNull
+    private final VideoStreamingController mVideoStreamingController;
 
     private CoreManager(@NonNull Context context) {
         mApplicationManager = new ApplicationManager((Application) context.getApplicationContext());
@@ -62,6 +69,10 @@ public class CoreManager {
         mAcademyManager = new AcademyManager(context, mUserSettings, mInternetStatusManager);
         mMyParrotManager = new MyParrotManager(context, mAcademyManager);
         mMediaManager = new MediaManager(context);
+        mGamePadManager = new GamePadManager();
+        mVideoStreamingController = new VideoStreamingController();
+        // The drone's stream decoder hands its pictures to the controller.
+        ARStream2MediaCodecVideoDecoder.setListener(mVideoStreamingController);
     }
 
     /**
@@ -147,5 +158,15 @@ public class CoreManager {
     @NonNull
     public MediaManager getMediaManager() {
         return mMediaManager;
+    }
+
+    @NonNull
+    public GamePadManager getGamePadManager() {
+        return mGamePadManager;
+    }
+
+    @NonNull
+    public VideoStreamingController getVideoStreamingController() {
+        return mVideoStreamingController;
     }
 }
