@@ -8,6 +8,7 @@ import android.util.Log;
 import com.renrinix.freeflight.location.SmartLocationManager;
 import com.renrinix.freeflight.network.InternetStatusManager;
 import com.renrinix.freeflight.user.UserSettings;
+import com.renrinix.freeflight.util.sync.SyncRunner;
 
 /**
  * Creates the application's managers once, the application calling {@link #create} then
@@ -37,6 +38,7 @@ public class CoreManager {
         mSmartLocationManager = new SmartLocationManager(context);
         mUserSettings = new UserSettings(context);
         mBitmapCache = new BitmapCache(context);
+        SyncRunner.setUp(context);
     }
 
     /**
