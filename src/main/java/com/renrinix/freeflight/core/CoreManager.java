@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.renrinix.freeflight.location.SmartLocationManager;
 import com.renrinix.freeflight.network.InternetStatusManager;
+import com.renrinix.freeflight.sync.MacgyverUploadManager;
 import com.renrinix.freeflight.user.UserSettings;
 import com.renrinix.freeflight.util.sync.SyncRunner;
 
@@ -31,6 +32,8 @@ public class CoreManager {
     private final UserSettings mUserSettings;
     @NonNull
     private final BitmapCache mBitmapCache;
+    @NonNull
+    private final MacgyverUploadManager mMacgyverUploadManager;
 
     private CoreManager(@NonNull Context context) {
         mApplicationManager = new ApplicationManager((Application) context.getApplicationContext());
@@ -39,6 +42,7 @@ public class CoreManager {
         mUserSettings = new UserSettings(context);
         mBitmapCache = new BitmapCache(context);
         SyncRunner.setUp(context);
+        mMacgyverUploadManager = new MacgyverUploadManager(context, mSmartLocationManager);
     }
 
     /**
@@ -60,10 +64,12 @@ public class CoreManager {
         Log.d(TAG, "start");
         mApplicationManager.start();
         mInternetStatusManager.start();
+        mMacgyverUploadManager.start();
     }
 
     public void stop() {
         Log.d(TAG, "stop");
+        mMacgyverUploadManager.stop();
         mInternetStatusManager.stop();
         mApplicationManager.stop();
     }
