@@ -8,6 +8,8 @@ import android.graphics.Paint;
 import com.renrinix.arsdk.ardiscovery.ARDISCOVERY_PRODUCT_ENUM;
 import com.renrinix.arsdk.arcontroller.ARDeviceController;
 
+import com.renrinix.arsdk.aracademy.FlightLog;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -46,6 +48,8 @@ public class SimulatedDrone extends SimulatedDevice {
     private int mMediaDuringRun;
     private boolean mTicking;
     private int mFlightSeconds;
+    /** The log of the flight in progress, written to the storage's "academy" folder at landing. */
+    private FlightLog mFlightLog;
     private final double[] mHome = {48.8786, 2.3671};
 
     private final Runnable mTick = new Runnable() {
@@ -90,6 +94,8 @@ public class SimulatedDrone extends SimulatedDevice {
         setState(ARDeviceController.STATE_ANIMATIONS, 0);
         setState(ARDeviceController.STATE_MOVE_TO, 0);
         setState(ARDeviceController.STATE_PILOTED_POI, 0);
+        setState(ARDeviceController.STATE_FOLLOW_ME_REQUIREMENTS, new int[]{6});
+        setState(ARDeviceController.STATE_FOLLOW_ME_IMPROVEMENTS, new int[]{6});
         setState(ARDeviceController.STATE_MASS_STORAGE_PATH, "internal_000");
         setState(ARDeviceController.STATE_MASS_STORAGE_SIZE, 32000);
         setState(ARDeviceController.STATE_MASS_STORAGE_USED, 0);
@@ -120,6 +126,10 @@ public class SimulatedDrone extends SimulatedDevice {
         setState(ARDeviceController.STATE_WIFI_COUNTRY, "FR");
         setState(ARDeviceController.STATE_WIFI_AUTO_COUNTRY, false);
         setState(ARDeviceController.STATE_FOLLOW_ME_FRAMING, new int[]{50, 50});
+        if (product == ARDISCOVERY_PRODUCT_ENUM.ARDISCOVERY_PRODUCT_EVINRUDE) {
+            // The fixed wing carries a receiver for a hobby remote, none linked.
+            setState(ARDeviceController.STATE_RC_RECEIVER, 1);
+        }
     }
 
     public boolean isSecured() {
@@ -168,6 +178,7 @@ public class SimulatedDrone extends SimulatedDevice {
                     setState(ARDeviceController.STATE_FLYING_STATE, FLYING_STATE_USER_TAKE_OFF);
                 } else if (getFlyingState() == FLYING_STATE_LANDED) {
                     mMediaDuringRun = 0;
+                    mFlightLog = new FlightLog(getService().getProductID(), (String) getState(ARDeviceController.STATE_SERIAL));
                     setState(ARDeviceController.STATE_RUN_ID, newRunId());
                     setState(ARDeviceController.STATE_FLYING_STATE, FLYING_STATE_TAKING_OFF);
                     if (Boolean.TRUE.equals(getState(ARDeviceController.STATE_AUTO_RECORD))) {
@@ -206,6 +217,15 @@ public class SimulatedDrone extends SimulatedDevice {
             case ARDeviceController.COMMAND_CANCEL_HAND_LAUNCH:
                 if (getFlyingState() == FLYING_STATE_USER_TAKE_OFF) {
                     setState(ARDeviceController.STATE_FLYING_STATE, FLYING_STATE_LANDED);
+                }
+                break;
+            case ARDeviceController.COMMAND_SET_FOLLOW_ME:
+                // Following needs the drone in the air with a GPS fix; stopping always works.
+                boolean canFollow = Boolean.TRUE.equals(getState(ARDeviceController.STATE_GPS_FIXED))
+                        && (getFlyingState() == FLYING_STATE_HOVERING || getFlyingState() == FLYING_STATE_FLYING);
+                if ((Integer) args[0] == 0 || canFollow) {
+                    setState(ARDeviceController.STATE_PILOTING_MODE, args[0]);
+                    setState(ARDeviceController.STATE_BEHAVIOR_MODE, args[1]);
                 }
                 break;
             case ARDeviceController.COMMAND_STOP_ANIMATIONS:
@@ -288,6 +308,13 @@ public class SimulatedDrone extends SimulatedDevice {
 
     private void addMediaTaken(File media) {
         mMediaDuringRun++;
+        if (mFlightLog != null) {
+            if (media.getName().endsWith(".jpg")) {
+                mFlightLog.addCapture();
+            } else {
+                mFlightLog.addVideo();
+            }
+        }
         setState(ARDeviceController.STATE_MASS_STORAGE_USED,
                 (Integer) getState(ARDeviceController.STATE_MASS_STORAGE_USED) + MEDIA_SIZE_MB);
         fireEvent(ARDeviceController.STATE_MEDIA_TAKEN, media.getAbsolutePath());
@@ -340,6 +367,7 @@ public class SimulatedDrone extends SimulatedDevice {
     private void tick() {
         int flyingState = getFlyingState();
         double[] position = ((double[]) getState(ARDeviceController.STATE_POSITION)).clone();
+        updateFollowMeRequests(position[2]);
         switch (flyingState) {
             case FLYING_STATE_TAKING_OFF:
                 position[2] = 1.0;
@@ -351,6 +379,7 @@ public class SimulatedDrone extends SimulatedDevice {
                 setState(ARDeviceController.STATE_FLYING_STATE, FLYING_STATE_LANDED);
                 setState(ARDeviceController.STATE_ANIMATIONS, 0);
                 setState(ARDeviceController.STATE_SPEED, 0f);
+                setState(ARDeviceController.STATE_PILOTING_MODE, 0);
                 break;
             case FLYING_STATE_HOVERING:
             case FLYING_STATE_FLYING:
@@ -375,6 +404,18 @@ public class SimulatedDrone extends SimulatedDevice {
         }
         setState(ARDeviceController.STATE_POSITION, position);
         flyingState = getFlyingState();
+        if (mFlightLog != null) {
+            mFlightLog.sample(position[0], position[1], position[2], (Integer) getState(ARDeviceController.STATE_BATTERY),
+                    flyingState, Boolean.TRUE.equals(getState(ARDeviceController.STATE_GPS_FIXED)));
+            if (flyingState == FLYING_STATE_LANDED) {
+                try {
+                    mFlightLog.write(new File(mStorageDir, "academy"));
+                } catch (IOException e) {
+                    // the flight is not logged
+                }
+                mFlightLog = null;
+            }
+        }
         if (flyingState != FLYING_STATE_LANDED) {
             // The battery loses one percent every six seconds in the air.
             int battery = (Integer) getState(ARDeviceController.STATE_BATTERY);
@@ -391,6 +432,27 @@ public class SimulatedDrone extends SimulatedDevice {
                 && Boolean.TRUE.equals(getState(ARDeviceController.STATE_AUTO_RECORD))) {
             recordVideo(false);
         }
+    }
+
+    /**
+     * What following lacks: a GPS fix (type 2) and, below 1.5 m, altitude (type 6); below 5 m,
+     * more altitude would follow better.
+     */
+    private void updateFollowMeRequests(double altitude) {
+        boolean gpsFixed = Boolean.TRUE.equals(getState(ARDeviceController.STATE_GPS_FIXED));
+        List<Integer> requirements = new ArrayList<>();
+        if (!gpsFixed) {
+            requirements.add(2);
+        }
+        if (altitude < 1.5) {
+            requirements.add(6);
+        }
+        int[] types = new int[requirements.size()];
+        for (int i = 0; i < types.length; i++) {
+            types[i] = requirements.get(i);
+        }
+        setState(ARDeviceController.STATE_FOLLOW_ME_REQUIREMENTS, types);
+        setState(ARDeviceController.STATE_FOLLOW_ME_IMPROVEMENTS, altitude < 5 ? new int[]{6} : new int[0]);
     }
 
     private static String newRunId() {
