@@ -14,7 +14,9 @@ import com.renrinix.freeflight.gamepad.GamePadManager;
 import com.renrinix.freeflight.location.SmartLocationManager;
 import com.renrinix.freeflight.myparrot.MyParrotManager;
 import com.renrinix.freeflight.network.InternetStatusManager;
+import com.renrinix.freeflight.sync.MacgyverUploadManager;
 import com.renrinix.freeflight.user.UserSettings;
+import com.renrinix.freeflight.util.sync.SyncRunner;
 
 /**
  * Creates the application's managers once, the application calling {@link #create} then
@@ -55,6 +57,8 @@ public class CoreManager {
     private final GamePadManager mGamePadManager;
     @NonNull
     private final VideoStreamingController mVideoStreamingController;
+    @NonNull
+    private final MacgyverUploadManager mMacgyverUploadManager;
 
     private CoreManager(@NonNull Context context) {
         mApplicationManager = new ApplicationManager((Application) context.getApplicationContext());
@@ -73,6 +77,8 @@ public class CoreManager {
         mVideoStreamingController = new VideoStreamingController();
         // The drone's stream decoder hands its pictures to the controller.
         ARStream2MediaCodecVideoDecoder.setListener(mVideoStreamingController);
+        SyncRunner.setUp(context);
+        mMacgyverUploadManager = new MacgyverUploadManager(context, mSmartLocationManager);
     }
 
     /**
@@ -99,10 +105,12 @@ public class CoreManager {
         mUsbAccessoryManager.startMux(mContext);
         mDeviceConnector.start();
         mAcademyManager.start();
+        mMacgyverUploadManager.start();
     }
 
     public void stop() {
         Log.d(TAG, "stop");
+        mMacgyverUploadManager.stop();
         mDeviceConnector.stop();
         mUsbAccessoryManager.stop();
         mAcademyManager.stop();
