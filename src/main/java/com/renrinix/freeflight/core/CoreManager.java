@@ -7,10 +7,16 @@ import android.util.Log;
 
 import com.renrinix.freeflight.core.model.ModelStore;
 import com.renrinix.freeflight.core.academy.AcademyManager;
+import com.renrinix.freeflight.core.academy.MediaManager;
+import com.renrinix.controller.video.decoder.ARStream2MediaCodecVideoDecoder;
+import com.renrinix.freeflight.core.video.VideoStreamingController;
+import com.renrinix.freeflight.gamepad.GamePadManager;
 import com.renrinix.freeflight.location.SmartLocationManager;
 import com.renrinix.freeflight.myparrot.MyParrotManager;
 import com.renrinix.freeflight.network.InternetStatusManager;
+import com.renrinix.freeflight.sync.MacgyverUploadManager;
 import com.renrinix.freeflight.user.UserSettings;
+import com.renrinix.freeflight.util.sync.SyncRunner;
 
 /**
  * Creates the application's managers once, the application calling {@link #create} then
@@ -45,6 +51,14 @@ public class CoreManager {
     private final AcademyManager mAcademyManager;
     @NonNull
     private final MyParrotManager mMyParrotManager;
+    @NonNull
+    private final MediaManager mMediaManager;
+    @NonNull
+    private final GamePadManager mGamePadManager;
+    @NonNull
+    private final VideoStreamingController mVideoStreamingController;
+    @NonNull
+    private final MacgyverUploadManager mMacgyverUploadManager;
 
     private CoreManager(@NonNull Context context) {
         mApplicationManager = new ApplicationManager((Application) context.getApplicationContext());
@@ -58,6 +72,13 @@ public class CoreManager {
         mDeviceConnector = new DeviceConnector(context, mModelStore, mUserSettings);
         mAcademyManager = new AcademyManager(context, mUserSettings, mInternetStatusManager);
         mMyParrotManager = new MyParrotManager(context, mAcademyManager);
+        mMediaManager = new MediaManager(context);
+        mGamePadManager = new GamePadManager();
+        mVideoStreamingController = new VideoStreamingController();
+        // The drone's stream decoder hands its pictures to the controller.
+        ARStream2MediaCodecVideoDecoder.setListener(mVideoStreamingController);
+        SyncRunner.setUp(context);
+        mMacgyverUploadManager = new MacgyverUploadManager(context, mSmartLocationManager);
     }
 
     /**
@@ -84,10 +105,12 @@ public class CoreManager {
         mUsbAccessoryManager.startMux(mContext);
         mDeviceConnector.start();
         mAcademyManager.start();
+        mMacgyverUploadManager.start();
     }
 
     public void stop() {
         Log.d(TAG, "stop");
+        mMacgyverUploadManager.stop();
         mDeviceConnector.stop();
         mUsbAccessoryManager.stop();
         mAcademyManager.stop();
@@ -138,5 +161,20 @@ public class CoreManager {
     @NonNull
     public MyParrotManager getMyParrotManager() {
         return mMyParrotManager;
+    }
+
+    @NonNull
+    public MediaManager getMediaManager() {
+        return mMediaManager;
+    }
+
+    @NonNull
+    public GamePadManager getGamePadManager() {
+        return mGamePadManager;
+    }
+
+    @NonNull
+    public VideoStreamingController getVideoStreamingController() {
+        return mVideoStreamingController;
     }
 }

@@ -9,63 +9,30 @@ import com.renrinix.freeflight.piloting.preference.FpvStatePreference;
 import com.renrinix.freeflight.piloting.preference.IJoystickPreferences;
 
 /**
- * The piloting settings kept on the phone: the joystick and FPV preferences, and the piloting
- * preset (how fast the drone may go). Listeners are told of a change while the model listens to
- * its preferences (listenEvents).
+ * The settings kept on the phone for a piloting screen (joysticks, FPV state). While it listens
+ * for events, a change of a stored value is told to the model's listeners.
  */
 public class LocalSettingsModel extends Model {
 
-    private static final String SHARED_PREFERENCES_NAME = "local_settings";
-    private static final String PRESET_MODE_KEY = "preset_mode";
-
-    /**
-     * The piloting preset: 0 and 1 are the two presets the speed button swaps.
-     */
-    public static class PresetModePreference {
-        @NonNull
-        private final SharedPreferences mSharedPreferences;
-
-        PresetModePreference(@NonNull SharedPreferences sharedPreferences) {
-            mSharedPreferences = sharedPreferences;
-        }
-
-        public int getPresetMode() {
-            return mSharedPreferences.getInt(PRESET_MODE_KEY, 0);
-        }
-
-        public void setPresetMode(int presetMode) {
-            mSharedPreferences.edit().putInt(PRESET_MODE_KEY, presetMode).apply();
-        }
-    }
-
-    @NonNull
-    private final Context mContext;
     @NonNull
     private final IJoystickPreferences mJoystickPreferences;
+
     @NonNull
     private final FpvStatePreference mFpvStatePreference;
-    @NonNull
-    private final SharedPreferences mSharedPreferences;
-    @NonNull
-    private final PresetModePreference mPresetModePreference;
 
-    private final SharedPreferences.OnSharedPreferenceChangeListener mPreferenceListener =
-            new SharedPreferences.OnSharedPreferenceChangeListener() {
-                @Override
-                public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-                    if (sharedPreferences == mSharedPreferences || mFpvStatePreference.onPreferenceChanged(sharedPreferences, key)) {
-                        notifyListener();
-                    }
-                }
-            };
+    private final SharedPreferences.OnSharedPreferenceChangeListener mOnSharedPreferenceChangeListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
+        @Override
+        public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+            if (mFpvStatePreference.onPreferenceChanged(sharedPreferences, key)) {
+                notifyListener();
+            }
+        }
+    };
 
     public LocalSettingsModel(@NonNull Context context, @NonNull IJoystickPreferences joystickPreferences,
                               @NonNull FpvStatePreference fpvStatePreference) {
-        mContext = context;
         mJoystickPreferences = joystickPreferences;
         mFpvStatePreference = fpvStatePreference;
-        mSharedPreferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
-        mPresetModePreference = new PresetModePreference(mSharedPreferences);
     }
 
     @NonNull
@@ -78,28 +45,14 @@ public class LocalSettingsModel extends Model {
         return mFpvStatePreference;
     }
 
-    @NonNull
-    public PresetModePreference getPresetModePreference() {
-        return mPresetModePreference;
-    }
-
     /**
-     * Starts or stops listening to the preferences, so that listeners learn of their changes.
+     * Starts (listen true) or stops listening to the stored values.
      */
     public void listenEvents(@NonNull Context context, boolean listen) {
         if (listen) {
-            mSharedPreferences.registerOnSharedPreferenceChangeListener(mPreferenceListener);
-            mFpvStatePreference.getSharedPreferences().registerOnSharedPreferenceChangeListener(mPreferenceListener);
+            mFpvStatePreference.getSharedPreferences().registerOnSharedPreferenceChangeListener(mOnSharedPreferenceChangeListener);
         } else {
-            mSharedPreferences.unregisterOnSharedPreferenceChangeListener(mPreferenceListener);
-            mFpvStatePreference.getSharedPreferences().unregisterOnSharedPreferenceChangeListener(mPreferenceListener);
+            mFpvStatePreference.getSharedPreferences().unregisterOnSharedPreferenceChangeListener(mOnSharedPreferenceChangeListener);
         }
-    }
-
-    /**
-     * Stops listening to the preferences for good.
-     */
-    public void close() {
-        listenEvents(mContext, false);
     }
 }
