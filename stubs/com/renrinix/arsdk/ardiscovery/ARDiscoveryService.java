@@ -111,8 +111,10 @@ public class ARDiscoveryService {
      * current list.
      */
     public static void start(Context context) {
-        if (sAir == null) {
-            sAir = SimulatedAir.getInstance(context);
+        SimulatedAir air = SimulatedAir.getInstance(context);
+        if (sAir != air) {
+            stop();
+            sAir = air;
             sAir.addListener(sAirListener);
         }
         new Handler(Looper.getMainLooper()).post(new Runnable() {

@@ -33,8 +33,10 @@ public class SimulatedAir {
     private final List<SimulatedDrone> mDrones = new ArrayList<>();
     private final SimulatedSkyController mSkyController;
     private boolean mUsbAccessoryPlugged;
+    private final Context mApplication;
 
     private SimulatedAir(Context context) {
+        mApplication = context;
         File storage = new File(context.getFilesDir(), "simulated_drones");
         mDrones.add(new SimulatedDrone("Bebop2-Thermal", ARDISCOVERY_PRODUCT_ENUM.ARDISCOVERY_PRODUCT_BEBOP_2,
                 "PI040416AA7K000101", "thermal2018", -42, true, new File(storage, "thermal")));
@@ -48,9 +50,13 @@ public class SimulatedAir {
         mSkyController.saveKey(mDrones.get(0), "thermal2018");
     }
 
+    /**
+     * @return the world of this application; another application (a new process) gets a new one
+     */
     public static synchronized SimulatedAir getInstance(Context context) {
-        if (sInstance == null) {
-            sInstance = new SimulatedAir(context.getApplicationContext() != null ? context.getApplicationContext() : context);
+        Context application = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        if (sInstance == null || sInstance.mApplication != application) {
+            sInstance = new SimulatedAir(application);
         }
         return sInstance;
     }

@@ -73,8 +73,6 @@ public class DroneConnectionTest {
     public void tearDown() {
         mDeviceConnector.unregisterListener(mListener);
         mDeviceConnector.stop();
-        idle(Duration.ofSeconds(1));
-        SimulatedAir.reset();
     }
 
     private static void idle(Duration duration) {
