@@ -13,6 +13,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -65,7 +66,10 @@ public final class ARAcademyStore {
     static synchronized void writeJson(File file, JSONObject json) throws ARAcademyException {
         file.getParentFile().mkdirs();
         try {
-            Files.write(file.toPath(), json.toString(2).getBytes(StandardCharsets.UTF_8));
+            // written aside then moved in place, so a reader never sees half a file
+            File part = new File(file.getPath() + ".part");
+            Files.write(part.toPath(), json.toString(2).getBytes(StandardCharsets.UTF_8));
+            Files.move(part.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
         } catch (IOException | JSONException e) {
             throw new ARAcademyException(ARACADEMY_ERROR_ENUM.ARACADEMY_ERROR);
         }
@@ -101,7 +105,7 @@ public final class ARAcademyStore {
         File[] files = new File(dir(), "accounts").listFiles();
         if (files != null) {
             for (File file : files) {
-                JSONObject account = readAccount(file.getName().replace(".json", ""));
+                JSONObject account = file.getName().endsWith(".json") ? readAccount(file.getName().replace(".json", "")) : null;
                 if (account != null) {
                     accounts.add(account);
                 }
@@ -160,7 +164,7 @@ public final class ARAcademyStore {
         File[] files = runsDir(username).listFiles();
         if (files != null) {
             for (File file : files) {
-                JSONObject run = readJson(file);
+                JSONObject run = file.getName().endsWith(".json") ? readJson(file) : null;
                 if (run != null) {
                     runs.add(run);
                 }

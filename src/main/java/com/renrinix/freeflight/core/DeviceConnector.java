@@ -153,6 +153,8 @@ public class DeviceConnector {
 
         @Override
         public void onConnected(@NonNull ConnectionManager manager) {
+            // the drone's flight logs go to the academy
+            CoreManager.getInstance().getAcademyManager().startPudDownload(manager.getDeviceService());
             notifyListeners();
         }
 
@@ -160,6 +162,7 @@ public class DeviceConnector {
         public void onDisconnected(@NonNull ConnectionManager manager) {
             if (manager == mDroneConnection) {
                 Log.i(TAG, "drone lost");
+                CoreManager.getInstance().getAcademyManager().stopPudDownload();
                 manager.getDeviceController().removeListener(mDroneStateListener);
                 mDroneConnection = null;
                 mDroneStatesReceived = false;

@@ -17,15 +17,16 @@ import android.widget.ListView;
 
 import com.renrinix.arsdk.aracademy.ARACADEMY_ERROR_ENUM;
 import com.renrinix.arsdk.aracademy.ARAcademyRun;
-import com.renrinix.arsdk.arcontroller.ARDeviceController;
-import com.renrinix.arsdk.ardiscovery.ARDISCOVERY_PRODUCT_ENUM;
-import com.renrinix.arsdk.simulator.SimulatedDrone;
+import com.renrinix.arsdk.simulator.SimulatedAir;
 import com.renrinix.freeflight.R;
 import com.renrinix.freeflight.core.CoreManager;
+import com.renrinix.freeflight.core.DeviceConnector;
 import com.renrinix.freeflight.core.academy.AcademyManager;
 import com.renrinix.freeflight.core.academy.RunInformation;
+import com.renrinix.freeflight.core.model.DroneModel;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -85,19 +86,29 @@ public class AcademyFlightsTest {
         return runs == null ? new File[0] : runs;
     }
 
-    /** Flies the simulated drone, then has the app fetch its log; gives the run once uploaded. */
+    /**
+     * Flies the drone the app is connected to, then connects again, as the pilot does after a
+     * flight: the app fetches the flight log; gives the run once uploaded.
+     */
     private ARAcademyRun fly() throws Exception {
-        SimulatedDrone drone = new SimulatedDrone("Bebop2-Test", ARDISCOVERY_PRODUCT_ENUM.ARDISCOVERY_PRODUCT_BEBOP_2,
-                "PI040416AA7K000999", null, -40, true, mFolder.newFolder("drone"));
-        drone.onCommand(ARDeviceController.COMMAND_TAKE_OFF, new Object[0]);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        drone.onCommand(ARDeviceController.COMMAND_LAND, new Object[0]);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-
-        mAcademyManager.startPudDownload(drone.getService());
+        idle(Duration.ofSeconds(2));
+        DroneModel drone = (DroneModel) CoreManager.getInstance().getModelStore().getModel();
+        drone.takeOff();
+        idle(Duration.ofSeconds(5));
+        drone.land();
+        idle(Duration.ofSeconds(3));
+        DeviceConnector connector = CoreManager.getInstance().getDeviceConnector();
+        connector.stop();
+        idle(Duration.ofSeconds(1));
+        connector.start();
+        idle(Duration.ofSeconds(2));
         waitFor(() -> serverRuns().length == 1 && flights().size() == 1
                 && mAcademyManager.getRunInformation(flights().get(0).getUuid()).getRunId() > 0);
         return flights().get(0);
+    }
+
+    private static void idle(Duration duration) {
+        shadowOf(Looper.getMainLooper()).idleFor(duration);
     }
 
     @Test
@@ -150,11 +161,17 @@ public class AcademyFlightsTest {
     }
 
     @Test
-    public void knownDroneIsRegisteredWithTheAccount() throws Exception {
-        CoreManager.getInstance().getUserSettings().addKnownDrone("PI040416AA7K000101",
-                ARDISCOVERY_PRODUCT_ENUM.ARDISCOVERY_PRODUCT_BEBOP_2, "Bebop2-Thermal");
+    public void connectedDroneIsRegisteredWithTheAccount() throws Exception {
+        idle(Duration.ofSeconds(2));
         waitFor(() -> readAccount(mAcademy).optJSONObject("drones") != null);
         assertNotNull(readAccount(mAcademy).getJSONObject("drones").optJSONObject("PI040416AA7K000101"));
         assertTrue(mAcademyManager.getDroneRegisterManager().isDroneRegistered("PI040416AA7K000101"));
+    }
+
+    @After
+    public void tearDown() {
+        CoreManager.getInstance().getDeviceConnector().stop();
+        idle(Duration.ofSeconds(1));
+        SimulatedAir.reset();
     }
 }
