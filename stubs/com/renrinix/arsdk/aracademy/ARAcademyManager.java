@@ -52,12 +52,6 @@ public class ARAcademyManager extends Service {
     private volatile String mPassword;
 
     @Override
-    public void onCreate() {
-        super.onCreate();
-        ARAcademyStore.startMediaServer();
-    }
-
-    @Override
     public void onDestroy() {
         mExecutor.shutdown();
         super.onDestroy();
@@ -163,9 +157,14 @@ public class ARAcademyManager extends Service {
     }
 
     public int asyncAuthGetProfile(final ARAcademyAuthGetProfileListener listener) throws ARAcademyException {
-        return request(() -> listener.onAuthGetProfileResponse(ARACADEMY_ERROR_ENUM.ARACADEMY_OK,
-                new ARAcademyProfile(auth().optJSONObject("profile"))),
-                error -> listener.onAuthGetProfileResponse(error, null));
+        return request(() -> {
+            ARAcademyProfile profile = new ARAcademyProfile(auth().optJSONObject("profile"));
+            if (profile.getAvatar() != null) {
+                // the avatar's address is about to be given out
+                ARAcademyStore.startMediaServer();
+            }
+            listener.onAuthGetProfileResponse(ARACADEMY_ERROR_ENUM.ARACADEMY_OK, profile);
+        }, error -> listener.onAuthGetProfileResponse(error, null));
     }
 
     public int asyncAnonymousCreationProfile(final ARAcademyAnonymousProfile profile, final ARAcademyAnonymousCreationProfileListener listener) throws ARAcademyException {

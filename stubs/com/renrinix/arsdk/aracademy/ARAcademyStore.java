@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -32,6 +33,8 @@ import java.util.Locale;
  * </ul>
  */
 public final class ARAcademyStore {
+
+    private static final String MEDIA_HOST = "academy.example";
 
     private static HttpServer sMediaServer;
 
@@ -244,7 +247,8 @@ public final class ARAcademyStore {
     private static void createMediaServer() {
         try {
             int port = Integer.getInteger("aracademy.media.port", 80);
-            HttpServer server = HttpServer.create(new InetSocketAddress(port), 0);
+            // bound where the academy's host name leads (the hosts file maps it to this machine)
+            HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName(MEDIA_HOST), port), 0);
             server.createContext("/media/", exchange -> {
                 String name = new File(exchange.getRequestURI().getPath()).getName();
                 File file = new File(mediaDir(), name);
