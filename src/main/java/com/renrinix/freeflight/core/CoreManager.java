@@ -7,6 +7,9 @@ import android.util.Log;
 
 import com.renrinix.freeflight.core.model.ModelStore;
 import com.renrinix.freeflight.core.academy.AcademyManager;
+import com.renrinix.freeflight.flightdirector.util.FlightDirectorRegistrationManager;
+import com.renrinix.freeflight.flightplan.FlightPlanRegistrationManager;
+import com.renrinix.freeflight.followme.FollowMeRegistrationManager;
 import com.renrinix.freeflight.location.SmartLocationManager;
 import com.renrinix.freeflight.myparrot.MyParrotManager;
 import com.renrinix.freeflight.network.InternetStatusManager;
@@ -45,6 +48,16 @@ public class CoreManager {
     private final AcademyManager mAcademyManager;
     @NonNull
     private final MyParrotManager mMyParrotManager;
+    @NonNull
+    private final PurchaseManager mPurchaseManager;
+    @NonNull
+    private final FlightPlanRegistrationManager mFlightPlanRegistrationManager;
+    @NonNull
+    private final FollowMeRegistrationManager mFollowMeRegistrationManager;
+    @NonNull
+    private final FlightDirectorRegistrationManager mFlightDirectorRegistrationManager;
+    @NonNull
+    private final FollowMeManager mFollowMeManager;
 
     private CoreManager(@NonNull Context context) {
         mApplicationManager = new ApplicationManager((Application) context.getApplicationContext());
@@ -58,6 +71,11 @@ public class CoreManager {
         mDeviceConnector = new DeviceConnector(context, mModelStore, mUserSettings);
         mAcademyManager = new AcademyManager(context, mUserSettings, mInternetStatusManager);
         mMyParrotManager = new MyParrotManager(context, mAcademyManager);
+        mPurchaseManager = new PurchaseManager(context);
+        mFlightPlanRegistrationManager = new FlightPlanRegistrationManager(context, mModelStore, mPurchaseManager, mAcademyManager);
+        mFollowMeRegistrationManager = new FollowMeRegistrationManager(context, mModelStore, mPurchaseManager, mAcademyManager);
+        mFlightDirectorRegistrationManager = new FlightDirectorRegistrationManager(context, mModelStore, mPurchaseManager, mAcademyManager);
+        mFollowMeManager = new FollowMeManager(context, mModelStore);
     }
 
     /**
@@ -84,10 +102,12 @@ public class CoreManager {
         mUsbAccessoryManager.startMux(mContext);
         mDeviceConnector.start();
         mAcademyManager.start();
+        mPurchaseManager.start();
     }
 
     public void stop() {
         Log.d(TAG, "stop");
+        mPurchaseManager.stop();
         mDeviceConnector.stop();
         mUsbAccessoryManager.stop();
         mAcademyManager.stop();
@@ -138,5 +158,30 @@ public class CoreManager {
     @NonNull
     public MyParrotManager getMyParrotManager() {
         return mMyParrotManager;
+    }
+
+    @NonNull
+    public PurchaseManager getPurchaseManager() {
+        return mPurchaseManager;
+    }
+
+    @NonNull
+    public FlightPlanRegistrationManager getFlightPlanRegistrationManager() {
+        return mFlightPlanRegistrationManager;
+    }
+
+    @NonNull
+    public FollowMeRegistrationManager getFollowMeRegistrationManager() {
+        return mFollowMeRegistrationManager;
+    }
+
+    @NonNull
+    public FlightDirectorRegistrationManager getFlightDirectorRegistrationManager() {
+        return mFlightDirectorRegistrationManager;
+    }
+
+    @NonNull
+    public FollowMeManager getFollowMeManager() {
+        return mFollowMeManager;
     }
 }

@@ -17,6 +17,7 @@ public final class ExecutorStore {
     private static ExecutorService sEmbeddedFirmwareCopyExecutor;
     private static ExecutorService sFlightPlanExecutor;
     private static ExecutorService sFollowMeExecutor;
+    private static ExecutorService sFlightDirectorExecutor;
 
     private ExecutorStore() {
     }
@@ -59,5 +60,13 @@ public final class ExecutorStore {
             sFollowMeExecutor = Executors.newSingleThreadExecutor();
         }
         return sFollowMeExecutor;
+    }
+
+    @NonNull
+    public static synchronized ExecutorService getFlightDirectorExecutor() {
+        if (sFlightDirectorExecutor == null) {
+            sFlightDirectorExecutor = Executors.newSingleThreadExecutor();
+        }
+        return sFlightDirectorExecutor;
     }
 }
