@@ -10,10 +10,16 @@ import com.renrinix.freeflight.core.academy.AcademyManager;
 import com.renrinix.freeflight.flightdirector.util.FlightDirectorRegistrationManager;
 import com.renrinix.freeflight.flightplan.FlightPlanRegistrationManager;
 import com.renrinix.freeflight.followme.FollowMeRegistrationManager;
+import com.renrinix.freeflight.core.academy.MediaManager;
+import com.renrinix.controller.video.decoder.ARStream2MediaCodecVideoDecoder;
+import com.renrinix.freeflight.core.video.VideoStreamingController;
+import com.renrinix.freeflight.gamepad.GamePadManager;
 import com.renrinix.freeflight.location.SmartLocationManager;
 import com.renrinix.freeflight.myparrot.MyParrotManager;
 import com.renrinix.freeflight.network.InternetStatusManager;
+import com.renrinix.freeflight.sync.MacgyverUploadManager;
 import com.renrinix.freeflight.user.UserSettings;
+import com.renrinix.freeflight.util.sync.SyncRunner;
 
 /**
  * Creates the application's managers once, the application calling {@link #create} then
@@ -58,6 +64,13 @@ public class CoreManager {
     private final FlightDirectorRegistrationManager mFlightDirectorRegistrationManager;
     @NonNull
     private final FollowMeManager mFollowMeManager;
+    private final MediaManager mMediaManager;
+    @NonNull
+    private final GamePadManager mGamePadManager;
+    @NonNull
+    private final VideoStreamingController mVideoStreamingController;
+    @NonNull
+    private final MacgyverUploadManager mMacgyverUploadManager;
 
     private CoreManager(@NonNull Context context) {
         mApplicationManager = new ApplicationManager((Application) context.getApplicationContext());
@@ -76,6 +89,13 @@ public class CoreManager {
         mFollowMeRegistrationManager = new FollowMeRegistrationManager(context, mModelStore, mPurchaseManager, mAcademyManager);
         mFlightDirectorRegistrationManager = new FlightDirectorRegistrationManager(context, mModelStore, mPurchaseManager, mAcademyManager);
         mFollowMeManager = new FollowMeManager(context, mModelStore);
+        mMediaManager = new MediaManager(context);
+        mGamePadManager = new GamePadManager();
+        mVideoStreamingController = new VideoStreamingController();
+        // The drone's stream decoder hands its pictures to the controller.
+        ARStream2MediaCodecVideoDecoder.setListener(mVideoStreamingController);
+        SyncRunner.setUp(context);
+        mMacgyverUploadManager = new MacgyverUploadManager(context, mSmartLocationManager);
     }
 
     /**
@@ -103,11 +123,13 @@ public class CoreManager {
         mDeviceConnector.start();
         mAcademyManager.start();
         mPurchaseManager.start();
+        mMacgyverUploadManager.start();
     }
 
     public void stop() {
         Log.d(TAG, "stop");
         mPurchaseManager.stop();
+        mMacgyverUploadManager.stop();
         mDeviceConnector.stop();
         mUsbAccessoryManager.stop();
         mAcademyManager.stop();
@@ -183,5 +205,20 @@ public class CoreManager {
     @NonNull
     public FollowMeManager getFollowMeManager() {
         return mFollowMeManager;
+    }
+
+    @NonNull
+    public MediaManager getMediaManager() {
+        return mMediaManager;
+    }
+
+    @NonNull
+    public GamePadManager getGamePadManager() {
+        return mGamePadManager;
+    }
+
+    @NonNull
+    public VideoStreamingController getVideoStreamingController() {
+        return mVideoStreamingController;
     }
 }
