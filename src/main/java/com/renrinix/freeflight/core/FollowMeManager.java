@@ -20,6 +20,7 @@ import com.renrinix.freeflight.core.model.Model;
 import com.renrinix.freeflight.core.model.ModelStore;
 import com.renrinix.freeflight.piloting.model.bebop.BebopModel;
 
+import java.util.Arrays;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -121,10 +122,17 @@ public class FollowMeManager {
     }
 
     /**
-     * Follow me needs the position of the user: the device must have a GPS.
+     * Follow me is in this build of the app when the build may use the phone's precise location,
+     * which the drone follows.
      */
     public boolean isFollowMeAvailable() {
-        return mContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_LOCATION_GPS);
+        try {
+            final String[] permissions = mContext.getPackageManager()
+                    .getPackageInfo(mContext.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+            return permissions != null && Arrays.asList(permissions).contains(Manifest.permission.ACCESS_FINE_LOCATION);
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
     }
 
     /**

@@ -36,6 +36,7 @@ public class FollowMeManagerTest {
         FollowMeManager manager = CoreManager.getInstance().getFollowMeManager();
         List<Integer> states = new ArrayList<>();
         manager.addListener(states::add);
+        assertTrue(manager.isFollowMeAvailable());
 
         manager.lookAt();
         idle(Duration.ofSeconds(1));
