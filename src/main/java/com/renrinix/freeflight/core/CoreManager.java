@@ -7,6 +7,9 @@ import android.util.Log;
 
 import com.renrinix.freeflight.core.model.ModelStore;
 import com.renrinix.freeflight.core.academy.AcademyManager;
+import com.renrinix.freeflight.flightdirector.util.FlightDirectorRegistrationManager;
+import com.renrinix.freeflight.flightplan.FlightPlanRegistrationManager;
+import com.renrinix.freeflight.followme.FollowMeRegistrationManager;
 import com.renrinix.freeflight.core.academy.MediaManager;
 import com.renrinix.controller.video.decoder.ARStream2MediaCodecVideoDecoder;
 import com.renrinix.freeflight.core.video.VideoStreamingController;
@@ -52,6 +55,15 @@ public class CoreManager {
     @NonNull
     private final MyParrotManager mMyParrotManager;
     @NonNull
+    private final PurchaseManager mPurchaseManager;
+    @NonNull
+    private final FlightPlanRegistrationManager mFlightPlanRegistrationManager;
+    @NonNull
+    private final FollowMeRegistrationManager mFollowMeRegistrationManager;
+    @NonNull
+    private final FlightDirectorRegistrationManager mFlightDirectorRegistrationManager;
+    @NonNull
+    private final FollowMeManager mFollowMeManager;
     private final MediaManager mMediaManager;
     @NonNull
     private final GamePadManager mGamePadManager;
@@ -72,6 +84,11 @@ public class CoreManager {
         mDeviceConnector = new DeviceConnector(context, mModelStore, mUserSettings);
         mAcademyManager = new AcademyManager(context, mUserSettings, mInternetStatusManager);
         mMyParrotManager = new MyParrotManager(context, mAcademyManager);
+        mPurchaseManager = new PurchaseManager(context);
+        mFlightPlanRegistrationManager = new FlightPlanRegistrationManager(context, mModelStore, mPurchaseManager, mAcademyManager);
+        mFollowMeRegistrationManager = new FollowMeRegistrationManager(context, mModelStore, mPurchaseManager, mAcademyManager);
+        mFlightDirectorRegistrationManager = new FlightDirectorRegistrationManager(context, mModelStore, mPurchaseManager, mAcademyManager);
+        mFollowMeManager = new FollowMeManager(context, mModelStore);
         mMediaManager = new MediaManager(context);
         mGamePadManager = new GamePadManager();
         mVideoStreamingController = new VideoStreamingController();
@@ -105,11 +122,13 @@ public class CoreManager {
         mUsbAccessoryManager.startMux(mContext);
         mDeviceConnector.start();
         mAcademyManager.start();
+        mPurchaseManager.start();
         mMacgyverUploadManager.start();
     }
 
     public void stop() {
         Log.d(TAG, "stop");
+        mPurchaseManager.stop();
         mMacgyverUploadManager.stop();
         mDeviceConnector.stop();
         mUsbAccessoryManager.stop();
@@ -161,6 +180,31 @@ public class CoreManager {
     @NonNull
     public MyParrotManager getMyParrotManager() {
         return mMyParrotManager;
+    }
+
+    @NonNull
+    public PurchaseManager getPurchaseManager() {
+        return mPurchaseManager;
+    }
+
+    @NonNull
+    public FlightPlanRegistrationManager getFlightPlanRegistrationManager() {
+        return mFlightPlanRegistrationManager;
+    }
+
+    @NonNull
+    public FollowMeRegistrationManager getFollowMeRegistrationManager() {
+        return mFollowMeRegistrationManager;
+    }
+
+    @NonNull
+    public FlightDirectorRegistrationManager getFlightDirectorRegistrationManager() {
+        return mFlightDirectorRegistrationManager;
+    }
+
+    @NonNull
+    public FollowMeManager getFollowMeManager() {
+        return mFollowMeManager;
     }
 
     @NonNull
