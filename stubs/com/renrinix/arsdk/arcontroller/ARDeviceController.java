@@ -5,6 +5,7 @@ import android.os.Looper;
 
 import com.renrinix.arsdk.ardiscovery.ARDiscoveryDeviceService;
 import com.renrinix.arsdk.simulator.SimulatedDevice;
+import com.renrinix.controller.video.decoder.ARStream2MediaCodecVideoDecoder;
 
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -52,6 +53,8 @@ public class ARDeviceController {
     public static final String STATE_ANIMATIONS = "animations";             // Integer, bit 0 flips available
     public static final String STATE_MOVE_TO = "moveTo";                    // Integer, 0 none, 1 running
     public static final String STATE_PILOTED_POI = "pilotedPoi";            // Integer, 0 none, 1 running
+    public static final String STATE_FOLLOW_ME_REQUIREMENTS = "followMeRequirements"; // int[] request types missing to follow
+    public static final String STATE_FOLLOW_ME_IMPROVEMENTS = "followMeImprovements"; // int[] request types that would follow better
     public static final String STATE_MASS_STORAGE_PATH = "massStoragePath"; // String
     public static final String STATE_MASS_STORAGE_SIZE = "massStorageSize"; // Integer, MB
     public static final String STATE_MASS_STORAGE_USED = "massStorageUsed"; // Integer, MB
@@ -99,6 +102,7 @@ public class ARDeviceController {
     public static final String COMMAND_CANCEL_MOVE_TO = "cancelMoveTo";
     public static final String COMMAND_STOP_PILOTED_POI = "stopPilotedPoi";
     public static final String COMMAND_CANCEL_HAND_LAUNCH = "cancelHandLaunch";
+    public static final String COMMAND_SET_FOLLOW_ME = "setFollowMe";         // Integer piloting mode, Integer behavior mode
 
     // Remote controller commands
     public static final String COMMAND_REQUEST_WIFI_LIST = "requestWifiList";
@@ -231,6 +235,20 @@ public class ARDeviceController {
             for (Listener listener : mListeners) {
                 listener.onStateChanged(this, key, value);
             }
+        }
+    }
+
+    /** Called by the device with each frame of its video stream; the SDK's decoder takes it. */
+    public void onVideoFrame(byte[] i420, int width, int height, long timestampUs, byte[] userData) {
+        if (mState == STATE_RUNNING) {
+            ARStream2MediaCodecVideoDecoder.decodeFrame(i420, width, height, timestampUs, userData);
+        }
+    }
+
+    /** Called by the device when a video stream session starts. */
+    public void onSessionMetadata(Map<String, String> metadata) {
+        if (mState == STATE_RUNNING) {
+            ARStream2MediaCodecVideoDecoder.decodeSessionMetadata(metadata);
         }
     }
 

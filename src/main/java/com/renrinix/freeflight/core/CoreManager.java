@@ -5,8 +5,14 @@ import android.content.Context;
 import android.support.annotation.NonNull;
 import android.util.Log;
 
+import com.renrinix.freeflight.core.model.ModelStore;
+import com.renrinix.freeflight.core.academy.AcademyManager;
 import com.renrinix.freeflight.core.academy.MediaManager;
+import com.renrinix.controller.video.decoder.ARStream2MediaCodecVideoDecoder;
+import com.renrinix.freeflight.core.video.VideoStreamingController;
+import com.renrinix.freeflight.gamepad.GamePadManager;
 import com.renrinix.freeflight.location.SmartLocationManager;
+import com.renrinix.freeflight.myparrot.MyParrotManager;
 import com.renrinix.freeflight.network.InternetStatusManager;
 import com.renrinix.freeflight.user.UserSettings;
 
@@ -32,7 +38,23 @@ public class CoreManager {
     @NonNull
     private final BitmapCache mBitmapCache;
     @NonNull
+    private final Context mContext;
+    @NonNull
+    private final ModelStore mModelStore;
+    @NonNull
+    private final UsbAccessoryManager mUsbAccessoryManager;
+    @NonNull
+    private final DeviceConnector mDeviceConnector;
+    @NonNull
+    private final AcademyManager mAcademyManager;
+    @NonNull
+    private final MyParrotManager mMyParrotManager;
+    @NonNull
     private final MediaManager mMediaManager;
+    @NonNull
+    private final GamePadManager mGamePadManager;
+    @NonNull
+    private final VideoStreamingController mVideoStreamingController;
 
     private CoreManager(@NonNull Context context) {
         mApplicationManager = new ApplicationManager((Application) context.getApplicationContext());
@@ -40,7 +62,17 @@ public class CoreManager {
         mSmartLocationManager = new SmartLocationManager(context);
         mUserSettings = new UserSettings(context);
         mBitmapCache = new BitmapCache(context);
+        mContext = context;
+        mModelStore = new ModelStore();
+        mUsbAccessoryManager = new UsbAccessoryManager();
+        mDeviceConnector = new DeviceConnector(context, mModelStore, mUserSettings);
+        mAcademyManager = new AcademyManager(context, mUserSettings, mInternetStatusManager);
+        mMyParrotManager = new MyParrotManager(context, mAcademyManager);
         mMediaManager = new MediaManager(context);
+        mGamePadManager = new GamePadManager();
+        mVideoStreamingController = new VideoStreamingController();
+        // The drone's stream decoder hands its pictures to the controller.
+        ARStream2MediaCodecVideoDecoder.setListener(mVideoStreamingController);
     }
 
     /**
@@ -62,10 +94,18 @@ public class CoreManager {
         Log.d(TAG, "start");
         mApplicationManager.start();
         mInternetStatusManager.start();
+        // The remote controller is reached through the USB accessory mux, so it is opened before
+        // discovery starts.
+        mUsbAccessoryManager.startMux(mContext);
+        mDeviceConnector.start();
+        mAcademyManager.start();
     }
 
     public void stop() {
         Log.d(TAG, "stop");
+        mDeviceConnector.stop();
+        mUsbAccessoryManager.stop();
+        mAcademyManager.stop();
         mInternetStatusManager.stop();
         mApplicationManager.stop();
     }
@@ -96,7 +136,37 @@ public class CoreManager {
     }
 
     @NonNull
+    public ModelStore getModelStore() {
+        return mModelStore;
+    }
+
+    @NonNull
+    public DeviceConnector getDeviceConnector() {
+        return mDeviceConnector;
+    }
+
+    @NonNull
+    public AcademyManager getAcademyManager() {
+        return mAcademyManager;
+    }
+
+    @NonNull
+    public MyParrotManager getMyParrotManager() {
+        return mMyParrotManager;
+    }
+
+    @NonNull
     public MediaManager getMediaManager() {
         return mMediaManager;
+    }
+
+    @NonNull
+    public GamePadManager getGamePadManager() {
+        return mGamePadManager;
+    }
+
+    @NonNull
+    public VideoStreamingController getVideoStreamingController() {
+        return mVideoStreamingController;
     }
 }
