@@ -788,8 +788,6 @@ public abstract class PilotingHudView extends HudView {
 
     protected void hideJoysticksSwitch() {
         mShowJoysticksSwitchView.setVisibility(View.GONE);
-        // With a remote, its sticks pilot at first and the touch joysticks are hidden.
-        mShowJoysticksSwitchView.setChecked(remoteCtrlModel != null);
     }
 
     protected void showFPVButton() {
