@@ -8,6 +8,8 @@ import android.graphics.Paint;
 import com.renrinix.arsdk.ardiscovery.ARDISCOVERY_PRODUCT_ENUM;
 import com.renrinix.arsdk.arcontroller.ARDeviceController;
 
+import com.renrinix.arsdk.aracademy.FlightLog;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -33,6 +35,7 @@ public class SimulatedDrone extends SimulatedDevice {
     private static final int FLYING_STATE_HOVERING = 2;
     private static final int FLYING_STATE_FLYING = 3;
     private static final int FLYING_STATE_LANDING = 4;
+    private static final int FLYING_STATE_USER_TAKE_OFF = 6;
     private static final int MEDIA_SIZE_MB = 4;
 
     private final String mPassword;
@@ -45,6 +48,10 @@ public class SimulatedDrone extends SimulatedDevice {
     private int mMediaDuringRun;
     private boolean mTicking;
     private int mFlightSeconds;
+    /** The log of the flight in progress, written to the storage's "academy" folder at landing. */
+    private FlightLog mFlightLog;
+    private final double[] mHome = {48.8786, 2.3671};
+    private final SimulatedVideoStream mVideoStream = new SimulatedVideoStream(this);
 
     private final Runnable mTick = new Runnable() {
         @Override
@@ -72,10 +79,24 @@ public class SimulatedDrone extends SimulatedDevice {
         setState(ARDeviceController.STATE_RSSI, rssi);
         setState(ARDeviceController.STATE_GPS_FIXED, true);
         setState(ARDeviceController.STATE_GPS_SATELLITES, 11);
-        setState(ARDeviceController.STATE_POSITION, new double[]{48.8786, 2.3671, 0});
+        setState(ARDeviceController.STATE_POSITION, new double[]{mHome[0], mHome[1], 0});
         setState(ARDeviceController.STATE_HOME_LOCATED, true);
         setState(ARDeviceController.STATE_FLYING_STATE, FLYING_STATE_LANDED);
-        setState(ARDeviceController.STATE_ALERT, 0);
+        setState(ARDeviceController.STATE_ALERTS, new int[0]);
+        setState(ARDeviceController.STATE_SPEED, 0f);
+        setState(ARDeviceController.STATE_RETURNING_HOME, false);
+        setState(ARDeviceController.STATE_CAMERA_ORIENTATION, new float[]{0f, 0f});
+        setState(ARDeviceController.STATE_MAX_TILT, new float[]{15f, 5f, 35f});
+        setState(ARDeviceController.STATE_MAX_VERTICAL_SPEED, new float[]{1f, 0.5f, 6f});
+        setState(ARDeviceController.STATE_MAX_ROTATION_SPEED, new float[]{100f, 10f, 200f});
+        setState(ARDeviceController.STATE_VIDEO_RESOLUTION, 0);
+        setState(ARDeviceController.STATE_PILOTING_MODE, 0);
+        setState(ARDeviceController.STATE_BEHAVIOR_MODE, 0);
+        setState(ARDeviceController.STATE_ANIMATIONS, 0);
+        setState(ARDeviceController.STATE_MOVE_TO, 0);
+        setState(ARDeviceController.STATE_PILOTED_POI, 0);
+        setState(ARDeviceController.STATE_FOLLOW_ME_REQUIREMENTS, new int[]{6});
+        setState(ARDeviceController.STATE_FOLLOW_ME_IMPROVEMENTS, new int[]{6});
         setState(ARDeviceController.STATE_MASS_STORAGE_PATH, "internal_000");
         setState(ARDeviceController.STATE_MASS_STORAGE_SIZE, 32000);
         setState(ARDeviceController.STATE_MASS_STORAGE_USED, 0);
@@ -104,7 +125,12 @@ public class SimulatedDrone extends SimulatedDevice {
         setState(ARDeviceController.STATE_MOTION_DETECTION, false);
         setState(ARDeviceController.STATE_MOTION, 0);
         setState(ARDeviceController.STATE_WIFI_COUNTRY, "FR");
-        setState(ARDeviceController.STATE_WIFI_AUTO_COUNTRY, true);
+        setState(ARDeviceController.STATE_WIFI_AUTO_COUNTRY, false);
+        setState(ARDeviceController.STATE_FOLLOW_ME_FRAMING, new int[]{50, 50});
+        if (product == ARDISCOVERY_PRODUCT_ENUM.ARDISCOVERY_PRODUCT_EVINRUDE) {
+            // The fixed wing carries a receiver for a hobby remote, none linked.
+            setState(ARDeviceController.STATE_RC_RECEIVER, 1);
+        }
     }
 
     public boolean isSecured() {
@@ -137,6 +163,34 @@ public class SimulatedDrone extends SimulatedDevice {
         return mLinked;
     }
 
+    /** The drone streams its video while a device controller is linked to it. */
+    @Override
+    public boolean attach(ARDeviceController controller) {
+        boolean attached = super.attach(controller);
+        if (attached) {
+            mVideoStream.start();
+        }
+        return attached;
+    }
+
+    @Override
+    public void detach(ARDeviceController controller) {
+        super.detach(controller);
+        if (!hasControllers()) {
+            mVideoStream.stop();
+        }
+    }
+
+    /** @return whether the video stream comes from a thermal camera */
+    boolean isThermalCameraActive() {
+        return getThermalCameras().containsValue(Boolean.TRUE);
+    }
+
+    /** @return the thermal camera's alignment on the front camera: pitch, yaw, roll in degrees */
+    float[] getThermalAlignment() {
+        return (float[]) getState(ARDeviceController.STATE_THERMAL_ALIGNMENT);
+    }
+
     @Override
     public void onCommand(String command, Object[] args) {
         switch (command) {
@@ -144,8 +198,16 @@ public class SimulatedDrone extends SimulatedDevice {
                 setState(ARDeviceController.STATE_NAME, args[0]);
                 break;
             case ARDeviceController.COMMAND_TAKE_OFF:
-                if (getFlyingState() == FLYING_STATE_LANDED) {
+                if (getFlyingState() == FLYING_STATE_LANDING) {
+                    // Taking off while landing cancels the landing.
+                    setState(ARDeviceController.STATE_FLYING_STATE, FLYING_STATE_HOVERING);
+                } else if (getFlyingState() == FLYING_STATE_LANDED
+                        && Boolean.TRUE.equals(getState(ARDeviceController.STATE_MOTION_DETECTION))) {
+                    // With hand launch on, the drone waits to be thrown.
+                    setState(ARDeviceController.STATE_FLYING_STATE, FLYING_STATE_USER_TAKE_OFF);
+                } else if (getFlyingState() == FLYING_STATE_LANDED) {
                     mMediaDuringRun = 0;
+                    mFlightLog = new FlightLog(getService().getProductID(), (String) getState(ARDeviceController.STATE_SERIAL));
                     setState(ARDeviceController.STATE_RUN_ID, newRunId());
                     setState(ARDeviceController.STATE_FLYING_STATE, FLYING_STATE_TAKING_OFF);
                     if (Boolean.TRUE.equals(getState(ARDeviceController.STATE_AUTO_RECORD))) {
@@ -180,6 +242,29 @@ public class SimulatedDrone extends SimulatedDevice {
                 break;
             case ARDeviceController.COMMAND_SET_SETTING:
                 setSetting((String) args[0], args[1]);
+                break;
+            case ARDeviceController.COMMAND_CANCEL_HAND_LAUNCH:
+                if (getFlyingState() == FLYING_STATE_USER_TAKE_OFF) {
+                    setState(ARDeviceController.STATE_FLYING_STATE, FLYING_STATE_LANDED);
+                }
+                break;
+            case ARDeviceController.COMMAND_SET_FOLLOW_ME:
+                // Following needs the drone in the air with a GPS fix; stopping always works.
+                boolean canFollow = Boolean.TRUE.equals(getState(ARDeviceController.STATE_GPS_FIXED))
+                        && (getFlyingState() == FLYING_STATE_HOVERING || getFlyingState() == FLYING_STATE_FLYING);
+                if ((Integer) args[0] == 0 || canFollow) {
+                    setState(ARDeviceController.STATE_PILOTING_MODE, args[0]);
+                    setState(ARDeviceController.STATE_BEHAVIOR_MODE, args[1]);
+                }
+                break;
+            case ARDeviceController.COMMAND_STOP_ANIMATIONS:
+                setState(ARDeviceController.STATE_FLIP, 4);
+                break;
+            case ARDeviceController.COMMAND_CANCEL_MOVE_TO:
+                setState(ARDeviceController.STATE_MOVE_TO, 0);
+                break;
+            case ARDeviceController.COMMAND_STOP_PILOTED_POI:
+                setState(ARDeviceController.STATE_PILOTED_POI, 0);
                 break;
             case ARDeviceController.COMMAND_FLIP:
                 if (getFlyingState() == FLYING_STATE_HOVERING || getFlyingState() == FLYING_STATE_FLYING) {
@@ -252,6 +337,13 @@ public class SimulatedDrone extends SimulatedDevice {
 
     private void addMediaTaken(File media) {
         mMediaDuringRun++;
+        if (mFlightLog != null) {
+            if (media.getName().endsWith(".jpg")) {
+                mFlightLog.addCapture();
+            } else {
+                mFlightLog.addVideo();
+            }
+        }
         setState(ARDeviceController.STATE_MASS_STORAGE_USED,
                 (Integer) getState(ARDeviceController.STATE_MASS_STORAGE_USED) + MEDIA_SIZE_MB);
         fireEvent(ARDeviceController.STATE_MEDIA_TAKEN, media.getAbsolutePath());
@@ -304,14 +396,19 @@ public class SimulatedDrone extends SimulatedDevice {
     private void tick() {
         int flyingState = getFlyingState();
         double[] position = ((double[]) getState(ARDeviceController.STATE_POSITION)).clone();
+        updateFollowMeRequests(position[2]);
         switch (flyingState) {
             case FLYING_STATE_TAKING_OFF:
                 position[2] = 1.0;
                 setState(ARDeviceController.STATE_FLYING_STATE, FLYING_STATE_HOVERING);
+                setState(ARDeviceController.STATE_ANIMATIONS, 1);
                 break;
             case FLYING_STATE_LANDING:
                 position[2] = 0;
                 setState(ARDeviceController.STATE_FLYING_STATE, FLYING_STATE_LANDED);
+                setState(ARDeviceController.STATE_ANIMATIONS, 0);
+                setState(ARDeviceController.STATE_SPEED, 0f);
+                setState(ARDeviceController.STATE_PILOTING_MODE, 0);
                 break;
             case FLYING_STATE_HOVERING:
             case FLYING_STATE_FLYING:
@@ -322,18 +419,39 @@ public class SimulatedDrone extends SimulatedDevice {
                 float maxAltitude = ((float[]) getState(ARDeviceController.STATE_MAX_ALTITUDE))[0];
                 position[2] = Math.max(0.5, Math.min(maxAltitude, position[2] + mGaz / 100.0));
                 setState(ARDeviceController.STATE_FLYING_STATE, moving ? FLYING_STATE_FLYING : FLYING_STATE_HOVERING);
+                setState(ARDeviceController.STATE_SPEED, (float) Math.hypot(mRoll, mPitch) / 10f);
+                if (Boolean.TRUE.equals(getState(ARDeviceController.STATE_RETURNING_HOME))) {
+                    // Back over the take-off point, the drone lands.
+                    position[0] = mHome[0];
+                    position[1] = mHome[1];
+                    setState(ARDeviceController.STATE_RETURNING_HOME, false);
+                    setState(ARDeviceController.STATE_FLYING_STATE, FLYING_STATE_LANDING);
+                }
                 break;
             default:
                 break;
         }
         setState(ARDeviceController.STATE_POSITION, position);
         flyingState = getFlyingState();
+        if (mFlightLog != null) {
+            mFlightLog.sample(position[0], position[1], position[2], (Integer) getState(ARDeviceController.STATE_BATTERY),
+                    flyingState, Boolean.TRUE.equals(getState(ARDeviceController.STATE_GPS_FIXED)));
+            if (flyingState == FLYING_STATE_LANDED) {
+                try {
+                    mFlightLog.write(new File(mStorageDir, "academy"));
+                } catch (IOException e) {
+                    // the flight is not logged
+                }
+                mFlightLog = null;
+            }
+        }
         if (flyingState != FLYING_STATE_LANDED) {
             // The battery loses one percent every six seconds in the air.
             int battery = (Integer) getState(ARDeviceController.STATE_BATTERY);
             if (++mFlightSeconds % 6 == 0) {
                 battery = Math.max(0, battery - 1);
                 setState(ARDeviceController.STATE_BATTERY, battery);
+                setState(ARDeviceController.STATE_ALERTS, battery > 20 ? new int[0] : new int[]{4, battery > 10 ? 2 : 3});
             }
             if (battery == 0 && flyingState != FLYING_STATE_LANDING) {
                 setState(ARDeviceController.STATE_FLYING_STATE, FLYING_STATE_LANDING);
@@ -343,6 +461,27 @@ public class SimulatedDrone extends SimulatedDevice {
                 && Boolean.TRUE.equals(getState(ARDeviceController.STATE_AUTO_RECORD))) {
             recordVideo(false);
         }
+    }
+
+    /**
+     * What following lacks: a GPS fix (type 2) and, below 1.5 m, altitude (type 6); below 5 m,
+     * more altitude would follow better.
+     */
+    private void updateFollowMeRequests(double altitude) {
+        boolean gpsFixed = Boolean.TRUE.equals(getState(ARDeviceController.STATE_GPS_FIXED));
+        List<Integer> requirements = new ArrayList<>();
+        if (!gpsFixed) {
+            requirements.add(2);
+        }
+        if (altitude < 1.5) {
+            requirements.add(6);
+        }
+        int[] types = new int[requirements.size()];
+        for (int i = 0; i < types.length; i++) {
+            types[i] = requirements.get(i);
+        }
+        setState(ARDeviceController.STATE_FOLLOW_ME_REQUIREMENTS, types);
+        setState(ARDeviceController.STATE_FOLLOW_ME_IMPROVEMENTS, altitude < 5 ? new int[]{6} : new int[0]);
     }
 
     private static String newRunId() {

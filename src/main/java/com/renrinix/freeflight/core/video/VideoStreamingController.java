@@ -15,6 +15,7 @@ import com.renrinix.arsdk.arstream2.ARStream2MetadataListener;
 import com.renrinix.arsdk.arstream2.ARStream2SessionMetadata;
 import com.renrinix.arsdk.lynx.ARCodecsComponent;
 import com.renrinix.controller.stream.UserMetadata;
+import com.renrinix.controller.video.decoder.ARStream2MediaCodecVideoDecoder;
 import com.renrinix.controller.video.openGL.GLViewYUV;
 
 import java.util.ArrayList;
@@ -25,7 +26,7 @@ import java.util.List;
  * which it draws into the registered view and passes to the frame listener, with the session
  * metadata to its listener.
  */
-public class VideoStreamingController {
+public class VideoStreamingController implements ARStream2MediaCodecVideoDecoder.Listener {
 
     private static final String TAG = "FF4.Video";
 
@@ -167,6 +168,7 @@ public class VideoStreamingController {
     /**
      * Called by the decoder with the session metadata of the stream.
      */
+    @Override
     public void onSessionMetadata(@NonNull ARStream2SessionMetadata metadata) {
         mSessionMetadata = metadata;
         final ARStream2MetadataListener listener = mSessionMetadataListener;
@@ -178,6 +180,7 @@ public class VideoStreamingController {
     /**
      * Called by the decoder with each decoded I420 picture.
      */
+    @Override
     public void onFrameDecoded(@NonNull ARCodecsComponent[] components, long timestamp, boolean metadataAvailable,
                                float qW, float qX, float qY, float qZ, int width, int height,
                                @Nullable UserMetadata userMetadata) {
