@@ -7,6 +7,8 @@ import android.support.annotation.Nullable;
 import com.renrinix.arsdk.ardiscovery.ARDISCOVERY_PRODUCT_ENUM;
 import com.renrinix.arsdk.ardiscovery.ARDiscoveryDeviceService;
 import com.renrinix.arsdk.arcontroller.ARDeviceController;
+import com.renrinix.freeflight.followme.FollowMeDroneRequests;
+import com.renrinix.freeflight.piloting.alert.AlertContainer;
 import com.renrinix.freeflight.core.connection.ConnectionManager;
 import com.renrinix.freeflight.piloting.model.WifiCountry;
 import com.renrinix.freeflight.piloting.model.rccontroller.RcControllerModel;
@@ -65,6 +67,10 @@ public abstract class DroneModel extends Model {
     private boolean mGpsFixed;
     @Nullable
     private double[] mPosition;
+    @NonNull
+    private final AlertContainer mAlertContainer = new AlertContainer();
+    @NonNull
+    private final FollowMeDroneRequests mFollowMeRequirementContainer = new FollowMeDroneRequests();
     private int mFlyingState = FLYING_STATE_UNKNOWN;
     private boolean mCalibrated = true;
     @Nullable
@@ -169,6 +175,14 @@ public abstract class DroneModel extends Model {
                 break;
             case ARDeviceController.STATE_GPS_FIXED:
                 mGpsFixed = (Boolean) value;
+                // Without a fix the drone cannot look at nor follow the pilot.
+                final java.util.List<Integer> gpsRequests = mGpsFixed ? java.util.Collections.<Integer>emptyList()
+                        : java.util.Collections.singletonList(FollowMeDroneRequests.REQUEST_DRONE_GPS_ACCURACY);
+                mFollowMeRequirementContainer.setRequestTypes(1, gpsRequests);
+                mFollowMeRequirementContainer.setRequestTypes(2, gpsRequests);
+                break;
+            case ARDeviceController.STATE_ALERTS:
+                mAlertContainer.setAlerts((int[]) value);
                 break;
             case ARDeviceController.STATE_POSITION:
                 mPosition = (double[]) value;
@@ -628,5 +642,21 @@ public abstract class DroneModel extends Model {
     public void requestFollowMeReframing(int percentX, int percentY) {
         sendCommand(ARDeviceController.COMMAND_SET_SETTING, ARDeviceController.STATE_FOLLOW_ME_FRAMING,
                 new int[]{percentX, percentY});
+    }
+
+    /**
+     * @return the alerts the drone reports
+     */
+    @NonNull
+    public AlertContainer getAlertContainer() {
+        return mAlertContainer;
+    }
+
+    /**
+     * @return what the drone lacks for each follow me piloting mode
+     */
+    @NonNull
+    public FollowMeDroneRequests getFollowMeRequirementContainer() {
+        return mFollowMeRequirementContainer;
     }
 }

@@ -7,6 +7,7 @@ import android.support.annotation.NonNull;
 import com.renrinix.freeflight.core.model.Model;
 import com.renrinix.freeflight.piloting.preference.FpvStatePreference;
 import com.renrinix.freeflight.piloting.preference.IJoystickPreferences;
+import com.renrinix.freeflight.piloting.preference.PresetModePreference;
 
 /**
  * The settings kept on the phone for a piloting screen (joysticks, FPV state). While it listens
@@ -19,6 +20,9 @@ public class LocalSettingsModel extends Model {
 
     @NonNull
     private final FpvStatePreference mFpvStatePreference;
+
+    @NonNull
+    private final PresetModePreference mPresetModePreference;
 
     private final SharedPreferences.OnSharedPreferenceChangeListener mOnSharedPreferenceChangeListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
         @Override
@@ -33,6 +37,7 @@ public class LocalSettingsModel extends Model {
                               @NonNull FpvStatePreference fpvStatePreference) {
         mJoystickPreferences = joystickPreferences;
         mFpvStatePreference = fpvStatePreference;
+        mPresetModePreference = new PresetModePreference(context);
     }
 
     @NonNull
@@ -43,6 +48,11 @@ public class LocalSettingsModel extends Model {
     @NonNull
     public FpvStatePreference getFpvStatePreference() {
         return mFpvStatePreference;
+    }
+
+    @NonNull
+    public PresetModePreference getPresetModePreference() {
+        return mPresetModePreference;
     }
 
     /**

@@ -7,6 +7,7 @@ import android.support.annotation.Nullable;
 import com.renrinix.arsdk.arcommands.ARCOMMANDS_ARDRONE3_ACCESSORYSTATE_CONNECTEDACCESSORIES_ACCESSORY_TYPE_ENUM;
 import com.renrinix.arsdk.ardiscovery.ARDISCOVERY_PRODUCT_ENUM;
 import com.renrinix.arsdk.arcontroller.ARDeviceController;
+import com.renrinix.freeflight.followme.FollowMeDroneRequests;
 import com.renrinix.freeflight.piloting.model.quadcopter.QuadcopterModel;
 
 import java.util.ArrayList;
@@ -18,6 +19,9 @@ import java.util.Map;
  * The model of a Bebop drone: a quadcopter that can carry accessories such as a thermal camera.
  */
 public class BebopModel extends QuadcopterModel {
+
+    @NonNull
+    private final FollowMeDroneRequests mFollowMeImprovementContainer = new FollowMeDroneRequests();
 
     /**
      * A drone setting that the drone may not offer, and its value.
@@ -288,5 +292,13 @@ public class BebopModel extends QuadcopterModel {
 
     public void stopPilotedPOI() {
         sendCommand(ARDeviceController.COMMAND_STOP_PILOTED_POI);
+    }
+
+    /**
+     * @return what would improve each follow me piloting mode
+     */
+    @NonNull
+    public FollowMeDroneRequests getFollowMeImprovementContainer() {
+        return mFollowMeImprovementContainer;
     }
 }
