@@ -1,15 +1,21 @@
 package com.renrinix.freeflight.thermal;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.SurfaceTexture;
 import android.opengl.EGLSurface;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.Surface;
+import android.view.View;
+import android.widget.TextView;
 
 import com.renrinix.arsdk.arcontroller.ARDeviceController;
 import com.renrinix.arsdk.metadatathermal.MetadataThermalDeserializer;
 import com.renrinix.arsdk.simulator.SimulatedAir;
 import com.renrinix.arsdk.simulator.SimulatedDrone;
 import com.renrinix.controller.video.decoder.ARStream2MediaCodecVideoDecoder;
+import com.renrinix.freeflight.R;
 import com.renrinix.freeflight.core.CoreManager;
 import com.renrinix.freeflight.core.video.VideoStreamingController;
 import com.renrinix.freeflight.thermal.graphics.GLHelper;
@@ -17,6 +23,7 @@ import com.renrinix.freeflight.thermal.graphics.GLSurface;
 import com.renrinix.freeflight.thermal.graphics.GraphicsPipeline;
 import com.renrinix.freeflight.thermal.graphics.StreamingPipelineBuilder;
 import com.renrinix.freeflight.thermal.preferences.PalettePreferences;
+import com.renrinix.freeflight.thermal.ui.PauseOverlayView;
 import com.renrinix.freeflight.thermal.ui.ThermalBlender;
 import com.renrinix.shadows.ShadowViperaJNI;
 
@@ -24,6 +31,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -69,8 +77,8 @@ public class ThermalLiveStreamTest {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    @Test
-    public void thermalStreamShowsCalibrationThenSceneTemperatures() throws Exception {
+    /** Connects to the thermal drone and builds the thermal screen's chain on its stream. */
+    private ThermalBlender startStream() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         SimulatedAir air = SimulatedAir.getInstance(context);
         air.setUsbAccessoryPlugged(true);
@@ -102,6 +110,12 @@ public class ThermalLiveStreamTest {
         streaming.setUseGlViewYUV(true, null);
         streaming.setOnFrameDecodedListener(dataController);
 
+        return blender;
+    }
+
+    @Test
+    public void thermalStreamShowsCalibrationThenSceneTemperatures() throws Exception {
+        ThermalBlender blender = startStream();
         mDroneController.sendCommand(ARDeviceController.COMMAND_ENABLE_THERMAL, (byte) 1, true);
         idle(1000);
         assertEquals("[Thermal calibration in progress]", ShadowViperaJNI.getShownTexts().toString());
@@ -119,6 +133,74 @@ public class ThermalLiveStreamTest {
         }
         assertEquals(36.5, warmest, 0.5);
         assertEquals(16.2, blender.getTemp(10, 30) / 64.0 - 273.15, 0.5);
+    }
+
+    @Test
+    public void tapFreezesThePictureAndTheMarkerReadsTemperatures() throws Exception {
+        final ThermalBlender blender = startStream();
+        mDroneController.sendCommand(ARDeviceController.COMMAND_ENABLE_THERMAL, (byte) 1, true);
+        idle(2000);
+
+        // The overlay over the 800 x 600 picture, joined as the thermal screen joins it.
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        final PauseOverlayView overlay = new PauseOverlayView(activity);
+        activity.setContentView(overlay);
+        overlay.setListener(new PauseOverlayView.PauseOverlayListener() {
+            @Override
+            public void onPause() {
+                blender.stopUpdate(true);
+                overlay.show(blender);
+            }
+
+            @Override
+            public void onPlay() {
+                overlay.hide();
+                blender.stopUpdate(false);
+            }
+        });
+        overlay.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+        overlay.layout(0, 0, 800, 600);
+        overlay.hide();
+        View touchView = overlay.findViewById(R.id.touch_view);
+        TextView temperature = overlay.findViewById(R.id.temperature_tv);
+
+        // A tap freezes the picture and reads the temperature at the centre.
+        touch(touchView, MotionEvent.ACTION_DOWN, 400, 300);
+        assertEquals(View.VISIBLE, temperature.getVisibility());
+        String frozen = temperature.getText().toString();
+        assertTrue(frozen, frozen.endsWith("°C"));
+
+        // Moving the marker onto the sky reads the sky, then onto the warm figure.
+        touch(touchView, MotionEvent.ACTION_MOVE, 400, 40);
+        assertEquals(16.2, celsius(temperature.getText().toString(), ""), 0.5);
+        double warmest = 0;
+        int figureX = 0;
+        for (int x = 0; x < 800; x += 8) {
+            touch(touchView, MotionEvent.ACTION_MOVE, x, 350);
+            double celsius = celsius(temperature.getText().toString(), "");
+            if (celsius > warmest) {
+                warmest = celsius;
+                figureX = x;
+            }
+        }
+        assertEquals(36.5, warmest, 0.6);
+
+        // The figure walks on, but the frozen picture keeps it where it was.
+        idle(3000);
+        touch(touchView, MotionEvent.ACTION_MOVE, figureX, 350);
+        assertEquals(warmest, celsius(temperature.getText().toString(), ""), 0.01);
+
+        // Resume: the marker goes away and the picture follows the stream again.
+        overlay.findViewById(R.id.button_resume).performClick();
+        assertEquals(View.GONE, temperature.getVisibility());
+        idle(1000);
+        assertTrue(blender.getTemp(figureX, 350 - 8) / 64.0 - 273.15 < warmest - 1);
+    }
+
+    private static void touch(View view, int action, float x, float y) {
+        long time = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, action, x, y, 0));
     }
 
     private static double celsius(String text, String prefix) {
