@@ -596,6 +596,14 @@ public abstract class DroneModel extends Model {
     }
 
     /**
+     * Sets the Wi-Fi country that the drone follows, out of the automatic country mode.
+     */
+    public void setWifiCountry(@NonNull WifiCountry country) {
+        sendCommand(ARDeviceController.COMMAND_SET_SETTING, ARDeviceController.STATE_WIFI_AUTO_COUNTRY, false);
+        sendCommand(ARDeviceController.COMMAND_SET_SETTING, ARDeviceController.STATE_WIFI_COUNTRY, country.getCode());
+    }
+
+    /**
      * A flight plan runs from the flight plan screen, which this build does not have.
      */
     public boolean isFlightPlanActive() {

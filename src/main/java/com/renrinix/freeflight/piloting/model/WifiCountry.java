@@ -22,6 +22,13 @@ public enum WifiCountry {
     }
 
     /**
+     * @return the ISO 3166 code of the country
+     */
+    public String getCode() {
+        return mCode;
+    }
+
+    /**
      * @return the country with that code, whatever its case, or null
      */
     @Nullable
