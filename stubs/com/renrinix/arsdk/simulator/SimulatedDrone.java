@@ -8,6 +8,8 @@ import android.graphics.Paint;
 import com.renrinix.arsdk.ardiscovery.ARDISCOVERY_PRODUCT_ENUM;
 import com.renrinix.arsdk.arcontroller.ARDeviceController;
 
+import com.renrinix.arsdk.aracademy.FlightLog;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -46,6 +48,8 @@ public class SimulatedDrone extends SimulatedDevice {
     private int mMediaDuringRun;
     private boolean mTicking;
     private int mFlightSeconds;
+    /** The log of the flight in progress, written to the storage's "academy" folder at landing. */
+    private FlightLog mFlightLog;
     private final double[] mHome = {48.8786, 2.3671};
 
     private final Runnable mTick = new Runnable() {
@@ -168,6 +172,7 @@ public class SimulatedDrone extends SimulatedDevice {
                     setState(ARDeviceController.STATE_FLYING_STATE, FLYING_STATE_USER_TAKE_OFF);
                 } else if (getFlyingState() == FLYING_STATE_LANDED) {
                     mMediaDuringRun = 0;
+                    mFlightLog = new FlightLog(getService().getProductID(), (String) getState(ARDeviceController.STATE_SERIAL));
                     setState(ARDeviceController.STATE_RUN_ID, newRunId());
                     setState(ARDeviceController.STATE_FLYING_STATE, FLYING_STATE_TAKING_OFF);
                     if (Boolean.TRUE.equals(getState(ARDeviceController.STATE_AUTO_RECORD))) {
@@ -297,6 +302,13 @@ public class SimulatedDrone extends SimulatedDevice {
 
     private void addMediaTaken(File media) {
         mMediaDuringRun++;
+        if (mFlightLog != null) {
+            if (media.getName().endsWith(".jpg")) {
+                mFlightLog.addCapture();
+            } else {
+                mFlightLog.addVideo();
+            }
+        }
         setState(ARDeviceController.STATE_MASS_STORAGE_USED,
                 (Integer) getState(ARDeviceController.STATE_MASS_STORAGE_USED) + MEDIA_SIZE_MB);
         fireEvent(ARDeviceController.STATE_MEDIA_TAKEN, media.getAbsolutePath());
@@ -385,6 +397,18 @@ public class SimulatedDrone extends SimulatedDevice {
         }
         setState(ARDeviceController.STATE_POSITION, position);
         flyingState = getFlyingState();
+        if (mFlightLog != null) {
+            mFlightLog.sample(position[0], position[1], position[2], (Integer) getState(ARDeviceController.STATE_BATTERY),
+                    flyingState, Boolean.TRUE.equals(getState(ARDeviceController.STATE_GPS_FIXED)));
+            if (flyingState == FLYING_STATE_LANDED) {
+                try {
+                    mFlightLog.write(new File(mStorageDir, "academy"));
+                } catch (IOException e) {
+                    // the flight is not logged
+                }
+                mFlightLog = null;
+            }
+        }
         if (flyingState != FLYING_STATE_LANDED) {
             // The battery loses one percent every six seconds in the air.
             int battery = (Integer) getState(ARDeviceController.STATE_BATTERY);
