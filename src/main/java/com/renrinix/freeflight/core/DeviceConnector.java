@@ -377,8 +377,9 @@ public class DeviceConnector {
         mDroneSerial = null;
         ConnectionManager connection = new ConnectionManager(service, mDroneConnectionListener);
         mDroneConnection = connection;
-        connection.getDeviceController().addListener(mDroneStateListener);
+        // The model hears the drone's states first, so it holds them all when the connected state is told.
         mModelStore.onDroneController(connection.getProduct(), service.getName(), connection.getDeviceController());
+        connection.getDeviceController().addListener(mDroneStateListener);
         connection.connect();
         notifyListeners();
     }

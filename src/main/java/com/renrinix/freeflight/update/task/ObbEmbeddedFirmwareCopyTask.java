@@ -2,6 +2,7 @@ package com.renrinix.freeflight.update.task;
 
 import android.content.Context;
 import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
 
 import com.renrinix.freeflight.BuildConfig;
 
@@ -23,18 +24,21 @@ public class ObbEmbeddedFirmwareCopyTask extends EmbeddedFirmwareCopyTask {
     }
 
     /**
-     * @return the main expansion file, named as the store delivers it
+     * @return the main expansion file, named as the store delivers it, or null while the shared
+     * storage is not available
      */
-    @NonNull
+    @Nullable
     public static File getObbFile(@NonNull Context context) {
-        return new File(context.getObbDir(),
-                "main." + BuildConfig.OBB_VERSION_CODE + "." + BuildConfig.APPLICATION_ID + ".obb");
+        File obbDir = context.getObbDir();
+        return obbDir != null
+                ? new File(obbDir, "main." + BuildConfig.OBB_VERSION_CODE + "." + BuildConfig.APPLICATION_ID + ".obb")
+                : null;
     }
 
     @Override
     protected boolean copyFirmwares(@NonNull File firmwareFolder) throws IOException {
         File obb = getObbFile(mContext);
-        if (!obb.isFile()) {
+        if (obb == null || !obb.isFile()) {
             // The expansion file is not downloaded (yet).
             return false;
         }
