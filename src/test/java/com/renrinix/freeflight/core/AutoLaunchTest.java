@@ -228,6 +228,26 @@ public class AutoLaunchTest {
     }
 
     @Test
+    public void theCountryChoiceComesBeforeTheForcedUpdateWhichWaitsBehindIt() {
+        blacklistDroneFirmware("4.4.2");
+        thermalDrone().onCommand(ARDeviceController.COMMAND_SET_SETTING,
+                new Object[]{ARDeviceController.STATE_WIFI_AUTO_COUNTRY, true});
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        idle(Duration.ofSeconds(2));
+
+        Intent intent = nextStarted();
+        assertStarted(CountryChoiceActivity.class, intent);
+        assertNull(nextStarted());
+        home.pause();
+        ActivityController<CountryChoiceActivity> choice = Robolectric.buildActivity(CountryChoiceActivity.class, intent).setup();
+        assertNull(nextStarted());
+
+        choice.pause();
+        home.resume();
+        assertStarted(ForceUpdateActivity.class, nextStarted());
+    }
+
+    @Test
     public void inChinaWithoutARegisteredDronePilotingStartsWithTheSignIn() {
         shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE)).setNetworkCountryIso("cn");
         idle(Duration.ofSeconds(2));
