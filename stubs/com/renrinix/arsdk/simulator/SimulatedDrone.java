@@ -51,6 +51,7 @@ public class SimulatedDrone extends SimulatedDevice {
     /** The log of the flight in progress, written to the storage's "academy" folder at landing. */
     private FlightLog mFlightLog;
     private final double[] mHome = {48.8786, 2.3671};
+    private final SimulatedVideoStream mVideoStream = new SimulatedVideoStream(this);
 
     private final Runnable mTick = new Runnable() {
         @Override
@@ -94,6 +95,8 @@ public class SimulatedDrone extends SimulatedDevice {
         setState(ARDeviceController.STATE_ANIMATIONS, 0);
         setState(ARDeviceController.STATE_MOVE_TO, 0);
         setState(ARDeviceController.STATE_PILOTED_POI, 0);
+        setState(ARDeviceController.STATE_FOLLOW_ME_REQUIREMENTS, new int[]{6});
+        setState(ARDeviceController.STATE_FOLLOW_ME_IMPROVEMENTS, new int[]{6});
         setState(ARDeviceController.STATE_MASS_STORAGE_PATH, "internal_000");
         setState(ARDeviceController.STATE_MASS_STORAGE_SIZE, 32000);
         setState(ARDeviceController.STATE_MASS_STORAGE_USED, 0);
@@ -124,6 +127,10 @@ public class SimulatedDrone extends SimulatedDevice {
         setState(ARDeviceController.STATE_WIFI_COUNTRY, "FR");
         setState(ARDeviceController.STATE_WIFI_AUTO_COUNTRY, false);
         setState(ARDeviceController.STATE_FOLLOW_ME_FRAMING, new int[]{50, 50});
+        if (product == ARDISCOVERY_PRODUCT_ENUM.ARDISCOVERY_PRODUCT_EVINRUDE) {
+            // The fixed wing carries a receiver for a hobby remote, none linked.
+            setState(ARDeviceController.STATE_RC_RECEIVER, 1);
+        }
     }
 
     public boolean isSecured() {
@@ -154,6 +161,34 @@ public class SimulatedDrone extends SimulatedDevice {
     @Override
     protected boolean isReachable() {
         return mLinked;
+    }
+
+    /** The drone streams its video while a device controller is linked to it. */
+    @Override
+    public boolean attach(ARDeviceController controller) {
+        boolean attached = super.attach(controller);
+        if (attached) {
+            mVideoStream.start();
+        }
+        return attached;
+    }
+
+    @Override
+    public void detach(ARDeviceController controller) {
+        super.detach(controller);
+        if (!hasControllers()) {
+            mVideoStream.stop();
+        }
+    }
+
+    /** @return whether the video stream comes from a thermal camera */
+    boolean isThermalCameraActive() {
+        return getThermalCameras().containsValue(Boolean.TRUE);
+    }
+
+    /** @return the thermal camera's alignment on the front camera: pitch, yaw, roll in degrees */
+    float[] getThermalAlignment() {
+        return (float[]) getState(ARDeviceController.STATE_THERMAL_ALIGNMENT);
     }
 
     @Override
@@ -361,6 +396,7 @@ public class SimulatedDrone extends SimulatedDevice {
     private void tick() {
         int flyingState = getFlyingState();
         double[] position = ((double[]) getState(ARDeviceController.STATE_POSITION)).clone();
+        updateFollowMeRequests(position[2]);
         switch (flyingState) {
             case FLYING_STATE_TAKING_OFF:
                 position[2] = 1.0;
@@ -425,6 +461,27 @@ public class SimulatedDrone extends SimulatedDevice {
                 && Boolean.TRUE.equals(getState(ARDeviceController.STATE_AUTO_RECORD))) {
             recordVideo(false);
         }
+    }
+
+    /**
+     * What following lacks: a GPS fix (type 2) and, below 1.5 m, altitude (type 6); below 5 m,
+     * more altitude would follow better.
+     */
+    private void updateFollowMeRequests(double altitude) {
+        boolean gpsFixed = Boolean.TRUE.equals(getState(ARDeviceController.STATE_GPS_FIXED));
+        List<Integer> requirements = new ArrayList<>();
+        if (!gpsFixed) {
+            requirements.add(2);
+        }
+        if (altitude < 1.5) {
+            requirements.add(6);
+        }
+        int[] types = new int[requirements.size()];
+        for (int i = 0; i < types.length; i++) {
+            types[i] = requirements.get(i);
+        }
+        setState(ARDeviceController.STATE_FOLLOW_ME_REQUIREMENTS, types);
+        setState(ARDeviceController.STATE_FOLLOW_ME_IMPROVEMENTS, altitude < 5 ? new int[]{6} : new int[0]);
     }
 
     private static String newRunId() {
