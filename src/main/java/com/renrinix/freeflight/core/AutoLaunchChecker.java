@@ -15,13 +15,6 @@ import android.support.annotation.Nullable;
  */
 public abstract class AutoLaunchChecker {
 
-    /** Launch type: keep the need pending, the current screen has to go first. */
-    public static final int LAUNCH_TYPE_WAIT = 0;
-    /** Launch type: open the screen. */
-    public static final int LAUNCH_TYPE_LAUNCH = 1;
-    /** Launch type: drop the need, the screen is already shown. */
-    public static final int LAUNCH_TYPE_DROP = 2;
-
     private boolean mConditionMet;
 
     private boolean mNeedAutoLaunch;
@@ -60,9 +53,10 @@ public abstract class AutoLaunchChecker {
 
     /**
      * @param currentActivity the activity on screen
-     * @return {@link #LAUNCH_TYPE_WAIT}, {@link #LAUNCH_TYPE_LAUNCH} or {@link #LAUNCH_TYPE_DROP}
+     * @return 0 to keep the need pending while the current screen goes first, 1 to open the
+     * screen, 2 to drop the need as the screen is shown already
      */
     public int getLaunchType(@NonNull Activity currentActivity) {
-        return LAUNCH_TYPE_LAUNCH;
+        return 1;
     }
 }
