@@ -38,8 +38,14 @@ public class MacgyverUploadManager implements SharedPreferences.OnSharedPreferen
     private final SmartLocationManager mSmartLocationManager;
     @NonNull
     private final SharedPreferences mSharedPreferences;
+    /**
+     * The one task of the process: a manager created again takes it over rather than running a
+     * second uploader of the same folder.
+     */
     @Nullable
-    private MacgyverUploaderTask mTask;
+    private static MacgyverUploaderTask sTask;
+    @Nullable
+    private static MacgyverUploadManager sOwner;
 
     public MacgyverUploadManager(@NonNull Context context, @NonNull SmartLocationManager smartLocationManager) {
         mContext = context;
@@ -67,16 +73,18 @@ public class MacgyverUploadManager implements SharedPreferences.OnSharedPreferen
     private void update() {
         if (!mSharedPreferences.getBoolean(SHARE_DATA_KEY, true)) {
             cancelTask();
-        } else if (mTask == null) {
-            mTask = new MacgyverUploaderTask(mContext, mSmartLocationManager);
-            mTask.executeOnExecutor(EXECUTOR);
+        } else if (sTask == null || sOwner != this) {
+            cancelTask();
+            sOwner = this;
+            sTask = new MacgyverUploaderTask(mContext, mSmartLocationManager);
+            sTask.executeOnExecutor(EXECUTOR);
         }
     }
 
     private void cancelTask() {
-        if (mTask != null) {
-            mTask.cancelTask();
-            mTask = null;
+        if (sTask != null) {
+            sTask.cancelTask();
+            sTask = null;
         }
     }
 }

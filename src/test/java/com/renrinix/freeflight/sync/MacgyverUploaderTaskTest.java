@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.UUID;
 
@@ -25,7 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class MacgyverUploaderTaskTest {
 
     private final Application mApplication = RuntimeEnvironment.getApplication();
-    private final File mAcademy = new File(mApplication.getFilesDir(), "ACADEMY/runDetails");
+    private File mAcademy;
     private final File mUploaded = new File(System.getProperty("arsync.dir"),
             (Build.MANUFACTURER + "-" + Build.DEVICE).replaceAll("[^A-Za-z0-9._-]", "_") + "/runDetails");
 
@@ -56,6 +57,10 @@ public class MacgyverUploaderTaskTest {
     }
 
     private String addFlightLog() throws Exception {
+        // The folder the task uploads, chosen once when its class loaded.
+        Field folder = MacgyverUploaderTask.class.getDeclaredField("MACGYVER_FILES_FOLDER");
+        folder.setAccessible(true);
+        mAcademy = new File((String) folder.get(null), "runDetails");
         mAcademy.mkdirs();
         String name = UUID.randomUUID() + ".txt";
         Files.write(new File(mAcademy, name).toPath(), ("{\"run\": \"" + name + "\"}").getBytes());

@@ -53,8 +53,9 @@ import static org.robolectric.Shadows.shadowOf;
 public class UpdateSyncableTest {
 
     private static final ARDISCOVERY_PRODUCT_ENUM BEBOP_2 = ARDISCOVERY_PRODUCT_ENUM.ARDISCOVERY_PRODUCT_BEBOP_2;
+    private static final ARDISCOVERY_PRODUCT_ENUM SKYCONTROLLER_2 = ARDISCOVERY_PRODUCT_ENUM.ARDISCOVERY_PRODUCT_SKYCONTROLLER_2;
     private static final String DATA = "{\"firmwares\": {\"0901\": \"2.4.10\", \"0903\": \"1.8.4\", \"090c\": \"4.7.1\","
-            + " \"090e\": \"1.0.3\", \"090f\": \"1.0.9\", \"0912\": \"1.0.5\"},"
+            + " \"090e\": \"1.0.3\", \"090f\": \"1.1.0\", \"0912\": \"1.0.5\"},"
             + " \"blacklist\": {\"090c\": [\"4.0.6\", \"4.0.5\"], \"090f\": [\"1.0.2\"]}}";
 
     private final Context mContext = RuntimeEnvironment.getApplication();
@@ -115,12 +116,12 @@ public class UpdateSyncableTest {
         assertNotNull(result);
         assertFalse(result.hasError());
 
-        // The simulated drone runs 4.4.2: an update is known, and it is not a blacklisted version.
-        assertTrue(FirmwareVersionChecker.shouldUpdateProduct(mContext, BEBOP_2, "4.4.2"));
-        assertFalse(FirmwareVersionChecker.isProductUpdateMandatory(mContext, BEBOP_2, "4.4.2"));
-        assertTrue(FirmwareVersionChecker.isProductUpdateMandatory(mContext, BEBOP_2, "4.0.6"));
-        assertFalse(FirmwareVersionChecker.shouldUpdateProduct(mContext,
-                ARDISCOVERY_PRODUCT_ENUM.ARDISCOVERY_PRODUCT_SKYCONTROLLER_2, "1.0.9"));
+        // The simulated remote, known from the start, runs 1.0.9: an update is known, and it is not
+        // a blacklisted version.
+        assertTrue(FirmwareVersionChecker.shouldUpdateProduct(mContext, SKYCONTROLLER_2, "1.0.9"));
+        assertFalse(FirmwareVersionChecker.isProductUpdateMandatory(mContext, SKYCONTROLLER_2, "1.0.9"));
+        assertTrue(FirmwareVersionChecker.isProductUpdateMandatory(mContext, SKYCONTROLLER_2, "1.0.2"));
+        assertFalse(FirmwareVersionChecker.shouldUpdateProduct(mContext, SKYCONTROLLER_2, "1.1.0"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, mBroadcasts[0]);
         assertTrue(mPrefs.contains("last_successful_versions_update"));
@@ -128,6 +129,7 @@ public class UpdateSyncableTest {
 
     @Test
     public void aManualCheckWithinTheHourDoesNothingUntilTheNextCheckIsForced() throws Exception {
+        CoreManager.getInstance().getUserSettings().addKnownDrone("PI040409", BEBOP_2, "Bebop2-Thermal");
         UpdateSyncable syncable = new UpdateSyncable();
         assertTrue(syncable.checkUpdates(mContext, true));
         writeData(DATA.replace("4.7.1", "4.8.0"));
@@ -157,6 +159,7 @@ public class UpdateSyncableTest {
 
     @Test
     public void aBlacklistReplacesTheStoredOneAndABadOneStoresNothing() throws Exception {
+        CoreManager.getInstance().getUserSettings().addKnownDrone("PI040409", BEBOP_2, "Bebop2-Thermal");
         String key = FirmwareVersionChecker.getBlacklistSharedPrefNameFromProduct(BEBOP_2);
         mPrefs.edit().putStringSet(key, new HashSet<>(Collections.singletonList("3.9.0"))).apply();
         assertTrue(new UpdateSyncable().checkUpdates(mContext, false));

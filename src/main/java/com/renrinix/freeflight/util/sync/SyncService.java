@@ -9,21 +9,16 @@ import android.os.IBinder;
  */
 public class SyncService extends Service {
 
-    private static final Object sLock = new Object();
-    private static SyncAdapter sSyncAdapter;
+    private SyncAdapter mSyncAdapter;
 
     @Override
     public void onCreate() {
         super.onCreate();
-        synchronized (sLock) {
-            if (sSyncAdapter == null) {
-                sSyncAdapter = new SyncAdapter(getApplicationContext());
-            }
-        }
+        mSyncAdapter = new SyncAdapter(getApplicationContext());
     }
 
     @Override
     public IBinder onBind(Intent intent) {
-        return sSyncAdapter.getSyncAdapterBinder();
+        return mSyncAdapter.getSyncAdapterBinder();
     }
 }
