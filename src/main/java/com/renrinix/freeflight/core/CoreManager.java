@@ -7,6 +7,10 @@ import android.util.Log;
 
 import com.renrinix.freeflight.core.model.ModelStore;
 import com.renrinix.freeflight.core.academy.AcademyManager;
+import com.renrinix.freeflight.core.academy.MediaManager;
+import com.renrinix.controller.video.decoder.ARStream2MediaCodecVideoDecoder;
+import com.renrinix.freeflight.core.video.VideoStreamingController;
+import com.renrinix.freeflight.gamepad.GamePadManager;
 import com.renrinix.freeflight.location.SmartLocationManager;
 import com.renrinix.freeflight.myparrot.MyParrotManager;
 import com.renrinix.freeflight.network.InternetStatusManager;
@@ -48,6 +52,12 @@ public class CoreManager {
     @NonNull
     private final MyParrotManager mMyParrotManager;
     @NonNull
+    private final MediaManager mMediaManager;
+    @NonNull
+    private final GamePadManager mGamePadManager;
+    @NonNull
+    private final VideoStreamingController mVideoStreamingController;
+    @NonNull
     private final MacgyverUploadManager mMacgyverUploadManager;
 
     private CoreManager(@NonNull Context context) {
@@ -62,6 +72,11 @@ public class CoreManager {
         mDeviceConnector = new DeviceConnector(context, mModelStore, mUserSettings);
         mAcademyManager = new AcademyManager(context, mUserSettings, mInternetStatusManager);
         mMyParrotManager = new MyParrotManager(context, mAcademyManager);
+        mMediaManager = new MediaManager(context);
+        mGamePadManager = new GamePadManager();
+        mVideoStreamingController = new VideoStreamingController();
+        // The drone's stream decoder hands its pictures to the controller.
+        ARStream2MediaCodecVideoDecoder.setListener(mVideoStreamingController);
         SyncRunner.setUp(context);
         mMacgyverUploadManager = new MacgyverUploadManager(context, mSmartLocationManager);
     }
@@ -146,5 +161,20 @@ public class CoreManager {
     @NonNull
     public MyParrotManager getMyParrotManager() {
         return mMyParrotManager;
+    }
+
+    @NonNull
+    public MediaManager getMediaManager() {
+        return mMediaManager;
+    }
+
+    @NonNull
+    public GamePadManager getGamePadManager() {
+        return mGamePadManager;
+    }
+
+    @NonNull
+    public VideoStreamingController getVideoStreamingController() {
+        return mVideoStreamingController;
     }
 }
