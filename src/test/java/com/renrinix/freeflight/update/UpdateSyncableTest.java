@@ -1,6 +1,7 @@
 package com.renrinix.freeflight.update;
 
 import android.accounts.Account;
+import android.app.Activity;
 import android.accounts.AccountManager;
 import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
@@ -15,9 +16,12 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.Process;
 import android.support.v4.content.LocalBroadcastManager;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.renrinix.arsdk.ardiscovery.ARDISCOVERY_PRODUCT_ENUM;
 import com.renrinix.freeflight.BuildConfig;
+import com.renrinix.freeflight.R;
 import com.renrinix.freeflight.core.CoreManager;
 import com.renrinix.freeflight.util.FirmwareVersionChecker;
 import com.renrinix.freeflight.util.sync.SyncRunner;
@@ -128,18 +132,27 @@ public class UpdateSyncableTest {
     }
 
     @Test
-    public void aManualCheckWithinTheHourDoesNothingUntilTheNextCheckIsForced() throws Exception {
+    public void theUpdateScreensManualCheckShowsTheLatestFirmwareAndRunsOnceAnHourUnlessForced() throws Exception {
         CoreManager.getInstance().getUserSettings().addKnownDrone("PI040409", BEBOP_2, "Bebop2-Thermal");
-        UpdateSyncable syncable = new UpdateSyncable();
-        assertTrue(syncable.checkUpdates(mContext, true));
+        assertEquals("Bebop2-Thermal: latest firmware 4.7.1", openUpdateScreen().getItemAtPosition(0));
         writeData(DATA.replace("4.7.1", "4.8.0"));
 
-        assertTrue(syncable.checkUpdates(mContext, true));
-        assertEquals("4.7.1", mPrefs.getString(FirmwareVersionChecker.getFirmwareSharedPrefNameFromProduct(BEBOP_2), null));
+        assertEquals("Bebop2-Thermal: latest firmware 4.7.1", openUpdateScreen().getItemAtPosition(0));
 
         UpdateSyncable.forceNextUpdateCheck(mContext);
-        assertTrue(syncable.checkUpdates(mContext, true));
-        assertEquals("4.8.0", mPrefs.getString(FirmwareVersionChecker.getFirmwareSharedPrefNameFromProduct(BEBOP_2), null));
+        assertEquals("Bebop2-Thermal: latest firmware 4.8.0", openUpdateScreen().getItemAtPosition(0));
+    }
+
+    /** Opens the update screen and waits for its check; gives its product list. */
+    private ListView openUpdateScreen() throws Exception {
+        Activity screen = Robolectric.buildActivity(UpdateListActivity.class).setup().get();
+        TextView status = (TextView) screen.findViewById(R.id.textview_update_list_status);
+        for (int i = 0; i < 200 && status.getText().toString().equals(screen.getString(R.string.update_list_checking)); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(screen.getString(R.string.update_list_checked), status.getText().toString());
+        return (ListView) screen.findViewById(R.id.listview_update_list);
     }
 
     @Test
