@@ -464,7 +464,7 @@ public class SimulatedDrone extends SimulatedDevice {
     }
 
     /**
-     * What following lacks: a GPS fix (type 2) and, below 1.5 m, altitude (type 6); below 5 m,
+     * What following lacks: a GPS fix (type 2) and, on the ground, altitude (type 6); below 5 m,
      * more altitude would follow better.
      */
     private void updateFollowMeRequests(double altitude) {
@@ -473,7 +473,7 @@ public class SimulatedDrone extends SimulatedDevice {
         if (!gpsFixed) {
             requirements.add(2);
         }
-        if (altitude < 1.5) {
+        if (altitude < 1) {
             requirements.add(6);
         }
         int[] types = new int[requirements.size()];

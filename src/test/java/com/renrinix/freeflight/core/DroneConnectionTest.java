@@ -301,4 +301,17 @@ public class DroneConnectionTest {
         mDeviceConnector.forgetNetwork("\"Disco-Field\"");
         assertTrue(wifiManager.getConfiguredNetworks().isEmpty());
     }
+
+    @Test
+    public void followMeLacksAltitudeOnTheGroundAndWouldGainFromClimbing() {
+        BebopModel drone = connectedDrone();
+        assertTrue(drone.getFollowMeRequirementContainer().hasOneRequestType(2, 6));
+
+        drone.takeOff();
+        idle(Duration.ofSeconds(3));
+
+        assertFalse(drone.getFollowMeRequirementContainer().hasOneRequestType(2, 6));
+        assertFalse(drone.getFollowMeRequirementContainer().hasOneRequestType(2, 2));
+        assertTrue(drone.getFollowMeImprovementContainer().hasOneRequestType(1, 6));
+    }
 }

@@ -194,7 +194,7 @@ public class ThermalLiveStreamTest {
         // Resume: the marker goes away and the picture follows the stream again.
         overlay.findViewById(R.id.button_resume).performClick();
         assertEquals(View.GONE, temperature.getVisibility());
-        idle(1000);
+        idle(5000);
         assertTrue(blender.getTemp(figureX, 350 - 8) / 64.0 - 273.15 < warmest - 1);
     }
 

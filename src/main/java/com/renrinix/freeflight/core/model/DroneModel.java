@@ -15,6 +15,9 @@ import com.renrinix.freeflight.piloting.model.rccontroller.RcControllerModel;
 import com.renrinix.freeflight.piloting.ui.util.WifiLocalisationState;
 import com.renrinix.freeflight.util.DoubleBoundedState;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * The state of a drone as its device controller reports it, and the commands sent to it. Without a
  * device controller (see DummyModel) the model stays disconnected and sends nothing.
@@ -175,11 +178,9 @@ public abstract class DroneModel extends Model {
                 break;
             case ARDeviceController.STATE_GPS_FIXED:
                 mGpsFixed = (Boolean) value;
-                // Without a fix the drone cannot look at nor follow the pilot.
-                final java.util.List<Integer> gpsRequests = mGpsFixed ? java.util.Collections.<Integer>emptyList()
-                        : java.util.Collections.singletonList(FollowMeDroneRequests.REQUEST_DRONE_GPS_ACCURACY);
-                mFollowMeRequirementContainer.setRequestTypes(1, gpsRequests);
-                mFollowMeRequirementContainer.setRequestTypes(2, gpsRequests);
+                break;
+            case ARDeviceController.STATE_FOLLOW_ME_REQUIREMENTS:
+                setFollowMeRequests(mFollowMeRequirementContainer, (int[]) value);
                 break;
             case ARDeviceController.STATE_ALERTS:
                 mAlertContainer.setAlerts((int[]) value);
@@ -264,6 +265,19 @@ public abstract class DroneModel extends Model {
                 return false;
         }
         return true;
+    }
+
+    /**
+     * Gives the request types that the drone reports to both follow me piloting modes (1 look at,
+     * 2 follow).
+     */
+    protected static void setFollowMeRequests(@NonNull FollowMeDroneRequests requests, @NonNull int[] types) {
+        List<Integer> typeList = new ArrayList<>();
+        for (int type : types) {
+            typeList.add(type);
+        }
+        requests.setRequestTypes(1, typeList);
+        requests.setRequestTypes(2, typeList);
     }
 
     @NonNull

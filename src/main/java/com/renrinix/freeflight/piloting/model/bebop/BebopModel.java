@@ -120,6 +120,9 @@ public class BebopModel extends QuadcopterModel {
             case ARDeviceController.STATE_PILOTED_POI:
                 mPilotedPOIStatus = (Integer) value;
                 return true;
+            case ARDeviceController.STATE_FOLLOW_ME_IMPROVEMENTS:
+                setFollowMeRequests(mFollowMeImprovementContainer, (int[]) value);
+                return true;
             default:
                 return super.onState(key, value);
         }
