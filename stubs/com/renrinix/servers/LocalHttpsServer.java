@@ -9,6 +9,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -30,6 +31,7 @@ import javax.net.ssl.SSLContext;
 public abstract class LocalHttpsServer implements HttpHandler {
 
     private static final int HTTPS_PORT = 443;
+    private static final long BIND_TIMEOUT_MS = 60000;
 
     private final String mHost;
     private HttpsServer mServer;
@@ -42,7 +44,7 @@ public abstract class LocalHttpsServer implements HttpHandler {
     public synchronized void start() throws IOException {
         if (mServer == null) {
             InetAddress address = InetAddress.getByName(mHost);
-            HttpsServer server = HttpsServer.create(new InetSocketAddress(address, HTTPS_PORT), 0);
+            HttpsServer server = bind(new InetSocketAddress(address, HTTPS_PORT));
             server.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
             server.createContext("/", this);
             mExecutor = Executors.newCachedThreadPool(r -> {
@@ -61,6 +63,28 @@ public abstract class LocalHttpsServer implements HttpHandler {
             mServer.stop(0);
             mExecutor.shutdownNow();
             mServer = null;
+        }
+    }
+
+    /**
+     * Another program on this machine (another test run) may hold the address for a while: it is
+     * waited for, {@link #BIND_TIMEOUT_MS} ms at most.
+     */
+    private static HttpsServer bind(InetSocketAddress address) throws IOException {
+        long end = System.currentTimeMillis() + BIND_TIMEOUT_MS;
+        while (true) {
+            try {
+                return HttpsServer.create(address, 0);
+            } catch (BindException e) {
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+                try {
+                    Thread.sleep(200);
+                } catch (InterruptedException interrupted) {
+                    throw e;
+                }
+            }
         }
     }
 
