@@ -14,6 +14,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -27,6 +28,10 @@ public class CSVPaletteLoaderTest {
         dir.mkdirs();
         write(new File(dir, "broken.csv"), "percent;r;g;b\n0;0;0\n");
         write(new File(dir, "mine.csv"), "k;red;green;blue\n300;1;2;3\n310;4;5;6\n");
+        // The list is built once per process; the app's start may have built it already.
+        Field loaded = CSVPaletteLoader.class.getDeclaredField("sPalettes");
+        loaded.setAccessible(true);
+        loaded.set(null, null);
 
         Context context = RuntimeEnvironment.getApplication();
         List<String> names = new ArrayList<>();
