@@ -10,9 +10,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -31,6 +33,8 @@ import java.util.Locale;
  * </ul>
  */
 public final class ARAcademyStore {
+
+    private static final String MEDIA_HOST = "academy.example";
 
     private static HttpServer sMediaServer;
 
@@ -65,7 +69,10 @@ public final class ARAcademyStore {
     static synchronized void writeJson(File file, JSONObject json) throws ARAcademyException {
         file.getParentFile().mkdirs();
         try {
-            Files.write(file.toPath(), json.toString(2).getBytes(StandardCharsets.UTF_8));
+            // written aside then moved in place, so a reader never sees half a file
+            File part = new File(file.getPath() + ".part");
+            Files.write(part.toPath(), json.toString(2).getBytes(StandardCharsets.UTF_8));
+            Files.move(part.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
         } catch (IOException | JSONException e) {
             throw new ARAcademyException(ARACADEMY_ERROR_ENUM.ARACADEMY_ERROR);
         }
@@ -101,7 +108,7 @@ public final class ARAcademyStore {
         File[] files = new File(dir(), "accounts").listFiles();
         if (files != null) {
             for (File file : files) {
-                JSONObject account = readAccount(file.getName().replace(".json", ""));
+                JSONObject account = file.getName().endsWith(".json") ? readAccount(file.getName().replace(".json", "")) : null;
                 if (account != null) {
                     accounts.add(account);
                 }
@@ -160,7 +167,7 @@ public final class ARAcademyStore {
         File[] files = runsDir(username).listFiles();
         if (files != null) {
             for (File file : files) {
-                JSONObject run = readJson(file);
+                JSONObject run = file.getName().endsWith(".json") ? readJson(file) : null;
                 if (run != null) {
                     runs.add(run);
                 }
@@ -240,7 +247,8 @@ public final class ARAcademyStore {
     private static void createMediaServer() {
         try {
             int port = Integer.getInteger("aracademy.media.port", 80);
-            HttpServer server = HttpServer.create(new InetSocketAddress(port), 0);
+            // bound where the academy's host name leads (the hosts file maps it to this machine)
+            HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName(MEDIA_HOST), port), 0);
             server.createContext("/media/", exchange -> {
                 String name = new File(exchange.getRequestURI().getPath()).getName();
                 File file = new File(mediaDir(), name);
