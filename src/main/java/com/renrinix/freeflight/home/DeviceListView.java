@@ -131,14 +131,6 @@ public abstract class DeviceListView<T> extends FrameLayout {
     }
 
     /**
-     * @return the devices shown, in their order
-     */
-    @NonNull
-    public List<T> getDevices() {
-        return new ArrayList<>(mDevices);
-    }
-
-    /**
      * Shows these devices, in this order, and ends the loading circle.
      */
     protected void setDevices(@NonNull List<T> devices) {

@@ -111,9 +111,4 @@ public class ConnectionManager {
     public ARDISCOVERY_PRODUCT_ENUM getProduct() {
         return ARDiscoveryService.getProductFromProductID(getDeviceService().getProductID());
     }
-
-    @Nullable
-    public String getName() {
-        return getDeviceService().getName();
-    }
 }

@@ -40,13 +40,6 @@ public class WifiSignalView extends View {
         }
     }
 
-    /**
-     * @return how many bars are filled, 0 to 4
-     */
-    public int getLevel() {
-        return mLevel;
-    }
-
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);

@@ -149,14 +149,6 @@ public class SkyControllerModel extends Model {
     }
 
     /**
-     * @return the drone the remote is linked to, or null
-     */
-    @Nullable
-    public ARDiscoveryDeviceService getConnectedDrone() {
-        return mConnectedDrone;
-    }
-
-    /**
      * @return the drone networks of the remote's last scan
      */
     @NonNull
