@@ -12,13 +12,13 @@ import java.util.EnumSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stand-in for the drone SDK's discovery. It knows the product ids and names, and finds the
  * simulated devices in-process: those the phone reaches (the remote controller on the USB cable).
  * Only products declared with setSupportedProducts are reported. Listeners are called on the main
- * thread.
+ * thread, each for the devices of the application that started it.
  */
 public class ARDiscoveryService {
 
@@ -52,17 +52,9 @@ public class ARDiscoveryService {
     }
 
     private static final EnumSet<ARDISCOVERY_PRODUCT_ENUM> sSupportedProducts = EnumSet.allOf(ARDISCOVERY_PRODUCT_ENUM.class);
-    private static final List<Listener> sListeners = new CopyOnWriteArrayList<>();
-    private static SimulatedAir sAir;
-
-    private static final SimulatedAir.Listener sAirListener = new SimulatedAir.Listener() {
-        @Override
-        public void onReachableDevicesChanged() {
-            for (Listener listener : sListeners) {
-                listener.onServicesDevicesListUpdated();
-            }
-        }
-    };
+    /** Each listener follows the world of the application that started it. */
+    private static final Map<Listener, SimulatedAir.Listener> sListeners = new ConcurrentHashMap<>();
+    private static final Map<Listener, SimulatedAir> sAirs = new ConcurrentHashMap<>();
 
     public static void setSupportedProducts(EnumSet<ARDISCOVERY_PRODUCT_ENUM> products) {
         synchronized (sSupportedProducts) {
@@ -107,50 +99,48 @@ public class ARDiscoveryService {
     }
 
     /**
-     * Starts finding devices. Listeners are told at once, on the main thread, so they read the
-     * current list.
+     * Starts finding the devices that this application reaches. The listener is told at once, on
+     * the main thread, then at each change.
      */
-    public static void start(Context context) {
+    public static void start(Context context, final Listener listener) {
+        stop(listener);
         SimulatedAir air = SimulatedAir.getInstance(context);
-        if (sAir != air) {
-            stop();
-            sAir = air;
-            sAir.addListener(sAirListener);
-        }
+        SimulatedAir.Listener airListener = new SimulatedAir.Listener() {
+            @Override
+            public void onReachableDevicesChanged() {
+                listener.onServicesDevicesListUpdated();
+            }
+        };
+        sListeners.put(listener, airListener);
+        sAirs.put(listener, air);
+        air.addListener(airListener);
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                sAirListener.onReachableDevicesChanged();
+                if (sListeners.containsKey(listener)) {
+                    listener.onServicesDevicesListUpdated();
+                }
             }
         });
     }
 
-    public static void stop() {
-        if (sAir != null) {
-            sAir.removeListener(sAirListener);
-            sAir = null;
+    public static void stop(Listener listener) {
+        SimulatedAir.Listener airListener = sListeners.remove(listener);
+        SimulatedAir air = sAirs.remove(listener);
+        if (airListener != null && air != null) {
+            air.removeListener(airListener);
         }
     }
 
-    public static void addListener(Listener listener) {
-        sListeners.add(listener);
-    }
-
-    public static void removeListener(Listener listener) {
-        sListeners.remove(listener);
-    }
-
     /**
-     * @return the supported devices the phone reaches now; empty when not started
+     * @return the supported devices that this application reaches now
      */
-    public static List<ARDiscoveryDeviceService> getDeviceServicesArray() {
+    public static List<ARDiscoveryDeviceService> getDeviceServicesArray(Context context) {
         List<ARDiscoveryDeviceService> services = new ArrayList<>();
-        if (sAir != null) {
-            for (ARDiscoveryDeviceService service : sAir.getReachableDevices()) {
-                synchronized (sSupportedProducts) {
-                    if (sSupportedProducts.contains(getProductFromProductID(service.getProductID()))) {
-                        services.add(service);
-                    }
+        for (ARDiscoveryDeviceService service : SimulatedAir.getInstance(context).getReachableDevices()) {
+            synchronized (sSupportedProducts) {
+                if (sSupportedProducts.contains(getProductFromProductID(service.getProductID()))) {
+                    services.add(service);
                 }
             }
         }

@@ -78,7 +78,7 @@ public class DeviceConnector {
     private final ARDiscoveryService.Listener mDiscoveryListener = new ARDiscoveryService.Listener() {
         @Override
         public void onServicesDevicesListUpdated() {
-            onDevicesDiscovered(ARDiscoveryService.getDeviceServicesArray());
+            onDevicesDiscovered(ARDiscoveryService.getDeviceServicesArray(mContext));
         }
     };
 
@@ -209,8 +209,7 @@ public class DeviceConnector {
     public void start() {
         if (!mStarted) {
             mStarted = true;
-            ARDiscoveryService.addListener(mDiscoveryListener);
-            ARDiscoveryService.start(mContext);
+            ARDiscoveryService.start(mContext, mDiscoveryListener);
         }
     }
 
@@ -220,8 +219,7 @@ public class DeviceConnector {
     public void stop() {
         if (mStarted) {
             mStarted = false;
-            ARDiscoveryService.removeListener(mDiscoveryListener);
-            ARDiscoveryService.stop();
+            ARDiscoveryService.stop(mDiscoveryListener);
             disconnectDrone();
             if (mRemoteCtrlConnection != null) {
                 mRemoteCtrlConnection.disconnect();

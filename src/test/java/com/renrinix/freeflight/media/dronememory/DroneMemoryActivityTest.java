@@ -7,11 +7,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.renrinix.arsdk.ardiscovery.ARDISCOVERY_PRODUCT_ENUM;
-import com.renrinix.arsdk.ardiscovery.ARDiscoveryService;
 import com.renrinix.arsdk.simulator.SimulatedAir;
 import com.renrinix.freeflight.R;
 import com.renrinix.freeflight.core.CoreManager;
-import com.renrinix.freeflight.core.DeviceConnector;
 import com.renrinix.freeflight.core.academy.MediaManager;
 import com.renrinix.freeflight.core.model.DroneModel;
 import com.renrinix.freeflight.media.MediaCountCompat;
@@ -23,12 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -46,13 +41,6 @@ public class DroneMemoryActivityTest {
     public void setUp() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        // The connectors of the applications of earlier tests still listen to discovery and would
-        // take the simulated devices: they stop, and discovery goes on for this application's.
-        List<?> listeners = ReflectionHelpers.getStaticField(ARDiscoveryService.class, "sListeners");
-        for (Object listener : new ArrayList<>(listeners.subList(0, listeners.size() - 1))) {
-            ((DeviceConnector) ReflectionHelpers.getField(listener, "this$0")).stop();
-        }
-        ARDiscoveryService.start(RuntimeEnvironment.getApplication());
     }
 
     @After
