@@ -12,7 +12,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.widget.RatingBar;
 import android.widget.ListView;
 
 import com.renrinix.arsdk.aracademy.ARACADEMY_ERROR_ENUM;
@@ -34,6 +37,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -127,34 +131,34 @@ public class AcademyFlightsTest {
     }
 
     @Test
-    public void runIsGradedEmailedAndDeleted() throws Exception {
+    public void runIsGradedEmailedAndDeletedInMyFlights() throws Exception {
         ARAcademyRun run = fly();
-        mAcademyManager.updateRunGrade(run.getUuid(), 4, true);
-        waitFor(() -> {
-            JSONObject stored = new JSONObject(new String(Files.readAllBytes(serverRuns()[0].toPath()), StandardCharsets.UTF_8));
-            return stored.optInt("grade") == 4;
-        });
+        MyFlightsActivity activity = Robolectric.buildActivity(MyFlightsActivity.class).setup().get();
+        final ListView list = (ListView) activity.findViewById(R.id.list_flights);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 1000);
 
-        final AtomicReference<Boolean> sent = new AtomicReference<>();
-        mAcademyManager.sendRunByEmail(run, new AcademyManager.AcademyRequestListener<Object, Object>(this) {
-            @Override
-            public void onSuccess(Object result) {
-                sent.set(true);
-            }
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((RatingBar) dialog.findViewById(R.id.ratingbar_grade)).setRating(4);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> new JSONObject(new String(Files.readAllBytes(serverRuns()[0].toPath()), StandardCharsets.UTF_8))
+                .optInt("grade") == 4);
+        waitFor(() -> flights().get(0).getGrade() == 4);
 
-            @Override
-            public void onError(ARACADEMY_ERROR_ENUM error, Object extra) {
-                sent.set(false);
-            }
-        });
-        waitFor(() -> sent.get() != null);
-        assertTrue(sent.get());
-        File[] mails = new File(mAcademy, "outbox").listFiles();
-        assertEquals(1, mails.length);
-        assertTrue(new String(Files.readAllBytes(mails[0].toPath()), StandardCharsets.UTF_8).startsWith("To: ann@example.org"));
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        final File outbox = new File(mAcademy, "outbox");
+        waitFor(() -> outbox.list() != null && outbox.list().length == 1);
+        assertTrue(new String(Files.readAllBytes(outbox.listFiles()[0].toPath()), StandardCharsets.UTF_8)
+                .startsWith("To: ann@example.org"));
 
         final RunInformation information = mAcademyManager.getRunInformation(run.getUuid());
-        mAcademyManager.removeRun(run.getUuid());
+        list.getAdapter().getView(0, null, list).findViewById(R.id.button_delete_flight).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(Duration.ZERO);
+        assertEquals(0, list.getAdapter().getCount());
         waitFor(() -> serverRuns().length == 0);
         assertTrue(flights().isEmpty());
         assertFalse(information.needToDelete());
