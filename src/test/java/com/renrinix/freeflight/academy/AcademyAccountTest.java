@@ -4,6 +4,7 @@ import static com.renrinix.freeflight.academy.AcademyTestSupport.PASSWORD;
 import static com.renrinix.freeflight.academy.AcademyTestSupport.USER;
 import static com.renrinix.freeflight.academy.AcademyTestSupport.newAcademy;
 import static com.renrinix.freeflight.academy.AcademyTestSupport.readAccount;
+import static com.renrinix.freeflight.academy.AcademyTestSupport.stopDevices;
 import static com.renrinix.freeflight.academy.AcademyTestSupport.waitFor;
 import static com.renrinix.freeflight.academy.AcademyTestSupport.writeAccount;
 import static org.junit.Assert.assertArrayEquals;
@@ -35,6 +36,7 @@ import com.renrinix.freeflight.myparrot.MyParrotLoginActivity;
 import com.renrinix.freeflight.myparrot.MyParrotManager;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -72,6 +74,11 @@ public class AcademyAccountTest {
         mAcademyManager = CoreManager.getInstance().getAcademyManager();
         mMyParrotManager = CoreManager.getInstance().getMyParrotManager();
         waitFor(() -> mAcademyManager.getARAcademyManager() != null);
+    }
+
+    @After
+    public void tearDown() {
+        stopDevices();
     }
 
     private void signIn() throws Exception {

@@ -4,6 +4,7 @@ import static com.renrinix.freeflight.academy.AcademyTestSupport.PASSWORD;
 import static com.renrinix.freeflight.academy.AcademyTestSupport.USER;
 import static com.renrinix.freeflight.academy.AcademyTestSupport.newAcademy;
 import static com.renrinix.freeflight.academy.AcademyTestSupport.readAccount;
+import static com.renrinix.freeflight.academy.AcademyTestSupport.stopDevices;
 import static com.renrinix.freeflight.academy.AcademyTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -20,7 +21,6 @@ import android.widget.ListView;
 
 import com.renrinix.arsdk.aracademy.ARACADEMY_ERROR_ENUM;
 import com.renrinix.arsdk.aracademy.ARAcademyRun;
-import com.renrinix.arsdk.simulator.SimulatedAir;
 import com.renrinix.freeflight.R;
 import com.renrinix.freeflight.core.CoreManager;
 import com.renrinix.freeflight.core.DeviceConnector;
@@ -174,8 +174,6 @@ public class AcademyFlightsTest {
 
     @After
     public void tearDown() {
-        CoreManager.getInstance().getDeviceConnector().stop();
-        idle(Duration.ofSeconds(1));
-        SimulatedAir.reset();
+        stopDevices();
     }
 }

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.renrinix.arsdk.simulator.SimulatedAir;
+import com.renrinix.freeflight.core.CoreManager;
 import com.renrinix.freeflight.core.academy.RunOfflineManager;
 
 import org.json.JSONObject;
@@ -12,6 +14,7 @@ import org.json.JSONObject;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /**
@@ -52,6 +55,16 @@ final class AcademyTestSupport {
     static JSONObject readAccount(File folder) throws Exception {
         File file = new File(folder, "accounts/" + USER + ".json");
         return file.isFile() ? new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)) : null;
+    }
+
+    /**
+     * Disconnects the app and switches the simulated devices off, so that the next test's app
+     * meets a new world.
+     */
+    static void stopDevices() {
+        CoreManager.getInstance().getDeviceConnector().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        SimulatedAir.reset();
     }
 
     /** Runs the main looper until the condition holds, for 10 s at most. */

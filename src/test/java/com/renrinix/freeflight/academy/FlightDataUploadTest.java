@@ -53,6 +53,7 @@ public class FlightDataUploadTest {
         if (mServer != null) {
             mServer.stop();
         }
+        AcademyTestSupport.stopDevices();
     }
 
     @Test

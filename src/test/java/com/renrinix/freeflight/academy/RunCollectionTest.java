@@ -17,6 +17,7 @@ import com.renrinix.freeflight.core.academy.RunOfflineManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +55,11 @@ public class RunCollectionTest {
     private static JSONObject run(String uuid, int id) throws Exception {
         return new JSONObject().put("uuid", uuid).put("date", "20261217101500").put("id", id)
                 .put("details_data", new JSONArray());
+    }
+
+    @After
+    public void tearDown() {
+        AcademyTestSupport.stopDevices();
     }
 
     @Test
