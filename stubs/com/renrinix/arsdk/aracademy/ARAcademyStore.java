@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -35,6 +36,7 @@ import java.util.Locale;
 public final class ARAcademyStore {
 
     private static final String MEDIA_HOST = "academy.example";
+    private static final long BIND_TIMEOUT_MS = 30000;
 
     private static HttpServer sMediaServer;
 
@@ -247,8 +249,21 @@ public final class ARAcademyStore {
     private static void createMediaServer() {
         try {
             int port = Integer.getInteger("aracademy.media.port", 80);
-            // bound where the academy's host name leads (the hosts file maps it to this machine)
-            HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName(MEDIA_HOST), port), 0);
+            // bound where the academy's host name leads (the hosts file maps it to this machine);
+            // another program on this machine may hold the address for a while
+            InetSocketAddress address = new InetSocketAddress(InetAddress.getByName(MEDIA_HOST), port);
+            long end = System.currentTimeMillis() + BIND_TIMEOUT_MS;
+            HttpServer server = null;
+            while (server == null) {
+                try {
+                    server = HttpServer.create(address, 0);
+                } catch (BindException e) {
+                    if (System.currentTimeMillis() > end) {
+                        throw e;
+                    }
+                    Thread.sleep(200);
+                }
+            }
             server.createContext("/media/", exchange -> {
                 String name = new File(exchange.getRequestURI().getPath()).getName();
                 File file = new File(mediaDir(), name);
@@ -263,7 +278,7 @@ public final class ARAcademyStore {
             });
             server.start();
             sMediaServer = server;
-        } catch (IOException e) {
+        } catch (IOException | InterruptedException e) {
             System.err.println("ARAcademyStore: media server not started: " + e);
         }
     }
