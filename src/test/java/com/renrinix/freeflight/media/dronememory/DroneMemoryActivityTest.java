@@ -46,13 +46,17 @@ public class DroneMemoryActivityTest {
     public void setUp() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        // The connectors of the applications of earlier tests still listen to discovery and would
-        // take the simulated devices: they stop, and discovery goes on for this application's.
+        // The simulated devices and discovery outlive the applications of earlier tests, whose
+        // connectors still listen and hold the devices: every connector stops, the devices start
+        // anew and this application's core starts again, as on a fresh start.
         List<?> listeners = ReflectionHelpers.getStaticField(ARDiscoveryService.class, "sListeners");
-        for (Object listener : new ArrayList<>(listeners.subList(0, listeners.size() - 1))) {
+        for (Object listener : new ArrayList<>(listeners)) {
             ((DeviceConnector) ReflectionHelpers.getField(listener, "this$0")).stop();
         }
-        ARDiscoveryService.start(RuntimeEnvironment.getApplication());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        SimulatedAir.reset();
+        CoreManager.create(RuntimeEnvironment.getApplication());
+        CoreManager.getInstance().start();
     }
 
     @After
@@ -64,8 +68,10 @@ public class DroneMemoryActivityTest {
 
     @Test
     public void downloadsTheDroneMediaIntoTheGallery() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        DroneModel drone = (DroneModel) CoreManager.getInstance().getModelStore().getModel();
+        for (int i = 0; i < 20 && !connectedDrone().getConnectionState().isDroneConnected(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
+        DroneModel drone = connectedDrone();
         assertTrue(drone.getConnectionState().isDroneConnected());
         drone.takePicture();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -105,6 +111,10 @@ public class DroneMemoryActivityTest {
         assertEquals(activity.getString(R.string.drone_memory_no_drone), status(activity));
         assertFalse(activity.findViewById(R.id.button_drone_memory_download).isEnabled());
         assertEquals(0, ((ListView) activity.findViewById(R.id.list_drone_memory)).getCount());
+    }
+
+    private static DroneModel connectedDrone() {
+        return (DroneModel) CoreManager.getInstance().getModelStore().getModel();
     }
 
     private static DroneMemoryActivity open() {
