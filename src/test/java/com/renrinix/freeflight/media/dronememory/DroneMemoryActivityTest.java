@@ -8,13 +8,17 @@ import android.widget.TextView;
 
 import com.renrinix.arsdk.ardiscovery.ARDISCOVERY_PRODUCT_ENUM;
 import com.renrinix.arsdk.ardiscovery.ARDiscoveryService;
+import com.renrinix.arsdk.armedia.ARMEDIA_ERROR_ENUM;
+import com.renrinix.arsdk.armedia.MEDIA_TYPE_ENUM;
 import com.renrinix.arsdk.simulator.SimulatedAir;
 import com.renrinix.freeflight.R;
 import com.renrinix.freeflight.core.CoreManager;
 import com.renrinix.freeflight.core.DeviceConnector;
+import com.renrinix.freeflight.core.academy.MediaInfos;
 import com.renrinix.freeflight.core.academy.MediaManager;
 import com.renrinix.freeflight.core.model.DroneModel;
 import com.renrinix.freeflight.media.MediaCountCompat;
+import com.renrinix.freeflight.utils.ProductsUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,6 +32,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -101,6 +106,27 @@ public class DroneMemoryActivityTest {
             assertEquals(View.VISIBLE, row.findViewById(R.id.text_drone_memory_media_state).getVisibility());
         }
         assertFalse(download.isEnabled());
+
+        final List<MediaInfos> listed = new ArrayList<>();
+        CoreManager.getInstance().getMediaManager().requestAllLocalMediasForProducts(new MediaManager.MediaRequestListener(this) {
+            @Override
+            public void onSuccess(Object result) {
+                listed.addAll((List<MediaInfos>) result);
+            }
+
+            @Override
+            public void onError(ARMEDIA_ERROR_ENUM error) {
+            }
+        }, ProductsUtils.getSupportedProductList(), Arrays.asList(MEDIA_TYPE_ENUM.MEDIA_TYPE_VIDEO, MEDIA_TYPE_ENUM.MEDIA_TYPE_PHOTO));
+        for (int i = 0; i < 1000 && listed.isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+        assertEquals(2, listed.size());
     }
 
     @Test
