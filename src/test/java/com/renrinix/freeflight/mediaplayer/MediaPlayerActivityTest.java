@@ -46,6 +46,8 @@ public class MediaPlayerActivityTest {
         ViewPager pager = activity.findViewById(R.id.pager_media_player);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_mediaplayer_title).getVisibility());
         assertTrue(currentPage(activity, pager) instanceof MediaPlayerImageFragment);
+        activity.findViewById(R.id.button_mediaplayer_upload).performClick();
+        assertEquals("image/jpeg", shadowOf(activity).getNextStartedActivity().<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getType());
 
         pager.setCurrentItem(1);
         shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -54,6 +56,7 @@ public class MediaPlayerActivityTest {
         activity.findViewById(R.id.button_mediaplayer_upload).performClick();
         Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("video/*", share.getType());
         Uri uri = share.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("com.renrinix.freeflightthermal.file.provider", uri.getAuthority());
         assertTrue(uri.getPath().endsWith("video.mp4"));
