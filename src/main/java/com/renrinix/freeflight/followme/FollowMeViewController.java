@@ -19,11 +19,13 @@ import com.renrinix.freeflight.piloting.ui.FollowMeTargetChangeListener;
 import com.renrinix.freeflight.piloting.ui.TouchController;
 import com.renrinix.freeflight.piloting.ui.followme.FollowMeFirstUseView;
 import com.renrinix.freeflight.piloting.ui.telemetry.TelemetryUIController;
+import com.renrinix.freeflight.piloting.widget.DroneFlyingButtonView;
 
 /**
- * The follow me controls of the HUD. In look at (state 3) the user taps the target in the picture
- * and presses Follow; while following (states 1 and 2) the target can be dragged to reframe it,
- * and the screen can be locked.
+ * The follow me controls of the HUD. In look at (state 3) the user taps the target in the picture;
+ * the flying button then offers to follow (its state 7, given only to registered users) and, while
+ * following (states 1 and 2), to stop following (its state 5). While following, the target can be
+ * dragged to reframe it, and the screen can be locked.
  */
 public class FollowMeViewController implements FollowMeControllerInterface {
 
@@ -75,8 +77,6 @@ public class FollowMeViewController implements FollowMeControllerInterface {
     @Nullable
     private final TextView mTargetText;
     @Nullable
-    private final Button mFollowButton;
-    @Nullable
     private final Button mLockButton;
     private final int mTouchSlop;
     @Nullable
@@ -107,21 +107,20 @@ public class FollowMeViewController implements FollowMeControllerInterface {
         mPanel = hudView.findViewById(R.id.layout_follow_me);
         mTargetView = hudView.findViewById(R.id.view_follow_me_target);
         mTargetText = (TextView) hudView.findViewById(R.id.text_follow_me_target);
-        mFollowButton = (Button) hudView.findViewById(R.id.button_follow_me_follow);
         mLockButton = (Button) hudView.findViewById(R.id.button_follow_me_lock);
         final View stopButton = hudView.findViewById(R.id.button_follow_me_stop);
-        if (mFollowButton != null) {
-            mFollowButton.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    if (mState == 3) {
-                        mClickListener.onFollowClicked();
-                    } else {
-                        mClickListener.onStopFollowClicked();
-                    }
-                }
-            });
-        }
+        telemetryUIController.attachAction(7, new DroneFlyingButtonView.FlyingCommand() {
+            @Override
+            public void execute() {
+                mClickListener.onFollowClicked();
+            }
+        });
+        telemetryUIController.attachAction(5, new DroneFlyingButtonView.FlyingCommand() {
+            @Override
+            public void execute() {
+                mClickListener.onStopFollowClicked();
+            }
+        });
         if (stopButton != null) {
             stopButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -208,12 +207,9 @@ public class FollowMeViewController implements FollowMeControllerInterface {
         final boolean shown = mState != 0 && !mAnimationsVisible;
         setVisibility(mPanel, shown);
         setVisibility(mTargetText, shown);
-        setVisibility(mTargetView, shown && !mEditionLocked);
+        // A target is picked in the live picture only.
+        setVisibility(mTargetView, shown && !mEditionLocked && mModel.getConnectionState().isDroneConnected());
         setVisibility(mLockButton, shown && mState != 3);
-        if (mFollowButton != null) {
-            mFollowButton.setText(mState == 3 ? R.string.piloting_follow : R.string.follow_me_stop_follow);
-            mFollowButton.setEnabled(mModel.getConnectionState().isDroneConnected());
-        }
         if (mLockButton != null) {
             mLockButton.setText(mLocked ? R.string.follow_me_unlock : R.string.follow_me_lock);
         }

@@ -279,8 +279,6 @@ public abstract class PilotingHudView extends HudView {
         };
         mTelemetryUiController.attachAction(2, land);
         mTelemetryUiController.attachAction(4, land);
-        mTelemetryUiController.attachAction(5, land);
-        mTelemetryUiController.attachAction(7, land);
 
         mPilotingToolbarView = findViewById(R.id.hud_piloting_toolbar);
         mSettingsButton = findViewById(R.id.button_settings);

@@ -12,8 +12,8 @@ import com.renrinix.freeflight.R;
 
 /**
  * The take-off / landing button. Its state picks the label and the command run on click:
- * 1 take off, 2 land, 3 cancel the hand take-off, 4 and 5 land in follow me, 6 hand launch ready,
- * 7 follow, 8 cancel move-to, 9 stop point of interest.
+ * 1 take off, 2 land, 3 cancel the hand take-off, 4 land while looking at the pilot, 5 stop
+ * following, 6 hand launch ready, 7 follow, 8 cancel move-to, 9 stop point of interest.
  */
 public class DroneFlyingButtonView extends Button {
 
@@ -65,8 +65,10 @@ public class DroneFlyingButtonView extends Button {
                 break;
             case 2:
             case 4:
-            case 5:
                 text = R.string.piloting_land;
+                break;
+            case 5:
+                text = R.string.follow_me_stop_follow;
                 break;
             case 3:
                 text = R.string.piloting_cancel;
