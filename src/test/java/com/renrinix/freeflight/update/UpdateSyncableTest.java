@@ -1,6 +1,7 @@
 package com.renrinix.freeflight.update;
 
 import android.accounts.Account;
+import android.app.Activity;
 import android.accounts.AccountManager;
 import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
@@ -15,9 +16,12 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.Process;
 import android.support.v4.content.LocalBroadcastManager;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.renrinix.arsdk.ardiscovery.ARDISCOVERY_PRODUCT_ENUM;
 import com.renrinix.freeflight.BuildConfig;
+import com.renrinix.freeflight.R;
 import com.renrinix.freeflight.core.CoreManager;
 import com.renrinix.freeflight.util.FirmwareVersionChecker;
 import com.renrinix.freeflight.util.sync.SyncRunner;
@@ -53,8 +57,9 @@ import static org.robolectric.Shadows.shadowOf;
 public class UpdateSyncableTest {
 
     private static final ARDISCOVERY_PRODUCT_ENUM BEBOP_2 = ARDISCOVERY_PRODUCT_ENUM.ARDISCOVERY_PRODUCT_BEBOP_2;
+    private static final ARDISCOVERY_PRODUCT_ENUM SKYCONTROLLER_2 = ARDISCOVERY_PRODUCT_ENUM.ARDISCOVERY_PRODUCT_SKYCONTROLLER_2;
     private static final String DATA = "{\"firmwares\": {\"0901\": \"2.4.10\", \"0903\": \"1.8.4\", \"090c\": \"4.7.1\","
-            + " \"090e\": \"1.0.3\", \"090f\": \"1.0.9\", \"0912\": \"1.0.5\"},"
+            + " \"090e\": \"1.0.3\", \"090f\": \"1.1.0\", \"0912\": \"1.0.5\"},"
             + " \"blacklist\": {\"090c\": [\"4.0.6\", \"4.0.5\"], \"090f\": [\"1.0.2\"]}}";
 
     private final Context mContext = RuntimeEnvironment.getApplication();
@@ -115,29 +120,39 @@ public class UpdateSyncableTest {
         assertNotNull(result);
         assertFalse(result.hasError());
 
-        // The simulated drone runs 4.4.2: an update is known, and it is not a blacklisted version.
-        assertTrue(FirmwareVersionChecker.shouldUpdateProduct(mContext, BEBOP_2, "4.4.2"));
-        assertFalse(FirmwareVersionChecker.isProductUpdateMandatory(mContext, BEBOP_2, "4.4.2"));
-        assertTrue(FirmwareVersionChecker.isProductUpdateMandatory(mContext, BEBOP_2, "4.0.6"));
-        assertFalse(FirmwareVersionChecker.shouldUpdateProduct(mContext,
-                ARDISCOVERY_PRODUCT_ENUM.ARDISCOVERY_PRODUCT_SKYCONTROLLER_2, "1.0.9"));
+        // The simulated remote, known from the start, runs 1.0.9: an update is known, and it is not
+        // a blacklisted version.
+        assertTrue(FirmwareVersionChecker.shouldUpdateProduct(mContext, SKYCONTROLLER_2, "1.0.9"));
+        assertFalse(FirmwareVersionChecker.isProductUpdateMandatory(mContext, SKYCONTROLLER_2, "1.0.9"));
+        assertTrue(FirmwareVersionChecker.isProductUpdateMandatory(mContext, SKYCONTROLLER_2, "1.0.2"));
+        assertFalse(FirmwareVersionChecker.shouldUpdateProduct(mContext, SKYCONTROLLER_2, "1.1.0"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, mBroadcasts[0]);
         assertTrue(mPrefs.contains("last_successful_versions_update"));
     }
 
     @Test
-    public void aManualCheckWithinTheHourDoesNothingUntilTheNextCheckIsForced() throws Exception {
-        UpdateSyncable syncable = new UpdateSyncable();
-        assertTrue(syncable.checkUpdates(mContext, true));
+    public void theUpdateScreensManualCheckShowsTheLatestFirmwareAndRunsOnceAnHourUnlessForced() throws Exception {
+        CoreManager.getInstance().getUserSettings().addKnownDrone("PI040409", BEBOP_2, "Bebop2-Thermal");
+        assertEquals("Bebop2-Thermal: latest firmware 4.7.1", openUpdateScreen().getItemAtPosition(0));
         writeData(DATA.replace("4.7.1", "4.8.0"));
 
-        assertTrue(syncable.checkUpdates(mContext, true));
-        assertEquals("4.7.1", mPrefs.getString(FirmwareVersionChecker.getFirmwareSharedPrefNameFromProduct(BEBOP_2), null));
+        assertEquals("Bebop2-Thermal: latest firmware 4.7.1", openUpdateScreen().getItemAtPosition(0));
 
         UpdateSyncable.forceNextUpdateCheck(mContext);
-        assertTrue(syncable.checkUpdates(mContext, true));
-        assertEquals("4.8.0", mPrefs.getString(FirmwareVersionChecker.getFirmwareSharedPrefNameFromProduct(BEBOP_2), null));
+        assertEquals("Bebop2-Thermal: latest firmware 4.8.0", openUpdateScreen().getItemAtPosition(0));
+    }
+
+    /** Opens the update screen and waits for its check; gives its product list. */
+    private ListView openUpdateScreen() throws Exception {
+        Activity screen = Robolectric.buildActivity(UpdateListActivity.class).setup().get();
+        TextView status = (TextView) screen.findViewById(R.id.textview_update_list_status);
+        for (int i = 0; i < 200 && status.getText().toString().equals(screen.getString(R.string.update_list_checking)); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(screen.getString(R.string.update_list_checked), status.getText().toString());
+        return (ListView) screen.findViewById(R.id.listview_update_list);
     }
 
     @Test
@@ -157,6 +172,7 @@ public class UpdateSyncableTest {
 
     @Test
     public void aBlacklistReplacesTheStoredOneAndABadOneStoresNothing() throws Exception {
+        CoreManager.getInstance().getUserSettings().addKnownDrone("PI040409", BEBOP_2, "Bebop2-Thermal");
         String key = FirmwareVersionChecker.getBlacklistSharedPrefNameFromProduct(BEBOP_2);
         mPrefs.edit().putStringSet(key, new HashSet<>(Collections.singletonList("3.9.0"))).apply();
         assertTrue(new UpdateSyncable().checkUpdates(mContext, false));
