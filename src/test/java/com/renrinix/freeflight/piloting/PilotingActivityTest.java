@@ -1,6 +1,7 @@
 package com.renrinix.freeflight.piloting;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -14,6 +15,16 @@ import com.renrinix.arsdk.simulator.SimulatedAir;
 import com.renrinix.freeflight.R;
 import com.renrinix.freeflight.core.CoreManager;
 import com.renrinix.freeflight.piloting.model.bebop.BebopModel;
+import com.renrinix.freeflight.piloting.model.chimera.ChimeraModel;
+import com.renrinix.freeflight.piloting.model.fixedwing.FixedWingModel;
+import com.renrinix.freeflight.piloting.model.skycontroller.SkyControllerModel;
+import com.renrinix.freeflight.piloting.ui.chimera.ChimeraHudView;
+import com.renrinix.freeflight.piloting.ui.followme.FollowMeCheckingView;
+import com.renrinix.freeflight.piloting.ui.settings.FixedWingSettingsView;
+import com.renrinix.freeflight.piloting.ui.settings.QuadcopterSettingsView;
+import com.renrinix.freeflight.piloting.ui.skycontroller.SkyControllerFixedWingHudView;
+import com.renrinix.freeflight.purchase.ShadowPaidInventory;
+import com.renrinix.freeflight.wifi.DroneConnectionInfo;
 import com.renrinix.freeflight.piloting.ui.bebop.BebopHudView;
 import com.renrinix.freeflight.piloting.ui.handlaunch.HandLaunchSuggestionView;
 
@@ -22,6 +33,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
@@ -61,9 +74,13 @@ public class PilotingActivityTest {
     }
 
     private PilotingActivity open() {
-        final Intent intent = PilotingActivity.getStartingIntent(
-                org.robolectric.RuntimeEnvironment.getApplication(),
-                ARDISCOVERY_PRODUCT_ENUM.ARDISCOVERY_PRODUCT_BEBOP_2, ARDISCOVERY_PRODUCT_ENUM.ARDISCOVERY_PRODUCT_SKYCONTROLLER_2, false);
+        return open(PilotingActivity.LAUNCH_PILOTING);
+    }
+
+    private PilotingActivity open(int launchMode) {
+        final Intent intent = PilotingActivity.getStartingIntent(RuntimeEnvironment.getApplication(),
+                ARDISCOVERY_PRODUCT_ENUM.ARDISCOVERY_PRODUCT_BEBOP_2, ARDISCOVERY_PRODUCT_ENUM.ARDISCOVERY_PRODUCT_SKYCONTROLLER_2,
+                false, launchMode);
         mController = Robolectric.buildActivity(PilotingActivity.class, intent).setup();
         idle(Duration.ofMillis(500));
         final View root = mController.get().findViewById(android.R.id.content);
@@ -254,6 +271,74 @@ public class PilotingActivityTest {
         idle(Duration.ofSeconds(5));
         assertTrue(drone.isOnTheGround());
         assertEquals(home.getLatitude(), drone.getLocation().getLatitude(), 1e-9);
+    }
+
+    /**
+     * Opens piloting in follow me, as home does, over the drone in the air: the drone looks at the
+     * pilot only while it flies.
+     */
+    private PilotingActivity openFollowMeInTheAir(BebopModel drone) {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
+        drone.takeOff();
+        idle(Duration.ofSeconds(3));
+        final PilotingActivity activity = open(PilotingActivity.LAUNCH_FOLLOW_ME);
+        idle(Duration.ofSeconds(3));
+        assertTrue(drone.isFlying());
+        assertEquals(1, drone.getPilotingMode());
+        return activity;
+    }
+
+    @Test
+    public void followMeIsNotOfferedWithoutPurchaseTrialOrPromo() {
+        final BebopModel drone = connectedDrone();
+        final PilotingActivity activity = openFollowMeInTheAir(drone);
+
+        assertEquals("Land", text(activity, R.id.button_flying));
+    }
+
+    @Test
+    @Config(shadows = ShadowPaidInventory.class)
+    public void onceBoughtFollowMeOpensItsChecks() {
+        final BebopModel drone = connectedDrone();
+        final PilotingActivity activity = openFollowMeInTheAir(drone);
+        assertEquals("Follow", text(activity, R.id.button_flying));
+
+        activity.findViewById(R.id.button_flying).performClick();
+        final ViewGroup root = (ViewGroup) activity.findViewById(R.id.piloting_root);
+        assertTrue(root.getChildAt(root.getChildCount() - 1) instanceof FollowMeCheckingView);
+        assertEquals(View.GONE, root.getChildAt(0).getVisibility());
+    }
+
+    private static void joinDrone(String name, String key) {
+        final SkyControllerModel remote = CoreManager.getInstance().getModelStore().getRemoteCtrlModel();
+        for (DroneConnectionInfo info : remote.getDroneList()) {
+            if (info.getName().equals(name)) {
+                remote.connectToDrone(info, key);
+            }
+        }
+        idle(Duration.ofSeconds(3));
+    }
+
+    @Test
+    public void theChimeraAndTheFixedWingGetTheirOwnScreens() {
+        connectedDrone();
+        joinDrone("Chimera-Survey", "survey2018");
+        assertTrue(CoreManager.getInstance().getModelStore().getModel() instanceof ChimeraModel);
+        PilotingActivity activity = open();
+        ViewGroup root = (ViewGroup) activity.findViewById(R.id.piloting_root);
+        assertTrue(root.getChildAt(0) instanceof ChimeraHudView);
+        assertTrue(activity.findViewById(R.id.settings_view) instanceof QuadcopterSettingsView);
+        mController.pause().stop().destroy();
+        mController = null;
+
+        joinDrone("Disco-Field", null);
+        assertTrue(CoreManager.getInstance().getModelStore().getModel() instanceof FixedWingModel);
+        activity = open();
+        root = (ViewGroup) activity.findViewById(R.id.piloting_root);
+        // The fixed-wing HUD is laid over the settings panel.
+        assertTrue(root.getChildAt(root.getChildCount() - 1) instanceof SkyControllerFixedWingHudView);
+        assertTrue(activity.findViewById(R.id.settings_view) instanceof FixedWingSettingsView);
+        assertFalse(activity.isFinishing());
     }
 
     private static void layout(PilotingActivity activity) {

@@ -175,11 +175,11 @@ public abstract class DroneModel extends Model {
                 break;
             case ARDeviceController.STATE_GPS_FIXED:
                 mGpsFixed = (Boolean) value;
-                // Without a fix the drone cannot look at nor follow the pilot.
-                final java.util.List<Integer> gpsRequests = mGpsFixed ? java.util.Collections.<Integer>emptyList()
-                        : java.util.Collections.singletonList(FollowMeDroneRequests.REQUEST_DRONE_GPS_ACCURACY);
-                mFollowMeRequirementContainer.setRequestTypes(1, gpsRequests);
-                mFollowMeRequirementContainer.setRequestTypes(2, gpsRequests);
+                break;
+            case ARDeviceController.STATE_FOLLOW_ME_REQUIREMENTS:
+                // The drone tells what it lacks to look at or follow the pilot.
+                mFollowMeRequirementContainer.setRequestTypes(1, toList((int[]) value));
+                mFollowMeRequirementContainer.setRequestTypes(2, toList((int[]) value));
                 break;
             case ARDeviceController.STATE_ALERTS:
                 mAlertContainer.setAlerts((int[]) value);
@@ -650,6 +650,18 @@ public abstract class DroneModel extends Model {
     public void requestFollowMeReframing(int percentX, int percentY) {
         sendCommand(ARDeviceController.COMMAND_SET_SETTING, ARDeviceController.STATE_FOLLOW_ME_FRAMING,
                 new int[]{percentX, percentY});
+    }
+
+    /**
+     * @return the values as a list
+     */
+    @NonNull
+    protected static java.util.List<Integer> toList(@NonNull int[] values) {
+        final java.util.List<Integer> list = new java.util.ArrayList<>(values.length);
+        for (int value : values) {
+            list.add(value);
+        }
+        return list;
     }
 
     /**

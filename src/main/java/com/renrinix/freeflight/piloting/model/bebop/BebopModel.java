@@ -79,6 +79,11 @@ public class BebopModel extends QuadcopterModel {
     @SuppressWarnings("unchecked")
     protected boolean onState(@NonNull String key, @Nullable Object value) {
         switch (key) {
+            case ARDeviceController.STATE_FOLLOW_ME_IMPROVEMENTS:
+                // What would let the drone look at or follow the pilot better.
+                mFollowMeImprovementContainer.setRequestTypes(1, toList((int[]) value));
+                mFollowMeImprovementContainer.setRequestTypes(2, toList((int[]) value));
+                return true;
             case ARDeviceController.STATE_ACCESSORIES:
                 List<Accessory> accessories = new ArrayList<>();
                 for (ARDeviceController.Accessory accessory : (List<ARDeviceController.Accessory>) value) {
