@@ -1,0 +1,54 @@
+package com.renrinix.arsdk.armedia;
+
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Stand-in for the drone SDK's MP4 atom helper (libarmedia): reads the drone's "pvat" atom, the
+ * JSON text (product id, media date, uuid) that the drone writes in a video's moov/udta box.
+ */
+public class ARMediaVideoAtoms {
+
+    private ARMediaVideoAtoms() {
+    }
+
+    /**
+     * @return the JSON text of the video's pvat atom, or null when the file has none or cannot be read
+     */
+    public static String getPvat(String mp4Path) {
+        try (RandomAccessFile file = new RandomAccessFile(mp4Path, "r")) {
+            long[] moov = findBox(file, 0, file.length(), "moov");
+            long[] udta = moov == null ? null : findBox(file, moov[0] + 8, moov[1], "udta");
+            long[] pvat = udta == null ? null : findBox(file, udta[0] + 8, udta[1], "pvat");
+            if (pvat == null) {
+                return null;
+            }
+            byte[] json = new byte[(int) (pvat[1] - pvat[0] - 8)];
+            file.seek(pvat[0] + 8);
+            file.readFully(json);
+            return new String(json, StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    /** @return the start and end of the first box of this type between start and end, or null */
+    private static long[] findBox(RandomAccessFile file, long start, long end, String type) throws IOException {
+        long position = start;
+        byte[] name = new byte[4];
+        while (position + 8 <= end) {
+            file.seek(position);
+            long size = file.readInt() & 0xffffffffL;
+            file.readFully(name);
+            if (size < 8) {
+                return null;
+            }
+            if (type.equals(new String(name, StandardCharsets.US_ASCII))) {
+                return new long[]{position, Math.min(position + size, end)};
+            }
+            position += size;
+        }
+        return null;
+    }
+}
