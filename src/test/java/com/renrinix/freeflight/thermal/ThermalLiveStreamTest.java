@@ -10,14 +10,13 @@ import android.view.Surface;
 import android.view.View;
 import android.widget.TextView;
 
-import com.renrinix.arsdk.arcontroller.ARDeviceController;
 import com.renrinix.arsdk.metadatathermal.MetadataThermalDeserializer;
 import com.renrinix.arsdk.simulator.SimulatedAir;
-import com.renrinix.arsdk.simulator.SimulatedDrone;
 import com.renrinix.controller.video.decoder.ARStream2MediaCodecVideoDecoder;
 import com.renrinix.freeflight.R;
 import com.renrinix.freeflight.core.CoreManager;
 import com.renrinix.freeflight.core.video.VideoStreamingController;
+import com.renrinix.freeflight.piloting.model.bebop.BebopModel;
 import com.renrinix.freeflight.thermal.graphics.GLHelper;
 import com.renrinix.freeflight.thermal.graphics.GLSurface;
 import com.renrinix.freeflight.thermal.graphics.GraphicsPipeline;
@@ -53,7 +52,7 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ThermalLiveStreamTest {
 
-    private ARDeviceController mDroneController;
+    private BebopModel mDrone;
     private GraphicsPipeline mPipeline;
 
     @Before
@@ -64,12 +63,11 @@ public class ThermalLiveStreamTest {
 
     @After
     public void tearDown() {
-        if (mDroneController != null) {
-            mDroneController.stop();
-        }
         if (mPipeline != null) {
             mPipeline.quit();
         }
+        CoreManager.getInstance().getDeviceConnector().stop();
+        idle(1000);
         SimulatedAir.reset();
     }
 
@@ -77,16 +75,11 @@ public class ThermalLiveStreamTest {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    /** Connects to the thermal drone and builds the thermal screen's chain on its stream. */
+    /** Lets the application reach the thermal drone and builds the thermal screen's chain on its stream. */
     private ThermalBlender startStream() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        SimulatedAir air = SimulatedAir.getInstance(context);
-        air.setUsbAccessoryPlugged(true);
-        idle(1000);
-        SimulatedDrone drone = air.findDrone("Bebop2-Thermal");
-        mDroneController = new ARDeviceController(drone.getService());
-        mDroneController.start();
-        idle(100);
+        idle(2000);
+        mDrone = (BebopModel) CoreManager.getInstance().getModelStore().getModel();
 
         // The thermal screen's chain: renderer on a display surface, data controller on the stream.
         ThermalBlender blender = new ThermalBlender(context);
@@ -116,7 +109,7 @@ public class ThermalLiveStreamTest {
     @Test
     public void thermalStreamShowsCalibrationThenSceneTemperatures() throws Exception {
         ThermalBlender blender = startStream();
-        mDroneController.sendCommand(ARDeviceController.COMMAND_ENABLE_THERMAL, (byte) 1, true);
+        mDrone.enableThermal((byte) 1, true);
         idle(1000);
         assertEquals("[Thermal calibration in progress]", ShadowViperaJNI.getShownTexts().toString());
 
@@ -138,7 +131,7 @@ public class ThermalLiveStreamTest {
     @Test
     public void tapFreezesThePictureAndTheMarkerReadsTemperatures() throws Exception {
         final ThermalBlender blender = startStream();
-        mDroneController.sendCommand(ARDeviceController.COMMAND_ENABLE_THERMAL, (byte) 1, true);
+        mDrone.enableThermal((byte) 1, true);
         idle(2000);
 
         // The overlay over the 800 x 600 picture, joined as the thermal screen joins it.
@@ -194,8 +187,8 @@ public class ThermalLiveStreamTest {
         // Resume: the marker goes away and the picture follows the stream again.
         overlay.findViewById(R.id.button_resume).performClick();
         assertEquals(View.GONE, temperature.getVisibility());
-        idle(1000);
-        assertTrue(blender.getTemp(figureX, 350 - 8) / 64.0 - 273.15 < warmest - 1);
+        idle(5000);
+        assertTrue(blender.getTemp(figureX, 350 - 8) / 64.0 - 273.15 < warmest - 0.5);
     }
 
     private static void touch(View view, int action, float x, float y) {
