@@ -14,6 +14,7 @@ import com.renrinix.freeflight.core.academy.MediaManager;
 import com.renrinix.controller.video.decoder.ARStream2MediaCodecVideoDecoder;
 import com.renrinix.freeflight.core.video.VideoStreamingController;
 import com.renrinix.freeflight.gamepad.GamePadManager;
+import com.renrinix.freeflight.offer.OfferManager;
 import com.renrinix.freeflight.location.SmartLocationManager;
 import com.renrinix.freeflight.myparrot.MyParrotManager;
 import com.renrinix.freeflight.network.InternetStatusManager;
@@ -71,6 +72,10 @@ public class CoreManager {
     private final VideoStreamingController mVideoStreamingController;
     @NonNull
     private final MacgyverUploadManager mMacgyverUploadManager;
+    @NonNull
+    private final OfferManager mOfferManager;
+    @NonNull
+    private final AutoLaunchManager mAutoLaunchManager;
 
     private CoreManager(@NonNull Context context) {
         mApplicationManager = new ApplicationManager((Application) context.getApplicationContext());
@@ -90,12 +95,15 @@ public class CoreManager {
         mFlightDirectorRegistrationManager = new FlightDirectorRegistrationManager(context, mModelStore, mPurchaseManager, mAcademyManager);
         mFollowMeManager = new FollowMeManager(context, mModelStore);
         mMediaManager = new MediaManager(context);
-        mGamePadManager = new GamePadManager();
+        mGamePadManager = new GamePadManager(mModelStore);
         mVideoStreamingController = new VideoStreamingController();
         // The drone's stream decoder hands its pictures to the controller.
         ARStream2MediaCodecVideoDecoder.setListener(mVideoStreamingController);
         SyncRunner.setUp(context);
         mMacgyverUploadManager = new MacgyverUploadManager(context, mSmartLocationManager);
+        mOfferManager = new OfferManager(context);
+        mAutoLaunchManager = new AutoLaunchManager(mApplicationManager, context, mUserSettings, mSmartLocationManager,
+                mMyParrotManager, mAcademyManager, mDeviceConnector, mModelStore, mGamePadManager);
     }
 
     /**
@@ -124,11 +132,13 @@ public class CoreManager {
         mAcademyManager.start();
         mPurchaseManager.start();
         mMacgyverUploadManager.start();
+        mAutoLaunchManager.start();
     }
 
     public void stop() {
         Log.d(TAG, "stop");
         mPurchaseManager.stop();
+        mAutoLaunchManager.stop();
         mMacgyverUploadManager.stop();
         mDeviceConnector.stop();
         mUsbAccessoryManager.stop();
@@ -210,6 +220,16 @@ public class CoreManager {
     @NonNull
     public MediaManager getMediaManager() {
         return mMediaManager;
+    }
+
+    @NonNull
+    public OfferManager getOfferManager() {
+        return mOfferManager;
+    }
+
+    @NonNull
+    public AutoLaunchManager getAutoLaunchManager() {
+        return mAutoLaunchManager;
     }
 
     @NonNull

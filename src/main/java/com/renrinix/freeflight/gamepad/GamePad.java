@@ -1,0 +1,56 @@
+package com.renrinix.freeflight.gamepad;
+
+import android.support.annotation.NonNull;
+
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * A gamepad the app can be driven with: its connection, its battery and the mode its input is
+ * used in (1: navigation of the app's screens).
+ */
+public abstract class GamePad {
+
+    public interface StateListener {
+        void onChange(@NonNull GamePad gamePad);
+    }
+
+    /** Navigation of the app's screens. */
+    public static final int MODE_NAVIGATION = 1;
+
+    @NonNull
+    private final CopyOnWriteArrayList<StateListener> mStateListeners = new CopyOnWriteArrayList<>();
+    private int mMode;
+
+    public abstract boolean isConnected();
+
+    /**
+     * @return the battery level in percent, 0 or less when unknown
+     */
+    public abstract int getBatteryLevel();
+
+    public abstract boolean hasBatteryLevel();
+
+    public abstract int getType();
+
+    public void setMode(int mode) {
+        mMode = mode;
+    }
+
+    public int getMode() {
+        return mMode;
+    }
+
+    public void addStateListener(@NonNull StateListener listener) {
+        mStateListeners.addIfAbsent(listener);
+    }
+
+    public void removeStateListener(@NonNull StateListener listener) {
+        mStateListeners.remove(listener);
+    }
+
+    protected void notifyStateChanged() {
+        for (StateListener listener : mStateListeners) {
+            listener.onChange(this);
+        }
+    }
+}
