@@ -40,8 +40,13 @@ public abstract class GamePad {
         return mMode;
     }
 
+    /**
+     * Adds the listener and tells it the gamepad's current state.
+     */
     public void addStateListener(@NonNull StateListener listener) {
-        mStateListeners.addIfAbsent(listener);
+        if (mStateListeners.addIfAbsent(listener)) {
+            listener.onChange(this);
+        }
     }
 
     public void removeStateListener(@NonNull StateListener listener) {

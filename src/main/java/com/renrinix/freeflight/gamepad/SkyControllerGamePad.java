@@ -1,5 +1,7 @@
 package com.renrinix.freeflight.gamepad;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.NonNull;
 
 import com.renrinix.freeflight.core.model.Model;
@@ -15,10 +17,25 @@ public class SkyControllerGamePad extends GamePad {
     @NonNull
     private final SkyControllerModel mSkyControllerModel;
 
+    @NonNull
+    private final Handler mMainHandler = new Handler(Looper.getMainLooper());
+
+    private final Runnable mNotifyRunnable = new Runnable() {
+        @Override
+        public void run() {
+            notifyStateChanged();
+        }
+    };
+
+    /**
+     * The remote's model changes on the remote's thread; the gamepad's listeners hear of it on the
+     * main thread.
+     */
     private final Model.Listener mModelListener = new Model.Listener() {
         @Override
         public void onChange() {
-            notifyStateChanged();
+            mMainHandler.removeCallbacks(mNotifyRunnable);
+            mMainHandler.post(mNotifyRunnable);
         }
     };
 
@@ -37,6 +54,7 @@ public class SkyControllerGamePad extends GamePad {
      */
     public void destroy() {
         mSkyControllerModel.removeListener(mModelListener);
+        mMainHandler.removeCallbacks(mNotifyRunnable);
     }
 
     @Override
