@@ -46,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -185,7 +186,9 @@ public class AcademyAccountTest {
         ((EditText) activity.findViewById(R.id.edit_first_name)).setText("Anna");
         ((EditText) activity.findViewById(R.id.edit_email)).setText("not an e-mail");
         activity.findViewById(R.id.button_save).performClick();
-        waitFor(() -> true);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        assertEquals(activity.getString(R.string.profile_edit_invalid_email),
+                shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
         assertEquals("Ann", readAccount(mAcademy).getJSONObject("profile").getString("first_name"));
 
         ((EditText) activity.findViewById(R.id.edit_email)).setText("anna@example.org");
@@ -193,6 +196,8 @@ public class AcademyAccountTest {
         waitFor(() -> "Anna".equals(readAccount(mAcademy).getJSONObject("profile").optString("first_name")));
         assertEquals("anna@example.org", readAccount(mAcademy).getJSONObject("profile").getString("email"));
         waitFor(() -> "Anna".equals(mAcademyManager.getProfile().getFirstName()));
+        assertEquals(activity.getString(R.string.profile_edit_registration_success),
+                shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
     }
 
     @Test
