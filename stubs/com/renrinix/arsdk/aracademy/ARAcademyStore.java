@@ -221,9 +221,16 @@ public final class ARAcademyStore {
     static synchronized void sendMail(String to, String subject, String body) throws ARAcademyException {
         File outbox = new File(dir(), "outbox");
         outbox.mkdirs();
-        File mail = new File(outbox, System.currentTimeMillis() + "-" + nextId("mail") + ".eml");
-        try (OutputStream out = new FileOutputStream(mail)) {
+        String name = System.currentTimeMillis() + "-" + nextId("mail") + ".eml";
+        // written aside then moved in, so the outbox never holds half a mail
+        File part = new File(dir(), name + ".part");
+        try (OutputStream out = new FileOutputStream(part)) {
             out.write(("To: " + to + "\r\nSubject: " + subject + "\r\n\r\n" + body + "\r\n").getBytes(StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new ARAcademyException(ARACADEMY_ERROR_ENUM.ARACADEMY_ERROR);
+        }
+        try {
+            Files.move(part.toPath(), new File(outbox, name).toPath(), StandardCopyOption.ATOMIC_MOVE);
         } catch (IOException e) {
             throw new ARAcademyException(ARACADEMY_ERROR_ENUM.ARACADEMY_ERROR);
         }
