@@ -642,8 +642,8 @@ public class ThermalPhotoFragment extends MediaPlayerFragment
                 {
                     throw new IOException(
                             String.format(
-                                    "unexpected JPEG format (color space : $1%d, subsampling : " +
-                                            "$2%d), YUV422 was expected",
+                                    "unexpected JPEG format (color space : %1$d, subsampling : " +
+                                            "%2$d), YUV422 was expected",
                                     tjd.getColorspace(), tjd.getSubsamp()));
                 }
             }
