@@ -1,9 +1,5 @@
 package com.renrinix.arsdk.simulator;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Paint;
 
 import com.renrinix.arsdk.ardiscovery.ARDISCOVERY_PRODUCT_ENUM;
 import com.renrinix.arsdk.arcontroller.ARDeviceController;
@@ -355,7 +351,8 @@ public class SimulatedDrone extends SimulatedDevice {
     }
 
     /**
-     * Writes a media file named after the drone and the time. A photo is a small JPEG picture; a
+     * Writes a media file named after the drone and the time. A photo is the scene with its thermal
+     * data (SimulatedThermalPhoto); a
      * video file holds no frames.
      */
     private File writeMedia(String extension) {
@@ -367,13 +364,7 @@ public class SimulatedDrone extends SimulatedDevice {
         }
         try (FileOutputStream out = new FileOutputStream(file)) {
             if ("jpg".equals(extension)) {
-                Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-                Canvas canvas = new Canvas(bitmap);
-                canvas.drawColor(Color.rgb(40, 60, 90));
-                Paint paint = new Paint();
-                paint.setColor(Color.rgb(250, 200, 40));
-                canvas.drawCircle(32, 24, 10, paint);
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                SimulatedThermalPhoto.write(out, System.currentTimeMillis(), getThermalAlignment());
             }
         } catch (IOException e) {
             return null;
