@@ -1,13 +1,19 @@
 package com.renrinix.freeflight.thermal.ui;
 
+import android.graphics.PixelFormat;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.renrinix.arsdk.ardiscovery.ARDISCOVERY_PRODUCT_ENUM;
 import com.renrinix.arsdk.simulator.SimulatedThermalPhoto;
+import com.renrinix.freeflight.R;
 import com.renrinix.freeflight.core.academy.MediaInfos;
 import com.renrinix.freeflight.mediaplayer.MediaPlayerFragment;
+import com.renrinix.shadows.ShadowViperaJNI;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -18,8 +24,12 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.List;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -47,5 +57,31 @@ public class ThermalPhotoFragmentTest {
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(activity.isFinishing());
+        View root = activity.findViewById(android.R.id.content);
+        root.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1280, 720);
+        SurfaceView surfaceView = (SurfaceView) ((ViewGroup) activity.findViewById(R.id.hud_piloting_streaming)).getChildAt(0);
+        shadowOf(surfaceView).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.RGBA_8888, 1280, 720);
+
+        // The legend gives the photo's own coldest (the sky, 16 °C) and warmest (the figure, 36.5 °C).
+        String legend = awaitTexts("min ");
+        List<String> texts = ShadowViperaJNI.getShownTexts();
+        assertEquals(legend, 2, texts.size());
+        assertTrue(texts.get(0), texts.get(0).matches("min 1[5-7]\\.\\d°C"));
+        assertTrue(texts.get(1), texts.get(1).matches("max 3[67]\\.\\d°C"));
+    }
+
+    private static String awaitTexts(String start) throws InterruptedException {
+        String texts = "";
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+            texts = ShadowViperaJNI.getShownTexts().toString();
+            if (texts.startsWith("[" + start)) {
+                break;
+            }
+        }
+        return texts;
     }
 }
