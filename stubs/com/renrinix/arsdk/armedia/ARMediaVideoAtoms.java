@@ -1,8 +1,12 @@
 package com.renrinix.arsdk.armedia;
 
+import com.renrinix.arsdk.ardiscovery.ARDISCOVERY_PRODUCT_ENUM;
+import com.renrinix.arsdk.ardiscovery.ARDiscoveryService;
+
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
+import java.util.Locale;
 
 /**
  * Stand-in for the drone SDK's MP4 atom helper (libarmedia): reads the drone's "pvat" atom, the
@@ -30,6 +34,33 @@ public class ARMediaVideoAtoms {
             return new String(json, StandardCharsets.UTF_8);
         } catch (IOException e) {
             return null;
+        }
+    }
+
+    /**
+     * Writes the pvat atom (product id, media date) into the video's moov/udta box, when the moov
+     * box ends the file, as a muxer writes it.
+     */
+    public static void writePvat(String mp4Path, ARDISCOVERY_PRODUCT_ENUM product, String date) {
+        String json = String.format(Locale.US, "{\"product_id\":\"%04X\",\"media_date\":\"%s\"}",
+                ARDiscoveryService.getProductID(product), date);
+        byte[] pvat = json.getBytes(StandardCharsets.UTF_8);
+        try (RandomAccessFile file = new RandomAccessFile(mp4Path, "rw")) {
+            long[] moov = findBox(file, 0, file.length(), "moov");
+            if (moov == null || moov[1] != file.length()) {
+                return;
+            }
+            int udtaSize = 8 + 8 + pvat.length;
+            file.seek(file.length());
+            file.writeInt(udtaSize);
+            file.write("udta".getBytes(StandardCharsets.US_ASCII));
+            file.writeInt(8 + pvat.length);
+            file.write("pvat".getBytes(StandardCharsets.US_ASCII));
+            file.write(pvat);
+            file.seek(moov[0]);
+            file.writeInt((int) (moov[1] - moov[0] + udtaSize));
+        } catch (IOException e) {
+            // the video stays without its atom
         }
     }
 

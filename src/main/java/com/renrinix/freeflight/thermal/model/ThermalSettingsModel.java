@@ -114,6 +114,15 @@ public class ThermalSettingsModel extends LocalSettingsModel {
     }
 
     /**
+     * Stops listening to the thermal settings for good (the screen that made this model is gone)
+     */
+    public void close() {
+        mBlendingPreferences.getSharedPreferences().unregisterOnSharedPreferenceChangeListener(mOnSharedPreferenceChangeListener);
+        mPalettePreferences.getSharedPreferences().unregisterOnSharedPreferenceChangeListener(mOnSharedPreferenceChangeListener);
+        mTemperaturePreferences.getSharedPreferences().unregisterOnSharedPreferenceChangeListener(mOnSharedPreferenceChangeListener);
+    }
+
+    /**
      * Updates the settings and notifies the listener
      */
     private void update() {
