@@ -1,9 +1,8 @@
 package com.renrinix.freeflight.thermal.ui;
 
 import android.graphics.PixelFormat;
-import android.os.Bundle;
+import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.app.FragmentActivity;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,7 +11,7 @@ import com.renrinix.arsdk.ardiscovery.ARDISCOVERY_PRODUCT_ENUM;
 import com.renrinix.arsdk.simulator.SimulatedThermalPhoto;
 import com.renrinix.freeflight.R;
 import com.renrinix.freeflight.core.academy.MediaInfos;
-import com.renrinix.freeflight.mediaplayer.MediaPlayerFragment;
+import com.renrinix.freeflight.mediaplayer.MediaPlayerActivity;
 import com.renrinix.shadows.ShadowViperaJNI;
 
 import org.junit.Rule;
@@ -21,10 +20,12 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -47,16 +48,16 @@ public class ThermalPhotoFragmentTest {
         try (FileOutputStream out = new FileOutputStream(photo)) {
             SimulatedThermalPhoto.write(out, 0, new float[]{0f, 0f, 0f});
         }
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        ThermalPhotoFragment fragment = new ThermalPhotoFragment();
-        Bundle args = new Bundle();
         MediaInfos infos = new MediaInfos(photo.getName(), photo.getAbsolutePath(), null, photo.getName(),
                 ARDISCOVERY_PRODUCT_ENUM.ARDISCOVERY_PRODUCT_BEBOP_2, null, false);
-        args.putParcelable(MediaPlayerFragment.MEDIA_INFO_ARG, infos);
-        fragment.setArguments(args);
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        infos.isLocal = true;
+        ArrayList<MediaInfos> medias = new ArrayList<>();
+        medias.add(infos);
+        Intent intent = MediaPlayerActivity.getStartingIntent(RuntimeEnvironment.getApplication(), medias, 0);
+        MediaPlayerActivity activity = Robolectric.buildActivity(MediaPlayerActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(activity.isFinishing());
+        assertTrue(activity.getSupportFragmentManager().getFragments().get(0) instanceof ThermalPhotoFragment);
         View root = activity.findViewById(android.R.id.content);
         root.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY));
