@@ -2,6 +2,8 @@ package com.renrinix.freeflight.thermal.ui;
 
 import android.graphics.PixelFormat;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.media.ExifInterface;
 import android.os.Looper;
 import android.view.SurfaceView;
 import android.view.View;
@@ -10,10 +12,15 @@ import android.view.ViewGroup;
 import com.renrinix.arsdk.ardiscovery.ARDISCOVERY_PRODUCT_ENUM;
 import com.renrinix.arsdk.simulator.SimulatedThermalPhoto;
 import com.renrinix.freeflight.R;
+import com.renrinix.arsdk.armedia.ARMEDIA_ERROR_ENUM;
+import com.renrinix.arsdk.armedia.MEDIA_TYPE_ENUM;
+import com.renrinix.freeflight.core.CoreManager;
 import com.renrinix.freeflight.core.academy.MediaInfos;
+import com.renrinix.freeflight.core.academy.MediaManager;
 import com.renrinix.freeflight.mediaplayer.MediaPlayerActivity;
 import com.renrinix.shadows.ShadowViperaJNI;
 
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -21,11 +28,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -43,6 +53,7 @@ public class ThermalPhotoFragmentTest {
     public TemporaryFolder mFolder = new TemporaryFolder();
 
     @Test
+    @SuppressWarnings("unchecked")
     public void opensTheDronesThermalPhoto() throws Exception {
         File photo = mFolder.newFile("photo.jpg");
         try (FileOutputStream out = new FileOutputStream(photo)) {
@@ -71,6 +82,46 @@ public class ThermalPhotoFragmentTest {
         assertEquals(legend, 2, texts.size());
         assertTrue(texts.get(0), texts.get(0).matches("min 1[5-7]\\.\\d°C"));
         assertTrue(texts.get(1), texts.get(1).matches("max 3[67]\\.\\d°C"));
+
+        // Export: a portrait JPEG in the product's folder, told in a toast, and in the gallery.
+        activity.findViewById(R.id.progressbar_export).performClick();
+        String toast = null;
+        for (int i = 0; i < 200 && toast == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+            toast = ShadowToast.getTextOfLatestToast();
+        }
+        assertTrue(toast, toast.startsWith("Exported to "));
+        File export = new File(toast.substring("Exported to ".length()));
+        assertEquals(MediaManager.getProductMediaDirectory(ARDISCOVERY_PRODUCT_ENUM.ARDISCOVERY_PRODUCT_BEBOP_2),
+                export.getParentFile());
+        assertTrue(export.getName(), export.getName().matches("export_\\d{4}_\\d\\d_\\d\\d__\\d\\d_\\d\\d_\\d\\d\\.jpg"));
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(export.getPath(), bounds);
+        assertEquals(480, bounds.outWidth);
+        assertEquals(640, bounds.outHeight);
+        JSONObject description = new JSONObject(new ExifInterface(export.getPath()).getAttribute(ExifInterface.TAG_IMAGE_DESCRIPTION));
+        assertEquals("090C", description.getString("product_id"));
+        assertTrue(description.getString("media_date").matches("\\d{4}-\\d\\d-\\d\\dT\\d{6}[+-]\\d{4}"));
+        final List<MediaInfos> gallery = new ArrayList<>();
+        CoreManager.getInstance().getMediaManager().requestAllLocalMediasForProducts(new MediaManager.MediaRequestListener(this) {
+            @Override
+            public void onSuccess(Object result) {
+                gallery.addAll((List<MediaInfos>) result);
+            }
+
+            @Override
+            public void onError(ARMEDIA_ERROR_ENUM error) {
+            }
+        }, Collections.singletonList(ARDISCOVERY_PRODUCT_ENUM.ARDISCOVERY_PRODUCT_BEBOP_2), Arrays.asList(MEDIA_TYPE_ENUM.values()));
+        for (int i = 0; i < 100 && gallery.isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+        assertEquals(export.getPath(), gallery.get(0).url);
+        // The page is back to its picture and controls.
+        assertTrue(activity.findViewById(R.id.button_settings).isEnabled());
     }
 
     private static String awaitTexts(String start) throws InterruptedException {
