@@ -5,9 +5,12 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.media.ExifInterface;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.renrinix.arsdk.ardiscovery.ARDISCOVERY_PRODUCT_ENUM;
 import com.renrinix.arsdk.simulator.SimulatedThermalPhoto;
@@ -18,6 +21,7 @@ import com.renrinix.freeflight.core.CoreManager;
 import com.renrinix.freeflight.core.academy.MediaInfos;
 import com.renrinix.freeflight.core.academy.MediaManager;
 import com.renrinix.freeflight.mediaplayer.MediaPlayerActivity;
+import com.renrinix.freeflight.thermal.preferences.TemperaturePreferences;
 import com.renrinix.shadows.ShadowViperaJNI;
 
 import org.json.JSONObject;
@@ -59,6 +63,7 @@ public class ThermalPhotoFragmentTest {
         try (FileOutputStream out = new FileOutputStream(photo)) {
             SimulatedThermalPhoto.write(out, 0, new float[]{0f, 0f, 0f});
         }
+        new TemperaturePreferences(RuntimeEnvironment.getApplication()).setFormat(TemperaturePreferences.FORMAT_CELSIUS);
         MediaInfos infos = new MediaInfos(photo.getName(), photo.getAbsolutePath(), null, photo.getName(),
                 ARDISCOVERY_PRODUCT_ENUM.ARDISCOVERY_PRODUCT_BEBOP_2, null, false);
         infos.isLocal = true;
@@ -82,6 +87,26 @@ public class ThermalPhotoFragmentTest {
         assertEquals(legend, 2, texts.size());
         assertTrue(texts.get(0), texts.get(0).matches("min 1[5-7]\\.\\d°C"));
         assertTrue(texts.get(1), texts.get(1).matches("max 3[67]\\.\\d°C"));
+
+        // A tap shows the temperature under the marker: the sky.
+        TextView temperature = activity.findViewById(R.id.temperature_tv);
+        assertEquals(View.GONE, temperature.getVisibility());
+        View touchView = activity.findViewById(R.id.touch_view);
+        long time = SystemClock.uptimeMillis();
+        touchView.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 640, 40, 0));
+        assertEquals(View.VISIBLE, temperature.getVisibility());
+        String sky = temperature.getText().toString();
+        assertTrue(sky, sky.endsWith("°C"));
+        assertEquals(16.2, Double.parseDouble(sky.substring(0, sky.length() - 2).replace(',', '.')), 0.6);
+
+        // The unit chosen in the settings applies to the temperatures shown.
+        new TemperaturePreferences(activity).setFormat(TemperaturePreferences.FORMAT_FAHRENHEIT);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(temperature.getText().toString(), temperature.getText().toString().endsWith("°F"));
+        new TemperaturePreferences(activity).setFormat(TemperaturePreferences.FORMAT_CELSIUS);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.button_resume).performClick();
+        assertEquals(View.GONE, temperature.getVisibility());
 
         // Export: a portrait JPEG in the product's folder, told in a toast, and in the gallery.
         activity.findViewById(R.id.progressbar_export).performClick();
