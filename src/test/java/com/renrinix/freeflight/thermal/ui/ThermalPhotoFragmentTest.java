@@ -25,6 +25,8 @@ import com.renrinix.freeflight.thermal.preferences.TemperaturePreferences;
 import com.renrinix.shadows.ShadowViperaJNI;
 
 import org.json.JSONObject;
+import org.libjpegturbo.turbojpeg.TJ;
+import org.libjpegturbo.turbojpeg.TJCompressor;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -34,8 +36,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -160,5 +165,66 @@ public class ThermalPhotoFragmentTest {
             }
         }
         return texts;
+    }
+
+    @Test
+    public void aDamagedThermalPhotoClosesThePageWithTheReason() throws Exception {
+        ByteArrayOutputStream drone = new ByteArrayOutputStream();
+        SimulatedThermalPhoto.write(drone, 0, new float[]{0f, 0f, 0f});
+        byte[] photo = drone.toByteArray();
+        // The thermal and XMP segments, as the drone writes them after the start of the image.
+        int segmentsEnd = 2;
+        while ((photo[segmentsEnd + 1] & 0xFF) == 0xE1) {
+            segmentsEnd += 2 + ((photo[segmentsEnd + 2] & 0xFF) << 8 | (photo[segmentsEnd + 3] & 0xFF));
+        }
+
+        // The same segments on a picture in 4:2:0 instead of 4:2:2.
+        byte[] rgb = new byte[64 * 48 * 3];
+        byte[] picture;
+        try (TJCompressor compressor = new TJCompressor(rgb, 0, 0, 64, 0, 48, TJ.PF_RGB)) {
+            compressor.setSubsamp(TJ.SAMP_420);
+            compressor.setJPEGQuality(90);
+            picture = Arrays.copyOf(compressor.compress(0), compressor.getCompressedSize());
+        }
+        ByteArrayOutputStream other = new ByteArrayOutputStream();
+        other.write(photo, 0, segmentsEnd);
+        other.write(picture, 2, picture.length - 2);
+        PrintStream err = System.err;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(log, true));
+        try {
+            assertTrue(open(other.toByteArray()).isFinishing());
+        } finally {
+            System.setErr(err);
+        }
+        assertTrue(log.toString(), log.toString().contains(
+                "unexpected JPEG format (color space : 1, subsampling : 2), YUV422 was expected"));
+
+        // Raw thermal values of 8 bits instead of 16.
+        byte[] eightBits = photo.clone();
+        for (int i = 2; i < segmentsEnd - 10; i++) {
+            if (eightBits[i] == 0x02 && eightBits[i + 1] == 0x01 && eightBits[i + 2] == 0x03 && eightBits[i + 8] == 16) {
+                eightBits[i + 8] = 8;
+                break;
+            }
+        }
+        assertTrue(open(eightBits).isFinishing());
+
+        // The drone's photo itself opens.
+        assertFalse(open(photo).isFinishing());
+    }
+
+    private MediaPlayerActivity open(byte[] photo) throws Exception {
+        File file = mFolder.newFile();
+        Files.write(file.toPath(), photo);
+        MediaInfos infos = new MediaInfos(file.getName(), file.getAbsolutePath(), null, file.getName(),
+                ARDISCOVERY_PRODUCT_ENUM.ARDISCOVERY_PRODUCT_BEBOP_2, null, false);
+        infos.isLocal = true;
+        ArrayList<MediaInfos> medias = new ArrayList<>();
+        medias.add(infos);
+        Intent intent = MediaPlayerActivity.getStartingIntent(RuntimeEnvironment.getApplication(), medias, 0);
+        MediaPlayerActivity activity = Robolectric.buildActivity(MediaPlayerActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
     }
 }
