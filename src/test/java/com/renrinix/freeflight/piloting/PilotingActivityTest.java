@@ -309,6 +309,32 @@ public class PilotingActivityTest {
         assertEquals(View.GONE, root.getChildAt(0).getVisibility());
     }
 
+    @Test
+    @Config(shadows = ShadowPaidInventory.class)
+    public void whileFollowingTheFlipsMenuPicksTheFlipDirection() {
+        final BebopModel drone = connectedDrone();
+        final PilotingActivity activity = openFollowMeInTheAir(drone);
+        activity.findViewById(R.id.button_flying).performClick();
+        // The checks are made on the drone's next report (its battery, every six seconds here).
+        idle(Duration.ofSeconds(7));
+        final ViewGroup root = (ViewGroup) activity.findViewById(R.id.piloting_root);
+        final View checks = root.getChildAt(root.getChildCount() - 1);
+        // Both GPS are good: the checks let the drone follow.
+        checks.findViewById(R.id.checking_status_button).performClick();
+        idle(Duration.ofSeconds(2));
+        assertEquals(2, drone.getPilotingMode());
+
+        final View flipButton = activity.findViewById(R.id.button_flip_menu);
+        assertEquals(View.VISIBLE, flipButton.getVisibility());
+        assertTrue(flipButton.isEnabled());
+        flipButton.performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_flip_list_menu).getVisibility());
+        activity.findViewById(R.id.button_flipback).performClick();
+
+        assertEquals(1, drone.getCurrentFlipDirection());
+        assertEquals(View.GONE, activity.findViewById(R.id.layout_flip_list_menu).getVisibility());
+    }
+
     private static void joinDrone(String name, String key) {
         final SkyControllerModel remote = CoreManager.getInstance().getModelStore().getRemoteCtrlModel();
         for (DroneConnectionInfo info : remote.getDroneList()) {
