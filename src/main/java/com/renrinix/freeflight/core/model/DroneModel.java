@@ -15,6 +15,9 @@ import com.renrinix.freeflight.piloting.model.rccontroller.RcControllerModel;
 import com.renrinix.freeflight.piloting.ui.util.WifiLocalisationState;
 import com.renrinix.freeflight.util.DoubleBoundedState;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * The state of a drone as its device controller reports it, and the commands sent to it. Without a
  * device controller (see DummyModel) the model stays disconnected and sends nothing.
@@ -177,9 +180,7 @@ public abstract class DroneModel extends Model {
                 mGpsFixed = (Boolean) value;
                 break;
             case ARDeviceController.STATE_FOLLOW_ME_REQUIREMENTS:
-                // The drone tells what it lacks to look at or follow the pilot.
-                mFollowMeRequirementContainer.setRequestTypes(1, toList((int[]) value));
-                mFollowMeRequirementContainer.setRequestTypes(2, toList((int[]) value));
+                setFollowMeRequests(mFollowMeRequirementContainer, (int[]) value);
                 break;
             case ARDeviceController.STATE_ALERTS:
                 mAlertContainer.setAlerts((int[]) value);
@@ -264,6 +265,19 @@ public abstract class DroneModel extends Model {
                 return false;
         }
         return true;
+    }
+
+    /**
+     * Gives the request types that the drone reports to both follow me piloting modes (1 look at,
+     * 2 follow).
+     */
+    protected static void setFollowMeRequests(@NonNull FollowMeDroneRequests requests, @NonNull int[] types) {
+        List<Integer> typeList = new ArrayList<>();
+        for (int type : types) {
+            typeList.add(type);
+        }
+        requests.setRequestTypes(1, typeList);
+        requests.setRequestTypes(2, typeList);
     }
 
     @NonNull
@@ -650,18 +664,6 @@ public abstract class DroneModel extends Model {
     public void requestFollowMeReframing(int percentX, int percentY) {
         sendCommand(ARDeviceController.COMMAND_SET_SETTING, ARDeviceController.STATE_FOLLOW_ME_FRAMING,
                 new int[]{percentX, percentY});
-    }
-
-    /**
-     * @return the values as a list
-     */
-    @NonNull
-    protected static java.util.List<Integer> toList(@NonNull int[] values) {
-        final java.util.List<Integer> list = new java.util.ArrayList<>(values.length);
-        for (int value : values) {
-            list.add(value);
-        }
-        return list;
     }
 
     /**

@@ -79,11 +79,6 @@ public class BebopModel extends QuadcopterModel {
     @SuppressWarnings("unchecked")
     protected boolean onState(@NonNull String key, @Nullable Object value) {
         switch (key) {
-            case ARDeviceController.STATE_FOLLOW_ME_IMPROVEMENTS:
-                // What would let the drone look at or follow the pilot better.
-                mFollowMeImprovementContainer.setRequestTypes(1, toList((int[]) value));
-                mFollowMeImprovementContainer.setRequestTypes(2, toList((int[]) value));
-                return true;
             case ARDeviceController.STATE_ACCESSORIES:
                 List<Accessory> accessories = new ArrayList<>();
                 for (ARDeviceController.Accessory accessory : (List<ARDeviceController.Accessory>) value) {
@@ -124,6 +119,9 @@ public class BebopModel extends QuadcopterModel {
                 return true;
             case ARDeviceController.STATE_PILOTED_POI:
                 mPilotedPOIStatus = (Integer) value;
+                return true;
+            case ARDeviceController.STATE_FOLLOW_ME_IMPROVEMENTS:
+                setFollowMeRequests(mFollowMeImprovementContainer, (int[]) value);
                 return true;
             default:
                 return super.onState(key, value);
