@@ -320,6 +320,7 @@ public class RecordingView extends RelativeLayout {
     }
 
     private void resetFormatTextSize() {
+        mFormatTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, mFormatTextSizeNormal);
         mFormatTextView.setLineSpacing(0,1f);
     }
 

@@ -83,7 +83,7 @@ public class FixedWingUIController extends PilotingUIController {
         super.showSettings(settingsButton, SettingsInitialSelectorRes);
 
         SettingsAnimation.revealSettings((FixedWingModel) mDroneModel, mLocalSettingsModel, mRemoteCtrlModel, mRootView,
-                mSettingsView, mSettingsButton, mRelativePositionController, mProductColor, SettingsInitialSelectorRes);
+                mSettingsView, settingsButton, mRelativePositionController, mProductColor, SettingsInitialSelectorRes);
 
         updateCurrentMapper();
     }
