@@ -14,6 +14,7 @@ import com.renrinix.arsdk.ardiscovery.ARDISCOVERY_PRODUCT_ENUM;
 import com.renrinix.arsdk.simulator.SimulatedAir;
 import com.renrinix.freeflight.R;
 import com.renrinix.freeflight.core.CoreManager;
+import com.renrinix.freeflight.home.HomeActivity;
 import com.renrinix.freeflight.piloting.model.bebop.BebopModel;
 import com.renrinix.freeflight.piloting.model.chimera.ChimeraModel;
 import com.renrinix.freeflight.piloting.model.fixedwing.FixedWingModel;
@@ -95,16 +96,26 @@ public class PilotingActivityTest {
     }
 
     @Test
-    public void theScreenShowsTheBebopHudAndItsTelemetry() {
+    public void homeOpensTheBebopHudWithItsTelemetry() {
         final BebopModel drone = connectedDrone();
-        final PilotingActivity activity = open();
+        final ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        idle(Duration.ofSeconds(2));
+        home.get().findViewById(R.id.card_second).performClick();
+        final Intent intent = shadowOf(home.get()).getNextStartedActivity();
+        assertEquals(PilotingActivity.class.getName(), intent.getComponent().getClassName());
+        home.pause().stop();
 
-        final ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        mController = Robolectric.buildActivity(PilotingActivity.class, intent).setup();
+        idle(Duration.ofMillis(500));
+        final PilotingActivity activity = mController.get();
+
+        final ViewGroup root = (ViewGroup) activity.findViewById(R.id.piloting_root);
         assertTrue(root.getChildAt(0) instanceof BebopHudView);
         assertEquals(drone.getBatteryLevel() + "%", text(activity, R.id.text_telemetry_battery));
         assertEquals("GPS", text(activity, R.id.text_telemetry_gps));
         assertEquals("Take off", text(activity, R.id.button_flying));
         assertFalse(activity.isFinishing());
+        home.destroy();
     }
 
     @Test
