@@ -62,18 +62,13 @@ public abstract class PilotingUIController implements UIController {
     @NonNull
     protected final PilotingHudView.OnSwitchFpvButtonClickListener mOnSwitchFpvButtonClickListener;
     @NonNull
-    protected final ARDISCOVERY_PRODUCT_ENUM mProductType;
-    @NonNull
     protected final PermissionChecker mPermissionChecker;
     @NonNull
     protected final AutoLaunchManager.RegistrationChecker mRegistrationChecker;
-    @NonNull
-    protected final GamePadManager mGamePadManager;
     @Nullable
     protected final UIController.OnOrientationChangeNeededListener mOrientationChangeNeededListener;
     @NonNull
     protected final UIController.OnHudAccessDeniedListener mOnHudAccessDeniedListener;
-    protected final int mLaunchMode;
 
     /**
      * Set by the subclass constructor before it calls {@link #created()}.
@@ -104,14 +99,11 @@ public abstract class PilotingUIController implements UIController {
         mContext = context;
         mDroneModel = droneModel;
         mRemoteCtrlModel = remoteCtrlModel;
-        mProductType = productType;
         mPermissionChecker = permissionChecker;
         mRegistrationChecker = registrationChecker;
-        mGamePadManager = gamePadManager;
         mLocalSettingsModel = localSettingsModel;
         mOrientationChangeNeededListener = orientationChangeNeededListener;
         mOnHudAccessDeniedListener = onHudAccessDeniedListener;
-        mLaunchMode = launchMode;
 
         // The root of the activity's layout holds the settings panel; the HUD is added to it.
         final ViewGroup content = (ViewGroup) activityWindow.findViewById(android.R.id.content);
