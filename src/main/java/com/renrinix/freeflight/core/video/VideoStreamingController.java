@@ -7,7 +7,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
-import android.util.Log;
 import android.view.TextureView;
 import android.view.View;
 
@@ -27,8 +26,6 @@ import java.util.List;
  * metadata to its listener.
  */
 public class VideoStreamingController implements ARStream2MediaCodecVideoDecoder.Listener {
-
-    private static final String TAG = "FF4.Video";
 
     /**
      * Told of each decoded picture: its I420 planes, timestamp, orientation quaternion (when
@@ -203,7 +200,8 @@ public class VideoStreamingController implements ARStream2MediaCodecVideoDecoder
     }
 
     private void draw(@NonNull final TextureView view, @NonNull ARCodecsComponent[] components, int width, int height) {
-        if (components.length < 3 || width <= 0 || height <= 0) {
+        // Nothing is converted while the view has no surface to draw on.
+        if (components.length < 3 || width <= 0 || height <= 0 || !view.isAvailable()) {
             return;
         }
         final Bitmap bitmap = toBitmap(components, width, height);
@@ -249,7 +247,6 @@ public class VideoStreamingController implements ARStream2MediaCodecVideoDecoder
                 pixels[row * width + col] = 0xff000000 | (r << 16) | (g << 8) | b;
             }
         }
-        Log.v(TAG, "frame " + width + "x" + height);
         return Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
     }
 
