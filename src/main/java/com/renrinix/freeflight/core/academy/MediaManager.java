@@ -14,6 +14,7 @@ import android.util.Log;
 import com.renrinix.arsdk.ardiscovery.ARDISCOVERY_PRODUCT_ENUM;
 import com.renrinix.arsdk.ardiscovery.ARDiscoveryService;
 import com.renrinix.arsdk.armedia.ARMEDIA_ERROR_ENUM;
+import com.renrinix.arsdk.armedia.ARMediaVideoAtoms;
 import com.renrinix.arsdk.armedia.MEDIA_TYPE_ENUM;
 import com.renrinix.freeflight.media.MediaType;
 import com.renrinix.freeflight.utils.ProductsUtils;
@@ -245,8 +246,8 @@ public class MediaManager {
 
     /**
      * Reads a media file: its kind from the name, its date and run from the metadata the drone or
-     * the export wrote (the JSON of a photo's EXIF image description), else from its name or the
-     * file's date. Files that are neither photos nor videos, or that are still downloading, give
+     * the export wrote (the JSON of a photo's EXIF image description or of a video's pvat atom),
+     * else from its name or the file's date. Files that are neither photos nor videos, or that are still downloading, give
      * null.
      */
     @Nullable
@@ -259,7 +260,7 @@ public class MediaManager {
         }
         String date = null;
         String runUuid = null;
-        JSONObject metadata = isVideo ? null : readPhotoMetadata(path);
+        JSONObject metadata = isVideo ? readVideoMetadata(path) : readPhotoMetadata(path);
         if (metadata != null) {
             date = metadata.optString(KEY_MEDIA_DATE, null);
             runUuid = metadata.optString(KEY_RUN_UUID, null);
@@ -272,6 +273,17 @@ public class MediaManager {
         MediaInfos mediaInfos = new MediaInfos(name, path, runUuid, name, product, date, isVideo);
         mediaInfos.isLocal = true;
         return mediaInfos;
+    }
+
+    @Nullable
+    private static JSONObject readVideoMetadata(@NonNull String path) {
+        String pvat = ARMediaVideoAtoms.getPvat(path);
+        try {
+            return pvat != null ? new JSONObject(pvat) : null;
+        } catch (JSONException e) {
+            Log.w(TAG, "bad video metadata in " + path);
+            return null;
+        }
     }
 
     @Nullable
