@@ -28,6 +28,7 @@ import com.renrinix.freeflight.update.task.EmbeddedFirmwareCopyTask;
 import com.renrinix.freeflight.update.task.ObbEmbeddedFirmwareCopyTask;
 import com.renrinix.freeflight.util.FirmwareVersionChecker;
 import com.renrinix.freeflight.util.concurrent.ExecutorStore;
+import com.renrinix.freeflight.whatsnew.WhatsNewActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -102,8 +103,17 @@ public class AutoLaunchTest {
                 .commit();
     }
 
+    /**
+     * @return the next screen started, leaving out What's New and its history, which home opens
+     * for a new user
+     */
     private static Intent nextStarted() {
-        return shadowOf(app()).getNextStartedActivity();
+        Intent intent;
+        do {
+            intent = shadowOf(app()).getNextStartedActivity();
+        } while (intent != null && intent.getComponent() != null
+                && intent.getComponent().getClassName().startsWith(WhatsNewActivity.class.getPackage().getName()));
+        return intent;
     }
 
     private static void assertStarted(Class<? extends Activity> expected, Intent intent) {
