@@ -7,14 +7,18 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.renrinix.arsdk.ardiscovery.ARDISCOVERY_PRODUCT_ENUM;
-import com.renrinix.arsdk.ardiscovery.ARDiscoveryService;
 import com.renrinix.arsdk.simulator.SimulatedAir;
 import com.renrinix.freeflight.R;
 import com.renrinix.freeflight.core.CoreManager;
+import com.renrinix.arsdk.ardiscovery.ARDiscoveryService;
+import com.renrinix.arsdk.armedia.ARMEDIA_ERROR_ENUM;
+import com.renrinix.arsdk.armedia.MEDIA_TYPE_ENUM;
 import com.renrinix.freeflight.core.DeviceConnector;
+import com.renrinix.freeflight.core.academy.MediaInfos;
 import com.renrinix.freeflight.core.academy.MediaManager;
 import com.renrinix.freeflight.core.model.DroneModel;
 import com.renrinix.freeflight.media.MediaCountCompat;
+import com.renrinix.freeflight.utils.ProductsUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,11 +27,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -46,13 +50,6 @@ public class DroneMemoryActivityTest {
     public void setUp() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        // The connectors of the applications of earlier tests still listen to discovery and would
-        // take the simulated devices: they stop, and discovery goes on for this application's.
-        List<?> listeners = ReflectionHelpers.getStaticField(ARDiscoveryService.class, "sListeners");
-        for (Object listener : new ArrayList<>(listeners.subList(0, listeners.size() - 1))) {
-            ((DeviceConnector) ReflectionHelpers.getField(listener, "this$0")).stop();
-        }
-        ARDiscoveryService.start(RuntimeEnvironment.getApplication());
     }
 
     @After
@@ -64,8 +61,10 @@ public class DroneMemoryActivityTest {
 
     @Test
     public void downloadsTheDroneMediaIntoTheGallery() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        DroneModel drone = (DroneModel) CoreManager.getInstance().getModelStore().getModel();
+        for (int i = 0; i < 20 && !connectedDrone().getConnectionState().isDroneConnected(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
+        DroneModel drone = connectedDrone();
         assertTrue(drone.getConnectionState().isDroneConnected());
         drone.takePicture();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -95,6 +94,27 @@ public class DroneMemoryActivityTest {
             assertEquals(View.VISIBLE, row.findViewById(R.id.text_drone_memory_media_state).getVisibility());
         }
         assertFalse(download.isEnabled());
+
+        final List<MediaInfos> listed = new ArrayList<>();
+        CoreManager.getInstance().getMediaManager().requestAllLocalMediasForProducts(new MediaManager.MediaRequestListener(this) {
+            @Override
+            public void onSuccess(Object result) {
+                listed.addAll((List<MediaInfos>) result);
+            }
+
+            @Override
+            public void onError(ARMEDIA_ERROR_ENUM error) {
+            }
+        }, ProductsUtils.getSupportedProductList(), Arrays.asList(MEDIA_TYPE_ENUM.MEDIA_TYPE_VIDEO, MEDIA_TYPE_ENUM.MEDIA_TYPE_PHOTO));
+        for (int i = 0; i < 1000 && listed.isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+        assertEquals(2, listed.size());
     }
 
     @Test
@@ -105,6 +125,10 @@ public class DroneMemoryActivityTest {
         assertEquals(activity.getString(R.string.drone_memory_no_drone), status(activity));
         assertFalse(activity.findViewById(R.id.button_drone_memory_download).isEnabled());
         assertEquals(0, ((ListView) activity.findViewById(R.id.list_drone_memory)).getCount());
+    }
+
+    private static DroneModel connectedDrone() {
+        return (DroneModel) CoreManager.getInstance().getModelStore().getModel();
     }
 
     private static DroneMemoryActivity open() {
