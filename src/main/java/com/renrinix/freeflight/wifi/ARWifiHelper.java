@@ -14,4 +14,11 @@ public class ARWifiHelper {
     public static String addDoubleQuotesToSsid(@NonNull String ssid) {
         return "\"" + ssid + "\"";
     }
+
+    /**
+     * @return the signal from 0 to 4 bars: -100 dBm or less is 0, -55 dBm or more is 4
+     */
+    public static int getSignalLevel(int rssi) {
+        return Math.max(0, Math.min(4, (rssi + 100) * 4 / 45));
+    }
 }

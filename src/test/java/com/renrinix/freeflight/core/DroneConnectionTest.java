@@ -180,6 +180,7 @@ public class DroneConnectionTest {
         assertTrue(names.contains("Bebop2-Thermal"));
         assertTrue(names.contains("Disco-Field"));
         assertTrue(workshop.isSecured());
+        assertEquals(2, workshop.getSignalLevel());
 
         final boolean[] passwordAsked = {false};
         remote.connectToDrone(workshop, new SkyControllerModel.SecurityListener() {

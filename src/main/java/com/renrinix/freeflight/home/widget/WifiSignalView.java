@@ -4,9 +4,10 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.net.wifi.WifiManager;
 import android.util.AttributeSet;
 import android.view.View;
+
+import com.renrinix.freeflight.wifi.ARWifiHelper;
 
 /**
  * Four bars that show the drone's Wi-Fi signal: filled bars for the level the RSSI gives.
@@ -33,7 +34,7 @@ public class WifiSignalView extends View {
      * @param rssi the signal strength in dBm
      */
     public void updateRssiLevel(short rssi) {
-        int level = WifiManager.calculateSignalLevel(rssi, BARS + 1);
+        int level = ARWifiHelper.getSignalLevel(rssi);
         if (level != mLevel) {
             mLevel = level;
             invalidate();

@@ -1,6 +1,5 @@
 package com.renrinix.freeflight.piloting.model.skycontroller;
 
-import android.net.wifi.WifiManager;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
@@ -9,6 +8,7 @@ import com.renrinix.arsdk.ardiscovery.ARDiscoveryDeviceService;
 import com.renrinix.arsdk.arcontroller.ARDeviceController;
 import com.renrinix.freeflight.core.connection.ConnectionManager;
 import com.renrinix.freeflight.core.model.Model;
+import com.renrinix.freeflight.wifi.ARWifiHelper;
 import com.renrinix.freeflight.wifi.DroneConnectionInfo;
 
 import java.util.ArrayList;
@@ -21,8 +21,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * it is linked to. It joins, forgets and lists drones on command.
  */
 public class SkyControllerModel extends Model {
-
-    private static final int SIGNAL_LEVELS = 5;
 
     /**
      * Told when joining a secured drone needs a key the remote does not have.
@@ -115,7 +113,7 @@ public class SkyControllerModel extends Model {
         List<DroneConnectionInfo> list = new ArrayList<>();
         for (ARDeviceController.WifiNetwork network : networks) {
             list.add(new DroneConnectionInfo(network.ssid, network.ssid, network.secured, network.saved,
-                    WifiManager.calculateSignalLevel(network.rssi, SIGNAL_LEVELS), network.connected, false));
+                    ARWifiHelper.getSignalLevel(network.rssi), network.connected, false));
         }
         return Collections.unmodifiableList(list);
     }
