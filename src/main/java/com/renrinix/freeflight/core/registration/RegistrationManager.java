@@ -231,7 +231,7 @@ public abstract class RegistrationManager {
                         getTrialFeatureValue(), getTrialSecurityValue());
                 storeRegistration(cpuId, registration);
                 getPrefs(getLastCheckTimeSharedPrefsName()).edit()
-                        .putLong(KEY_LAST_CHECK_TIME + cpuId, System.currentTimeMillis()).apply();
+                        .putLong(KEY_LAST_CHECK_TIME + cpuId, System.currentTimeMillis()).commit();
                 mMainHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -309,16 +309,17 @@ public abstract class RegistrationManager {
     }
 
     /**
-     * Keeps the server's answer for the drone, replacing what was kept before.
+     * Keeps the server's answer for the drone, replacing what was kept before. Runs on the
+     * executor, so it writes at once.
      */
     private void storeRegistration(@NonNull String cpuId, @NonNull RegistrationServer.Registration registration) {
         getPrefs(getTrialSharedPrefsName()).edit()
                 .putLong(KEY_TRIAL_END_TIME + cpuId, registration.trialEndTime)
                 .putInt(KEY_REGISTRATION + cpuId, REGISTRATION_TRIAL_NOT_STARTED)
-                .apply();
+                .commit();
         getPrefs(getPromotionSharedPrefsName()).edit()
                 .putBoolean(KEY_PROMOTION + cpuId, registration.promotionActivated)
-                .apply();
+                .commit();
     }
 
     private void postTrialStartEnded(final int result) {
