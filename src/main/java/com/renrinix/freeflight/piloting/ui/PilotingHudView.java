@@ -371,7 +371,14 @@ public abstract class PilotingHudView extends HudView {
                 setCameraMode(mode);
             }
         });
-        mRecordingView.updateCameraMode(mCameraMode);
+        // Shown once the HUD is built: a subclass hands the recording view its counter after this
+        // constructor.
+        post(new Runnable() {
+            @Override
+            public void run() {
+                mRecordingView.updateCameraMode(mCameraMode);
+            }
+        });
         mRecordingPictureButtonView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
