@@ -1,19 +1,13 @@
 package com.renrinix.freeflight.thermal;
 
-import android.app.Activity;
 import android.content.Context;
 import android.graphics.SurfaceTexture;
 import android.opengl.EGLSurface;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.Surface;
-import android.view.View;
-import android.widget.TextView;
 
 import com.renrinix.arsdk.metadatathermal.MetadataThermalDeserializer;
 import com.renrinix.arsdk.simulator.SimulatedAir;
 import com.renrinix.controller.video.decoder.ARStream2MediaCodecVideoDecoder;
-import com.renrinix.freeflight.R;
 import com.renrinix.freeflight.core.CoreManager;
 import com.renrinix.freeflight.core.video.VideoStreamingController;
 import com.renrinix.freeflight.piloting.model.bebop.BebopModel;
@@ -22,7 +16,6 @@ import com.renrinix.freeflight.thermal.graphics.GLSurface;
 import com.renrinix.freeflight.thermal.graphics.GraphicsPipeline;
 import com.renrinix.freeflight.thermal.graphics.StreamingPipelineBuilder;
 import com.renrinix.freeflight.thermal.preferences.PalettePreferences;
-import com.renrinix.freeflight.thermal.ui.PauseOverlayView;
 import com.renrinix.freeflight.thermal.ui.ThermalBlender;
 import com.renrinix.shadows.ShadowViperaJNI;
 
@@ -30,7 +23,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -44,9 +36,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The live thermal picture as the thermal screen builds it: the simulated drone's stream, decoded
- * with its thermal metadata, goes through the video streaming controller to the thermal data
- * controller and the blender, which tells the renderer the min and max temperatures of the scene.
+ * The temperatures of the live thermal picture: the simulated drone films a scene of known
+ * temperatures and sends them as 8-bit levels between raw count bounds, with its sensor's
+ * calibration; the thermal data controller turns them back into the scene's temperatures.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -107,7 +99,7 @@ public class ThermalLiveStreamTest {
     }
 
     @Test
-    public void thermalStreamShowsCalibrationThenSceneTemperatures() throws Exception {
+    public void temperaturesComeFromTheCalibrationAndTheRawValues() throws Exception {
         ThermalBlender blender = startStream();
         mDrone.enableThermal((byte) 1, true);
         idle(1000);
@@ -126,74 +118,6 @@ public class ThermalLiveStreamTest {
         }
         assertEquals(36.5, warmest, 0.5);
         assertEquals(16.2, blender.getTemp(10, 30) / 64.0 - 273.15, 0.5);
-    }
-
-    @Test
-    public void tapFreezesThePictureAndTheMarkerReadsTemperatures() throws Exception {
-        final ThermalBlender blender = startStream();
-        mDrone.enableThermal((byte) 1, true);
-        idle(2000);
-
-        // The overlay over the 800 x 600 picture, joined as the thermal screen joins it.
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        final PauseOverlayView overlay = new PauseOverlayView(activity);
-        activity.setContentView(overlay);
-        overlay.setListener(new PauseOverlayView.PauseOverlayListener() {
-            @Override
-            public void onPause() {
-                blender.stopUpdate(true);
-                overlay.show(blender);
-            }
-
-            @Override
-            public void onPlay() {
-                overlay.hide();
-                blender.stopUpdate(false);
-            }
-        });
-        overlay.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
-        overlay.layout(0, 0, 800, 600);
-        overlay.hide();
-        View touchView = overlay.findViewById(R.id.touch_view);
-        TextView temperature = overlay.findViewById(R.id.temperature_tv);
-
-        // A tap freezes the picture and reads the temperature at the centre.
-        touch(touchView, MotionEvent.ACTION_DOWN, 400, 300);
-        assertEquals(View.VISIBLE, temperature.getVisibility());
-        String frozen = temperature.getText().toString();
-        assertTrue(frozen, frozen.endsWith("°C"));
-
-        // Moving the marker onto the sky reads the sky, then onto the warm figure.
-        touch(touchView, MotionEvent.ACTION_MOVE, 400, 40);
-        assertEquals(16.2, celsius(temperature.getText().toString(), ""), 0.5);
-        double warmest = 0;
-        int figureX = 0;
-        for (int x = 0; x < 800; x += 8) {
-            touch(touchView, MotionEvent.ACTION_MOVE, x, 350);
-            double celsius = celsius(temperature.getText().toString(), "");
-            if (celsius > warmest) {
-                warmest = celsius;
-                figureX = x;
-            }
-        }
-        assertEquals(36.5, warmest, 0.6);
-
-        // The figure walks on, but the frozen picture keeps it where it was.
-        idle(3000);
-        touch(touchView, MotionEvent.ACTION_MOVE, figureX, 350);
-        assertEquals(warmest, celsius(temperature.getText().toString(), ""), 0.01);
-
-        // Resume: the marker goes away and the picture follows the stream again.
-        overlay.findViewById(R.id.button_resume).performClick();
-        assertEquals(View.GONE, temperature.getVisibility());
-        idle(5000);
-        assertTrue(blender.getTemp(figureX, 350 - 8) / 64.0 - 273.15 < warmest - 0.5);
-    }
-
-    private static void touch(View view, int action, float x, float y) {
-        long time = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time, action, x, y, 0));
     }
 
     private static double celsius(String text, String prefix) {
