@@ -22,7 +22,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import com.renrinix.servers.FlightDataServer;
+import com.renrinix.servers.UpdateServer;
+
 import java.io.File;
+import java.io.IOException;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.List;
@@ -30,7 +34,7 @@ import java.util.List;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The start: `mvn -q test-compile exec:java` runs this main, which starts the app under
+ * The start: `mvn -q test-compile exec:exec` runs this main, which starts the app under
  * Robolectric as Android would: the application class that the manifest names, then the
  * manifest's launcher activity when one is declared. It lets the app settle, prints the texts on
  * the screen and writes a screenshot to target/screenshot.png (or the path given as argument).
@@ -43,7 +47,18 @@ public class Start {
         if (args.length > 0) {
             sScreenshotPath = args[0];
         }
+        // The outside servers the app reaches (stand-ins on this machine, through the hosts file).
+        UpdateServer updateServer = new UpdateServer();
+        FlightDataServer flightDataServer = new FlightDataServer();
+        try {
+            updateServer.start();
+            flightDataServer.start();
+        } catch (IOException e) {
+            System.out.println("A stand-in server did not start: " + e);
+        }
         Result result = new JUnitCore().run(App.class);
+        updateServer.stop();
+        flightDataServer.stop();
         for (Failure failure : result.getFailures()) {
             System.out.println("Start failed: " + failure.getTrace());
         }
@@ -91,6 +106,12 @@ public class Start {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
             System.out.println("Screenshot written: " + file.getAbsolutePath() + " (" + width + "x" + height + ")");
+
+            // What the launcher activity opened on its own (e.g. what's new on a first launch).
+            for (Intent opened = shadowOf(activity).getNextStartedActivity(); opened != null;
+                 opened = shadowOf(activity).getNextStartedActivity()) {
+                System.out.println("Opened: " + opened.getComponent().getClassName());
+            }
         }
 
         private static void settle() {
