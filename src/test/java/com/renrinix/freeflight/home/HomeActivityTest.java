@@ -1,25 +1,61 @@
 package com.renrinix.freeflight.home;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.support.design.widget.NavigationView;
+import android.support.v7.app.AlertDialog;
+import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.renrinix.arsdk.ardiscovery.ARDISCOVERY_PRODUCT_ENUM;
+import com.renrinix.arsdk.ardiscovery.ARDiscoveryService;
 import com.renrinix.arsdk.simulator.SimulatedAir;
 import com.renrinix.freeflight.R;
+import com.renrinix.freeflight.about.AboutActivity;
+import com.renrinix.freeflight.authentication.ConnectActivity;
 import com.renrinix.freeflight.core.CoreManager;
 import com.renrinix.freeflight.core.model.DroneModel;
+import com.renrinix.freeflight.followme.FollowMeFreeTrialActivity;
+import com.renrinix.freeflight.gallery.activity.GalleryActivity;
+import com.renrinix.freeflight.gamepad.GamePadInfosActivity;
+import com.renrinix.freeflight.infos.DroneInfosActivity;
+import com.renrinix.freeflight.map.MapPreloadActivity;
+import com.renrinix.freeflight.media.dronememory.DroneMemoryActivity;
+import com.renrinix.freeflight.myparrot.MyParrotLoginActivity;
+import com.renrinix.freeflight.offer.OfferActivity;
+import com.renrinix.freeflight.piloting.PilotingActivity;
+import com.renrinix.freeflight.thermal.CameraSwitchActivity;
+import com.renrinix.freeflight.update.UpdateListActivity;
+import com.renrinix.freeflight.view.UnclickableEditText;
+import com.renrinix.freeflight.whatsnew.WhatsNewHistoryActivity;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +63,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The home screen as a pilot uses it, with the simulated Bebop behind its remote.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h600dp-land-mdpi")
 public class HomeActivityTest {
 
     private ActivityController<HomeActivity> mController;
@@ -51,19 +88,310 @@ public class HomeActivityTest {
         return mController.get();
     }
 
-    private static String text(HomeActivity activity, int id) {
+    private static DroneModel drone() {
+        return (DroneModel) CoreManager.getInstance().getModelStore().getModel();
+    }
+
+    private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    private static boolean checked(Activity activity, int id) {
+        return ((CheckBox) activity.findViewById(id)).isChecked();
+    }
+
+    private static String nextStarted(Activity activity) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        if (intent == null) {
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        return intent == null ? null : intent.getComponent() != null ? intent.getComponent().getClassName() : intent.getAction();
+    }
+
+    private static void clearStarted(Activity activity) {
+        while (shadowOf(activity).getNextStartedActivity() != null) {
+            // drop what the screen opened on its own
+        }
+    }
+
     @Test
-    public void theStatusBarsShowTheDroneAndTheRemote() {
+    public void theStatusBarsShowTheDroneAndTheRemoteAndFollowTheirChanges() {
         final HomeActivity activity = open();
-        final DroneModel drone = (DroneModel) CoreManager.getInstance().getModelStore().getModel();
+        final DroneModel drone = drone();
 
         assertEquals(drone.getName(), text(activity, R.id.text_drone_name));
         assertEquals(drone.getBatteryLevel() + " %", text(activity, R.id.text_battery));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_drone_state_info).getVisibility());
-        System.out.println("REMOTE " + text(activity, R.id.text_remote_infos) + " pad " + CoreManager.getInstance().getGamePadManager().getSelectedGamePad());
-        assertTrue(((CheckBox) activity.findViewById(R.id.check_item_connected_drone)).isChecked());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_drone_wifi_signal).getVisibility());
+        assertTrue(text(activity, R.id.text_memory_space).endsWith("GB"));
+        final int remoteBattery = CoreManager.getInstance().getModelStore().getRemoteCtrlModel().getBatteryLevel();
+        assertEquals(remoteBattery + " %", text(activity, R.id.text_remote_infos));
+
+        // The drone is renamed elsewhere: the bar follows.
+        drone.setName("Renamed-Bebop");
+        idle(Duration.ofSeconds(1));
+        assertEquals("Renamed-Bebop", text(activity, R.id.text_drone_name));
+
+        // The drone goes away: the bar shows its disconnected layout.
+        CoreManager.getInstance().getDeviceConnector().stop();
+        idle(Duration.ofSeconds(2));
+        assertEquals(View.GONE, activity.findViewById(R.id.layout_drone_state_info).getVisibility());
+        assertFalse(checked(activity, R.id.check_item_connected_drone));
+    }
+
+    @Test
+    public void theChecklistFollowsTheDroneAndTheRemote() {
+        final HomeActivity activity = open();
+
+        assertTrue(checked(activity, R.id.check_item_connected_drone));
+        assertTrue(checked(activity, R.id.check_item_controller_connected));
+        assertEquals(drone().getBatteryLevel() > 20, checked(activity, R.id.check_item_drone_battery));
+        assertEquals(drone().isGpsFixed(), checked(activity, R.id.check_item_drone_gps));
+        assertTrue(checked(activity, R.id.check_item_controller_battery));
+    }
+
+    @Test
+    public void tappingTheDroneBarOpensDroneInfoWithItsName() {
+        final HomeActivity activity = open();
+        clearStarted(activity);
+
+        activity.findViewById(R.id.root_drone_status_bar).performClick();
+        final Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(DroneInfosActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(drone().getName(), intent.getStringExtra(HomeUIController.DRONE_NAME_EXTRA_KEY));
+
+        final DroneInfosActivity infos = Robolectric.buildActivity(DroneInfosActivity.class, intent).setup().get();
+        assertEquals(drone().getName() + " (" + ARDiscoveryService.getProductName(drone().getProduct()) + ")",
+                text(infos, R.id.text_screen_content));
+    }
+
+    @Test
+    public void aLongPressRenamesTheDroneAndCancelRestoresTheName() {
+        final HomeActivity activity = open();
+        final String name = drone().getName();
+        final UnclickableEditText nameView = (UnclickableEditText) activity.findViewById(R.id.text_drone_name);
+
+        assertTrue(activity.findViewById(R.id.root_drone_status_bar).performLongClick());
+        assertTrue(nameView.isEditing());
+        nameView.setText("Other-Name");
+        nameView.cancelEdition();
+        assertEquals(name, nameView.getText().toString());
+
+        activity.findViewById(R.id.root_drone_status_bar).performLongClick();
+        nameView.setText("Home-Bebop");
+        nameView.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+        idle(Duration.ofSeconds(2));
+        assertEquals("Home-Bebop", drone().getName());
+        assertEquals("Home-Bebop", nameView.getText().toString());
+    }
+
+    @Test
+    public void theMemoryAreaOpensTheDroneMemoryOnceStorageIsAllowed() {
+        final HomeActivity activity = open();
+        clearStarted(activity);
+
+        activity.findViewById(R.id.layout_memory_space).performClick();
+        clearStarted(activity);
+        shadowOf(activity).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{0});
+        assertEquals(DroneMemoryActivity.class.getName(), nextStarted(activity));
+    }
+
+    @Test
+    public void theConnectionAreaOpensTheRemotesWifiListAndJoinsASecuredDrone() {
+        final HomeActivity activity = open();
+        final WifiListView list = (WifiListView) activity.findViewById(R.id.view_discovery_list);
+
+        activity.findViewById(R.id.layout_drone_connection).performClick();
+        idle(Duration.ofSeconds(2));
+        assertTrue(list.isOpened());
+        assertEquals(View.GONE, activity.findViewById(R.id.card_checklist).getVisibility());
+        final View row = findRow(list, "Bebop2-Workshop");
+        assertNotNull(row);
+
+        row.performClick();
+        idle(Duration.ofSeconds(1));
+        final AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        ((EditText) dialog.findViewById(R.id.edit_wifi_password)).setText("workshop42");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(Duration.ofSeconds(5));
+        assertEquals("Bebop2-Workshop", drone().getName());
+        assertFalse(list.isOpened());
+
+        // Back closes the list, then leaves.
+        activity.findViewById(R.id.layout_drone_connection).performClick();
+        assertTrue(list.isOpened());
+        activity.onBackPressed();
+        idle(Duration.ofSeconds(1));
+        assertFalse(list.isOpened());
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    private static View findRow(View view, String name) {
+        if (view instanceof TextView && name.equals(((TextView) view).getText().toString())) {
+            return (View) view.getParent();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findRow(((ViewGroup) view).getChildAt(i), name);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void withoutTheRemoteTheConnectionAreaOpensTheSystemWifiSettings() {
+        final HomeActivity activity = open();
+        CoreManager.getInstance().getDeviceConnector().stop();
+        idle(Duration.ofSeconds(2));
+        clearStarted(activity);
+
+        activity.findViewById(R.id.layout_drone_connection).performClick();
+        final Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Settings.ACTION_WIFI_SETTINGS, intent.getAction());
+    }
+
+    @Test
+    public void thePilotingCardsOpenPilotingAndTheThermalSwitch() {
+        final HomeActivity activity = open();
+        clearStarted(activity);
+
+        activity.findViewById(R.id.card_piloting).performClick();
+        assertEquals(PilotingActivity.class.getName(), nextStarted(activity));
+        clearStarted(activity);
+
+        activity.findViewById(R.id.card_gallery).performClick();
+        assertEquals(GalleryActivity.class.getName(), nextStarted(activity));
+        activity.findViewById(R.id.card_preload).performClick();
+        assertEquals(MapPreloadActivity.class.getName(), nextStarted(activity));
+    }
+
+    @Test
+    public void everyDrawerItemOpensItsScreenAndClosesTheDrawer() {
+        final HomeActivity activity = open();
+        final NavigationView navigationView = (NavigationView) activity.findViewById(R.id.nav_view);
+        final DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
+        clearStarted(activity);
+
+        final int[] items = {R.id.nav_gallery, R.id.nav_whats_new, R.id.nav_update, R.id.nav_map_preload,
+                R.id.nav_about, R.id.nav_compat, R.id.nav_store, R.id.nav_school};
+        final String[] screens = {GalleryActivity.class.getName(), WhatsNewHistoryActivity.class.getName(),
+                UpdateListActivity.class.getName(), MapPreloadActivity.class.getName(), AboutActivity.class.getName(),
+                "com.renrinix.freeflight.thermal.CompatCheckActivity", Intent.ACTION_VIEW, Intent.ACTION_VIEW};
+        for (int i = 0; i < items.length; i++) {
+            drawer.openDrawer(GravityCompat.START, false);
+            navigationView.getMenu().performIdentifierAction(items[i], 0);
+            idle(Duration.ofMillis(100));
+            assertEquals(screens[i], nextStarted(activity));
+        }
+        assertFalse(navigationView.getMenu().findItem(R.id.nav_flight_plan).isVisible());
+
+        // Back closes the open drawer before anything else.
+        drawer.openDrawer(GravityCompat.START, false);
+        assertTrue(drawer.isDrawerOpen(GravityCompat.START));
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void signedOutTheHeaderAndMyFlightsAskToSignInFirst() {
+        final HomeActivity activity = open();
+        final NavigationView navigationView = (NavigationView) activity.findViewById(R.id.nav_view);
+        clearStarted(activity);
+
+        navigationView.getHeaderView(0).findViewById(R.id.button_my_parrot_login).performClick();
+        assertEquals(MyParrotLoginActivity.class.getName(), nextStarted(activity));
+
+        shadowOf(activity).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        activity.findViewById(R.id.button_toolbar_my_flights).performClick();
+        final ShadowActivityResult result = ShadowActivityResult.of(activity);
+        assertEquals(MyParrotLoginActivity.class.getName(), result.className);
+        assertEquals(3, result.requestCode);
+    }
+
+    @Test
+    public void theNotificationBarRotatesDismissesAndOpens() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("offers", Context.MODE_PRIVATE).edit()
+                .putString("summer", "Summer offer: a second battery").apply();
+        final HomeActivity activity = open();
+        final com.renrinix.freeflight.view.NotificationBar bar =
+                (com.renrinix.freeflight.view.NotificationBar) activity.findViewById(R.id.layout_notification_bar);
+        clearStarted(activity);
+
+        final String first = bar.getNotification().getId();
+        idle(Duration.ofSeconds(5));
+        final String second = bar.getNotification().getId();
+        assertFalse(first.equals(second));
+
+        bar.performClick();
+        assertEquals("summer".equals(second) ? OfferActivity.class.getName() : ConnectActivity.class.getName(),
+                nextStarted(activity));
+
+        bar.findViewById(R.id.button_notification_dismiss).performClick();
+        assertEquals(first, bar.getNotification().getId());
+        bar.findViewById(R.id.button_notification_dismiss).performClick();
+        assertEquals(View.GONE, bar.getVisibility());
+    }
+
+    @Test
+    public void theRemotesKeysMoveTheFocus() {
+        final HomeActivity activity = open();
+        final View gallery = activity.findViewById(R.id.card_gallery);
+        gallery.setFocusableInTouchMode(true);
+        gallery.requestFocus();
+
+        final KeyEvent down = new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT, 0, 0, 3, 0);
+        final KeyEvent up = new KeyEvent(0, 0, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT, 0, 0, 3, 0);
+        assertTrue(activity.onKeyDown(down.getKeyCode(), down));
+        activity.onKeyUp(up.getKeyCode(), up);
+        idle(Duration.ofSeconds(1));
+        assertTrue(activity.findViewById(R.id.card_preload).isFocused());
+    }
+
+    @Test
+    public void theRemoteBarOpensTheGamepadInformation() {
+        final HomeActivity activity = open();
+        clearStarted(activity);
+
+        activity.findViewById(R.id.root_remote_ctrl_status_bar).performClick();
+        assertEquals(GamePadInfosActivity.class.getName(), nextStarted(activity));
+    }
+
+    @Test
+    public void aFirstLaunchAfterAMinidroneOffersItsApp() {
+        final Application application = RuntimeEnvironment.getApplication();
+        application.getSharedPreferences("DEVICECONTROLLER_SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE).edit()
+                .putInt("drone", ARDiscoveryService.getProductID(ARDISCOVERY_PRODUCT_ENUM.ARDISCOVERY_PRODUCT_MINIDRONE)).apply();
+        final HomeActivity activity = open();
+
+        final AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        assertEquals(View.GONE, dialog.findViewById(R.id.layout_jumping).getVisibility());
+        dialog.findViewById(R.id.button_minidrone).performClick();
+        final Intent store = shadowOf(application).getNextStartedActivity();
+        assertTrue(store.getData().toString().endsWith("com.renrinix.freeflight4mini"));
+    }
+
+    /**
+     * The last activity started for a result.
+     */
+    private static final class ShadowActivityResult {
+        String className;
+        int requestCode;
+
+        static ShadowActivityResult of(Activity activity) {
+            ShadowActivityResult result = new ShadowActivityResult();
+            org.robolectric.shadows.ShadowActivity.IntentForResult intent = shadowOf(activity).getNextStartedActivityForResult();
+            result.className = intent.intent.getComponent().getClassName();
+            result.requestCode = intent.requestCode;
+            return result;
+        }
     }
 }

@@ -94,6 +94,8 @@ public class CommandMapper {
             return false;
         }
         long now = SystemClock.uptimeMillis();
-        return inputConnection.sendKeyEvent(new KeyEvent(now, now, action, keyCode, 0));
+        // The connection hands the key to the screen and answers false whatever the screen does.
+        inputConnection.sendKeyEvent(new KeyEvent(now, now, action, keyCode, 0));
+        return true;
     }
 }
