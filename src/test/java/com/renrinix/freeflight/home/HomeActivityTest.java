@@ -343,6 +343,7 @@ public class HomeActivityTest {
     @Test
     public void theRemotesKeysMoveTheFocus() {
         final HomeActivity activity = open();
+        mController.windowFocusChanged(true);
         final View gallery = activity.findViewById(R.id.card_gallery);
         gallery.setFocusableInTouchMode(true);
         gallery.requestFocus();
