@@ -55,6 +55,10 @@ public class UnclickableEditText extends EditText {
         mOnActionListener = listener;
     }
 
+    public boolean isEditing() {
+        return mEditing;
+    }
+
     /**
      * Makes the text editable, selects it and shows the keyboard.
      */
