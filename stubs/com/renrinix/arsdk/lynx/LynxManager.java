@@ -16,12 +16,10 @@ public class LynxManager {
     public static class LynxResult {
         private final boolean mTracking;
         private final RectF mTarget;
-        private final long mTimestamp;
 
-        public LynxResult(boolean tracking, RectF target, long timestamp) {
+        public LynxResult(boolean tracking, RectF target) {
             mTracking = tracking;
             mTarget = target == null ? null : new RectF(target);
-            mTimestamp = timestamp;
         }
 
         public boolean isTracking() {
@@ -30,10 +28,6 @@ public class LynxManager {
 
         public RectF getTarget() {
             return mTarget == null ? null : new RectF(mTarget);
-        }
-
-        public long getTimestamp() {
-            return mTimestamp;
         }
     }
 
@@ -77,7 +71,7 @@ public class LynxManager {
         if (!mStarted) {
             return null;
         }
-        return new LynxResult(mTarget != null, mTarget, timestamp);
+        return new LynxResult(mTarget != null, mTarget);
     }
 
     private static float clamp(float v) {

@@ -18,8 +18,4 @@ public class GLViewYUV extends View {
     public void setTextureScaleMode(ARRenderer.SCALE_MODE_ENUM scaleMode) {
         mScaleMode = scaleMode;
     }
-
-    public ARRenderer.SCALE_MODE_ENUM getTextureScaleMode() {
-        return mScaleMode;
-    }
 }

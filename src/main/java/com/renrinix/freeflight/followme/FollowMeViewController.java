@@ -174,10 +174,6 @@ public class FollowMeViewController implements FollowMeControllerInterface {
         updateView(false);
     }
 
-    public boolean isLocked() {
-        return mLocked;
-    }
-
     /**
      * Shows the controls of a follow me state: 3 look at, 1 or 2 following.
      */

@@ -142,11 +142,6 @@ public class SettingsViewController<T extends Model, U extends Model, V> {
         return mSelectedCategory;
     }
 
-    @NonNull
-    public List<SettingsCategory<T, U>> getCategories() {
-        return mCategories;
-    }
-
     /**
      * Reads every entry again and redraws the rows of the selected category whose value changed.
      */

@@ -61,7 +61,6 @@ public class VideoStreamingController implements ARStream2MediaCodecVideoDecoder
     private ARStream2SessionMetadata mSessionMetadata;
     private boolean mDecoderReady;
     private boolean mFollowViewPaused;
-    private long mFrameCount;
 
     public synchronized void addListener(@NonNull VideoStreamingControllerListener listener) {
         if (!mListeners.contains(listener)) {
@@ -119,10 +118,6 @@ public class VideoStreamingController implements ARStream2MediaCodecVideoDecoder
         mGlView = use ? glView : null;
     }
 
-    public synchronized boolean isUsingGlViewYUV() {
-        return mUseGlView;
-    }
-
     public void setOnFrameDecodedListener(@Nullable OnFrameDecodedListener listener) {
         mOnFrameDecodedListener = listener;
     }
@@ -158,10 +153,6 @@ public class VideoStreamingController implements ARStream2MediaCodecVideoDecoder
         mFollowViewPaused = true;
     }
 
-    public synchronized long getFrameCount() {
-        return mFrameCount;
-    }
-
     /**
      * Called by the decoder with the session metadata of the stream.
      */
@@ -185,7 +176,6 @@ public class VideoStreamingController implements ARStream2MediaCodecVideoDecoder
         final boolean useGl;
         final boolean followPaused;
         synchronized (this) {
-            mFrameCount++;
             textureView = mTextureView;
             useGl = mUseGlView;
             followPaused = mFollowViewPaused;

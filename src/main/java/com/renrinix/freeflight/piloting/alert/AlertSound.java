@@ -45,8 +45,4 @@ public class AlertSound {
             mHandler.removeCallbacks(mPlayRunnable);
         }
     }
-
-    public boolean isRepeating() {
-        return mRepeating;
-    }
 }

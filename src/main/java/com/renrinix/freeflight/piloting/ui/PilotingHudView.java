@@ -297,7 +297,7 @@ public abstract class PilotingHudView extends HudView {
         mCurrentStreamingLayout = mStreamingLayout;
         mArtificialHorizonController = findViewById(R.id.artificial_horizon);
         mFlightPlanToolbarView = (FlightPlanToolbarView) findViewById(R.id.hud_piloting_flightplan_toolbar);
-        mMapUIController = new MapUIController(mMapLayout, (TextView) findViewById(R.id.text_map_targets),
+        mMapUIController = new MapUIController((TextView) findViewById(R.id.text_map_targets),
                 findViewById(R.id.layout_slider_altitude));
         mAlertView = (AlertView) findViewById(R.id.alert_view);
         mAlertSound = new AlertSound(context);

@@ -53,10 +53,6 @@ public class AnimationViewController {
         mLayout.setVisibility(View.GONE);
     }
 
-    public boolean isShown() {
-        return mLayout.getVisibility() == View.VISIBLE;
-    }
-
     public void updateView() {
         final int availability = mModel.getAnimationsAvailability();
         mFlipsView.setEnabled((availability & BebopModel.ANIMATIONS_FLIPS) != 0);

@@ -14,31 +14,21 @@ import com.renrinix.freeflight.R;
 public class MapUIController {
 
     @NonNull
-    private final View mMapView;
-    @NonNull
     private final TextView mTargetView;
     @Nullable
     private final View mAltitudeSeekBar;
-    private boolean mAltitudeSeekBarEnabled;
     private boolean mTapModeEditionEnabled = true;
     private int mNavigationMode;
     private int mMoveToStatus = -1;
     private int mPilotedPOIStatus = -1;
 
-    public MapUIController(@NonNull View mapView, @NonNull TextView targetView, @Nullable View altitudeSeekBar) {
-        mMapView = mapView;
+    public MapUIController(@NonNull TextView targetView, @Nullable View altitudeSeekBar) {
         mTargetView = targetView;
         mAltitudeSeekBar = altitudeSeekBar;
         setAltitudeSeekBarEnabled(false);
     }
 
-    @NonNull
-    public View getMapView() {
-        return mMapView;
-    }
-
     public void setAltitudeSeekBarEnabled(boolean enabled) {
-        mAltitudeSeekBarEnabled = enabled;
         if (mAltitudeSeekBar != null) {
             mAltitudeSeekBar.setEnabled(enabled);
             mAltitudeSeekBar.setVisibility(enabled ? View.VISIBLE : View.GONE);
@@ -52,16 +42,8 @@ public class MapUIController {
         setAltitudeSeekBarEnabled(mNavigationMode == 1 && mTapModeEditionEnabled);
     }
 
-    public boolean isAltitudeSeekBarEnabled() {
-        return mAltitudeSeekBarEnabled;
-    }
-
     public void setTapModeEditionEnabled(boolean enabled) {
         mTapModeEditionEnabled = enabled;
-    }
-
-    public boolean isTapModeEditionEnabled() {
-        return mTapModeEditionEnabled;
     }
 
     /**
@@ -70,10 +52,6 @@ public class MapUIController {
     public void setNavigationMode(int navigationMode) {
         mNavigationMode = navigationMode;
         enableAltitudeSeekBarIfNeeded();
-    }
-
-    public int getNavigationMode() {
-        return mNavigationMode;
     }
 
     public void updateMoveTo(int status, @Nullable Object location, boolean force) {

@@ -47,7 +47,6 @@ public class TelemetryUIController {
     private final MetricsServant mMetricsServant;
     @Nullable
     private TelemetryListener mTelemetryListener;
-    private boolean mFollowMeMode;
 
     public TelemetryUIController(@NonNull View telemetryView, @NonNull DroneFlyingButtonView flyingButton) {
         mTelemetryView = telemetryView;
@@ -86,10 +85,6 @@ public class TelemetryUIController {
         mFlyingButton.setState(buttonState);
     }
 
-    public int getFlyingState() {
-        return mFlyingButton.getState();
-    }
-
     public void onLockedModeEntered() {
         mFlyingButton.setVisibility(View.GONE);
     }
@@ -99,12 +94,7 @@ public class TelemetryUIController {
     }
 
     public void setToFollowMeMode(boolean followMe) {
-        mFollowMeMode = followMe;
         mTelemetryView.setActivated(followMe);
-    }
-
-    public boolean isInFollowMeMode() {
-        return mFollowMeMode;
     }
 
     /**
