@@ -20,6 +20,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Random;
 
 /**
  * Stand-in device: a simulated drone with its own Wi-Fi network. Its states change with the
@@ -51,7 +52,19 @@ public class SimulatedDrone extends SimulatedDevice {
     /** The log of the flight in progress, written to the storage's "academy" folder at landing. */
     private FlightLog mFlightLog;
     private final double[] mHome = {48.8786, 2.3671};
+    private static final int SIGNAL_REPORT_MS = 1000;
+    private final Random mRandom = new Random();
+    private final int mBaseRssi;
     private final SimulatedVideoStream mVideoStream = new SimulatedVideoStream(this);
+
+    /** While linked, the drone reports its Wi-Fi signal every second; it wavers by a few dBm. */
+    private final Runnable mSignalReport = new Runnable() {
+        @Override
+        public void run() {
+            setState(ARDeviceController.STATE_RSSI, mBaseRssi + mRandom.nextInt(5) - 2);
+            mHandler.postDelayed(this, SIGNAL_REPORT_MS);
+        }
+    };
 
     private final Runnable mTick = new Runnable() {
         @Override
@@ -76,6 +89,7 @@ public class SimulatedDrone extends SimulatedDevice {
         setState(ARDeviceController.STATE_SERIAL, serial);
         setState(ARDeviceController.STATE_CPU_ID, Integer.toHexString(serial.hashCode()) + "c0de");
         setState(ARDeviceController.STATE_CALIBRATED, true);
+        mBaseRssi = rssi;
         setState(ARDeviceController.STATE_RSSI, rssi);
         setState(ARDeviceController.STATE_GPS_FIXED, true);
         setState(ARDeviceController.STATE_GPS_SATELLITES, 11);
@@ -143,7 +157,7 @@ public class SimulatedDrone extends SimulatedDevice {
     }
 
     public int getRssi() {
-        return (Integer) getState(ARDeviceController.STATE_RSSI);
+        return mBaseRssi;
     }
 
     public File getStorageDir() {
@@ -153,7 +167,10 @@ public class SimulatedDrone extends SimulatedDevice {
     /** Called by the air when a remote controller or the phone joins or leaves this drone's network. */
     void setLinked(boolean linked) {
         mLinked = linked;
-        if (!linked) {
+        mHandler.removeCallbacks(mSignalReport);
+        if (linked) {
+            mHandler.postDelayed(mSignalReport, SIGNAL_REPORT_MS);
+        } else {
             dropLinks();
         }
     }
