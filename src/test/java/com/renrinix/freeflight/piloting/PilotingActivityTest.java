@@ -326,7 +326,7 @@ public class PilotingActivityTest {
         final BebopModel drone = connectedDrone();
         final PilotingActivity activity = openFollowMeInTheAir(drone);
         activity.findViewById(R.id.button_flying).performClick();
-        // The checks are made on the drone's next report (its battery, every six seconds here).
+        // The checks are made on the drone's next reports.
         idle(Duration.ofSeconds(7));
         final ViewGroup root = (ViewGroup) activity.findViewById(R.id.piloting_root);
         final View checks = root.getChildAt(root.getChildCount() - 1);
