@@ -1,6 +1,5 @@
 package com.renrinix.freeflight.core;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.renrinix.arsdk.simulator.SimulatedAir;
+import com.renrinix.freeflight.core.model.ModelStore;
 import com.renrinix.freeflight.piloting.model.bebop.BebopModel;
 
 import org.junit.After;
@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class FollowMeManagerTest {
@@ -31,8 +32,10 @@ public class FollowMeManagerTest {
 
     @Test
     public void theStateIsTheOneTheDroneReportsAndItFollowsOnlyInTheAir() {
-        idle(Duration.ofSeconds(2));
-        BebopModel drone = (BebopModel) CoreManager.getInstance().getModelStore().getModel();
+        ModelStore modelStore = CoreManager.getInstance().getModelStore();
+        waitFor(() -> modelStore.getModel() instanceof BebopModel
+                && ((BebopModel) modelStore.getModel()).getConnectionState().isDroneConnected());
+        BebopModel drone = (BebopModel) modelStore.getModel();
         FollowMeManager manager = CoreManager.getInstance().getFollowMeManager();
         List<Integer> states = new ArrayList<>();
         manager.addListener(states::add);
@@ -44,22 +47,35 @@ public class FollowMeManagerTest {
         assertTrue(states.isEmpty());
 
         drone.takeOff();
-        idle(Duration.ofSeconds(5));
-        assertTrue(drone.isFlying());
+        // Hovering (2) or flying (3): the drone follows only once in the air.
+        waitFor(() -> drone.getFlyingState() == 2 || drone.getFlyingState() == 3);
         manager.followMeRelative();
-        idle(Duration.ofSeconds(1));
-        assertEquals(2, (int) states.get(states.size() - 1));
+        waitFor(() -> !states.isEmpty() && states.get(states.size() - 1) == 2);
         manager.lookAt();
-        idle(Duration.ofSeconds(1));
-        assertEquals(3, (int) states.get(states.size() - 1));
+        waitFor(() -> states.get(states.size() - 1) == 3);
         manager.followMeGeo();
-        idle(Duration.ofSeconds(1));
-        assertEquals(1, (int) states.get(states.size() - 1));
+        waitFor(() -> states.get(states.size() - 1) == 1);
 
         manager.stop();
-        idle(Duration.ofSeconds(1));
-        assertEquals(0, (int) states.get(states.size() - 1));
+        waitFor(() -> states.get(states.size() - 1) == 0);
         assertFalse(manager.isInAnyFollowMeState());
+    }
+
+    /**
+     * Runs the main looper, its clock following the wall clock, until the condition holds; the
+     * simulated drone also works on threads of its own.
+     */
+    private static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("condition not met in time", System.currentTimeMillis() < end);
+            idle(Duration.ofMillis(100));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     private static void idle(Duration duration) {

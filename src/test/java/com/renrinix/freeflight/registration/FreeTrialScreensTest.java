@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,6 +21,8 @@ import android.widget.TextView;
 import com.renrinix.arsdk.simulator.SimulatedAir;
 import com.renrinix.freeflight.R;
 import com.renrinix.freeflight.core.CoreManager;
+import com.renrinix.freeflight.core.model.DroneModel;
+import com.renrinix.freeflight.core.model.ModelStore;
 import com.renrinix.freeflight.flightdirector.activity.FlightDirectorFreeTrialActivity;
 import com.renrinix.freeflight.flightplan.FlightPlanFreeTrialActivity;
 import com.renrinix.freeflight.flightplan.FlightPlanPromoCodeActivity;
@@ -42,6 +45,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.function.BooleanSupplier;
 
 /**
  * The free-trial and promo code screens as a new user meets them: the billing stand-in answers
@@ -71,7 +75,7 @@ public class FreeTrialScreensTest {
         assertEquals(View.GONE, page.findViewById(R.id.button_registration_page_enter_promo_code).getVisibility());
 
         connectDrone();
-        assertTrue(activity.isFinishing());
+        waitFor(activity::isFinishing);
     }
 
     @Test
@@ -206,7 +210,27 @@ public class FreeTrialScreensTest {
     }
 
     private static void connectDrone() {
-        idle(Duration.ofSeconds(2));
+        ModelStore modelStore = CoreManager.getInstance().getModelStore();
+        waitFor(() -> modelStore.getModel() instanceof DroneModel
+                && !TextUtils.isEmpty(((DroneModel) modelStore.getModel()).getCpuId()));
+        idle(Duration.ZERO);
+    }
+
+    /**
+     * Runs the main looper, its clock following the wall clock, until the condition holds; the
+     * simulated drone also works on threads of its own.
+     */
+    private static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("condition not met in time", System.currentTimeMillis() < end);
+            idle(Duration.ofMillis(100));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     private static void idle(Duration duration) {
