@@ -279,8 +279,6 @@ public abstract class PilotingHudView extends HudView {
         };
         mTelemetryUiController.attachAction(2, land);
         mTelemetryUiController.attachAction(4, land);
-        mTelemetryUiController.attachAction(5, land);
-        mTelemetryUiController.attachAction(7, land);
 
         mPilotingToolbarView = findViewById(R.id.hud_piloting_toolbar);
         mSettingsButton = findViewById(R.id.button_settings);
@@ -373,7 +371,14 @@ public abstract class PilotingHudView extends HudView {
                 setCameraMode(mode);
             }
         });
-        mRecordingView.updateCameraMode(mCameraMode);
+        // Shown once the HUD is built: a subclass hands the recording view its counter after this
+        // constructor.
+        post(new Runnable() {
+            @Override
+            public void run() {
+                mRecordingView.updateCameraMode(mCameraMode);
+            }
+        });
         mRecordingPictureButtonView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
