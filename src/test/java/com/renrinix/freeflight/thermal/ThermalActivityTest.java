@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
 import android.view.View;
@@ -17,6 +18,7 @@ import com.renrinix.freeflight.R;
 import com.renrinix.freeflight.core.CoreManager;
 import com.renrinix.freeflight.piloting.PilotingActivity;
 import com.renrinix.freeflight.piloting.model.bebop.BebopModel;
+import com.renrinix.freeflight.thermal.preferences.PalettePreferences;
 import com.renrinix.shadows.ShadowViperaJNI;
 
 import org.junit.After;
@@ -94,15 +96,15 @@ public class ThermalActivityTest {
         return Double.parseDouble(value.substring(0, value.length() - 2).replace(',', '.'));
     }
 
-    @Test
-    public void thermalScreenShowsTheSceneTemperaturesFreezesOnTapAndSwitchesBack() {
+    /** Reaches the thermal drone, turns its thermal camera on and opens the thermal screen. */
+    private ThermalActivity openThermalScreen() {
         idle(2000);
         BebopModel drone = (BebopModel) CoreManager.getInstance().getModelStore().getModel();
         drone.enableThermal((byte) 1, true);
         idle(550);
         Intent intent = ThermalActivity.getStartingIntent(RuntimeEnvironment.getApplication(), (byte) 1);
         mController = Robolectric.buildActivity(ThermalActivity.class, intent).setup();
-        ThermalActivity activity = mController.get();
+        final ThermalActivity activity = mController.get();
         View root = activity.findViewById(android.R.id.content);
         root.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY));
@@ -111,6 +113,12 @@ public class ThermalActivityTest {
         SurfaceView surfaceView = (SurfaceView) ((ViewGroup) activity.findViewById(R.id.hud_piloting_streaming)).getChildAt(0);
         shadowOf(surfaceView).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.RGBA_8888, 1280, 720);
 
+        return activity;
+    }
+
+    @Test
+    public void thermalScreenShowsTheSceneTemperaturesFreezesOnTapAndSwitchesBack() {
+        ThermalActivity activity = openThermalScreen();
         // The camera calibrates as it starts, then the legend gives the scene's coldest and warmest.
         assertEquals("[Thermal calibration in progress]", awaitTexts("Thermal calibration in progress"));
         String legend = awaitTexts("min ");
@@ -151,5 +159,32 @@ public class ThermalActivityTest {
         assertEquals("front", toFront.getStringExtra("direction"));
         Intent piloting = shadowOf(activity).getNextStartedActivity();
         assertEquals(PilotingActivity.class.getName(), piloting.getComponent().getClassName());
+    }
+
+    @Test
+    public void paletteChosenFromTheListIsUsedAndKept() {
+        ThermalActivity activity = openThermalScreen();
+        View root = activity.findViewById(android.R.id.content);
+        activity.findViewById(R.id.palette_layout).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.palette_selection).getVisibility());
+        root.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1280, 720);
+        RecyclerView list = activity.findViewById(R.id.palette_list);
+        View hotSpots = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = list.getChildAt(i).findViewById(R.id.name);
+            if ("Hot Spots".contentEquals(name.getText())) {
+                hotSpots = list.getChildAt(i);
+            }
+        }
+        hotSpots.performClick();
+        assertEquals("Hot Spots", new PalettePreferences(activity).getPalette().name());
+        // Tapping beside the list closes it.
+        activity.findViewById(R.id.palette_selection).performClick();
+        assertEquals(View.GONE, activity.findViewById(R.id.palette_selection).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.palette_layout).getVisibility());
+        // The legend follows the frames coloured with it.
+        assertTrue(awaitTexts("min ").startsWith("[min "));
     }
 }

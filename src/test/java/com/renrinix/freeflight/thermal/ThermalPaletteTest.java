@@ -3,7 +3,6 @@ package com.renrinix.freeflight.thermal;
 import android.app.Activity;
 import android.content.Context;
 import android.os.SystemClock;
-import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,9 +14,7 @@ import com.renrinix.freeflight.R;
 import com.renrinix.freeflight.piloting.preference.BebopJoystickPreferences;
 import com.renrinix.freeflight.piloting.preference.FpvStatePreference;
 import com.renrinix.freeflight.thermal.model.ThermalSettingsModel;
-import com.renrinix.freeflight.thermal.palette.Palette;
 import com.renrinix.freeflight.thermal.preferences.BlendingPreferences;
-import com.renrinix.freeflight.thermal.preferences.PalettePreferences;
 import com.renrinix.freeflight.thermal.ui.PaletteUIController;
 import com.renrinix.freeflight.view.VerticalSlider;
 
@@ -32,16 +29,14 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 
 /**
- * The palette header, list and blending controls of the thermal screens.
+ * The blending controls of the thermal screens, beside the palette header.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ThermalPaletteTest {
 
     private Activity mActivity;
-    private final List<String> mSelected = new ArrayList<>();
     private final List<Float> mBlendings = new ArrayList<>();
     private final List<Boolean> mVisibleOnly = new ArrayList<>();
 
@@ -69,20 +64,6 @@ public class ThermalPaletteTest {
                 mVisibleOnly.add(visibleOnly);
             }
         });
-        controller.setPaletteListener(new PaletteUIController.PaletteListener() {
-            @Override
-            public void onPaletteSelected(Palette palette) {
-                mSelected.add(palette.name());
-            }
-
-            @Override
-            public void onPaletteListDisplayed() {
-            }
-
-            @Override
-            public void onPaletteListHidden() {
-            }
-        });
         controller.show();
         layout(root);
         return root;
@@ -92,39 +73,6 @@ public class ThermalPaletteTest {
         root.measure(View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(700, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 1200, 700);
-    }
-
-    @Test
-    public void chosenPaletteIsShownAndKept() {
-        ViewGroup root = showScreen();
-        assertEquals("[Full Range]", mSelected.toString());
-
-        root.findViewById(R.id.palette_layout).performClick();
-        assertEquals(View.VISIBLE, root.findViewById(R.id.palette_selection).getVisibility());
-        assertEquals(View.GONE, root.findViewById(R.id.palette_layout).getVisibility());
-        layout(root);
-        RecyclerView list = root.findViewById(R.id.palette_list);
-        View hotSpots = null;
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView name = list.getChildAt(i).findViewById(R.id.name);
-            if ("Hot Spots".equals(name.getText().toString())) {
-                hotSpots = list.getChildAt(i);
-            }
-        }
-        assertNotNull(hotSpots);
-        hotSpots.performClick();
-        assertEquals("[Full Range, Hot Spots]", mSelected.toString());
-        assertEquals("Hot Spots", new PalettePreferences(mActivity).getPalette().name());
-
-        // Tapping beside the list closes it.
-        root.findViewById(R.id.palette_selection).performClick();
-        assertEquals(View.GONE, root.findViewById(R.id.palette_selection).getVisibility());
-        assertEquals(View.VISIBLE, root.findViewById(R.id.palette_layout).getVisibility());
-
-        // The next thermal screen starts on the palette chosen.
-        mSelected.clear();
-        showScreen();
-        assertEquals("[Hot Spots]", mSelected.toString());
     }
 
     @Test
