@@ -148,6 +148,31 @@ public class HomeActivityTest {
         assertEquals(drone().getBatteryLevel() > 20, checked(activity, R.id.check_item_drone_battery));
         assertEquals(drone().isGpsFixed(), checked(activity, R.id.check_item_drone_gps));
         assertTrue(checked(activity, R.id.check_item_controller_battery));
+        idle(Duration.ofSeconds(3));
+        assertTrue(checked(activity, R.id.check_item_flir_camera_connected));
+
+        // With the FLIR camera and the remote ticked, the IR card opens the thermal switch.
+        clearStarted(activity);
+        activity.findViewById(R.id.card_piloting_ir).performClick();
+        assertEquals(CameraSwitchActivity.class.getName(), nextStarted(activity));
+    }
+
+    @Test
+    public void theFollowMeCardOpensItsTrialAndPilotsOnlyOnItsOk() {
+        final HomeActivity activity = open();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.card_third).getVisibility());
+        clearStarted(activity);
+
+        activity.findViewById(R.id.card_third).performClick();
+        final ShadowActivityResult trial = ShadowActivityResult.of(activity);
+        assertEquals(FollowMeFreeTrialActivity.class.getName(), trial.className);
+        assertEquals(1, trial.requestCode);
+        clearStarted(activity);
+
+        activity.onActivityResult(1, Activity.RESULT_CANCELED, null);
+        assertNull(nextStarted(activity));
+        activity.onActivityResult(1, Activity.RESULT_OK, null);
+        assertEquals(PilotingActivity.class.getName(), nextStarted(activity));
     }
 
     @Test
@@ -311,6 +336,7 @@ public class HomeActivityTest {
 
         shadowOf(activity).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         activity.findViewById(R.id.button_toolbar_my_flights).performClick();
+        clearStarted(activity);
         final ShadowActivityResult result = ShadowActivityResult.of(activity);
         assertEquals(MyParrotLoginActivity.class.getName(), result.className);
         assertEquals(3, result.requestCode);
