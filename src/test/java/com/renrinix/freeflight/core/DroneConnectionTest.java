@@ -73,8 +73,6 @@ public class DroneConnectionTest {
     public void tearDown() {
         mDeviceConnector.unregisterListener(mListener);
         mDeviceConnector.stop();
-        idle(Duration.ofSeconds(1));
-        SimulatedAir.reset();
     }
 
     private static void idle(Duration duration) {
@@ -182,6 +180,7 @@ public class DroneConnectionTest {
         assertTrue(names.contains("Bebop2-Thermal"));
         assertTrue(names.contains("Disco-Field"));
         assertTrue(workshop.isSecured());
+        assertEquals(2, workshop.getSignalLevel());
 
         final boolean[] passwordAsked = {false};
         remote.connectToDrone(workshop, new SkyControllerModel.SecurityListener() {
@@ -302,5 +301,18 @@ public class DroneConnectionTest {
 
         mDeviceConnector.forgetNetwork("\"Disco-Field\"");
         assertTrue(wifiManager.getConfiguredNetworks().isEmpty());
+    }
+
+    @Test
+    public void followMeLacksAltitudeOnTheGroundAndWouldGainFromClimbing() {
+        BebopModel drone = connectedDrone();
+        assertTrue(drone.getFollowMeRequirementContainer().hasOneRequestType(2, 6));
+
+        drone.takeOff();
+        idle(Duration.ofSeconds(3));
+
+        assertFalse(drone.getFollowMeRequirementContainer().hasOneRequestType(2, 6));
+        assertFalse(drone.getFollowMeRequirementContainer().hasOneRequestType(2, 2));
+        assertTrue(drone.getFollowMeImprovementContainer().hasOneRequestType(1, 6));
     }
 }
