@@ -257,12 +257,17 @@ public class HomeActivityTest {
     }
 
     private static View findRow(View view, String name) {
-        if (view instanceof TextView && name.equals(((TextView) view).getText().toString())) {
-            return (View) view.getParent();
+        final View text = findText(view, name);
+        return text == null ? null : (View) text.getParent();
+    }
+
+    private static View findText(View view, String text) {
+        if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString())) {
+            return view;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findRow(((ViewGroup) view).getChildAt(i), name);
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
                 if (found != null) {
                     return found;
                 }
@@ -340,6 +345,25 @@ public class HomeActivityTest {
         final ShadowActivityResult result = ShadowActivityResult.of(activity);
         assertEquals(MyParrotLoginActivity.class.getName(), result.className);
         assertEquals(3, result.requestCode);
+    }
+
+    @Test
+    public void offlineMyFlightsShowsASnackbarWhoseActionOpensTheWifiSettings() {
+        final HomeActivity activity = open();
+        final android.net.ConnectivityManager connectivity = (android.net.ConnectivityManager)
+                activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        activity.sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+        idle(Duration.ofSeconds(1));
+        shadowOf(activity).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        clearStarted(activity);
+
+        activity.findViewById(R.id.button_toolbar_my_flights).performClick();
+        idle(Duration.ofMillis(500));
+        final View decor = activity.getWindow().getDecorView();
+        assertNotNull(findText(decor, activity.getString(R.string.connect_to_internet)));
+        findText(decor, activity.getString(R.string.settings)).performClick();
+        assertEquals(Settings.ACTION_WIFI_SETTINGS, nextStarted(activity));
     }
 
     @Test
