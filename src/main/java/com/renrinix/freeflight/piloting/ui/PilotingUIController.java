@@ -7,6 +7,7 @@ import android.support.annotation.CallSuper;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.util.Log;
+import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -62,18 +63,13 @@ public abstract class PilotingUIController implements UIController {
     @NonNull
     protected final PilotingHudView.OnSwitchFpvButtonClickListener mOnSwitchFpvButtonClickListener;
     @NonNull
-    protected final ARDISCOVERY_PRODUCT_ENUM mProductType;
-    @NonNull
     protected final PermissionChecker mPermissionChecker;
     @NonNull
     protected final AutoLaunchManager.RegistrationChecker mRegistrationChecker;
-    @NonNull
-    protected final GamePadManager mGamePadManager;
     @Nullable
     protected final UIController.OnOrientationChangeNeededListener mOrientationChangeNeededListener;
     @NonNull
     protected final UIController.OnHudAccessDeniedListener mOnHudAccessDeniedListener;
-    protected final int mLaunchMode;
 
     /**
      * Set by the subclass constructor before it calls {@link #created()}.
@@ -104,14 +100,11 @@ public abstract class PilotingUIController implements UIController {
         mContext = context;
         mDroneModel = droneModel;
         mRemoteCtrlModel = remoteCtrlModel;
-        mProductType = productType;
         mPermissionChecker = permissionChecker;
         mRegistrationChecker = registrationChecker;
-        mGamePadManager = gamePadManager;
         mLocalSettingsModel = localSettingsModel;
         mOrientationChangeNeededListener = orientationChangeNeededListener;
         mOnHudAccessDeniedListener = onHudAccessDeniedListener;
-        mLaunchMode = launchMode;
 
         // The root of the activity's layout holds the settings panel; the HUD is added to it.
         final ViewGroup content = (ViewGroup) activityWindow.findViewById(android.R.id.content);
@@ -295,9 +288,18 @@ public abstract class PilotingUIController implements UIController {
         return mSettingsMapper && keyCode == KeyEvent.KEYCODE_BUTTON_B;
     }
 
+    /**
+     * A gamepad's sticks and hat come as joystick motion events.
+     */
     @Override
     public boolean onGenericMotionEvent(@NonNull MotionEvent event) {
-        return false;
+        if ((event.getSource() & InputDevice.SOURCE_JOYSTICK) != InputDevice.SOURCE_JOYSTICK
+                || event.getActionMasked() != MotionEvent.ACTION_MOVE) {
+            return false;
+        }
+        return onJoystickEvent(event.getAxisValue(MotionEvent.AXIS_X), event.getAxisValue(MotionEvent.AXIS_Y),
+                event.getAxisValue(MotionEvent.AXIS_Z), event.getAxisValue(MotionEvent.AXIS_RZ),
+                event.getAxisValue(MotionEvent.AXIS_HAT_X), event.getAxisValue(MotionEvent.AXIS_HAT_Y), 0, 0);
     }
 
     /**
