@@ -16,6 +16,8 @@ import com.renrinix.freeflight.core.academy.MediaInfos;
 import com.renrinix.freeflight.core.academy.MediaManager;
 import com.renrinix.freeflight.core.model.DroneModel;
 import com.renrinix.freeflight.media.MediaCountCompat;
+import com.renrinix.freeflight.mediaplayer.MediaPlayerActivity;
+import com.renrinix.freeflight.thermal.ui.ThermalPhotoFragment;
 import com.renrinix.freeflight.utils.ProductsUtils;
 
 import org.junit.After;
@@ -113,6 +115,13 @@ public class DroneMemoryActivityTest {
             }
         }
         assertEquals(2, listed.size());
+
+        // A downloaded photo carries the drone's thermal data: the player opens it in the thermal photo page.
+        MediaPlayerActivity player = Robolectric.buildActivity(MediaPlayerActivity.class,
+                MediaPlayerActivity.getStartingIntent(RuntimeEnvironment.getApplication(), new ArrayList<>(listed), 0)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(player.getSupportFragmentManager().getFragments().get(0) instanceof ThermalPhotoFragment);
+        assertFalse(player.isFinishing());
     }
 
     @Test
