@@ -104,6 +104,17 @@ public class ThermalPhotoFragmentTest {
         assertTrue(sky, sky.endsWith("°C"));
         assertEquals(16.2, Double.parseDouble(sky.substring(0, sky.length() - 2).replace(',', '.')), 0.6);
 
+        // The settings panel opens over the page; its back arrow closes it.
+        activity.findViewById(R.id.button_settings).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View settings = activity.findViewById(R.id.settings_view);
+        assertEquals(View.VISIBLE, settings.getVisibility());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.progressbar_export).getVisibility());
+        activity.findViewById(R.id.button_back).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.GONE, settings.getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.progressbar_export).getVisibility());
+
         // The unit chosen in the settings applies to the temperatures shown.
         new TemperaturePreferences(activity).setFormat(TemperaturePreferences.FORMAT_FAHRENHEIT);
         shadowOf(Looper.getMainLooper()).idle();
