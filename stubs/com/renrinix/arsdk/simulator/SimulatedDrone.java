@@ -52,6 +52,9 @@ public class SimulatedDrone extends SimulatedDevice {
     private FlightLog mFlightLog;
     private final double[] mHome = {48.8786, 2.3671};
     private final SimulatedVideoStream mVideoStream = new SimulatedVideoStream(this);
+    /** The video being recorded while the thermal camera films, or null. */
+    private SimulatedVideoRecording mRecording;
+    private File mRecordingFile;
 
     private final Runnable mTick = new Runnable() {
         @Override
@@ -325,13 +328,51 @@ public class SimulatedDrone extends SimulatedDevice {
         int recording = (Integer) getState(ARDeviceController.STATE_VIDEO_RECORDING);
         if (start && recording == 0) {
             setState(ARDeviceController.STATE_VIDEO_RECORDING, 1);
+            if (isThermalCameraActive()) {
+                startThermalRecording();
+            }
         } else if (!start && recording == 1) {
             setState(ARDeviceController.STATE_VIDEO_RECORDING, 0);
-            File video = writeMedia("mp4");
+            File video = mRecording != null ? finishThermalRecording() : writeMedia("mp4");
             if (video != null) {
                 setState(ARDeviceController.STATE_VIDEO_COUNT, (Integer) getState(ARDeviceController.STATE_VIDEO_COUNT) + 1);
                 addMediaTaken(video);
             }
+        }
+    }
+
+    /** A video started while the thermal camera films holds the frames of the stream and their thermal data. */
+    private void startThermalRecording() {
+        Date now = new Date();
+        String date = new SimpleDateFormat("yyyy-MM-dd'T'HHmmssZ", Locale.US).format(now);
+        String pvat = "{\"product_id\":\"" + String.format("%04x", getService().getProductID())
+                + "\",\"media_date\":\"" + date + "\",\"run_date\":\"" + date
+                + "\",\"uuid\":\"" + String.format("%032X", now.getTime()) + "\"}";
+        mRecordingFile = new File(new File(mStorageDir, "DCIM"), getName().replace(' ', '_') + "_"
+                + new SimpleDateFormat("yyyy-MM-dd'T'HHmmssSSS", Locale.US).format(now) + ".mp4");
+        mRecording = new SimulatedVideoRecording(mRecordingFile, pvat, getThermalAlignment());
+    }
+
+    private File finishThermalRecording() {
+        SimulatedVideoRecording recording = mRecording;
+        mRecording = null;
+        File dir = mRecordingFile.getParentFile();
+        try {
+            if (!dir.isDirectory() && !dir.mkdirs()) {
+                return null;
+            }
+            recording.finish();
+        } catch (IOException e) {
+            return null;
+        }
+        return mRecordingFile;
+    }
+
+    @Override
+    protected void sendVideoFrame(byte[] i420, int width, int height, long timestampUs, byte[] userData) {
+        super.sendVideoFrame(i420, width, height, timestampUs, userData);
+        if (mRecording != null) {
+            mRecording.addFrame(i420, width, height, timestampUs, userData);
         }
     }
 

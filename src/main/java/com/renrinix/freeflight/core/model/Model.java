@@ -29,6 +29,13 @@ public abstract class Model {
     }
 
     /**
+     * Drops every listener: the model tells no one of its changes any more.
+     */
+    public void close() {
+        mListeners.clear();
+    }
+
+    /**
      * @return the firmware version of the device behind the model, or null when it has none or is
      * not known yet
      */
