@@ -1,6 +1,8 @@
 package com.renrinix.freeflight.thermal;
 
 import android.Manifest;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -9,10 +11,13 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.renrinix.arsdk.ardiscovery.ARDISCOVERY_PRODUCT_ENUM;
 import com.renrinix.arsdk.armedia.ARMEDIA_ERROR_ENUM;
+import com.renrinix.arsdk.armedia.ARMediaVideoAtoms;
 import com.renrinix.arsdk.armedia.MEDIA_TYPE_ENUM;
 import com.renrinix.arsdk.metadatathermal.MetadataThermalDeserializer;
 import com.renrinix.arsdk.simulator.SimulatedAir;
@@ -27,6 +32,7 @@ import com.renrinix.freeflight.mediaplayer.ThermalMediaPlayerParser;
 import com.renrinix.freeflight.piloting.model.bebop.BebopModel;
 import com.renrinix.freeflight.utils.ProductsUtils;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -36,14 +42,24 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -129,6 +145,63 @@ public class ThermalReplayTest {
         waitUntil(() -> seekBar.getProgress() > 900);
         waitUntil(() -> seekBar.getProgress() == 0 && temperature.getVisibility() == View.VISIBLE);
         assertEquals("00:00", timestamp.getText().toString());
+    }
+
+    @Test
+    public void exportWritesTheBlendedVideoIntoTheGallery() throws Exception {
+        addEncoder();
+        MediaInfos video = recordAndDownload(2000);
+        View page = openReplay(video);
+        TextView temperature = page.findViewById(R.id.temperature_tv);
+        waitUntil(() -> temperature.getVisibility() == View.VISIBLE);
+
+        ProgressBar export = page.findViewById(R.id.progressbar_export);
+        assertEquals(View.VISIBLE, export.getVisibility());
+        export.performClick();
+        assertEquals(View.GONE, temperature.getVisibility());
+        assertFalse(page.findViewById(R.id.video_seek_bar).isEnabled());
+        waitUntil(() -> export.getProgress() == export.getMax());
+        waitUntil(() -> ShadowToast.getLatestToast() != null);
+
+        String toast = ShadowToast.getTextOfLatestToast();
+        Matcher name = Pattern.compile(String.format(page.getContext().getString(R.string.export_result),
+                "Bebop 2/(export_\\d{4}_\\d\\d_\\d\\d__\\d\\d_\\d\\d_\\d\\d\\.mp4)")).matcher(toast);
+        assertTrue(toast, name.matches());
+        File exported = new File(MediaManager.getProductMediaDirectory(ARDISCOVERY_PRODUCT_ENUM.ARDISCOVERY_PRODUCT_BEBOP_2),
+                name.group(1));
+        JSONObject pvat = new JSONObject(ARMediaVideoAtoms.getPvat(exported.getPath()));
+        assertEquals("090c", pvat.getString("product_id"));
+        assertEquals(2, galleryVideos().size());
+
+        // Back on the replay, paused on the first frame, the seek bar again in hand.
+        waitUntil(() -> export.getProgress() == 0 && temperature.getVisibility() == View.VISIBLE);
+        assertTrue(page.findViewById(R.id.video_seek_bar).isEnabled());
+    }
+
+    @Test
+    public void withoutAnEncoderTheExportIsHidden() throws Exception {
+        File gallery = MediaManager.getProductMediaDirectory(ARDISCOVERY_PRODUCT_ENUM.ARDISCOVERY_PRODUCT_BEBOP_2);
+        assertTrue(gallery.mkdirs());
+        File video = new File(gallery, "test.mp4");
+        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("test.mp4")) {
+            Files.copy(in, video.toPath());
+        }
+        View page = openReplay(galleryVideos().get(0));
+
+        assertEquals(View.GONE, page.findViewById(R.id.progressbar_export).getVisibility());
+    }
+
+    /** An H.264 encoder (up to 1080p, surface input) as a phone has one. */
+    static void addEncoder() {
+        MediaCodecInfo.CodecProfileLevel level = new MediaCodecInfo.CodecProfileLevel();
+        level.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileHigh;
+        level.level = MediaCodecInfo.CodecProfileLevel.AVCLevel4;
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("stand-in.avc.encoder").setIsEncoder(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(MediaFormat.createVideoFormat("video/avc", 1920, 1088)).setIsEncoder(true)
+                        .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[]{level})
+                        .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface})
+                        .build()).build());
     }
 
     /** Records a thermal video of about this length on the simulated drone and downloads it to the gallery. */

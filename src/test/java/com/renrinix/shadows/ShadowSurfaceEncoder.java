@@ -1,0 +1,82 @@
+package com.renrinix.shadows;
+
+import android.graphics.SurfaceTexture;
+import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
+import android.media.MediaCodecList;
+import android.view.Surface;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowMediaCodec;
+
+import java.nio.ByteBuffer;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Robolectric shadow standing in for a hardware video encoder fed through its input surface, on top
+ * of Robolectric's own codec shadow (the tests and the start register the encoder with
+ * ShadowMediaCodec and ShadowMediaCodecList). Robolectric's GL draws nothing, so a picture drawn
+ * onto the input surface reaches the encoder as a sample that holds only its presentation time
+ * (see ShadowEncoderEGL); the end of the input stream is a sample flagged so.
+ */
+@Implements(MediaCodec.class)
+public class ShadowSurfaceEncoder extends ShadowMediaCodec {
+
+    /** The encoder of each input surface. */
+    private static final Map<Surface, MediaCodec> sEncoders = new ConcurrentHashMap<>();
+
+    @RealObject
+    private MediaCodec mRealEncoder;
+
+    /** As on a phone, a codec that is not listed cannot be made. */
+    @Override
+    @Implementation
+    protected void __constructor__(String name, boolean nameIsType, boolean encoder) {
+        if (name == null) {
+            throw new NullPointerException("no codec name");
+        }
+        if (!nameIsType) {
+            boolean listed = false;
+            for (MediaCodecInfo info : new MediaCodecList(MediaCodecList.ALL_CODECS).getCodecInfos()) {
+                listed |= info.getName().equals(name);
+            }
+            if (!listed) {
+                throw new IllegalArgumentException("no codec " + name);
+            }
+        }
+        super.__constructor__(name, nameIsType, encoder);
+    }
+
+    @Implementation
+    protected Surface createInputSurface() {
+        Surface surface = new Surface(new SurfaceTexture(0));
+        sEncoders.put(surface, mRealEncoder);
+        return surface;
+    }
+
+    @Implementation
+    protected void signalEndOfInputStream() {
+        queue(mRealEncoder, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+    }
+
+    /** A frame drawn on this surface, shown at this time, reaches its encoder, if it has one. */
+    static void onFrameDrawn(Surface surface, long presentationTimeUs) {
+        MediaCodec encoder = sEncoders.get(surface);
+        if (encoder != null) {
+            queue(encoder, presentationTimeUs, 0);
+        }
+    }
+
+    private static void queue(MediaCodec encoder, long presentationTimeUs, int flags) {
+        int index = encoder.dequeueInputBuffer(1000000);
+        if (index >= 0) {
+            ByteBuffer input = encoder.getInputBuffer(index);
+            input.clear();
+            input.putLong(presentationTimeUs);
+            encoder.queueInputBuffer(index, 0, 8, presentationTimeUs, flags);
+        }
+    }
+}
