@@ -19,16 +19,13 @@ import com.renrinix.arsdk.ardiscovery.ARDISCOVERY_PRODUCT_ENUM;
 import com.renrinix.arsdk.armedia.ARMEDIA_ERROR_ENUM;
 import com.renrinix.arsdk.armedia.ARMediaVideoAtoms;
 import com.renrinix.arsdk.armedia.MEDIA_TYPE_ENUM;
-import com.renrinix.arsdk.metadatathermal.MetadataThermalDeserializer;
 import com.renrinix.arsdk.simulator.SimulatedAir;
-import com.renrinix.controller.video.decoder.ARStream2MediaCodecVideoDecoder;
 import com.renrinix.freeflight.R;
 import com.renrinix.freeflight.core.CoreManager;
 import com.renrinix.freeflight.core.academy.MediaInfos;
 import com.renrinix.freeflight.core.academy.MediaManager;
 import com.renrinix.freeflight.media.dronememory.DroneMemoryActivity;
 import com.renrinix.freeflight.mediaplayer.MediaPlayerActivity;
-import com.renrinix.freeflight.mediaplayer.ThermalMediaPlayerParser;
 import com.renrinix.freeflight.piloting.model.bebop.BebopModel;
 import com.renrinix.freeflight.utils.ProductsUtils;
 
@@ -78,9 +75,6 @@ public class ThermalReplayTest {
     public void setUp() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        // As the thermal application does at start.
-        ARStream2MediaCodecVideoDecoder.sUserMetadataDeserializer = new MetadataThermalDeserializer();
-        ThermalMediaPlayerParser.register();
     }
 
     @After
