@@ -11,6 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.renrinix.shadows.ShadowSurfaceEncoder;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -76,6 +78,8 @@ public class Start {
             // Robolectric has created the manifest's application and called its onCreate.
             Application application = RuntimeEnvironment.getApplication();
             System.out.println("Application started: " + application.getClass().getName());
+            // The phone's video encoder, for the thermal video export.
+            ShadowSurfaceEncoder.listAvcEncoder();
             settle();
 
             Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)

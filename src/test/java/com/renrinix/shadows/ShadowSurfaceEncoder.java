@@ -4,12 +4,15 @@ import android.graphics.SurfaceTexture;
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaCodecList;
+import android.media.MediaFormat;
 import android.view.Surface;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.nio.ByteBuffer;
 import java.util.Map;
@@ -17,8 +20,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Robolectric shadow standing in for a hardware video encoder fed through its input surface, on top
- * of Robolectric's own codec shadow (the tests and the start register the encoder with
- * ShadowMediaCodec and ShadowMediaCodecList). Robolectric's GL draws nothing, so a picture drawn
+ * of Robolectric's own codec shadow (the tests and the start list the encoder, listAvcEncoder). Robolectric's GL draws nothing, so a picture drawn
  * onto the input surface reaches the encoder as a sample that holds only its presentation time
  * (see ShadowEncoderEGL); the end of the input stream is a sample flagged so.
  */
@@ -30,6 +32,19 @@ public class ShadowSurfaceEncoder extends ShadowMediaCodec {
 
     @RealObject
     private MediaCodec mRealEncoder;
+
+    /** Lists an H.264 encoder (up to 1080p, surface input) as a phone has one. */
+    public static void listAvcEncoder() {
+        MediaCodecInfo.CodecProfileLevel level = new MediaCodecInfo.CodecProfileLevel();
+        level.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileHigh;
+        level.level = MediaCodecInfo.CodecProfileLevel.AVCLevel4;
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("stand-in.avc.encoder").setIsEncoder(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(MediaFormat.createVideoFormat("video/avc", 1920, 1088)).setIsEncoder(true)
+                        .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[]{level})
+                        .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface})
+                        .build()).build());
+    }
 
     /** As on a phone, a codec that is not listed cannot be made. */
     @Override

@@ -1,8 +1,6 @@
 package com.renrinix.freeflight.thermal;
 
 import android.Manifest;
-import android.media.MediaCodecInfo;
-import android.media.MediaFormat;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -28,6 +26,7 @@ import com.renrinix.freeflight.media.dronememory.DroneMemoryActivity;
 import com.renrinix.freeflight.mediaplayer.MediaPlayerActivity;
 import com.renrinix.freeflight.piloting.model.bebop.BebopModel;
 import com.renrinix.freeflight.utils.ProductsUtils;
+import com.renrinix.shadows.ShadowSurfaceEncoder;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -39,8 +38,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
-import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -143,7 +140,7 @@ public class ThermalReplayTest {
 
     @Test
     public void exportWritesTheBlendedVideoIntoTheGallery() throws Exception {
-        addEncoder();
+        ShadowSurfaceEncoder.listAvcEncoder();
         MediaInfos video = recordAndDownload(2000);
         View page = openReplay(video);
         TextView temperature = page.findViewById(R.id.temperature_tv);
@@ -183,19 +180,6 @@ public class ThermalReplayTest {
         View page = openReplay(galleryVideos().get(0));
 
         assertEquals(View.GONE, page.findViewById(R.id.progressbar_export).getVisibility());
-    }
-
-    /** An H.264 encoder (up to 1080p, surface input) as a phone has one. */
-    static void addEncoder() {
-        MediaCodecInfo.CodecProfileLevel level = new MediaCodecInfo.CodecProfileLevel();
-        level.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileHigh;
-        level.level = MediaCodecInfo.CodecProfileLevel.AVCLevel4;
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("stand-in.avc.encoder").setIsEncoder(true)
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                        .setMediaFormat(MediaFormat.createVideoFormat("video/avc", 1920, 1088)).setIsEncoder(true)
-                        .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[]{level})
-                        .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface})
-                        .build()).build());
     }
 
     /** Records a thermal video of about this length on the simulated drone and downloads it to the gallery. */
