@@ -179,6 +179,9 @@ public class ThermalReplayTest {
         }
         View page = openReplay(galleryVideos().get(0));
 
+        // The compatibility check's sample replays, without its export.
+        TextView temperature = page.findViewById(R.id.temperature_tv);
+        waitUntil(() -> temperature.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, page.findViewById(R.id.progressbar_export).getVisibility());
     }
 
