@@ -9,6 +9,8 @@ import android.view.MotionEvent;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.renrinix.arsdk.metadatathermal.MetadataThermalDeserializer;
@@ -19,6 +21,7 @@ import com.renrinix.freeflight.core.CoreManager;
 import com.renrinix.freeflight.piloting.PilotingActivity;
 import com.renrinix.freeflight.piloting.model.bebop.BebopModel;
 import com.renrinix.freeflight.thermal.preferences.PalettePreferences;
+import com.renrinix.freeflight.thermal.preferences.TemperaturePreferences;
 import com.renrinix.shadows.ShadowViperaJNI;
 
 import org.junit.After;
@@ -55,6 +58,7 @@ public class ThermalActivityTest {
 
     @After
     public void tearDown() {
+        TemperatureDisplayTextViewWrapper.setTemperatureFormat(TemperaturePreferences.FORMAT_CELSIUS);
         if (mController != null) {
             mController.pause().stop().destroy();
         }
@@ -186,5 +190,33 @@ public class ThermalActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.palette_layout).getVisibility());
         // The legend follows the frames coloured with it.
         assertTrue(awaitTexts("min ").startsWith("[min "));
+    }
+
+    @Test
+    public void unitChosenInTheThermalSettingsIsAppliedToTheLegend() {
+        new TemperaturePreferences(RuntimeEnvironment.getApplication()).setFormat(TemperaturePreferences.FORMAT_CELSIUS);
+        ThermalActivity activity = openThermalScreen();
+        assertTrue(awaitTexts("min ").endsWith("°C]"));
+
+        // The recording panel's options open the thermal settings, on the temperature category.
+        activity.findViewById(R.id.recording_view).findViewById(R.id.button_options).performClick();
+        idle(1000);
+        View settings = activity.findViewById(R.id.settings_view);
+        assertEquals(View.VISIBLE, settings.getVisibility());
+        settings.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY));
+        settings.layout(0, 0, 1280, 720);
+        assertEquals("Temperature", ((TextView) settings.findViewById(R.id.text_settings_title)).getText().toString());
+        RecyclerView entries = settings.findViewById(R.id.recycler_view_entry_list);
+        RadioGroup units = entries.getChildAt(0).findViewById(R.id.radio_group_setting);
+        assertEquals("°F", ((RadioButton) units.getChildAt(1)).getText().toString());
+        units.getChildAt(1).performClick();
+
+        String legend = "";
+        for (int i = 0; i < 50 && !legend.endsWith("°F]"); i++) {
+            legend = awaitTexts("min ");
+        }
+        assertTrue(legend, legend.matches("\\[min [56]\\d\\.\\d°F, max 9\\d\\.\\d°F\\]"));
+        assertEquals(TemperaturePreferences.FORMAT_FAHRENHEIT, new TemperaturePreferences(activity).getFormat());
     }
 }

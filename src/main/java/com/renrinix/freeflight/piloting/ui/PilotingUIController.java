@@ -150,6 +150,8 @@ public abstract class PilotingUIController implements UIController {
     @Override
     @CallSuper
     public void start() {
+        // The screen hears of the settings stored on the phone while it is shown.
+        mLocalSettingsModel.listenEvents(mContext, true);
         mHudView.start();
         mHudView.updateScreenRotation();
         // Where the drone must first be registered to an account, the HUD stays closed.
@@ -174,6 +176,7 @@ public abstract class PilotingUIController implements UIController {
     @Override
     @CallSuper
     public void stop() {
+        mLocalSettingsModel.listenEvents(mContext, false);
         mHudView.stop();
     }
 
