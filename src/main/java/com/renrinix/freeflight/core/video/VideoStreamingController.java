@@ -7,7 +7,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
-import android.util.Log;
 import android.view.TextureView;
 import android.view.View;
 
@@ -27,8 +26,6 @@ import java.util.List;
  * metadata to its listener.
  */
 public class VideoStreamingController implements ARStream2MediaCodecVideoDecoder.Listener {
-
-    private static final String TAG = "FF4.Video";
 
     /**
      * Told of each decoded picture: its I420 planes, timestamp, orientation quaternion (when
@@ -64,7 +61,6 @@ public class VideoStreamingController implements ARStream2MediaCodecVideoDecoder
     private ARStream2SessionMetadata mSessionMetadata;
     private boolean mDecoderReady;
     private boolean mFollowViewPaused;
-    private long mFrameCount;
 
     public synchronized void addListener(@NonNull VideoStreamingControllerListener listener) {
         if (!mListeners.contains(listener)) {
@@ -122,10 +118,6 @@ public class VideoStreamingController implements ARStream2MediaCodecVideoDecoder
         mGlView = use ? glView : null;
     }
 
-    public synchronized boolean isUsingGlViewYUV() {
-        return mUseGlView;
-    }
-
     public void setOnFrameDecodedListener(@Nullable OnFrameDecodedListener listener) {
         mOnFrameDecodedListener = listener;
     }
@@ -161,10 +153,6 @@ public class VideoStreamingController implements ARStream2MediaCodecVideoDecoder
         mFollowViewPaused = true;
     }
 
-    public synchronized long getFrameCount() {
-        return mFrameCount;
-    }
-
     /**
      * Called by the decoder with the session metadata of the stream.
      */
@@ -188,7 +176,6 @@ public class VideoStreamingController implements ARStream2MediaCodecVideoDecoder
         final boolean useGl;
         final boolean followPaused;
         synchronized (this) {
-            mFrameCount++;
             textureView = mTextureView;
             useGl = mUseGlView;
             followPaused = mFollowViewPaused;
@@ -203,7 +190,8 @@ public class VideoStreamingController implements ARStream2MediaCodecVideoDecoder
     }
 
     private void draw(@NonNull final TextureView view, @NonNull ARCodecsComponent[] components, int width, int height) {
-        if (components.length < 3 || width <= 0 || height <= 0) {
+        // Nothing is converted while the view has no surface to draw on.
+        if (components.length < 3 || width <= 0 || height <= 0 || !view.isAvailable()) {
             return;
         }
         final Bitmap bitmap = toBitmap(components, width, height);
@@ -249,7 +237,6 @@ public class VideoStreamingController implements ARStream2MediaCodecVideoDecoder
                 pixels[row * width + col] = 0xff000000 | (r << 16) | (g << 8) | b;
             }
         }
-        Log.v(TAG, "frame " + width + "x" + height);
         return Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
     }
 
