@@ -345,6 +345,29 @@ public class HomeActivityTest {
         final ShadowActivityResult result = ShadowActivityResult.of(activity);
         assertEquals(MyParrotLoginActivity.class.getName(), result.className);
         assertEquals(3, result.requestCode);
+        clearStarted(activity);
+        activity.onActivityResult(3, Activity.RESULT_OK, null);
+        assertEquals(com.renrinix.freeflight.academy.MyFlightsActivity.class.getName(), nextStarted(activity));
+
+        // The header's user area signs in for the profile, which opens after the sign-in's OK only.
+        navigationView.getHeaderView(0).findViewById(R.id.layout_my_parrot_user_info).performClick();
+        final ShadowActivityResult profile = ShadowActivityResult.of(activity);
+        assertEquals(4, profile.requestCode);
+        clearStarted(activity);
+        activity.onActivityResult(4, Activity.RESULT_CANCELED, null);
+        assertNull(nextStarted(activity));
+        activity.onActivityResult(4, Activity.RESULT_OK, null);
+        assertEquals(com.renrinix.freeflight.academy.ProfileActivity.class.getName(), nextStarted(activity));
+    }
+
+    @Test
+    public void signedInTheHeaderShowsThePilotsName() {
+        CoreManager.getInstance().getMyParrotManager().saveUserCredentials("token-1", "pilot@example.org", "Ada Pilot");
+        final HomeActivity activity = open();
+        final View header = ((NavigationView) activity.findViewById(R.id.nav_view)).getHeaderView(0);
+
+        assertEquals("Ada Pilot", ((TextView) header.findViewById(R.id.text_my_parrot_header_username)).getText().toString());
+        assertEquals(View.GONE, header.findViewById(R.id.button_my_parrot_login).getVisibility());
     }
 
     @Test
