@@ -91,6 +91,8 @@ public class Start {
             Class<? extends Activity> activityClass = (Class<? extends Activity>) Class.forName(activityName);
             Activity activity = Robolectric.buildActivity(activityClass, launcher).setup().get();
             settle();
+            // The drone reports its states over a few seconds (accessories, then the next changes).
+            settle();
             System.out.println("Activity started: " + activityName);
 
             View root = activity.getWindow().getDecorView();
