@@ -856,6 +856,10 @@ public class HomeUIController implements GamePadInputListener {
         FontUtils.applyFont(mContext, mNavigationFooterView);
         FontUtils.applyFont(mContext, mConnectTextView);
 
+        // The three main cards start hidden. The state callbacks decide which ones appear.
+        mFirstCard.setVisibility(View.GONE);
+        mSecondCard.setVisibility(View.GONE);
+        mThirdCard.setVisibility(View.GONE);
         mModelStore.addListener(mModelStoreListener);
         mModelStore.addRemoteCtrlListener(mModelStoreListener);
 
@@ -877,10 +881,6 @@ public class HomeUIController implements GamePadInputListener {
 
         checkAppRedirection();
 
-        // The three main cards start hidden. The state callbacks decide which ones appear.
-        mFirstCard.setVisibility(View.GONE);
-        mSecondCard.setVisibility(View.GONE);
-        mThirdCard.setVisibility(View.GONE);
         mGalleryCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

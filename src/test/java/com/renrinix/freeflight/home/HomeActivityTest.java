@@ -159,6 +159,8 @@ public class HomeActivityTest {
 
     @Test
     public void theFollowMeCardOpensItsTrialAndPilotsOnlyOnItsOk() {
+        // Home opens once the drone is already connected.
+        idle(Duration.ofSeconds(2));
         final HomeActivity activity = open();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.card_third).getVisibility());
         clearStarted(activity);
