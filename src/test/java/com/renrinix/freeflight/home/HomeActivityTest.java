@@ -148,6 +148,33 @@ public class HomeActivityTest {
         assertEquals(drone().getBatteryLevel() > 20, checked(activity, R.id.check_item_drone_battery));
         assertEquals(drone().isGpsFixed(), checked(activity, R.id.check_item_drone_gps));
         assertTrue(checked(activity, R.id.check_item_controller_battery));
+        idle(Duration.ofSeconds(3));
+        assertTrue(checked(activity, R.id.check_item_flir_camera_connected));
+
+        // With the FLIR camera and the remote ticked, the IR card opens the thermal switch.
+        clearStarted(activity);
+        activity.findViewById(R.id.card_piloting_ir).performClick();
+        assertEquals(CameraSwitchActivity.class.getName(), nextStarted(activity));
+    }
+
+    @Test
+    public void theFollowMeCardOpensItsTrialAndPilotsOnlyOnItsOk() {
+        // Home opens once the drone is already connected.
+        idle(Duration.ofSeconds(2));
+        final HomeActivity activity = open();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.card_third).getVisibility());
+        clearStarted(activity);
+
+        activity.findViewById(R.id.card_third).performClick();
+        final ShadowActivityResult trial = ShadowActivityResult.of(activity);
+        assertEquals(FollowMeFreeTrialActivity.class.getName(), trial.className);
+        assertEquals(1, trial.requestCode);
+        clearStarted(activity);
+
+        activity.onActivityResult(1, Activity.RESULT_CANCELED, null);
+        assertNull(nextStarted(activity));
+        activity.onActivityResult(1, Activity.RESULT_OK, null);
+        assertEquals(PilotingActivity.class.getName(), nextStarted(activity));
     }
 
     @Test
@@ -232,12 +259,17 @@ public class HomeActivityTest {
     }
 
     private static View findRow(View view, String name) {
-        if (view instanceof TextView && name.equals(((TextView) view).getText().toString())) {
-            return (View) view.getParent();
+        final View text = findText(view, name);
+        return text == null ? null : (View) text.getParent();
+    }
+
+    private static View findText(View view, String text) {
+        if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString())) {
+            return view;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findRow(((ViewGroup) view).getChildAt(i), name);
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
                 if (found != null) {
                     return found;
                 }
@@ -311,9 +343,52 @@ public class HomeActivityTest {
 
         shadowOf(activity).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         activity.findViewById(R.id.button_toolbar_my_flights).performClick();
+        clearStarted(activity);
         final ShadowActivityResult result = ShadowActivityResult.of(activity);
         assertEquals(MyParrotLoginActivity.class.getName(), result.className);
         assertEquals(3, result.requestCode);
+        clearStarted(activity);
+        activity.onActivityResult(3, Activity.RESULT_OK, null);
+        assertEquals(com.renrinix.freeflight.academy.MyFlightsActivity.class.getName(), nextStarted(activity));
+
+        // The header's user area signs in for the profile, which opens after the sign-in's OK only.
+        navigationView.getHeaderView(0).findViewById(R.id.layout_my_parrot_user_info).performClick();
+        final ShadowActivityResult profile = ShadowActivityResult.of(activity);
+        assertEquals(4, profile.requestCode);
+        clearStarted(activity);
+        activity.onActivityResult(4, Activity.RESULT_CANCELED, null);
+        assertNull(nextStarted(activity));
+        activity.onActivityResult(4, Activity.RESULT_OK, null);
+        assertEquals(com.renrinix.freeflight.academy.ProfileActivity.class.getName(), nextStarted(activity));
+    }
+
+    @Test
+    public void signedInTheHeaderShowsThePilotsName() {
+        CoreManager.getInstance().getMyParrotManager().saveUserCredentials("token-1", "pilot@example.org", "Ada Pilot");
+        final HomeActivity activity = open();
+        final View header = ((NavigationView) activity.findViewById(R.id.nav_view)).getHeaderView(0);
+
+        assertEquals("Ada Pilot", ((TextView) header.findViewById(R.id.text_my_parrot_header_username)).getText().toString());
+        assertEquals(View.GONE, header.findViewById(R.id.button_my_parrot_login).getVisibility());
+    }
+
+    @Test
+    public void offlineMyFlightsShowsASnackbarWhoseActionOpensTheWifiSettings() {
+        final HomeActivity activity = open();
+        final android.net.ConnectivityManager connectivity = (android.net.ConnectivityManager)
+                activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        activity.sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+        idle(Duration.ofSeconds(1));
+        shadowOf(activity).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        clearStarted(activity);
+
+        activity.findViewById(R.id.button_toolbar_my_flights).performClick();
+        idle(Duration.ofMillis(500));
+        final View decor = activity.getWindow().getDecorView();
+        assertNotNull(findText(decor, activity.getString(R.string.connect_to_internet)));
+        findText(decor, activity.getString(R.string.settings)).performClick();
+        assertEquals(Settings.ACTION_WIFI_SETTINGS, nextStarted(activity));
     }
 
     @Test

@@ -4,10 +4,13 @@ import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.renrinix.arsdk.metadatathermal.MetadataThermalDeserializer;
@@ -17,6 +20,8 @@ import com.renrinix.freeflight.R;
 import com.renrinix.freeflight.core.CoreManager;
 import com.renrinix.freeflight.piloting.PilotingActivity;
 import com.renrinix.freeflight.piloting.model.bebop.BebopModel;
+import com.renrinix.freeflight.thermal.preferences.PalettePreferences;
+import com.renrinix.freeflight.thermal.preferences.TemperaturePreferences;
 import com.renrinix.shadows.ShadowViperaJNI;
 
 import org.junit.After;
@@ -53,6 +58,7 @@ public class ThermalActivityTest {
 
     @After
     public void tearDown() {
+        TemperatureDisplayTextViewWrapper.setTemperatureFormat(TemperaturePreferences.FORMAT_CELSIUS);
         if (mController != null) {
             mController.pause().stop().destroy();
         }
@@ -94,15 +100,15 @@ public class ThermalActivityTest {
         return Double.parseDouble(value.substring(0, value.length() - 2).replace(',', '.'));
     }
 
-    @Test
-    public void thermalScreenShowsTheSceneTemperaturesFreezesOnTapAndSwitchesBack() {
+    /** Reaches the thermal drone, turns its thermal camera on and opens the thermal screen. */
+    private ThermalActivity openThermalScreen() {
         idle(2000);
         BebopModel drone = (BebopModel) CoreManager.getInstance().getModelStore().getModel();
         drone.enableThermal((byte) 1, true);
         idle(550);
         Intent intent = ThermalActivity.getStartingIntent(RuntimeEnvironment.getApplication(), (byte) 1);
         mController = Robolectric.buildActivity(ThermalActivity.class, intent).setup();
-        ThermalActivity activity = mController.get();
+        final ThermalActivity activity = mController.get();
         View root = activity.findViewById(android.R.id.content);
         root.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY));
@@ -111,6 +117,12 @@ public class ThermalActivityTest {
         SurfaceView surfaceView = (SurfaceView) ((ViewGroup) activity.findViewById(R.id.hud_piloting_streaming)).getChildAt(0);
         shadowOf(surfaceView).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.RGBA_8888, 1280, 720);
 
+        return activity;
+    }
+
+    @Test
+    public void thermalScreenShowsTheSceneTemperaturesFreezesOnTapAndSwitchesBack() {
+        ThermalActivity activity = openThermalScreen();
         // The camera calibrates as it starts, then the legend gives the scene's coldest and warmest.
         assertEquals("[Thermal calibration in progress]", awaitTexts("Thermal calibration in progress"));
         String legend = awaitTexts("min ");
@@ -151,5 +163,60 @@ public class ThermalActivityTest {
         assertEquals("front", toFront.getStringExtra("direction"));
         Intent piloting = shadowOf(activity).getNextStartedActivity();
         assertEquals(PilotingActivity.class.getName(), piloting.getComponent().getClassName());
+    }
+
+    @Test
+    public void paletteChosenFromTheListIsUsedAndKept() {
+        ThermalActivity activity = openThermalScreen();
+        View root = activity.findViewById(android.R.id.content);
+        activity.findViewById(R.id.palette_layout).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.palette_selection).getVisibility());
+        root.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1280, 720);
+        RecyclerView list = activity.findViewById(R.id.palette_list);
+        View hotSpots = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = list.getChildAt(i).findViewById(R.id.name);
+            if ("Hot Spots".contentEquals(name.getText())) {
+                hotSpots = list.getChildAt(i);
+            }
+        }
+        hotSpots.performClick();
+        assertEquals("Hot Spots", new PalettePreferences(activity).getPalette().name());
+        // Tapping beside the list closes it.
+        activity.findViewById(R.id.palette_selection).performClick();
+        assertEquals(View.GONE, activity.findViewById(R.id.palette_selection).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.palette_layout).getVisibility());
+        // The legend follows the frames coloured with it.
+        assertTrue(awaitTexts("min ").startsWith("[min "));
+    }
+
+    @Test
+    public void unitChosenInTheThermalSettingsIsAppliedToTheLegend() {
+        new TemperaturePreferences(RuntimeEnvironment.getApplication()).setFormat(TemperaturePreferences.FORMAT_CELSIUS);
+        ThermalActivity activity = openThermalScreen();
+        assertTrue(awaitTexts("min ").endsWith("°C]"));
+
+        // The recording panel's options open the thermal settings, on the temperature category.
+        activity.findViewById(R.id.recording_view).findViewById(R.id.button_options).performClick();
+        idle(1000);
+        View settings = activity.findViewById(R.id.settings_view);
+        assertEquals(View.VISIBLE, settings.getVisibility());
+        settings.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY));
+        settings.layout(0, 0, 1280, 720);
+        assertEquals("Temperature", ((TextView) settings.findViewById(R.id.text_settings_title)).getText().toString());
+        RecyclerView entries = settings.findViewById(R.id.recycler_view_entry_list);
+        RadioGroup units = entries.getChildAt(0).findViewById(R.id.radio_group_setting);
+        assertEquals("°F", ((RadioButton) units.getChildAt(1)).getText().toString());
+        units.getChildAt(1).performClick();
+
+        String legend = "";
+        for (int i = 0; i < 50 && !legend.endsWith("°F]"); i++) {
+            legend = awaitTexts("min ");
+        }
+        assertTrue(legend, legend.matches("\\[min [56]\\d\\.\\d°F, max 9\\d\\.\\d°F\\]"));
+        assertEquals(TemperaturePreferences.FORMAT_FAHRENHEIT, new TemperaturePreferences(activity).getFormat());
     }
 }
