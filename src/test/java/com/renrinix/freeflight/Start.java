@@ -11,6 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.renrinix.shadows.ShadowSurfaceEncoder;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -76,6 +78,8 @@ public class Start {
             // Robolectric has created the manifest's application and called its onCreate.
             Application application = RuntimeEnvironment.getApplication();
             System.out.println("Application started: " + application.getClass().getName());
+            // The phone's video encoder, for the thermal video export.
+            ShadowSurfaceEncoder.listAvcEncoder();
             settle();
 
             Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -90,6 +94,8 @@ public class Start {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> activityClass = (Class<? extends Activity>) Class.forName(activityName);
             Activity activity = Robolectric.buildActivity(activityClass, launcher).setup().get();
+            settle();
+            // The drone reports its states over a few seconds (accessories, then the next changes).
             settle();
             System.out.println("Activity started: " + activityName);
 
