@@ -76,12 +76,12 @@ public class ThermalReplayRulesTest {
             }
         });
         throttle.clear();
-        bufferer.start();
         // The decoder runs ahead: at 12 frames waiting it is told to stop.
         for (int i = 0; i < 12; i++) {
             decode(bufferer, i * 100);
         }
         assertEquals("[high]", throttle.toString());
+        bufferer.start();
 
         waitFor(shown, 12);
         bufferer.stop();
