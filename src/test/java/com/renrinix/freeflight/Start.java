@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.BatteryManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -80,6 +81,9 @@ public class Start {
             System.out.println("Application started: " + application.getClass().getName());
             // The phone's video encoder, for the thermal video export.
             ShadowSurfaceEncoder.listAvcEncoder();
+            // The phone's battery, which Android announces in a sticky broadcast.
+            application.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                    .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
             settle();
 
             Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -100,6 +104,8 @@ public class Start {
             System.out.println("Activity started: " + activityName);
 
             View root = activity.getWindow().getDecorView();
+            // Check boxes ticked late end their tick animation.
+            root.jumpDrawablesToCurrentState();
             System.out.println("Texts on screen:");
             printTexts(root);
 
