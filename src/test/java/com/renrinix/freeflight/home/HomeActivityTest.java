@@ -5,6 +5,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.view.GravityCompat;
@@ -20,7 +23,10 @@ import android.widget.TextView;
 
 import com.renrinix.arsdk.ardiscovery.ARDISCOVERY_PRODUCT_ENUM;
 import com.renrinix.arsdk.ardiscovery.ARDiscoveryService;
+import com.renrinix.arsdk.arcontroller.ARDeviceController;
 import com.renrinix.arsdk.simulator.SimulatedAir;
+import com.renrinix.arsdk.simulator.SimulatedDevice;
+import com.renrinix.arsdk.simulator.SimulatedDrone;
 import com.renrinix.freeflight.R;
 import com.renrinix.freeflight.about.AboutActivity;
 import com.renrinix.freeflight.authentication.ConnectActivity;
@@ -48,8 +54,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Method;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
@@ -223,6 +231,52 @@ public class HomeActivityTest {
         activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{0});
         assertEquals(DroneMemoryActivity.class.getName(), nextStarted(activity));
+    }
+
+    /** The simulated drone reports this much of its 32000 MB as used. */
+    private static void useStorage(int usedMb) throws Exception {
+        Method setState = SimulatedDevice.class.getDeclaredMethod("setState", String.class, Object.class);
+        setState.setAccessible(true);
+        for (SimulatedDrone drone : SimulatedAir.getInstance(RuntimeEnvironment.getApplication()).getDronesInRange()) {
+            setState.invoke(drone, ARDeviceController.STATE_MASS_STORAGE_USED, usedMb);
+        }
+        idle(Duration.ofSeconds(1));
+    }
+
+    /** The colour of the pie's used slice, whose middle is at half its sweep from twelve o'clock. */
+    private static int usedColor(HomeActivity activity, float usedShare) {
+        final View pie = activity.findViewById(R.id.image_memory_space);
+        final Bitmap bitmap = Bitmap.createBitmap(pie.getWidth(), pie.getHeight(), Bitmap.Config.ARGB_8888);
+        pie.draw(new Canvas(bitmap));
+        final double angle = Math.toRadians(-90 + 180 * usedShare);
+        final float radius = pie.getWidth() / 4f;
+        return bitmap.getPixel((int) (pie.getWidth() / 2f + radius * Math.cos(angle)),
+                (int) (pie.getHeight() / 2f + radius * Math.sin(angle)));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theMemoryAreaIsGreenUnderAQuarterUsedOrangeUpToThreeQuartersThenRed() throws Exception {
+        final HomeActivity activity = open();
+        final View area = activity.findViewById(R.id.layout_memory_space);
+
+        useStorage(4000);
+        assertEquals(activity.getColor(R.color.media_memory_used_green), usedColor(activity, 0.125f));
+        assertEquals(0, ((ColorDrawable) area.getBackground()).getColor());
+        // A quarter is not under a quarter, nor is 75.9% over three quarters.
+        useStorage(8000);
+        assertEquals(activity.getColor(R.color.media_memory_used_orange), usedColor(activity, 0.25f));
+        useStorage(24300);
+        assertEquals(activity.getColor(R.color.media_memory_used_orange), usedColor(activity, 0.759f));
+        assertEquals(0, ((ColorDrawable) area.getBackground()).getColor());
+
+        useStorage(24400);
+        assertEquals(activity.getColor(R.color.media_memory_used_red), usedColor(activity, 0.762f));
+        assertEquals(activity.getColor(R.color.homepage_status_bar_alert_color), ((ColorDrawable) area.getBackground()).getColor());
+        assertEquals("7.4 GB", text(activity, R.id.text_memory_space));
+        // Under 100 MB free, the space left counts in megabytes.
+        useStorage(31950);
+        assertEquals("50 MB", text(activity, R.id.text_memory_space));
     }
 
     @Test
