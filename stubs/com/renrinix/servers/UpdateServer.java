@@ -21,7 +21,9 @@ import java.util.Map;
  * <li>GET /Drones/&lt;pid&gt;/update.php?product=&lt;pid&gt;&amp;version=&lt;v&gt;...: "5|&lt;latest&gt;"
  * when the latest firmware is newer than v, "0|up to date" when it is not, "1|unknown product"
  * for a product the file does not list;</li>
- * <li>GET /Drones/firmware_blacklist.php...: "0|" and the blacklist object.</li>
+ * <li>GET /Drones/firmware_blacklist.php...: "0|" and the blacklist object;</li>
+ * <li>GET /ephemeris/&lt;name&gt;: the GPS ephemeris file of that name in the folder "ephemeris" beside
+ * the data file, or 404.</li>
  * </ul>
  */
 public class UpdateServer extends LocalHttpsServer {
@@ -45,6 +47,11 @@ public class UpdateServer extends LocalHttpsServer {
         Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
         if (!"GET".equals(exchange.getRequestMethod())) {
             send(exchange, 405, "");
+            return;
+        }
+        if (path.startsWith("/ephemeris/")) {
+            File file = new File(new File(mDataFile.getParentFile(), "ephemeris"), new File(path).getName());
+            send(exchange, file.isFile() ? 200 : 404, file.isFile() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "");
             return;
         }
         try {

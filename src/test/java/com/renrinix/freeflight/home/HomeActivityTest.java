@@ -45,6 +45,7 @@ import com.renrinix.freeflight.thermal.CameraSwitchActivity;
 import com.renrinix.freeflight.update.UpdateListActivity;
 import com.renrinix.freeflight.view.UnclickableEditText;
 import com.renrinix.freeflight.whatsnew.WhatsNewHistoryActivity;
+import com.renrinix.servers.UpdateServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -57,7 +58,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
@@ -277,6 +281,41 @@ public class HomeActivityTest {
         // Under 100 MB free, the space left counts in megabytes.
         useStorage(31950);
         assertEquals("50 MB", text(activity, R.id.text_memory_space));
+    }
+
+    private static String onDrone(File file) throws Exception {
+        final long end = System.currentTimeMillis() + 10000;
+        while (!file.isFile() && System.currentTimeMillis() < end) {
+            idle(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void theConnectedDroneGetsTheLatestEphemerisOrElseTheLastOneFetched() throws Exception {
+        final File folder = Files.createTempDirectory("update_server").toFile();
+        final File served = new File(folder, "ephemeris/gps_ephemeris.dat");
+        served.getParentFile().mkdirs();
+        Files.write(served.toPath(), "ephemeris of the day".getBytes(StandardCharsets.UTF_8));
+        final UpdateServer server = new UpdateServer(new File(folder, "update_server.json"));
+        server.start();
+        final File onDrone;
+        try {
+            open();
+            onDrone = new File(((SimulatedDrone) drone().getDiscoveryDeviceService().getDevice()).getStorageDir(),
+                    "gps_data/gps_ephemeris.dat");
+            assertEquals("ephemeris of the day", onDrone(onDrone));
+        } finally {
+            server.stop();
+        }
+
+        // The server is out of reach when the drone connects again.
+        CoreManager.getInstance().getDeviceConnector().stop();
+        idle(Duration.ofSeconds(2));
+        onDrone.delete();
+        CoreManager.getInstance().getDeviceConnector().start();
+        assertEquals("ephemeris of the day", onDrone(onDrone));
     }
 
     @Test
