@@ -14,6 +14,8 @@ import android.widget.TextView;
 
 import com.renrinix.shadows.ShadowSurfaceEncoder;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -50,18 +52,7 @@ public class Start {
         if (args.length > 0) {
             sScreenshotPath = args[0];
         }
-        // The outside servers the app reaches (stand-ins on this machine, through the hosts file).
-        UpdateServer updateServer = new UpdateServer();
-        FlightDataServer flightDataServer = new FlightDataServer();
-        try {
-            updateServer.start();
-            flightDataServer.start();
-        } catch (IOException e) {
-            System.out.println("A stand-in server did not start: " + e);
-        }
         Result result = new JUnitCore().run(App.class);
-        updateServer.stop();
-        flightDataServer.stop();
         for (Failure failure : result.getFailures()) {
             System.out.println("Start failed: " + failure.getTrace());
         }
@@ -73,6 +64,27 @@ public class Start {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Config(qualifiers = "w960dp-h600dp-land-mdpi")
     public static class App {
+
+        // The outside servers the app reaches: stand-ins on this machine, through the hosts file,
+        // started beside the app as the tests start them.
+        private final UpdateServer mUpdateServer = new UpdateServer();
+        private final FlightDataServer mFlightDataServer = new FlightDataServer();
+
+        @Before
+        public void startServers() {
+            try {
+                mUpdateServer.start();
+                mFlightDataServer.start();
+            } catch (IOException e) {
+                System.out.println("A stand-in server did not start: " + e);
+            }
+        }
+
+        @After
+        public void stopServers() {
+            mUpdateServer.stop();
+            mFlightDataServer.stop();
+        }
 
         @Test
         public void start() throws Exception {
