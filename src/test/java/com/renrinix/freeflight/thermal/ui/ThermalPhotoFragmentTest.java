@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.media.ExifInterface;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
 import android.view.View;
@@ -21,6 +22,7 @@ import com.renrinix.freeflight.core.CoreManager;
 import com.renrinix.freeflight.core.academy.MediaInfos;
 import com.renrinix.freeflight.core.academy.MediaManager;
 import com.renrinix.freeflight.mediaplayer.MediaPlayerActivity;
+import com.renrinix.freeflight.thermal.preferences.PalettePreferences;
 import com.renrinix.freeflight.thermal.preferences.TemperaturePreferences;
 import com.renrinix.shadows.ShadowViperaJNI;
 
@@ -103,6 +105,22 @@ public class ThermalPhotoFragmentTest {
         String sky = temperature.getText().toString();
         assertTrue(sky, sky.endsWith("°C"));
         assertEquals(16.2, Double.parseDouble(sky.substring(0, sky.length() - 2).replace(',', '.')), 0.6);
+
+        // A palette is chosen from the list, which the export button leaves room for.
+        activity.findViewById(R.id.palette_layout).performClick();
+        assertEquals(View.GONE, activity.findViewById(R.id.progressbar_export).getVisibility());
+        root.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1280, 720);
+        RecyclerView list = activity.findViewById(R.id.palette_list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if ("Hot Spots".contentEquals(((TextView) list.getChildAt(i).findViewById(R.id.name)).getText())) {
+                list.getChildAt(i).performClick();
+            }
+        }
+        assertEquals("Hot Spots", new PalettePreferences(activity).getPalette().name());
+        activity.findViewById(R.id.palette_selection).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.progressbar_export).getVisibility());
 
         // The settings panel opens over the page; its back arrow closes it.
         activity.findViewById(R.id.button_settings).performClick();
