@@ -1,7 +1,11 @@
 package com.renrinix.freeflight.core;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.hardware.usb.UsbManager;
 import android.support.annotation.NonNull;
 import android.util.Log;
 
@@ -77,6 +81,13 @@ public class CoreManager {
     @NonNull
     private final AutoLaunchManager mAutoLaunchManager;
 
+    private final BroadcastReceiver mUsbAccessoryDetachedReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            mUsbAccessoryManager.stop();
+        }
+    };
+
     private CoreManager(@NonNull Context context) {
         mApplicationManager = new ApplicationManager((Application) context.getApplicationContext());
         mInternetStatusManager = new InternetStatusManager(context);
@@ -126,8 +137,13 @@ public class CoreManager {
         mApplicationManager.start();
         mInternetStatusManager.start();
         // The remote controller is reached through the USB accessory mux, so it is opened before
-        // discovery starts.
-        mUsbAccessoryManager.startMux(mContext);
+        // discovery starts when the remote is plugged in already; else the home screen opens it
+        // when the remote attaches. Unplugging the remote closes it.
+        UsbManager usbManager = (UsbManager) mContext.getSystemService(Context.USB_SERVICE);
+        if (usbManager != null && usbManager.getAccessoryList() != null) {
+            mUsbAccessoryManager.startMux(mContext);
+        }
+        mContext.registerReceiver(mUsbAccessoryDetachedReceiver, new IntentFilter(UsbManager.ACTION_USB_ACCESSORY_DETACHED));
         mDeviceConnector.start();
         mAcademyManager.start();
         mPurchaseManager.start();
@@ -141,6 +157,7 @@ public class CoreManager {
         mAutoLaunchManager.stop();
         mMacgyverUploadManager.stop();
         mDeviceConnector.stop();
+        mContext.unregisterReceiver(mUsbAccessoryDetachedReceiver);
         mUsbAccessoryManager.stop();
         mAcademyManager.stop();
         mInternetStatusManager.stop();
@@ -175,6 +192,11 @@ public class CoreManager {
     @NonNull
     public ModelStore getModelStore() {
         return mModelStore;
+    }
+
+    @NonNull
+    public UsbAccessoryManager getUsbAccessoryManager() {
+        return mUsbAccessoryManager;
     }
 
     @NonNull

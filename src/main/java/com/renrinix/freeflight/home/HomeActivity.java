@@ -1,6 +1,7 @@
 package com.renrinix.freeflight.home;
 
 import android.content.Intent;
+import android.hardware.usb.UsbManager;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.design.widget.NavigationView;
@@ -13,6 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.renrinix.freeflight.R;
+import com.renrinix.freeflight.core.CoreManager;
 import com.renrinix.freeflight.gamepad.mapper.GamePadInputListener;
 import com.renrinix.freeflight.util.PermissionChecker;
 import com.renrinix.freeflight.whatsnew.WhatsNewManager;
@@ -30,6 +32,10 @@ public class HomeActivity extends AppCompatActivity implements GamePadInputListe
     protected void onCreate(Bundle savedInstanceState) {
         // super.onCreate restores the fragments (the Wi-Fi password dialog) that the controller looks up.
         super.onCreate(savedInstanceState);
+        // Android opens the home screen when the remote controller is plugged in: its link opens.
+        if (UsbManager.ACTION_USB_ACCESSORY_ATTACHED.equals(getIntent().getAction())) {
+            CoreManager.getInstance().getUsbAccessoryManager().startMux(getApplicationContext());
+        }
         setContentView(R.layout.activity_home);
 
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);

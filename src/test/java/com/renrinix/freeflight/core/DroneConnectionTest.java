@@ -5,10 +5,10 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import com.renrinix.arsdk.ardiscovery.ARDISCOVERY_PRODUCT_ENUM;
-import com.renrinix.arsdk.ardiscovery.UsbAccessoryMux;
 import com.renrinix.arsdk.simulator.SimulatedAir;
 import com.renrinix.freeflight.core.connection.ConnectionManager;
 import com.renrinix.freeflight.core.model.DroneModel;
+import com.renrinix.freeflight.home.HomeActivity;
 import com.renrinix.freeflight.core.model.Model;
 import com.renrinix.freeflight.core.model.ModelStore;
 import com.renrinix.freeflight.piloting.model.bebop.Accessory;
@@ -20,11 +20,13 @@ import com.renrinix.freeflight.user.UserRemoteCtrl;
 import com.renrinix.freeflight.wifi.DroneConnectionInfo;
 import com.renrinix.freeflight.wifi.SkyControllerWifiDeviceProvider;
 import com.renrinix.freeflight.wifi.WifiDeviceProviderListener;
+import com.renrinix.shadows.ShadowRemoteUsbManager;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -278,10 +280,10 @@ public class DroneConnectionTest {
     }
 
     @Test
-    public void unpluggingTheRemoteLeavesBothKnownButDisconnected() {
+    public void unpluggingTheRemoteLeavesBothKnownButDisconnectedAndPluggingItInReconnects() {
         BebopModel drone = connectedDrone();
 
-        UsbAccessoryMux.get(context()).closeMux();
+        ShadowRemoteUsbManager.unplug(context());
         idle(Duration.ofSeconds(1));
 
         assertEquals(2, mDeviceConnector.getDeviceState());
@@ -289,6 +291,12 @@ public class DroneConnectionTest {
         assertFalse(drone.getConnectionState().isDroneConnected());
         assertSame(drone, mModelStore.getModel());
         assertNull(mModelStore.getRemoteCtrlModel());
+
+        // Android opens the home screen for the remote plugged in again.
+        Robolectric.buildActivity(HomeActivity.class, ShadowRemoteUsbManager.plug()).create();
+        idle(Duration.ofSeconds(2));
+        assertEquals(5, mDeviceConnector.getRemoteCtrlState());
+        assertEquals(5, mDeviceConnector.getDeviceState());
     }
 
     @Test
