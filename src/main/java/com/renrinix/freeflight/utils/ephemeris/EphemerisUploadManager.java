@@ -9,8 +9,8 @@ import com.renrinix.arsdk.ardiscovery.ARDiscoveryDeviceService;
 import com.renrinix.arsdk.arutils.ARUTILS_DESTINATION_ENUM;
 import com.renrinix.arsdk.arutils.ARUTILS_FTP_TYPE_ENUM;
 import com.renrinix.arsdk.arutils.ARUtilsException;
+import com.renrinix.arsdk.arutils.ARUtilsManager;
 import com.renrinix.freeflight.core.academy.FileUtils;
-import com.renrinix.freeflight.media.task.FtpNetworkHandler;
 import com.renrinix.freeflight.util.concurrent.ExecutorStore;
 
 import java.io.File;
@@ -86,21 +86,20 @@ public class EphemerisUploadManager {
                 return;
             }
         }
-        FtpNetworkHandler ftp = new FtpNetworkHandler(mContext, deviceService,
-                ARUTILS_DESTINATION_ENUM.ARUTILS_DESTINATION_DRONE, ARUTILS_FTP_TYPE_ENUM.ARUTILS_FTP_TYPE_GENERIC);
+        ARUtilsManager ftp = new ARUtilsManager();
         try {
-            if (ftp.isOpen()) {
-                File onDrone = ftp.getQueueManager().resolve(DRONE_EPHEMERIS_PATH);
-                onDrone.getParentFile().mkdirs();
-                try (InputStream in = new FileInputStream(ephemeris)) {
-                    FileUtils.inputStreamToFile(in, onDrone);
-                }
-                Log.d(TAG, "ephemeris uploaded to " + deviceService);
+            ftp.initFtp(mContext, deviceService, ARUTILS_DESTINATION_ENUM.ARUTILS_DESTINATION_DRONE,
+                    ARUTILS_FTP_TYPE_ENUM.ARUTILS_FTP_TYPE_GENERIC);
+            File onDrone = ftp.resolve(DRONE_EPHEMERIS_PATH);
+            onDrone.getParentFile().mkdirs();
+            try (InputStream in = new FileInputStream(ephemeris)) {
+                FileUtils.inputStreamToFile(in, onDrone);
             }
+            Log.d(TAG, "ephemeris uploaded to " + deviceService);
         } catch (ARUtilsException | IOException e) {
             Log.e(TAG, "ephemeris upload failed", e);
         } finally {
-            ftp.close();
+            ftp.dispose();
         }
     }
 
