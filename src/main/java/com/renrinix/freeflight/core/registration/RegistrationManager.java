@@ -250,31 +250,7 @@ public abstract class RegistrationManager {
      * {@link #RESULT_ERROR}.
      */
     public void startTrial() {
-        final String cpuId = mCpuId;
-        if (!mAcademyManager.isInternetAvailable()) {
-            postTrialStartEnded(RESULT_NO_INTERNET);
-            return;
-        }
-        if (cpuId == null) {
-            postTrialStartEnded(RESULT_ERROR);
-            return;
-        }
-        final String account = mAcademyManager.getUsername();
-        getExecutor().execute(new Runnable() {
-            @Override
-            public void run() {
-                final String feature = getTrialFeatureValue();
-                final String security = getTrialSecurityValue();
-                int result = RESULT_ERROR;
-                if (mServer.startTrial(account, cpuId, feature, security) == RegistrationServer.RESPONSE_GRANTED) {
-                    storeRegistration(cpuId, mServer.getRegistration(account, cpuId, feature, security));
-                    result = RESULT_OK;
-                } else {
-                    Log.i(TAG, "Trial of " + feature + " refused");
-                }
-                postTrialStartEnded(result);
-            }
-        });
+        startRegistration(null);
     }
 
     /**
@@ -283,13 +259,21 @@ public abstract class RegistrationManager {
      * {@link #RESULT_ERROR} (code not valid).
      */
     public void startPromotion(@NonNull final String promoCode) {
+        startRegistration(promoCode);
+    }
+
+    /**
+     * Asks the licence server for a trial, or with a promo code for a promotion, and keeps what it
+     * grants.
+     */
+    private void startRegistration(@Nullable final String promoCode) {
         final String cpuId = mCpuId;
         if (!mAcademyManager.isInternetAvailable()) {
-            postPromotionStartEnded(RESULT_NO_INTERNET);
+            postStartEnded(promoCode, RESULT_NO_INTERNET);
             return;
         }
         if (cpuId == null) {
-            postPromotionStartEnded(RESULT_ERROR);
+            postStartEnded(promoCode, RESULT_ERROR);
             return;
         }
         final String account = mAcademyManager.getUsername();
@@ -298,12 +282,16 @@ public abstract class RegistrationManager {
             public void run() {
                 final String feature = getTrialFeatureValue();
                 final String security = getTrialSecurityValue();
+                final int response = promoCode == null ? mServer.startTrial(account, cpuId, feature, security)
+                        : mServer.startPromotion(account, cpuId, feature, security, promoCode);
                 int result = RESULT_ERROR;
-                if (mServer.startPromotion(account, cpuId, feature, security, promoCode) == RegistrationServer.RESPONSE_GRANTED) {
+                if (response == RegistrationServer.RESPONSE_GRANTED) {
                     storeRegistration(cpuId, mServer.getRegistration(account, cpuId, feature, security));
                     result = RESULT_OK;
+                } else if (promoCode == null) {
+                    Log.i(TAG, "Trial of " + feature + " refused");
                 }
-                postPromotionStartEnded(result);
+                postStartEnded(promoCode, result);
             }
         });
     }
@@ -322,23 +310,17 @@ public abstract class RegistrationManager {
                 .commit();
     }
 
-    private void postTrialStartEnded(final int result) {
+    /** Tells the listeners how the trial (no promo code) or the promotion request ended. */
+    private void postStartEnded(@Nullable final String promoCode, final int result) {
         mMainHandler.post(new Runnable() {
             @Override
             public void run() {
                 for (RegistrationListener listener : mListeners) {
-                    listener.onTrialStartEnded(result);
-                }
-            }
-        });
-    }
-
-    private void postPromotionStartEnded(final int result) {
-        mMainHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                for (RegistrationListener listener : mListeners) {
-                    listener.onPromotionStartEnded(result);
+                    if (promoCode == null) {
+                        listener.onTrialStartEnded(result);
+                    } else {
+                        listener.onPromotionStartEnded(result);
+                    }
                 }
             }
         });
