@@ -40,7 +40,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -66,19 +65,10 @@ public class ThermalPhotoFragmentTest {
     @Test
     @SuppressWarnings("unchecked")
     public void opensTheDronesThermalPhoto() throws Exception {
-        File photo = mFolder.newFile("photo.jpg");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            SimulatedThermalPhoto.write(out, 0, new float[]{0f, 0f, 0f});
-        }
+        ByteArrayOutputStream photo = new ByteArrayOutputStream();
+        SimulatedThermalPhoto.write(photo, 0, new float[]{0f, 0f, 0f});
         new TemperaturePreferences(RuntimeEnvironment.getApplication()).setFormat(TemperaturePreferences.FORMAT_CELSIUS);
-        MediaInfos infos = new MediaInfos(photo.getName(), photo.getAbsolutePath(), null, photo.getName(),
-                ARDISCOVERY_PRODUCT_ENUM.ARDISCOVERY_PRODUCT_BEBOP_2, null, false);
-        infos.isLocal = true;
-        ArrayList<MediaInfos> medias = new ArrayList<>();
-        medias.add(infos);
-        Intent intent = MediaPlayerActivity.getStartingIntent(RuntimeEnvironment.getApplication(), medias, 0);
-        MediaPlayerActivity activity = Robolectric.buildActivity(MediaPlayerActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        MediaPlayerActivity activity = open(photo.toByteArray());
         assertFalse(activity.isFinishing());
         assertTrue(activity.getSupportFragmentManager().getFragments().get(0) instanceof ThermalPhotoFragment);
         View root = activity.findViewById(android.R.id.content);
