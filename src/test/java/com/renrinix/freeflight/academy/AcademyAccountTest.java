@@ -20,8 +20,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -46,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -153,6 +156,7 @@ public class AcademyAccountTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void showsOwnProfileAndAvatar() throws Exception {
         File media = new File(mAcademy, "media");
         media.mkdirs();
@@ -180,6 +184,7 @@ public class AcademyAccountTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void editsAndSavesTheProfile() throws Exception {
         signIn();
         ProfileEditActivity activity = Robolectric.buildActivity(ProfileEditActivity.class).setup().get();
@@ -189,6 +194,15 @@ public class AcademyAccountTest {
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
         assertEquals(activity.getString(R.string.profile_edit_invalid_email),
                 shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        // the message reads against the dialog's background, drawn beside its short text
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        TextView message = (TextView) dialog.findViewById(android.R.id.message);
+        Bitmap drawn = Bitmap.createBitmap(dialog.getWidth(), dialog.getHeight(), Bitmap.Config.ARGB_8888);
+        dialog.draw(new Canvas(drawn));
+        int[] at = new int[2];
+        message.getLocationInWindow(at);
+        int background = drawn.getPixel(at[0] + message.getWidth() - 2, at[1] + message.getHeight() / 2);
+        assertTrue(Math.abs(Color.luminance(background) - Color.luminance(message.getCurrentTextColor())) > 0.5f);
         assertEquals("Ann", readAccount(mAcademy).getJSONObject("profile").getString("first_name"));
 
         ((EditText) activity.findViewById(R.id.edit_email)).setText("anna@example.org");
