@@ -130,7 +130,8 @@ public class HomeActivity extends AppCompatActivity implements GamePadInputListe
 
     @Override
     public boolean onGenericMotionEvent(@NonNull MotionEvent event) {
-        return mController.onGenericMotionEvent(event) || super.onGenericMotionEvent(event);
+        return mController.onGenericMotionEvent(event) || GamePadInputListener.dispatchJoystickEvent(event, this)
+                || super.onGenericMotionEvent(event);
     }
 
     @Override

@@ -14,7 +14,9 @@ import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
+import android.view.InputDevice;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -522,6 +524,28 @@ public class HomeActivityTest {
         activity.onKeyUp(up.getKeyCode(), up);
         idle(Duration.ofSeconds(1));
         assertTrue(activity.findViewById(R.id.card_preload).isFocused());
+    }
+
+    @Test
+    public void theRemotesStickMovesTheFocus() {
+        final HomeActivity activity = open();
+        mController.windowFocusChanged(true);
+        activity.findViewById(R.id.card_gallery).setFocusableInTouchMode(true);
+        activity.findViewById(R.id.card_gallery).requestFocus();
+
+        assertTrue(activity.dispatchGenericMotionEvent(leftStick(1f)));
+        activity.dispatchGenericMotionEvent(leftStick(0f));
+        idle(Duration.ofSeconds(1));
+        assertTrue(activity.findViewById(R.id.card_preload).isFocused());
+    }
+
+    /** The remote's left stick, pushed this far right, as its input device reports it. */
+    private static MotionEvent leftStick(float x) {
+        final MotionEvent.PointerCoords coords = new MotionEvent.PointerCoords();
+        coords.setAxisValue(MotionEvent.AXIS_X, x);
+        return MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 1, new MotionEvent.PointerProperties[]{
+                new MotionEvent.PointerProperties()}, new MotionEvent.PointerCoords[]{coords}, 0, 0, 1, 1, 3, 0,
+                InputDevice.SOURCE_JOYSTICK, 0);
     }
 
     @Test

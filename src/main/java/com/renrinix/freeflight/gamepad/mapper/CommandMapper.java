@@ -58,7 +58,8 @@ public class CommandMapper {
             keyCode = KeyEvent.KEYCODE_DPAD_UP;
         }
         if (keyCode == mJoystickKeyCode) {
-            return false;
+            // While the stick holds its key down its moves are consumed, or Android would turn them into a second key.
+            return keyCode != 0;
         }
         boolean handled = send(KeyEvent.ACTION_UP, mJoystickKeyCode);
         mJoystickKeyCode = keyCode;

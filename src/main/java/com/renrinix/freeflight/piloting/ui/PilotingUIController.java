@@ -7,7 +7,6 @@ import android.support.annotation.CallSuper;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.util.Log;
-import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,6 +18,7 @@ import com.renrinix.freeflight.R;
 import com.renrinix.freeflight.core.AutoLaunchManager;
 import com.renrinix.freeflight.core.model.DroneModel;
 import com.renrinix.freeflight.gamepad.GamePadManager;
+import com.renrinix.freeflight.gamepad.mapper.GamePadInputListener;
 import com.renrinix.freeflight.location.SmartLocationManager;
 import com.renrinix.freeflight.piloting.RelativePositionController;
 import com.renrinix.freeflight.piloting.model.LocalSettingsModel;
@@ -296,13 +296,7 @@ public abstract class PilotingUIController implements UIController {
      */
     @Override
     public boolean onGenericMotionEvent(@NonNull MotionEvent event) {
-        if ((event.getSource() & InputDevice.SOURCE_JOYSTICK) != InputDevice.SOURCE_JOYSTICK
-                || event.getActionMasked() != MotionEvent.ACTION_MOVE) {
-            return false;
-        }
-        return onJoystickEvent(event.getAxisValue(MotionEvent.AXIS_X), event.getAxisValue(MotionEvent.AXIS_Y),
-                event.getAxisValue(MotionEvent.AXIS_Z), event.getAxisValue(MotionEvent.AXIS_RZ),
-                event.getAxisValue(MotionEvent.AXIS_HAT_X), event.getAxisValue(MotionEvent.AXIS_HAT_Y), 0, 0);
+        return GamePadInputListener.dispatchJoystickEvent(event, this);
     }
 
     /**
