@@ -558,6 +558,22 @@ public class HomeActivityTest {
     }
 
     @Test
+    public void theGamepadInformationFollowsTheRemotesBattery() throws Exception {
+        final HomeActivity activity = open();
+        clearStarted(activity);
+        activity.findViewById(R.id.root_remote_ctrl_status_bar).performClick();
+        final GamePadInfosActivity infos = Robolectric.buildActivity(GamePadInfosActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+
+        final Method setState = SimulatedDevice.class.getDeclaredMethod("setState", String.class, Object.class);
+        setState.setAccessible(true);
+        setState.invoke(SimulatedAir.getInstance(activity).getReachableDevices().get(0).getDevice(),
+                ARDeviceController.STATE_BATTERY, 40);
+        idle(Duration.ofSeconds(1));
+        assertEquals(infos.getString(R.string.gamepad_infos_connected, 40), text(infos, R.id.text_screen_content));
+    }
+
+    @Test
     public void aFirstLaunchAfterAMinidroneOffersItsApp() {
         final Application application = RuntimeEnvironment.getApplication();
         application.getSharedPreferences("DEVICECONTROLLER_SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE).edit()
