@@ -14,7 +14,9 @@ import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
+import android.view.InputDevice;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -525,12 +527,50 @@ public class HomeActivityTest {
     }
 
     @Test
+    public void theRemotesStickMovesTheFocus() {
+        final HomeActivity activity = open();
+        mController.windowFocusChanged(true);
+        activity.findViewById(R.id.card_gallery).setFocusableInTouchMode(true);
+        activity.findViewById(R.id.card_gallery).requestFocus();
+
+        assertTrue(activity.dispatchGenericMotionEvent(leftStick(1f)));
+        activity.dispatchGenericMotionEvent(leftStick(0f));
+        idle(Duration.ofSeconds(1));
+        assertTrue(activity.findViewById(R.id.card_preload).isFocused());
+    }
+
+    /** The remote's left stick, pushed this far right, as its input device reports it. */
+    private static MotionEvent leftStick(float x) {
+        final MotionEvent.PointerCoords coords = new MotionEvent.PointerCoords();
+        coords.setAxisValue(MotionEvent.AXIS_X, x);
+        return MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 1, new MotionEvent.PointerProperties[]{
+                new MotionEvent.PointerProperties()}, new MotionEvent.PointerCoords[]{coords}, 0, 0, 1, 1, 3, 0,
+                InputDevice.SOURCE_JOYSTICK, 0);
+    }
+
+    @Test
     public void theRemoteBarOpensTheGamepadInformation() {
         final HomeActivity activity = open();
         clearStarted(activity);
 
         activity.findViewById(R.id.root_remote_ctrl_status_bar).performClick();
         assertEquals(GamePadInfosActivity.class.getName(), nextStarted(activity));
+    }
+
+    @Test
+    public void theGamepadInformationFollowsTheRemotesBattery() throws Exception {
+        final HomeActivity activity = open();
+        clearStarted(activity);
+        activity.findViewById(R.id.root_remote_ctrl_status_bar).performClick();
+        final GamePadInfosActivity infos = Robolectric.buildActivity(GamePadInfosActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+
+        final Method setState = SimulatedDevice.class.getDeclaredMethod("setState", String.class, Object.class);
+        setState.setAccessible(true);
+        setState.invoke(SimulatedAir.getInstance(activity).getReachableDevices().get(0).getDevice(),
+                ARDeviceController.STATE_BATTERY, 40);
+        idle(Duration.ofSeconds(1));
+        assertEquals(infos.getString(R.string.gamepad_infos_connected, 40), text(infos, R.id.text_screen_content));
     }
 
     @Test
