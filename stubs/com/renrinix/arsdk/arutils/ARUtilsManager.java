@@ -1,10 +1,10 @@
-/* Stand-in for the drone SDK's FTP connection to a device: here it reaches the simulated drone's storage folder. */
+/* Stand-in for the drone SDK's FTP connection to a device: here it reaches the storage folder of the simulated drone or remote controller. */
 package com.renrinix.arsdk.arutils;
 
 import android.content.Context;
 
 import com.renrinix.arsdk.ardiscovery.ARDiscoveryDeviceService;
-import com.renrinix.arsdk.simulator.SimulatedDrone;
+import com.renrinix.arsdk.simulator.SimulatedDevice;
 
 import java.io.File;
 
@@ -17,10 +17,10 @@ public class ARUtilsManager {
 
     public void initFtp(Context context, ARDiscoveryDeviceService deviceService,
                         ARUTILS_DESTINATION_ENUM destination, ARUTILS_FTP_TYPE_ENUM type) throws ARUtilsException {
-        if (deviceService == null || !(deviceService.getDevice() instanceof SimulatedDrone)) {
+        if (deviceService == null || !(deviceService.getDevice() instanceof SimulatedDevice)) {
             throw new ARUtilsException("no FTP server on " + deviceService);
         }
-        mRoot = ((SimulatedDrone) deviceService.getDevice()).getStorageDir();
+        mRoot = ((SimulatedDevice) deviceService.getDevice()).getStorageDir();
     }
 
     /** The file behind a path on the drone's FTP server, e.g. "internal_000/academy". */

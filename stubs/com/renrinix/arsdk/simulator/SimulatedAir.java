@@ -46,7 +46,8 @@ public class SimulatedAir {
                 "PI040409AA7K000303", null, -78, false, new File(storage, "field")));
         mDrones.add(new SimulatedDrone("Chimera-Survey", ARDISCOVERY_PRODUCT_ENUM.ARDISCOVERY_PRODUCT_CHIMERA,
                 "PI040422AA7K000404", "survey2018", -71, false, new File(storage, "survey")));
-        mSkyController = new SimulatedSkyController(this, "SkyController2-0101", "PI040418AB8K000101");
+        mSkyController = new SimulatedSkyController(this, "SkyController2-0101", "PI040418AB8K000101",
+                new File(storage, "skycontroller"));
         mSkyController.saveKey(mDrones.get(0), "thermal2018");
     }
 
@@ -89,6 +90,19 @@ public class SimulatedAir {
                         listener.onReachableDevicesChanged();
                     }
                 }
+            }
+        });
+    }
+
+    /**
+     * Restarts the remote controller or its drone, as after a firmware update: it installs the
+     * firmware sent to its storage and comes back running it.
+     */
+    public void restart(final SimulatedDevice device, final File firmware) {
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                mSkyController.restart(device, firmware);
             }
         });
     }

@@ -8,6 +8,10 @@ import com.renrinix.arsdk.ardiscovery.ARDiscoveryDeviceService;
 import com.renrinix.arsdk.ardiscovery.ARDiscoveryService;
 import com.renrinix.arsdk.arcontroller.ARDeviceController;
 
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -48,6 +52,19 @@ public abstract class SimulatedDevice {
 
     /** @return whether a device controller can reach the device now */
     protected abstract boolean isReachable();
+
+    /** @return the folder that stands for the device's storage, which its FTP server reaches */
+    public abstract File getStorageDir();
+
+    /** Takes the version on the first line of a firmware sent to the device; the file is then gone. */
+    void installFirmware(File firmware) {
+        try (BufferedReader reader = new BufferedReader(new FileReader(firmware))) {
+            setState(ARDeviceController.STATE_SOFTWARE_VERSION, reader.readLine());
+        } catch (IOException e) {
+            // no firmware: the device keeps its version
+        }
+        firmware.delete();
+    }
 
     /** Acts on one command sent by a device controller. */
     public abstract void onCommand(String command, Object[] args);

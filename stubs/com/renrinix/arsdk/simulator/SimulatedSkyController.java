@@ -4,6 +4,7 @@ import com.renrinix.arsdk.ardiscovery.ARDISCOVERY_PRODUCT_ENUM;
 import com.renrinix.arsdk.ardiscovery.ARDiscoveryService;
 import com.renrinix.arsdk.arcontroller.ARDeviceController;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -17,15 +18,18 @@ import java.util.Map;
 public class SimulatedSkyController extends SimulatedDevice {
 
     private static final int CONNECTION_DELAY_MS = 300;
+    private static final int RESTART_MS = 2000;
 
     private final SimulatedAir mAir;
+    private final File mStorageDir;
     private final Map<SimulatedDrone, String> mSavedKeys = new HashMap<>();
     private SimulatedDrone mLastDrone;
     private SimulatedDrone mConnectedDrone;
 
-    SimulatedSkyController(SimulatedAir air, String name, String serial) {
+    SimulatedSkyController(SimulatedAir air, String name, String serial, File storageDir) {
         super(name, ARDISCOVERY_PRODUCT_ENUM.ARDISCOVERY_PRODUCT_SKYCONTROLLER_2);
         mAir = air;
+        mStorageDir = storageDir;
         setState(ARDeviceController.STATE_BATTERY, 85);
         setState(ARDeviceController.STATE_SOFTWARE_VERSION, "1.0.9");
         setState(ARDeviceController.STATE_HARDWARE_VERSION, "HW_02");
@@ -45,6 +49,34 @@ public class SimulatedSkyController extends SimulatedDevice {
     @Override
     protected boolean isReachable() {
         return mAir.isUsbAccessoryPlugged();
+    }
+
+    @Override
+    public File getStorageDir() {
+        return mStorageDir;
+    }
+
+    /**
+     * Restarts this remote, or the drone it joined, to install the firmware sent to its storage:
+     * the device drops out of reach, takes the new version and is joined again.
+     */
+    void restart(final SimulatedDevice device, final File firmware) {
+        if (device == this) {
+            mAir.setUsbAccessoryPlugged(false);
+        } else {
+            disconnectDrone();
+        }
+        mHandler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                device.installFirmware(firmware);
+                if (device == SimulatedSkyController.this) {
+                    mAir.setUsbAccessoryPlugged(true);
+                } else {
+                    connect(device.getName(), mSavedKeys.get(device));
+                }
+            }
+        }, RESTART_MS);
     }
 
     /** Called by the air when the cable is plugged or unplugged. */

@@ -45,6 +45,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -347,15 +348,16 @@ public class AutoLaunchTest {
         task.setOnCompletionListener(removed);
         task.removeOnCompletionListener(removed);
         task.executeOnExecutor(ExecutorStore.getEmbeddedFirmwareCopyExecutor());
-        waitForFirmwareCopy();
+        waitFor(ExecutorStore.getEmbeddedFirmwareCopyExecutor());
 
         assertEquals(Collections.singletonList(true), results);
         File firmware = new File(EmbeddedFirmwareCopyTask.getFirmwareFolder(context), "bebop2_updater.plf");
         assertEquals(4, firmware.length());
     }
 
-    private static void waitForFirmwareCopy() throws Exception {
-        ((ExecutorService) ExecutorStore.getEmbeddedFirmwareCopyExecutor()).submit(new Callable<Void>() {
+    /** Waits for the tasks given to the executor so far, then for what they posted to the main thread. */
+    private static void waitFor(Executor executor) throws Exception {
+        ((ExecutorService) executor).submit(new Callable<Void>() {
             @Override
             public Void call() {
                 return null;
@@ -365,11 +367,24 @@ public class AutoLaunchTest {
     }
 
     @Test
-    public void withoutAnExpansionFileTheUpdaterSaysNoFirmwareShips() throws Exception {
-        UpdaterActivity updater = Robolectric.buildActivity(UpdaterActivity.class,
-                UpdaterActivity.getStartingIntent(app(), ARDISCOVERY_PRODUCT_ENUM.ARDISCOVERY_PRODUCT_BEBOP_2)).setup().get();
-        waitForFirmwareCopy();
+    public void theForcedUpdateSendsTheShippedFirmwareAndTheDroneComesBackOnTheLatestVersion() throws Exception {
+        blacklistDroneFirmware("4.4.2");
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        idle(Duration.ofSeconds(2));
+        home.pause();
+        ForceUpdateActivity forceUpdate = Robolectric.buildActivity(ForceUpdateActivity.class, nextStarted()).setup().get();
+        forceUpdate.findViewById(R.id.force_update_button).performClick();
 
-        assertTrue(((TextView) updater.findViewById(R.id.updater_status)).getText().toString().startsWith("No firmware"));
+        UpdaterActivity updater = Robolectric.buildActivity(UpdaterActivity.class, nextStarted()).setup().get();
+        waitFor(ExecutorStore.getEmbeddedFirmwareCopyExecutor());
+        waitFor(ExecutorStore.getFtpDefaultExecutor());
+        idle(Duration.ofSeconds(3));
+
+        assertEquals(updater.getString(R.string.updater_sent, "Bebop 2"),
+                ((TextView) updater.findViewById(R.id.updater_status)).getText().toString());
+        assertEquals("4.7.1", CoreManager.getInstance().getModelStore().getModel().getSoftwareVersion());
+        assertEquals(5, CoreManager.getInstance().getDeviceConnector().getDeviceState());
+        assertFalse(gamePadManager().isGamePadModeLocked(2));
+        assertNull(autoLaunchManager().getPendingIntent());
     }
 }

@@ -201,6 +201,11 @@ public class SkyControllerModel extends Model {
         return mProduct;
     }
 
+    @NonNull
+    public ARDiscoveryDeviceService getDiscoveryDeviceService() {
+        return mDeviceController.getDeviceService();
+    }
+
     @Nullable
     @Override
     public String getSoftwareVersion() {
