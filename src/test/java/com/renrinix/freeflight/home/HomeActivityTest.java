@@ -431,6 +431,8 @@ public class HomeActivityTest {
         final NavigationView navigationView = (NavigationView) activity.findViewById(R.id.nav_view);
         clearStarted(activity);
 
+        ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+        assertTrue(navigationView.getHeaderView(0).findViewById(R.id.button_my_parrot_login).isShown());
         navigationView.getHeaderView(0).findViewById(R.id.button_my_parrot_login).performClick();
         assertEquals(MyParrotLoginActivity.class.getName(), nextStarted(activity));
 
