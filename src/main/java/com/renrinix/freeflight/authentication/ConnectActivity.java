@@ -5,12 +5,12 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v7.app.AppCompatActivity;
-import android.widget.TextView;
 
-import com.renrinix.freeflight.R;
+import com.renrinix.freeflight.myparrot.MyParrotLoginActivity;
 
 /**
- * Sign-in invitation opened from the home screen's account notification.
+ * Sign-in opened from the home screen's account notification: it starts the same sign-in as the
+ * drawer's button.
  */
 public class ConnectActivity extends AppCompatActivity {
 
@@ -22,7 +22,7 @@ public class ConnectActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_simple_screen);
-        ((TextView) findViewById(R.id.text_screen_title)).setText(R.string.connect_title);
+        startActivity(new Intent(this, MyParrotLoginActivity.class));
+        finish();
     }
 }

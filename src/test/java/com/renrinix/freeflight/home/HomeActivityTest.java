@@ -511,6 +511,18 @@ public class HomeActivityTest {
     }
 
     @Test
+    public void theAccountNotificationStartsTheSignIn() {
+        final HomeActivity activity = open();
+        clearStarted(activity);
+
+        activity.findViewById(R.id.layout_notification_bar).performClick();
+        final Activity connect = Robolectric.buildActivity(ConnectActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        assertEquals(MyParrotLoginActivity.class.getName(), nextStarted(connect));
+        assertTrue(connect.isFinishing());
+    }
+
+    @Test
     public void theRemotesKeysMoveTheFocus() {
         final HomeActivity activity = open();
         mController.windowFocusChanged(true);
