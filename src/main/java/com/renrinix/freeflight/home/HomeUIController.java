@@ -680,6 +680,7 @@ public class HomeUIController implements GamePadInputListener {
                     mPilotingCard.setVisibility(View.VISIBLE);
                     mPilotingIrCard.setVisibility(View.VISIBLE);
                 }
+                updateThirdCard();
             }
         });
         mWifiListView.setOnDeviceClickListener(new DeviceListView.OnDeviceClickListener<DroneConnectionInfo>() {

@@ -327,6 +327,7 @@ public class HomeActivityTest {
         idle(Duration.ofSeconds(2));
         assertTrue(list.isOpened());
         assertEquals(View.GONE, activity.findViewById(R.id.card_checklist).getVisibility());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.card_third).getVisibility());
         final View row = findRow(list, "Bebop2-Workshop");
         assertNotNull(row);
 
