@@ -96,6 +96,24 @@ public class BebopSettingsBuilder extends QuadcopterSettingsBuilder {
                 interfacePreference.setHandLaunchEnabled(false);
             }
         });
+
+        settings.add(new BooleanSettingsEntry<QuadcopterModel, LocalSettingsModel>(
+                res.getString(R.string.settings_fpv_auto_launch), res.getString(R.string.disabled), res.getString(R.string.enabled)) {
+            @Override
+            protected Boolean readValue(@NonNull QuadcopterModel quadcopter, @NonNull LocalSettingsModel settings) {
+                return settings.getFpvStatePreference().isFpvAutoLaunchEnabled();
+            }
+
+            @Override
+            public void sendValue(@NonNull Boolean value) {
+                localSettingsModel.getFpvStatePreference().setFpvAutoLaunchEnabled(value);
+            }
+
+            @Override
+            public void reset(@NonNull QuadcopterModel model, @NonNull LocalSettingsModel settings) {
+                settings.getFpvStatePreference().reset();
+            }
+        });
         return settings;
     }
 

@@ -8,11 +8,13 @@ import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.renrinix.arsdk.ardiscovery.ARDISCOVERY_PRODUCT_ENUM;
 import com.renrinix.arsdk.simulator.SimulatedAir;
 import com.renrinix.freeflight.R;
 import com.renrinix.freeflight.core.CoreManager;
 import com.renrinix.freeflight.core.DeviceConnector;
 import com.renrinix.freeflight.core.model.Model;
+import com.renrinix.freeflight.piloting.PilotingActivity;
 import com.renrinix.freeflight.piloting.model.LocalSettingsModel;
 import com.renrinix.freeflight.piloting.model.bebop.BebopModel;
 import com.renrinix.freeflight.piloting.preference.BebopJoystickPreferences;
@@ -29,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -107,6 +110,24 @@ public class SettingsPanelTest {
         assertEquals(25, drone.getMaxTiltState().getCurrentValue(), 0.01);
         layout(settingsView);
         assertEquals("25 °", ((TextView) rowTitled(entries, "Max tilt").findViewById(R.id.text_setting_value)).getText().toString());
+    }
+
+    @Test
+    public void theInterfaceSwitchHasPilotingOpenOnConnection() {
+        connectedDrone();
+        final PilotingActivity activity = Robolectric.buildActivity(PilotingActivity.class, PilotingActivity.getStartingIntent(
+                RuntimeEnvironment.getApplication(), ARDISCOVERY_PRODUCT_ENUM.ARDISCOVERY_PRODUCT_BEBOP_2,
+                ARDISCOVERY_PRODUCT_ENUM.ARDISCOVERY_PRODUCT_SKYCONTROLLER_2, false, 0)).setup().get();
+        activity.findViewById(R.id.button_settings).performClick();
+        final View settings = activity.findViewById(R.id.settings_view);
+        layout(settings);
+
+        assertEquals("Interface", ((TextView) settings.findViewById(R.id.text_settings_title)).getText().toString());
+        rowTitled((RecyclerView) settings.findViewById(R.id.recycler_view_entry_list), "Open piloting on connection")
+                .findViewById(R.id.switch_setting).performClick();
+        idle(Duration.ofMillis(100));
+        assertEquals(PilotingActivity.class.getName(),
+                CoreManager.getInstance().getAutoLaunchManager().getPendingIntent().getComponent().getClassName());
     }
 
     /**
