@@ -329,6 +329,7 @@ public class HomeActivityTest {
         idle(Duration.ofSeconds(2));
         assertTrue(list.isOpened());
         assertEquals(View.GONE, activity.findViewById(R.id.card_checklist).getVisibility());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.card_third).getVisibility());
         final View row = findRow(list, "Bebop2-Workshop");
         assertNotNull(row);
 
@@ -433,6 +434,8 @@ public class HomeActivityTest {
         final NavigationView navigationView = (NavigationView) activity.findViewById(R.id.nav_view);
         clearStarted(activity);
 
+        ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+        assertTrue(navigationView.getHeaderView(0).findViewById(R.id.button_my_parrot_login).isShown());
         navigationView.getHeaderView(0).findViewById(R.id.button_my_parrot_login).performClick();
         assertEquals(MyParrotLoginActivity.class.getName(), nextStarted(activity));
 
@@ -508,6 +511,18 @@ public class HomeActivityTest {
         assertEquals(first, bar.getNotification().getId());
         bar.findViewById(R.id.button_notification_dismiss).performClick();
         assertEquals(View.GONE, bar.getVisibility());
+    }
+
+    @Test
+    public void theAccountNotificationStartsTheSignIn() {
+        final HomeActivity activity = open();
+        clearStarted(activity);
+
+        activity.findViewById(R.id.layout_notification_bar).performClick();
+        final Activity connect = Robolectric.buildActivity(ConnectActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        assertEquals(MyParrotLoginActivity.class.getName(), nextStarted(connect));
+        assertTrue(connect.isFinishing());
     }
 
     @Test
