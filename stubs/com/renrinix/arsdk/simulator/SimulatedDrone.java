@@ -334,7 +334,13 @@ public class SimulatedDrone extends SimulatedDevice {
             setState(ARDeviceController.STATE_PHOTO_COUNT, (Integer) getState(ARDeviceController.STATE_PHOTO_COUNT) + 1);
             addMediaTaken(photo);
         }
-        setState(ARDeviceController.STATE_PICTURE_STATE, 0);
+        // The camera is ready for the next photo a moment later.
+        mHandler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                setState(ARDeviceController.STATE_PICTURE_STATE, 0);
+            }
+        }, 500);
     }
 
     private void recordVideo(boolean start) {

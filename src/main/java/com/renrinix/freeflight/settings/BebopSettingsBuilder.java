@@ -41,13 +41,13 @@ public class BebopSettingsBuilder extends QuadcopterSettingsBuilder {
                 buildInterfaceSettings(context, quadcopterModel, localSettingsModel)));
         categories.add(new SettingsCategory<>(SettingsCategory.CATEGORY_PILOTING, R.drawable.selector_settings_piloting,
                 res.getString(R.string.settings_piloting), res.getString(R.string.settings_piloting_description),
-                buildPilotingSettings(context, quadcopterModel)));
+                buildPilotingSettings(context, quadcopterModel), false, false));
         categories.add(new SettingsCategory<>(SettingsCategory.CATEGORY_SAFETY, R.drawable.selector_settings_safety,
                 res.getString(R.string.settings_safety), res.getString(R.string.settings_safety_description),
-                buildSafetySettings(context, quadcopterModel)));
+                buildSafetySettings(context, quadcopterModel), false, false));
         categories.add(new SettingsCategory<>(SettingsCategory.CATEGORY_VIDEO, R.drawable.selector_settings_video,
                 res.getString(R.string.settings_video), res.getString(R.string.settings_video_description),
-                buildVideoSettings(context, quadcopterModel)));
+                buildVideoSettings(context, quadcopterModel), false, false));
         return categories;
     }
 

@@ -31,10 +31,10 @@ public class ChimeraSettingsBuilder extends QuadcopterSettingsBuilder {
         final List<SettingsCategory<QuadcopterModel, LocalSettingsModel>> categories = new ArrayList<>();
         categories.add(new SettingsCategory<>(SettingsCategory.CATEGORY_PILOTING, R.drawable.selector_settings_piloting,
                 res.getString(R.string.settings_piloting), res.getString(R.string.settings_piloting_description),
-                buildPilotingSettings(context, quadcopterModel)));
+                buildPilotingSettings(context, quadcopterModel), false, false));
         categories.add(new SettingsCategory<>(SettingsCategory.CATEGORY_SAFETY, R.drawable.selector_settings_safety,
                 res.getString(R.string.settings_safety), res.getString(R.string.settings_safety_description),
-                buildSafetySettings(context, quadcopterModel)));
+                buildSafetySettings(context, quadcopterModel), false, false));
         return categories;
     }
 }

@@ -224,6 +224,37 @@ public class PilotingActivityTest {
     }
 
     @Test
+    public void theRecordingTimerCountsWhileTheVideoRecords() throws InterruptedException {
+        connectedDrone();
+        final PilotingActivity activity = open();
+        activity.findViewById(R.id.recording_view_video_settings).performClick();
+        activity.findViewById(R.id.recording_video_button).performClick();
+        idle(Duration.ofSeconds(3));
+
+        // The counter's timer redraws it every second of real time, from a thread of its own.
+        final TextView counter = (TextView) activity.findViewById(R.id.text_counter);
+        final long end = System.currentTimeMillis() + 5000;
+        while (!"00:03".contentEquals(counter.getText()) && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("00:03", counter.getText().toString());
+    }
+
+    @Test
+    public void inPhotoModeTheRecordButtonIsReadyAgainAfterThePhoto() {
+        final BebopModel drone = connectedDrone();
+        final PilotingActivity activity = open();
+        final int medias = drone.getMediaCount();
+        final View record = activity.findViewById(R.id.recording_video_button);
+
+        record.performClick();
+        idle(Duration.ofSeconds(2));
+        assertEquals(medias + 1, drone.getMediaCount());
+        assertTrue(record.isEnabled());
+    }
+
+    @Test
     public void aSettingChangedInThePanelIsTakenByTheDrone() {
         final BebopModel drone = connectedDrone();
         final PilotingActivity activity = open();
@@ -243,6 +274,18 @@ public class PilotingActivityTest {
         idle(Duration.ofSeconds(1));
 
         assertEquals(100, drone.getMaxDistanceState().getCurrentValue(), 0.01);
+    }
+
+    @Test
+    public void theGeofenceSettingsOfferNoResetThatWouldDoNothing() {
+        connectedDrone();
+        final PilotingActivity activity = open();
+
+        activity.findViewById(R.id.button_settings).performClick();
+        final android.widget.ListView categories = (android.widget.ListView) activity.findViewById(R.id.list_view_settings_category);
+        layout(activity);
+        categories.performItemClick(categories.getChildAt(2), 2, categories.getItemIdAtPosition(2));
+        assertEquals(View.GONE, activity.findViewById(R.id.text_reset).getVisibility());
     }
 
     @Test

@@ -87,6 +87,7 @@ public abstract class DroneModel extends Model {
     private String mRunId = "";
     private int mMediaCountTakenDuringRun;
     private boolean mVideoRecording;
+    private boolean mPictureBusy;
     private float mSpeed;
     private boolean mReturningHome;
     private int mVideoResolution;
@@ -222,6 +223,9 @@ public abstract class DroneModel extends Model {
                 break;
             case ARDeviceController.STATE_VIDEO_RECORDING:
                 mVideoRecording = (Integer) value == 1;
+                break;
+            case ARDeviceController.STATE_PICTURE_STATE:
+                mPictureBusy = (Integer) value == 1;
                 break;
             case ARDeviceController.STATE_SPEED:
                 mSpeed = (Float) value;
@@ -472,13 +476,13 @@ public abstract class DroneModel extends Model {
     }
 
     /**
-     * @return 0 recording, 1 ready to record, 2 not available (no drone)
+     * @return 0 recording, 1 ready to record, 2 not available (no drone, or a photo being taken)
      */
     public int getMediaRecordingState() {
         if (!mConnectionState.isDroneConnected()) {
             return 2;
         }
-        return mVideoRecording ? 0 : 1;
+        return mVideoRecording ? 0 : mPictureBusy ? 2 : 1;
     }
 
     /**

@@ -387,6 +387,7 @@ public abstract class PilotingHudView extends HudView {
         });
 
         mConnectionState.mDroneConnected = droneModel.getConnectionState().isDroneConnected();
+        mRecordingView.updateDroneConnected(mConnectionState.mDroneConnected);
         mShowJoysticksSwitchView.setVisibility(View.GONE);
         // With a remote, its sticks pilot at first and the touch joysticks are hidden.
         mShowJoysticksSwitchView.setChecked(remoteCtrlModel != null);
