@@ -421,6 +421,20 @@ public class PilotingActivityTest {
         assertFalse(activity.isFinishing());
     }
 
+    @Test
+    public void theChimeraHudShowsTheDroneBatteryAndAltitudeInFlight() {
+        connectedDrone();
+        joinDrone("Chimera-Survey", "survey2018");
+        final ChimeraModel drone = (ChimeraModel) CoreManager.getInstance().getModelStore().getModel();
+        final PilotingActivity activity = open();
+
+        activity.findViewById(R.id.button_flying).performClick();
+        idle(Duration.ofSeconds(3));
+        assertTrue(drone.isFlying());
+        assertEquals(drone.getBatteryLevel() + "%", text(activity, R.id.text_telemetry_battery));
+        assertEquals(activity.getString(R.string.unit_meters, drone.getRelativeAltitude()), text(activity, R.id.text_telemetry_altitude));
+    }
+
     private static void layout(PilotingActivity activity) {
         final View root = activity.findViewById(android.R.id.content);
         root.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY),

@@ -461,8 +461,17 @@ public abstract class PilotingHudView extends HudView {
         }
 
         if (connected) {
+            final double distance = mRelativePositionController.getDistanceToDrone();
+            final double altitude = droneModel.getRelativeAltitude();
             mTelemetryUiController.updateSpeed(droneModel.getSpeed());
-            mTelemetryUiController.updateDistance(mRelativePositionController.getDistanceToDrone());
+            mTelemetryUiController.updateDistance(distance);
+            // Red beyond the geofence that the drone reports.
+            mTelemetryUiController.updateDistanceBackground(distance > droneModel.getMaxDistanceState().getCurrentValue(), false);
+            mTelemetryUiController.updateAltitude(altitude, droneModel.isGpsFixed(),
+                    altitude > droneModel.getMaxAltitudeState().getCurrentValue(), false);
+            mTelemetryUiController.updateBatteryLevel(droneModel.getBatteryLevel(), droneModel.getAlertContainer().hasOneAlert(4, 3));
+            mTelemetryUiController.updateGpsFixedStatus(droneModel.isGpsFixed(), false);
+            mTelemetryUiController.updateRssiLevel(droneModel.getRssi());
         }
         mReturnHomeButton.setSelected(droneModel.isReturningHome());
         updateRecording(droneModel, connected);
