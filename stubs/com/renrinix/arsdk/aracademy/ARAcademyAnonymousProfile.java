@@ -13,24 +13,12 @@ public class ARAcademyAnonymousProfile {
         return mUsername;
     }
 
-    public void setUsername(String username) {
-        mUsername = username;
-    }
-
     public String getPassword() {
         return mPassword;
     }
 
-    public void setPassword(String password) {
-        mPassword = password;
-    }
-
     public String getEmail() {
         return mEmail;
-    }
-
-    public void setEmail(String email) {
-        mEmail = email;
     }
 
     public ARAcademyErrors getErrors() {

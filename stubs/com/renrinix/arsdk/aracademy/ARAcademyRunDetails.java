@@ -7,15 +7,8 @@ import org.json.JSONObject;
 /** A run's full record: the summary fields plus the flight samples ("details_headers", "details_data"). */
 public class ARAcademyRunDetails extends ARAcademyRun {
 
-    private final JSONObject mJson;
-
     public ARAcademyRunDetails(JSONObject json) throws JSONException {
         super(json);
         json.getJSONArray("details_data");
-        mJson = json;
-    }
-
-    public JSONObject getJson() {
-        return mJson;
     }
 }

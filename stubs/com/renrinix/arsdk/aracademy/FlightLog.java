@@ -63,10 +63,6 @@ public class FlightLog {
         mVideos++;
     }
 
-    public synchronized void addCrash() {
-        mCrashes++;
-    }
-
     /** Writes the log into the folder as {@code <date>_<uuid>.pud} and returns the file. */
     public synchronized File write(File folder) throws IOException {
         String date = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date(mStartDate));

@@ -4,7 +4,5 @@
 package com.renrinix.arsdk.armedia;
 
 public enum ARMEDIA_ERROR_ENUM {
-    ARMEDIA_OK,
-    ARMEDIA_ERROR,
-    ARMEDIA_ERROR_BAD_PARAMETER
+    ARMEDIA_ERROR
 }

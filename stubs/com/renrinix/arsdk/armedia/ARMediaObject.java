@@ -18,10 +18,6 @@ public class ARMediaObject {
         return media.getName();
     }
 
-    public String getDate() {
-        return media.getDate();
-    }
-
     public long getSize() {
         return media.getSize();
     }

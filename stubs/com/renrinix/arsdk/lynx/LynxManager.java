@@ -1,7 +1,7 @@
 /*
  * Stand-in for the drone SDK's visual target tracker (a native library). It does not analyse the
- * pictures: it keeps the target the user selected (a point or a box) and reports it, frame after
- * frame, as the tracked target.
+ * pictures: it keeps the target the user selected (a point or a box) and reports, frame after
+ * frame, that a target is tracked.
  */
 package com.renrinix.arsdk.lynx;
 
@@ -10,24 +10,17 @@ import android.graphics.RectF;
 public class LynxManager {
 
     /**
-     * The tracking state of one frame: whether a target is tracked, and its box in the frame
-     * (fractions of the width and height).
+     * The tracking state of one frame: whether a target is tracked.
      */
     public static class LynxResult {
         private final boolean mTracking;
-        private final RectF mTarget;
 
-        public LynxResult(boolean tracking, RectF target) {
+        public LynxResult(boolean tracking) {
             mTracking = tracking;
-            mTarget = target == null ? null : new RectF(target);
         }
 
         public boolean isTracking() {
             return mTracking;
-        }
-
-        public RectF getTarget() {
-            return mTarget == null ? null : new RectF(mTarget);
         }
     }
 
@@ -71,7 +64,7 @@ public class LynxManager {
         if (!mStarted) {
             return null;
         }
-        return new LynxResult(mTarget != null, mTarget);
+        return new LynxResult(mTarget != null);
     }
 
     private static float clamp(float v) {

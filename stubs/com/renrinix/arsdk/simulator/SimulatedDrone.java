@@ -40,9 +40,7 @@ public class SimulatedDrone extends SimulatedDevice {
     private boolean mLinked;
     private int mRoll;
     private int mPitch;
-    private int mYaw;
     private int mGaz;
-    private int mMediaDuringRun;
     private boolean mTicking;
     private int mFlightSeconds;
     /** The log of the flight in progress, written to the storage's "academy" folder at landing. */
@@ -222,7 +220,6 @@ public class SimulatedDrone extends SimulatedDevice {
                     // With hand launch on, the drone waits to be thrown.
                     setState(ARDeviceController.STATE_FLYING_STATE, FLYING_STATE_USER_TAKE_OFF);
                 } else if (getFlyingState() == FLYING_STATE_LANDED) {
-                    mMediaDuringRun = 0;
                     mFlightLog = new FlightLog(getService().getProductID(), (String) getState(ARDeviceController.STATE_SERIAL));
                     setState(ARDeviceController.STATE_RUN_ID, newRunId());
                     setState(ARDeviceController.STATE_FLYING_STATE, FLYING_STATE_TAKING_OFF);
@@ -244,7 +241,6 @@ public class SimulatedDrone extends SimulatedDevice {
                 boolean active = ((Integer) args[0]) != 0;
                 mRoll = active ? (Integer) args[1] : 0;
                 mPitch = active ? (Integer) args[2] : 0;
-                mYaw = (Integer) args[3];
                 mGaz = (Integer) args[4];
                 break;
             case ARDeviceController.COMMAND_TAKE_PICTURE:
@@ -390,7 +386,6 @@ public class SimulatedDrone extends SimulatedDevice {
     }
 
     private void addMediaTaken(File media) {
-        mMediaDuringRun++;
         if (mFlightLog != null) {
             if (media.getName().endsWith(".jpg")) {
                 mFlightLog.addCapture();
@@ -401,11 +396,6 @@ public class SimulatedDrone extends SimulatedDevice {
         setState(ARDeviceController.STATE_MASS_STORAGE_USED,
                 (Integer) getState(ARDeviceController.STATE_MASS_STORAGE_USED) + MEDIA_SIZE_MB);
         fireEvent(ARDeviceController.STATE_MEDIA_TAKEN, media.getAbsolutePath());
-    }
-
-    /** @return how many media were taken since the last take-off */
-    public int getMediaCountDuringRun() {
-        return mMediaDuringRun;
     }
 
     /**

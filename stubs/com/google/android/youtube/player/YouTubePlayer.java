@@ -40,13 +40,10 @@ public interface YouTubePlayer {
     }
 
     enum PlayerStyle {
-        DEFAULT,
-        MINIMAL,
         CHROMELESS
     }
 
     enum ErrorReason {
-        UNKNOWN
     }
 
     interface PlayerStateChangeListener {

@@ -6,7 +6,6 @@ package com.renrinix.controller.video.openGL;
 public class ARRenderer {
 
     public enum SCALE_MODE_ENUM {
-        SCALE_MODE_FIT,
         SCALE_MODE_FILL
     }
 }

@@ -14,12 +14,8 @@ public abstract class GamePad {
         void onChange(@NonNull GamePad gamePad);
     }
 
-    /** Navigation of the app's screens. */
-    public static final int MODE_NAVIGATION = 1;
-
     @NonNull
     private final CopyOnWriteArrayList<StateListener> mStateListeners = new CopyOnWriteArrayList<>();
-    private int mMode;
 
     public abstract boolean isConnected();
 
@@ -32,12 +28,10 @@ public abstract class GamePad {
 
     public abstract int getType();
 
+    /**
+     * The mode is not kept: nothing reads it.
+     */
     public void setMode(int mode) {
-        mMode = mode;
-    }
-
-    public int getMode() {
-        return mMode;
     }
 
     /**

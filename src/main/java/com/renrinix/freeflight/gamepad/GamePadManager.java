@@ -31,9 +31,6 @@ public class GamePadManager {
     @Nullable
     private GamePad mSelectedGamePad;
 
-    public GamePadManager() {
-    }
-
     /**
      * Selects the remote controller of the model store as the gamepad, as it comes and goes.
      */

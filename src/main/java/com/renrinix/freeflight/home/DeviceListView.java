@@ -55,10 +55,6 @@ public abstract class DeviceListView<T> extends FrameLayout {
     @Nullable
     private OnDeviceClickListener<T> mOnDeviceClickListener;
 
-    public DeviceListView(Context context) {
-        this(context, null);
-    }
-
     public DeviceListView(Context context, AttributeSet attrs) {
         super(context, attrs);
         mRows = new LinearLayout(context);

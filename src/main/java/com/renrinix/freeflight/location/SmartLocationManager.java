@@ -27,7 +27,6 @@ public class SmartLocationManager {
 
     @NonNull
     private final Context mContext;
-    private boolean mLocationSettingsReady;
 
     public SmartLocationManager(@NonNull Context context) {
         mContext = context;
@@ -95,7 +94,9 @@ public class SmartLocationManager {
         }
     }
 
+    /**
+     * The state is not kept: nothing reads it.
+     */
     public void setLocationSettingsReady(boolean ready) {
-        mLocationSettingsReady = ready;
     }
 }

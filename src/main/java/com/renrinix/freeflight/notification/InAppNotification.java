@@ -26,8 +26,6 @@ public class InAppNotification {
     @NonNull
     private final CharSequence mMessage;
     @Nullable
-    private final String mImageUrl;
-    @Nullable
     private final Intent mIntent;
 
     public InAppNotification(@NonNull String id, @NonNull Type type, @NonNull String tagText, int tagColor,
@@ -37,7 +35,6 @@ public class InAppNotification {
         mTagText = tagText;
         mTagColor = tagColor;
         mMessage = message;
-        mImageUrl = imageUrl;
         mIntent = intent;
     }
 

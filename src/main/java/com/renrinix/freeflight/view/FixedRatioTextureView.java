@@ -5,8 +5,7 @@ import android.util.AttributeSet;
 import android.view.TextureView;
 
 /**
- * TextureView that keeps the video aspect ratio (16:9 unless told otherwise) inside the space it
- * is given.
+ * TextureView that keeps the video aspect ratio (16:9) inside the space it is given.
  */
 public class FixedRatioTextureView extends TextureView {
 
@@ -19,14 +18,6 @@ public class FixedRatioTextureView extends TextureView {
 
     public FixedRatioTextureView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public void setRatio(int width, int height) {
-        if (width > 0 && height > 0 && (width != mRatioWidth || height != mRatioHeight)) {
-            mRatioWidth = width;
-            mRatioHeight = height;
-            requestLayout();
-        }
     }
 
     @Override

@@ -31,10 +31,6 @@ public class NotificationBar extends LinearLayout {
     @Nullable
     private NotificationBarListener mListener;
 
-    public NotificationBar(Context context) {
-        this(context, null);
-    }
-
     public NotificationBar(Context context, AttributeSet attrs) {
         super(context, attrs);
         LayoutInflater.from(context).inflate(R.layout.view_notification_bar, this, true);

@@ -22,10 +22,6 @@ public class PieChart extends View {
     @NonNull
     private int[] mColors = new int[0];
 
-    public PieChart(Context context) {
-        super(context);
-    }
-
     public PieChart(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -30,10 +30,6 @@ public class UnclickableEditText extends EditText {
     private OnActionListener mOnActionListener;
     private boolean mEditing;
 
-    public UnclickableEditText(Context context) {
-        this(context, null);
-    }
-
     public UnclickableEditText(Context context, AttributeSet attrs) {
         super(context, attrs);
         setSingleLine(true);

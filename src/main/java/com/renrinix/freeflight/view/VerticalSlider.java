@@ -14,16 +14,8 @@ public class VerticalSlider extends SeekBar {
 
     private OnSeekBarChangeListener mListener;
 
-    public VerticalSlider(Context context) {
-        super(context);
-    }
-
     public VerticalSlider(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public VerticalSlider(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     @Override

@@ -41,10 +41,6 @@ public class ViewPagerIndicator extends View {
         }
     };
 
-    public ViewPagerIndicator(Context context) {
-        this(context, null);
-    }
-
     public ViewPagerIndicator(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
         final float density = getResources().getDisplayMetrics().density;

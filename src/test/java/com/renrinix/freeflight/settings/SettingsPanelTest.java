@@ -113,7 +113,7 @@ public class SettingsPanelTest {
      * An entry whose value is fixed, to count the updates of a category.
      */
     private static SettingsEntry<Integer, Integer, Model, Model> entry(final int[] value, boolean visible) {
-        final SettingsEntry<Integer, Integer, Model, Model> entry = new SettingsEntry<Integer, Integer, Model, Model>("entry", null) {
+        final SettingsEntry<Integer, Integer, Model, Model> entry = new SettingsEntry<Integer, Integer, Model, Model>("entry") {
             @Override
             protected Integer readValue(Model model, Model settings) {
                 return value[0];

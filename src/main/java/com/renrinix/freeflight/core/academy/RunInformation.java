@@ -167,11 +167,6 @@ public class RunInformation {
         return mLastModifyDate;
     }
 
-    @Nullable
-    public String getAddress() {
-        return mAddress;
-    }
-
     public void setAddress(@Nullable String address) {
         mAddress = address;
         writeSummaryToJson();

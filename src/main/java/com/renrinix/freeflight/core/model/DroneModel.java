@@ -41,7 +41,6 @@ public abstract class DroneModel extends Model {
 
     /** Flying states, as the drone reports them. */
     public static final int FLYING_STATE_UNKNOWN = -1;
-    public static final int FLYING_STATE_LANDED = 0;
     public static final int FLYING_STATE_TAKING_OFF = 1;
     public static final int FLYING_STATE_HOVERING = 2;
     public static final int FLYING_STATE_FLYING = 3;

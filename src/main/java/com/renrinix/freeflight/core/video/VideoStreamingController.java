@@ -77,23 +77,6 @@ public class VideoStreamingController implements ARStream2MediaCodecVideoDecoder
     }
 
     /**
-     * Called by the decoder when it starts or stops.
-     */
-    public void setDecoderReady(final boolean ready) {
-        final List<VideoStreamingControllerListener> listeners;
-        synchronized (this) {
-            if (mDecoderReady == ready) {
-                return;
-            }
-            mDecoderReady = ready;
-            listeners = new ArrayList<>(mListeners);
-        }
-        for (VideoStreamingControllerListener listener : listeners) {
-            listener.onDecoderStateChange(ready);
-        }
-    }
-
-    /**
      * The stream is drawn into this view until it is unregistered or a GL view is used instead.
      */
     public synchronized void registerView(@NonNull TextureView view) {

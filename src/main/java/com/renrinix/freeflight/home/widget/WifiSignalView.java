@@ -20,10 +20,6 @@ public class WifiSignalView extends View {
     private final Paint mOffPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private int mLevel;
 
-    public WifiSignalView(Context context) {
-        this(context, null);
-    }
-
     public WifiSignalView(Context context, AttributeSet attrs) {
         super(context, attrs);
         mOnPaint.setColor(Color.WHITE);

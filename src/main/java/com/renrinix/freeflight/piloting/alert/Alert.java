@@ -19,14 +19,6 @@ public class Alert {
         mMessageResId = messageResId;
     }
 
-    public int getType() {
-        return mType;
-    }
-
-    public int getLevel() {
-        return mLevel;
-    }
-
     @StringRes
     public int getMessageResId() {
         return mMessageResId;

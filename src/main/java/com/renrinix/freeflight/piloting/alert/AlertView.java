@@ -17,10 +17,6 @@ public class AlertView extends TextView {
     @NonNull
     private List<Alert> mAlerts = new ArrayList<>();
 
-    public AlertView(Context context) {
-        this(context, null);
-    }
-
     public AlertView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setVisibility(GONE);

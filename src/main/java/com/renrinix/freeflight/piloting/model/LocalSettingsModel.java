@@ -16,9 +16,6 @@ import com.renrinix.freeflight.piloting.preference.PresetModePreference;
 public class LocalSettingsModel extends Model {
 
     @NonNull
-    private final IJoystickPreferences mJoystickPreferences;
-
-    @NonNull
     private final FpvStatePreference mFpvStatePreference;
 
     @NonNull
@@ -35,14 +32,8 @@ public class LocalSettingsModel extends Model {
 
     public LocalSettingsModel(@NonNull Context context, @NonNull IJoystickPreferences joystickPreferences,
                               @NonNull FpvStatePreference fpvStatePreference) {
-        mJoystickPreferences = joystickPreferences;
         mFpvStatePreference = fpvStatePreference;
         mPresetModePreference = new PresetModePreference(context);
-    }
-
-    @NonNull
-    public IJoystickPreferences getJoystickPreferences() {
-        return mJoystickPreferences;
     }
 
     @NonNull

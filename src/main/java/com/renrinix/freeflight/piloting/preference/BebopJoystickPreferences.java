@@ -11,9 +11,4 @@ public class BebopJoystickPreferences implements IJoystickPreferences {
     public boolean isLeftHanded() {
         return sLeftHanded;
     }
-
-    @Override
-    public void setLeftHanded(boolean leftHanded) {
-        sLeftHanded = leftHanded;
-    }
 }

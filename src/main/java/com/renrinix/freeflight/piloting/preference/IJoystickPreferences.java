@@ -10,6 +10,4 @@ public interface IJoystickPreferences {
      * heading (the opposite of the default)
      */
     boolean isLeftHanded();
-
-    void setLeftHanded(boolean leftHanded);
 }

@@ -39,10 +39,6 @@ public class CameraTouchView extends View implements TouchController.OnTwoFinger
     private float mTilt;
     private float mPan;
 
-    public CameraTouchView(Context context) {
-        this(context, null);
-    }
-
     public CameraTouchView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

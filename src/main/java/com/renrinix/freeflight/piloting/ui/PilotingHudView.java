@@ -673,10 +673,6 @@ public abstract class PilotingHudView extends HudView {
         return mPilotingMode == 2;
     }
 
-    public boolean isPilotingModeFlightPlan() {
-        return mPilotingMode == 3;
-    }
-
     protected void enterStreamingMode() {
         mPilotingMode = 0;
         mMapLayout.setVisibility(View.GONE);

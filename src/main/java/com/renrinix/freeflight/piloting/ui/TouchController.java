@@ -46,10 +46,6 @@ public class TouchController extends View {
     private boolean mTwoFingerGesture;
     private long mLastTwoFingerTapTime;
 
-    public TouchController(Context context) {
-        this(context, null);
-    }
-
     public TouchController(Context context, AttributeSet attrs) {
         super(context, attrs);
         mGestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {

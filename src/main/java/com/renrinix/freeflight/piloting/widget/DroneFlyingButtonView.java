@@ -29,10 +29,6 @@ public class DroneFlyingButtonView extends Button {
 
     private int mState = 0;
 
-    public DroneFlyingButtonView(Context context) {
-        this(context, null);
-    }
-
     public DroneFlyingButtonView(Context context, AttributeSet attrs) {
         super(context, attrs);
         super.setOnClickListener(new OnClickListener() {
@@ -49,10 +45,6 @@ public class DroneFlyingButtonView extends Button {
 
     public void attachAction(int state, @Nullable FlyingCommand command) {
         mCommands.put(state, command);
-    }
-
-    public int getState() {
-        return mState;
     }
 
     public void setState(int state) {

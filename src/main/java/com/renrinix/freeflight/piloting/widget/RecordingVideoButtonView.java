@@ -9,16 +9,8 @@ import android.widget.ImageButton;
  */
 public class RecordingVideoButtonView extends ImageButton {
 
-    public RecordingVideoButtonView(Context context) {
-        super(context);
-    }
-
     public RecordingVideoButtonView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public RecordingVideoButtonView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     @Override

@@ -22,10 +22,6 @@ public class RoundedCornerLayout extends FrameLayout {
     private final RectF mBounds = new RectF();
     private final float mRadius;
 
-    public RoundedCornerLayout(Context context) {
-        this(context, null);
-    }
-
     public RoundedCornerLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         mRadius = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, CORNER_RADIUS_DP,

@@ -16,7 +16,7 @@ public abstract class BooleanSettingsEntry<T extends Model, U extends Model> ext
     private final String mOnLabel;
 
     public BooleanSettingsEntry(@NonNull String title, @NonNull String offLabel, @NonNull String onLabel) {
-        super(title, null);
+        super(title);
         mOffLabel = offLabel;
         mOnLabel = onLabel;
     }

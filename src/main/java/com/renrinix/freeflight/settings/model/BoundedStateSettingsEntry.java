@@ -22,19 +22,10 @@ public abstract class BoundedStateSettingsEntry<T extends Model, U extends Model
      * @param showDecimals whether the value is shown with one decimal rather than as an integer
      */
     public BoundedStateSettingsEntry(@NonNull String title, @NonNull String unit, double step, boolean showDecimals) {
-        super(title, null);
+        super(title);
         mUnit = unit;
         mStep = step;
         mShowDecimals = showDecimals;
-    }
-
-    @NonNull
-    public String getUnit() {
-        return mUnit;
-    }
-
-    public double getStep() {
-        return mStep;
     }
 
     /**

@@ -42,21 +42,21 @@ public abstract class RadioButtonSettingsEntry<T extends Model, U extends Model>
 
     public RadioButtonSettingsEntry(@NonNull String title, @NonNull SettingsRadioButton button1,
                                     @NonNull SettingsRadioButton button2, @Nullable String description) {
-        super(title, description);
+        super(title);
         mButtons = Collections.unmodifiableList(Arrays.asList(button1, button2));
     }
 
     public RadioButtonSettingsEntry(@NonNull String title, @NonNull SettingsRadioButton button1,
                                     @NonNull SettingsRadioButton button2, @NonNull SettingsRadioButton button3,
                                     @Nullable String description) {
-        super(title, description);
+        super(title);
         mButtons = Collections.unmodifiableList(Arrays.asList(button1, button2, button3));
     }
 
     public RadioButtonSettingsEntry(@NonNull String title, @NonNull SettingsRadioButton button1,
                                     @NonNull SettingsRadioButton button2, @NonNull SettingsRadioButton button3,
                                     @NonNull SettingsRadioButton button4, @Nullable String description) {
-        super(title, description);
+        super(title);
         mButtons = Collections.unmodifiableList(Arrays.asList(button1, button2, button3, button4));
     }
 

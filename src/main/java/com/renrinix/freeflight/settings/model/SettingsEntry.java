@@ -14,24 +14,16 @@ public abstract class SettingsEntry<A, B, T extends Model, U extends Model> {
     @NonNull
     private final String mTitle;
     @Nullable
-    private final String mDescription;
-    @Nullable
     private A mValue;
     private boolean mVisible = true;
 
-    protected SettingsEntry(@NonNull String title, @Nullable String description) {
+    protected SettingsEntry(@NonNull String title) {
         mTitle = title;
-        mDescription = description;
     }
 
     @NonNull
     public String getTitle() {
         return mTitle;
-    }
-
-    @Nullable
-    public String getDescription() {
-        return mDescription;
     }
 
     /**

@@ -19,11 +19,6 @@ public class TextProgressBar extends ProgressBar
     private final Rect mTextBounds = new Rect();
     private String mText;
 
-    public TextProgressBar(Context context)
-    {
-        this(context, null);
-    }
-
     public TextProgressBar(Context context, AttributeSet attrs)
     {
         this(context, attrs, android.R.attr.progressBarStyleHorizontal);

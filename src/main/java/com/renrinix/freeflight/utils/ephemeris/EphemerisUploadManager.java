@@ -40,8 +40,6 @@ public class EphemerisUploadManager {
     @NonNull
     private final Context mContext;
     @Nullable
-    private String mProductSerial;
-    @Nullable
     private ARDiscoveryDeviceService mDeviceService;
 
     public EphemerisUploadManager(@NonNull Context context) {
@@ -50,7 +48,6 @@ public class EphemerisUploadManager {
 
     public synchronized void start(@Nullable String productSerial, @NonNull final ARDiscoveryDeviceService deviceService) {
         Log.d(TAG, "start for " + productSerial);
-        mProductSerial = productSerial;
         mDeviceService = deviceService;
         ExecutorStore.getFtpDefaultExecutor().execute(new Runnable() {
             @Override
@@ -61,16 +58,7 @@ public class EphemerisUploadManager {
     }
 
     public synchronized void stop() {
-        mProductSerial = null;
         mDeviceService = null;
-    }
-
-    /**
-     * @return the serial of the drone being served, or null when stopped
-     */
-    @Nullable
-    public synchronized String getProductSerial() {
-        return mProductSerial;
     }
 
     private void upload(@NonNull ARDiscoveryDeviceService deviceService) {

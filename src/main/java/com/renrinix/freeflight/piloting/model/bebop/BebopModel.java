@@ -45,10 +45,6 @@ public class BebopModel extends QuadcopterModel {
     }
 
     /** Flip directions. */
-    public static final int FLIP_FRONT = 0;
-    public static final int FLIP_BACK = 1;
-    public static final int FLIP_LEFT = 2;
-    public static final int FLIP_RIGHT = 3;
     public static final int FLIP_NONE = 4;
     /** Bits of the animations availability. */
     public static final int ANIMATIONS_FLIPS = 1;
@@ -191,7 +187,7 @@ public class BebopModel extends QuadcopterModel {
     }
 
     /**
-     * @return the flip chosen on the screen: FLIP_FRONT .. FLIP_RIGHT, or FLIP_NONE
+     * @return the flip chosen on the screen: 0 front, 1 back, 2 left, 3 right, or FLIP_NONE
      */
     public int getCurrentFlipDirection() {
         return mCurrentFlipDirection;

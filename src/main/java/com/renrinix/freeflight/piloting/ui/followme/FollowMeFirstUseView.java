@@ -18,10 +18,6 @@ public class FollowMeFirstUseView extends FrameLayout {
     private static final String PREFERENCES = "follow_me_first_use";
     private static final String KEY_DISPLAYED = "displayed";
 
-    public FollowMeFirstUseView(Context context) {
-        this(context, null);
-    }
-
     public FollowMeFirstUseView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setBackgroundResource(R.color.transparent_black);

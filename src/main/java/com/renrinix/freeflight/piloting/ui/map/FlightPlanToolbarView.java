@@ -12,10 +12,6 @@ import com.renrinix.freeflight.R;
  */
 public class FlightPlanToolbarView extends LinearLayout {
 
-    public FlightPlanToolbarView(Context context) {
-        this(context, null);
-    }
-
     public FlightPlanToolbarView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -48,10 +48,6 @@ public class FixedWingSettingsView extends SettingsView<FixedWingModel, LocalSet
     @Nullable
     private SettingsViewController<FixedWingModel, LocalSettingsModel, SkyControllerModel> mSettingsViewController;
 
-    public FixedWingSettingsView(Context context) {
-        this(context, null);
-    }
-
     public FixedWingSettingsView(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }
