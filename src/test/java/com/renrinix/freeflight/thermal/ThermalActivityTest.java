@@ -122,6 +122,7 @@ public class ThermalActivityTest {
 
     @Test
     public void thermalScreenShowsTheSceneTemperaturesFreezesOnTapAndSwitchesBack() {
+        new TemperaturePreferences(RuntimeEnvironment.getApplication()).setFormat(TemperaturePreferences.FORMAT_CELSIUS);
         ThermalActivity activity = openThermalScreen();
         // The camera calibrates as it starts, then the legend gives the scene's coldest and warmest.
         assertEquals("[Thermal calibration in progress]", awaitTexts("Thermal calibration in progress"));
@@ -163,6 +164,14 @@ public class ThermalActivityTest {
         assertEquals("front", toFront.getStringExtra("direction"));
         Intent piloting = shadowOf(activity).getNextStartedActivity();
         assertEquals(PilotingActivity.class.getName(), piloting.getComponent().getClassName());
+    }
+
+    @Test
+    public void storedUnitIsShownFromTheStart() {
+        new TemperaturePreferences(RuntimeEnvironment.getApplication()).setFormat(TemperaturePreferences.FORMAT_FAHRENHEIT);
+        openThermalScreen();
+        String legend = awaitTexts("min ");
+        assertTrue(legend, legend.endsWith("°F]"));
     }
 
     @Test

@@ -16,6 +16,7 @@ import com.renrinix.freeflight.thermal.graphics.GLSurface;
 import com.renrinix.freeflight.thermal.graphics.GraphicsPipeline;
 import com.renrinix.freeflight.thermal.graphics.StreamingPipelineBuilder;
 import com.renrinix.freeflight.thermal.preferences.PalettePreferences;
+import com.renrinix.freeflight.thermal.preferences.TemperaturePreferences;
 import com.renrinix.freeflight.thermal.ui.ThermalBlender;
 import com.renrinix.shadows.ShadowViperaJNI;
 
@@ -51,6 +52,8 @@ public class ThermalLiveStreamTest {
     public void setUp() {
         // As the thermal application does at start.
         ARStream2MediaCodecVideoDecoder.sUserMetadataDeserializer = new MetadataThermalDeserializer();
+        // The unit is the whole app's: a thermal screen opened by another test sets the stored one.
+        TemperatureDisplayTextViewWrapper.setTemperatureFormat(TemperaturePreferences.FORMAT_CELSIUS);
     }
 
     @After

@@ -25,6 +25,7 @@ import com.renrinix.freeflight.core.academy.MediaManager;
 import com.renrinix.freeflight.media.dronememory.DroneMemoryActivity;
 import com.renrinix.freeflight.mediaplayer.MediaPlayerActivity;
 import com.renrinix.freeflight.piloting.model.bebop.BebopModel;
+import com.renrinix.freeflight.thermal.preferences.TemperaturePreferences;
 import com.renrinix.freeflight.utils.ProductsUtils;
 import com.renrinix.shadows.ShadowSurfaceEncoder;
 
@@ -86,6 +87,7 @@ public class ThermalReplayTest {
 
     @Test
     public void recordedVideoReplaysWithItsTemperatures() {
+        new TemperaturePreferences(RuntimeEnvironment.getApplication()).setFormat(TemperaturePreferences.FORMAT_CELSIUS);
         MediaInfos video = recordAndDownload(4000);
         View page = openReplay(video);
         TextView timestamp = page.findViewById(R.id.timestamp);

@@ -40,6 +40,16 @@ public class LocalSettingsModel extends Model {
         mPresetModePreference = new PresetModePreference(context);
     }
 
+    /**
+     * Adds the listener and tells it the stored values at once: the screens built on these settings
+     * read them only from their listener.
+     */
+    @Override
+    public void addListener(@NonNull Listener listener) {
+        super.addListener(listener);
+        listener.onChange();
+    }
+
     @NonNull
     public IJoystickPreferences getJoystickPreferences() {
         return mJoystickPreferences;
