@@ -175,6 +175,18 @@ public class ThermalActivityTest {
     }
 
     @Test
+    public void spotMarkerSitsUnderTheFinger() {
+        ThermalActivity activity = openThermalScreen();
+        touch(activity.findViewById(R.id.touch_view), MotionEvent.ACTION_DOWN, 640, 300);
+        View root = activity.findViewById(android.R.id.content);
+        root.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1280, 720);
+        View marker = activity.findViewById(R.id.temperature_picker);
+        assertTrue(marker.getLeft() + ".." + marker.getRight(), marker.getLeft() <= 640 && 640 <= marker.getRight());
+    }
+
+    @Test
     public void paletteChosenFromTheListIsUsedAndKept() {
         ThermalActivity activity = openThermalScreen();
         View root = activity.findViewById(android.R.id.content);
