@@ -1,6 +1,7 @@
 package com.renrinix.freeflight.thermal;
 
 import android.Manifest;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -150,6 +151,7 @@ public class ThermalReplayTest {
 
         ProgressBar export = page.findViewById(R.id.progressbar_export);
         assertEquals(View.VISIBLE, export.getVisibility());
+        assertApart(page, R.id.button_resume, R.id.progressbar_export, R.id.video_seek_bar);
         export.performClick();
         assertEquals(View.GONE, temperature.getVisibility());
         assertFalse(page.findViewById(R.id.video_seek_bar).isEnabled());
@@ -185,6 +187,27 @@ public class ThermalReplayTest {
         TextView temperature = page.findViewById(R.id.temperature_tv);
         waitUntil(() -> temperature.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, page.findViewById(R.id.progressbar_export).getVisibility());
+        assertApart(page, R.id.button_back, R.id.button_settings, R.id.video_seek_bar, R.id.button_resume);
+    }
+
+    /** Lays the page out on a 960 x 600 screen and checks that no two of these controls overlap. */
+    static void assertApart(View page, int... ids) {
+        View root = page.getRootView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(960, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 960, 600);
+        List<Rect> placed = new ArrayList<>();
+        for (int id : ids) {
+            View view = page.findViewById(id);
+            int[] at = new int[2];
+            view.getLocationInWindow(at);
+            Rect rect = new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
+            for (Rect other : placed) {
+                assertFalse(view.getResources().getResourceEntryName(id) + " " + rect + " over " + other,
+                        Rect.intersects(rect, other));
+            }
+            placed.add(rect);
+        }
     }
 
     /** Records a thermal video of about this length on the simulated drone and downloads it to the gallery. */
