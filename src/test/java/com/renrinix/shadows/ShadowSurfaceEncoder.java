@@ -5,6 +5,8 @@ import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaCodecList;
 import android.media.MediaFormat;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.Surface;
 
 import org.robolectric.annotation.Implementation;
@@ -77,11 +79,21 @@ public class ShadowSurfaceEncoder extends ShadowMediaCodec {
         queue(mRealEncoder, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
     }
 
-    /** A frame drawn on this surface, shown at this time, reaches its encoder, if it has one. */
-    static void onFrameDrawn(Surface surface, long presentationTimeUs) {
-        MediaCodec encoder = sEncoders.get(surface);
+    /**
+     * A frame drawn on this surface, shown at this time, reaches its encoder, if it has one. As on a
+     * phone, where the encoder takes the frame at the swap and encodes it while the drawing thread
+     * goes on, it reaches the encoder once the drawing thread has ended its render pass (swap and
+     * report of the frame rendered), not from within it.
+     */
+    static void onFrameDrawn(Surface surface, final long presentationTimeUs) {
+        final MediaCodec encoder = sEncoders.get(surface);
         if (encoder != null) {
-            queue(encoder, presentationTimeUs, 0);
+            new Handler(Looper.myLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    queue(encoder, presentationTimeUs, 0);
+                }
+            });
         }
     }
 

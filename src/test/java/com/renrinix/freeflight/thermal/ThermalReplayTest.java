@@ -42,7 +42,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 
@@ -50,6 +53,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -166,6 +171,7 @@ public class ThermalReplayTest {
                 name.group(1));
         JSONObject pvat = new JSONObject(ARMediaVideoAtoms.getPvat(exported.getPath()));
         assertEquals("090c", pvat.getString("product_id"));
+        assertEquals(frameTimesMs(new File(video.url)), frameTimesMs(exported));
         assertEquals(2, galleryVideos().size());
 
         // Back on the replay, paused on the first frame, the seek bar again in hand.
@@ -208,6 +214,32 @@ public class ThermalReplayTest {
             }
             placed.add(rect);
         }
+    }
+
+    /**
+     * @return the times (ms) of the frames of a video: a recording of the simulated drone (its frames
+     * in one mdat, each after its size) or an export (a frame an 8-byte mdat: its time, little-endian
+     * as the encoder's buffers)
+     */
+    static Set<Long> frameTimesMs(File video) throws IOException {
+        Set<Long> times = new TreeSet<>();
+        try (DataInputStream in = new DataInputStream(new FileInputStream(video))) {
+            while (in.available() > 0) {
+                int size = in.readInt();
+                if (in.readInt() != 0x6d646174) {
+                    in.skipBytes(size - 8);
+                } else if (size == 16) {
+                    times.add(Long.reverseBytes(in.readLong()) / 1000);
+                } else {
+                    for (int left = size - 8, sample; left > 0; left -= 4 + sample) {
+                        sample = in.readInt();
+                        times.add(in.readLong() / 1000);
+                        in.skipBytes(sample - 8);
+                    }
+                }
+            }
+        }
+        return times;
     }
 
     /** Records a thermal video of about this length on the simulated drone and downloads it to the gallery. */
