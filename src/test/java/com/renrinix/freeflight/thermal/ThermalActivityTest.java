@@ -187,6 +187,14 @@ public class ThermalActivityTest {
     }
 
     @Test
+    public void controlsLieApartWhilePausedForASpot() {
+        ThermalActivity activity = openThermalScreen();
+        touch(activity.findViewById(R.id.touch_view), MotionEvent.ACTION_DOWN, 640, 300);
+        ThermalReplayTest.assertApart(activity.findViewById(android.R.id.content),
+                R.id.switch_show_joysticks, R.id.blending, R.id.recording_view, R.id.button_resume);
+    }
+
+    @Test
     public void paletteChosenFromTheListIsUsedAndKept() {
         ThermalActivity activity = openThermalScreen();
         View root = activity.findViewById(android.R.id.content);

@@ -196,7 +196,7 @@ public class ThermalReplayTest {
         assertApart(page, R.id.button_back, R.id.button_settings, R.id.video_seek_bar, R.id.button_resume);
     }
 
-    /** Lays the page out on a 960 x 600 screen and checks that no two of these controls overlap. */
+    /** Lays the page out on a 960 x 600 screen and checks that these controls show and that no two overlap. */
     static void assertApart(View page, int... ids) {
         View root = page.getRootView();
         root.measure(View.MeasureSpec.makeMeasureSpec(960, View.MeasureSpec.EXACTLY),
@@ -205,6 +205,7 @@ public class ThermalReplayTest {
         List<Rect> placed = new ArrayList<>();
         for (int id : ids) {
             View view = page.findViewById(id);
+            assertTrue(view.getResources().getResourceEntryName(id), view.isShown());
             int[] at = new int[2];
             view.getLocationInWindow(at);
             Rect rect = new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
