@@ -122,6 +122,7 @@ public class ThermalActivityTest {
 
     @Test
     public void thermalScreenShowsTheSceneTemperaturesFreezesOnTapAndSwitchesBack() {
+        new TemperaturePreferences(RuntimeEnvironment.getApplication()).setFormat(TemperaturePreferences.FORMAT_CELSIUS);
         ThermalActivity activity = openThermalScreen();
         // The camera calibrates as it starts, then the legend gives the scene's coldest and warmest.
         assertEquals("[Thermal calibration in progress]", awaitTexts("Thermal calibration in progress"));
@@ -163,6 +164,34 @@ public class ThermalActivityTest {
         assertEquals("front", toFront.getStringExtra("direction"));
         Intent piloting = shadowOf(activity).getNextStartedActivity();
         assertEquals(PilotingActivity.class.getName(), piloting.getComponent().getClassName());
+    }
+
+    @Test
+    public void storedUnitIsShownFromTheStart() {
+        new TemperaturePreferences(RuntimeEnvironment.getApplication()).setFormat(TemperaturePreferences.FORMAT_FAHRENHEIT);
+        openThermalScreen();
+        String legend = awaitTexts("min ");
+        assertTrue(legend, legend.endsWith("°F]"));
+    }
+
+    @Test
+    public void spotMarkerSitsUnderTheFinger() {
+        ThermalActivity activity = openThermalScreen();
+        touch(activity.findViewById(R.id.touch_view), MotionEvent.ACTION_DOWN, 640, 300);
+        View root = activity.findViewById(android.R.id.content);
+        root.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1280, 720);
+        View marker = activity.findViewById(R.id.temperature_picker);
+        assertTrue(marker.getLeft() + ".." + marker.getRight(), marker.getLeft() <= 640 && 640 <= marker.getRight());
+    }
+
+    @Test
+    public void controlsLieApartWhilePausedForASpot() {
+        ThermalActivity activity = openThermalScreen();
+        touch(activity.findViewById(R.id.touch_view), MotionEvent.ACTION_DOWN, 640, 300);
+        ThermalReplayTest.assertApart(activity.findViewById(android.R.id.content),
+                R.id.switch_show_joysticks, R.id.blending, R.id.recording_view, R.id.button_resume);
     }
 
     @Test

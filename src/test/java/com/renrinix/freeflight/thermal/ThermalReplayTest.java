@@ -1,6 +1,7 @@
 package com.renrinix.freeflight.thermal;
 
 import android.Manifest;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -25,6 +26,7 @@ import com.renrinix.freeflight.core.academy.MediaManager;
 import com.renrinix.freeflight.media.dronememory.DroneMemoryActivity;
 import com.renrinix.freeflight.mediaplayer.MediaPlayerActivity;
 import com.renrinix.freeflight.piloting.model.bebop.BebopModel;
+import com.renrinix.freeflight.thermal.preferences.TemperaturePreferences;
 import com.renrinix.freeflight.utils.ProductsUtils;
 import com.renrinix.shadows.ShadowSurfaceEncoder;
 
@@ -40,7 +42,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 
@@ -48,6 +53,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -86,6 +93,7 @@ public class ThermalReplayTest {
 
     @Test
     public void recordedVideoReplaysWithItsTemperatures() {
+        new TemperaturePreferences(RuntimeEnvironment.getApplication()).setFormat(TemperaturePreferences.FORMAT_CELSIUS);
         MediaInfos video = recordAndDownload(4000);
         View page = openReplay(video);
         TextView timestamp = page.findViewById(R.id.timestamp);
@@ -148,6 +156,7 @@ public class ThermalReplayTest {
 
         ProgressBar export = page.findViewById(R.id.progressbar_export);
         assertEquals(View.VISIBLE, export.getVisibility());
+        assertApart(page, R.id.button_resume, R.id.progressbar_export, R.id.video_seek_bar);
         export.performClick();
         assertEquals(View.GONE, temperature.getVisibility());
         assertFalse(page.findViewById(R.id.video_seek_bar).isEnabled());
@@ -162,6 +171,7 @@ public class ThermalReplayTest {
                 name.group(1));
         JSONObject pvat = new JSONObject(ARMediaVideoAtoms.getPvat(exported.getPath()));
         assertEquals("090c", pvat.getString("product_id"));
+        assertEquals(frameTimesMs(new File(video.url)), frameTimesMs(exported));
         assertEquals(2, galleryVideos().size());
 
         // Back on the replay, paused on the first frame, the seek bar again in hand.
@@ -183,6 +193,54 @@ public class ThermalReplayTest {
         TextView temperature = page.findViewById(R.id.temperature_tv);
         waitUntil(() -> temperature.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, page.findViewById(R.id.progressbar_export).getVisibility());
+        assertApart(page, R.id.button_back, R.id.button_settings, R.id.video_seek_bar, R.id.button_resume);
+    }
+
+    /** Lays the page out on a 960 x 600 screen and checks that these controls show and that no two overlap. */
+    static void assertApart(View page, int... ids) {
+        View root = page.getRootView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(960, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 960, 600);
+        List<Rect> placed = new ArrayList<>();
+        for (int id : ids) {
+            View view = page.findViewById(id);
+            assertTrue(view.getResources().getResourceEntryName(id), view.isShown());
+            int[] at = new int[2];
+            view.getLocationInWindow(at);
+            Rect rect = new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
+            for (Rect other : placed) {
+                assertFalse(view.getResources().getResourceEntryName(id) + " " + rect + " over " + other,
+                        Rect.intersects(rect, other));
+            }
+            placed.add(rect);
+        }
+    }
+
+    /**
+     * @return the times (ms) of the frames of a video: a recording of the simulated drone (its frames
+     * in one mdat, each after its size) or an export (a frame an 8-byte mdat: its time, little-endian
+     * as the encoder's buffers)
+     */
+    static Set<Long> frameTimesMs(File video) throws IOException {
+        Set<Long> times = new TreeSet<>();
+        try (DataInputStream in = new DataInputStream(new FileInputStream(video))) {
+            while (in.available() > 0) {
+                int size = in.readInt();
+                if (in.readInt() != 0x6d646174) {
+                    in.skipBytes(size - 8);
+                } else if (size == 16) {
+                    times.add(Long.reverseBytes(in.readLong()) / 1000);
+                } else {
+                    for (int left = size - 8, sample; left > 0; left -= 4 + sample) {
+                        sample = in.readInt();
+                        times.add(in.readLong() / 1000);
+                        in.skipBytes(sample - 8);
+                    }
+                }
+            }
+        }
+        return times;
     }
 
     /** Records a thermal video of about this length on the simulated drone and downloads it to the gallery. */
