@@ -53,6 +53,8 @@ public class AccountsLoginActivity extends Activity {
         form.setOrientation(LinearLayout.VERTICAL);
         mUsername = new EditText(this);
         mUsername.setHint("Username");
+        // the app names the academy user it knows; the password is typed here
+        mUsername.setText(uri == null ? null : uri.getQueryParameter("ca_user"));
         mPassword = new EditText(this);
         mPassword.setHint("Password");
         mPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);

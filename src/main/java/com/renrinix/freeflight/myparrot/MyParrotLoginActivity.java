@@ -108,8 +108,8 @@ public class MyParrotLoginActivity extends AppCompatActivity {
             final String username = academyPreferences.getString("academy_username", null);
             final String password = academyPreferences.getString("academy_password", null);
             if (!TextUtils.isEmpty(username) && !TextUtils.isEmpty(password)) {
-                loginUriBuilder.appendQueryParameter(ACADEMY_USER_KEY, username)
-                               .appendQueryParameter(ACADEMY_PASSWORD_KEY, password);
+                // The password stays out of the address; the page asks for it.
+                loginUriBuilder.appendQueryParameter(ACADEMY_USER_KEY, username);
             }
         }
 

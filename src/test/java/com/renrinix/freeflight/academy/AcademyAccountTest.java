@@ -121,6 +121,18 @@ public class AcademyAccountTest {
     }
 
     @Test
+    public void storedPasswordStaysOutOfTheSignInAddress() throws Exception {
+        mAcademyManager.saveUserCredentials(USER, PASSWORD);
+        ActivityController<MyParrotLoginActivity> login = Robolectric.buildActivity(MyParrotLoginActivity.class).setup();
+        Intent tab = shadowOf(mApp).getNextStartedActivity();
+        assertFalse(tab.getData().toString().contains(PASSWORD));
+
+        login.newIntent(signInOnWebPage(tab, PASSWORD));
+        assertEquals(Activity.RESULT_OK, shadowOf(login.get()).getResultCode());
+        assertTrue(mMyParrotManager.isConnectedToMyParrot());
+    }
+
+    @Test
     public void wrongPasswordIsRefusedAndClearsCredentials() throws Exception {
         Robolectric.buildActivity(MyParrotLoginActivity.class).setup();
         Intent tab = shadowOf(mApp).getNextStartedActivity();
