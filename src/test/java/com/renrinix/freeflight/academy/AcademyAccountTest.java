@@ -18,11 +18,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -31,6 +37,7 @@ import android.widget.TextView;
 
 import com.renrinix.accounts.AccountsLoginActivity;
 import com.renrinix.arsdk.aracademy.ARACADEMY_ERROR_ENUM;
+import com.renrinix.arsdk.aracademy.ARAcademyPilot;
 import com.renrinix.freeflight.R;
 import com.renrinix.freeflight.core.CoreManager;
 import com.renrinix.freeflight.core.academy.AcademyManager;
@@ -49,12 +56,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
 
 /**
  * The pilot account jobs, as a new user does them: sign in, auto sign-in, profile and avatar,
@@ -193,6 +205,51 @@ public class AcademyAccountTest {
                 Files.readAllBytes(new File(mApp.getCacheDir(), "avatar.jpg").toPath()));
         assertEquals("Ann Lee", ((TextView) activity.findViewById(R.id.text_name)).getText().toString());
         assertEquals("ann@example.org", ((TextView) activity.findViewById(R.id.text_email)).getText().toString());
+    }
+
+    /** Runs one request and gives back its result, or its error. */
+    private Object answer(Consumer<AcademyManager.AcademyRequestListener> request) throws Exception {
+        final AtomicReference<Object> answer = new AtomicReference<>();
+        request.accept(new AcademyManager.AcademyRequestListener<Object, Object>(this) {
+            @Override
+            public void onSuccess(Object result) {
+                answer.set(result);
+            }
+
+            @Override
+            public void onError(ARACADEMY_ERROR_ENUM e, Object extra) {
+                answer.set(e);
+            }
+        });
+        waitFor(() -> answer.get() != null);
+        return answer.get();
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void anotherPilotsAvatarLeavesTheOwnOne() throws Exception {
+        File media = new File(mAcademy, "media");
+        media.mkdirs();
+        for (int color : new int[]{Color.RED, Color.BLUE}) {
+            Bitmap picture = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+            picture.eraseColor(color);
+            try (FileOutputStream out = new FileOutputStream(new File(media, color + ".png"))) {
+                picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+        }
+        JSONObject account = readAccount(mAcademy);
+        account.getJSONObject("profile").put("avatar", Color.RED + ".png");
+        writeAccount(mAcademy, account);
+        Files.write(new File(mAcademy, "accounts/bob.json").toPath(), new JSONObject().put("password", "x")
+                .put("profile", new JSONObject().put("avatar", Color.BLUE + ".png").put("run_visibility", true))
+                .toString().getBytes(StandardCharsets.UTF_8));
+        signIn();
+
+        ARAcademyPilot bob = (ARAcademyPilot) answer(l -> mAcademyManager.requestPilotByUsername("bob", l));
+        Object bobAvatar = answer(l -> mAcademyManager.requestOtherUserAvatar(bob, l));
+        assertEquals(Color.BLUE, ((RoundedBitmapDrawable) bobAvatar).getBitmap().getPixel(10, 10));
+        Object own = answer(l -> mAcademyManager.requestAvatar(l));
+        assertEquals(Color.RED, ((RoundedBitmapDrawable) own).getBitmap().getPixel(10, 10));
     }
 
     @Test

@@ -997,13 +997,18 @@ public class AcademyManager implements InternetStatusManager.Listener {
                     listener.onError(mError, null);
                 }
             } else {
-                mAvatar = avatar;
+                // Only the own avatar task fills the cache; another pilot's picture is only handed over.
+                if (mDownloadAvatarTask == this) {
+                    mAvatar = avatar;
+                }
                 for (AcademyRequestListener listener : mListeners) {
-                    listener.onSuccess(mAvatar);
+                    listener.onSuccess(avatar);
                 }
             }
             mListeners.clear();
-            mDownloadAvatarTask = null;
+            if (mDownloadAvatarTask == this) {
+                mDownloadAvatarTask = null;
+            }
         }
 
         @Override
@@ -1013,7 +1018,9 @@ public class AcademyManager implements InternetStatusManager.Listener {
                 listener.onError(ARACADEMY_ERROR_ENUM.ARACADEMY_ERROR_REQUEST_CANCELED, null);
             }
             mListeners.clear();
-            mDownloadAvatarTask = null;
+            if (mDownloadAvatarTask == this) {
+                mDownloadAvatarTask = null;
+            }
         }
     }
 
