@@ -57,8 +57,9 @@ public class ProfileEditPage2View extends FrameLayout implements ProfileEditActi
         mBirthday.setClickable(true);
 
         // The display format and the parser in updateEditedProfile share this one format. If the
-        // two differ, saved birthdays fail to parse.
-        mFullDateFormat = DateFormat.getDateInstance(DateFormat.SHORT, getResources().getConfiguration().locale);
+        // two differ, saved birthdays fail to parse. It shows the full year, so that parsing back
+        // keeps the century.
+        mFullDateFormat = DateFormat.getDateInstance(DateFormat.MEDIUM, getResources().getConfiguration().locale);
     }
 
     @Override

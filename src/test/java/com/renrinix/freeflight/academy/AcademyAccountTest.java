@@ -284,6 +284,19 @@ public class AcademyAccountTest {
     }
 
     @Test
+    public void oldBirthDateIsSavedUnchanged() throws Exception {
+        long birth = new GregorianCalendar(1940, Calendar.MAY, 3).getTimeInMillis();
+        JSONObject account = readAccount(mAcademy);
+        account.getJSONObject("profile").put("birth_date", birth);
+        writeAccount(mAcademy, account);
+        signIn();
+        ProfileEditActivity activity = Robolectric.buildActivity(ProfileEditActivity.class).setup().get();
+        activity.findViewById(R.id.button_save).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        assertEquals(birth, readAccount(mAcademy).getJSONObject("profile").getLong("birth_date"));
+    }
+
+    @Test
     public void deletesTheAccount() throws Exception {
         signIn();
         ProfileEditActivity activity = Robolectric.buildActivity(ProfileEditActivity.class).setup().get();
