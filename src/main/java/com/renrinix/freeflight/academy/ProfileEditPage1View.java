@@ -268,11 +268,11 @@ public class ProfileEditPage1View extends FrameLayout implements ProfileEditActi
                     filePathColumn, null, null, null);
 
             if (cursor != null) {
-                // Move to first row
-                cursor.moveToFirst();
+                // Move to first row; an empty answer or one without the column gives no path.
+                final boolean hasRow = cursor.moveToFirst();
 
                 final int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                final String picturePath = cursor.getString(columnIndex);
+                final String picturePath = hasRow && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
 
                 // Set before the null check: a null path clears any earlier pick, so save skips
                 // the avatar upload.

@@ -297,6 +297,47 @@ public class AcademyAccountTest {
     }
 
     @Test
+    public void pickedPictureWithoutAPathLeavesTheEditionOpen() throws Exception {
+        signIn();
+        ProfileEditActivity activity = Robolectric.buildActivity(ProfileEditActivity.class).setup().get();
+        activity.findViewById(R.id.icon_avatar).performClick();
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
+            @Override
+            public boolean onCreate() {
+                return true;
+            }
+
+            @Override
+            public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+                return new MatrixCursor(projection);
+            }
+
+            @Override
+            public String getType(Uri uri) {
+                return null;
+            }
+
+            @Override
+            public Uri insert(Uri uri, ContentValues values) {
+                return null;
+            }
+
+            @Override
+            public int delete(Uri uri, String selection, String[] args) {
+                return 0;
+            }
+
+            @Override
+            public int update(Uri uri, ContentValues values, String selection, String[] args) {
+                return 0;
+            }
+        });
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.withAppendedPath(pick.getData(), "7")));
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
     public void deletesTheAccount() throws Exception {
         signIn();
         ProfileEditActivity activity = Robolectric.buildActivity(ProfileEditActivity.class).setup().get();
