@@ -197,9 +197,9 @@ public class MyFlightsAdapter extends ArrayAdapter<ARAcademyRun> {
             e.printStackTrace();
         }
 
-        // The duration goes through mMinuteSecondFormat, so the value is read as milliseconds.
+        // The duration is in milliseconds; it shows as whole minutes, hours included, and seconds.
         int flightDuration = flight.getTotalRunTime();
-        String durationString = mMinuteSecondFormat.format(flightDuration);
+        String durationString = String.format(Locale.getDefault(), "%d m %d s", flightDuration / 60000, flightDuration / 1000 % 60);
         holder.flightDurationTextView.setText(durationString);
 
         holder.flightCrashesTextView.setText(Integer.toString(flight.getCrash()));

@@ -16,8 +16,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.widget.RatingBar;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.renrinix.arsdk.aracademy.ARACADEMY_ERROR_ENUM;
 import com.renrinix.arsdk.aracademy.ARAcademyRun;
@@ -162,6 +164,16 @@ public class AcademyFlightsTest {
         waitFor(() -> serverRuns().length == 0);
         assertTrue(flights().isEmpty());
         assertFalse(information.needToDelete());
+    }
+
+    @Test
+    public void flightOfOverAnHourShowsAllItsMinutes() throws Exception {
+        MyFlightsActivity activity = Robolectric.buildActivity(MyFlightsActivity.class).setup().get();
+        MyFlightsAdapter adapter = new MyFlightsAdapter(activity, position -> { });
+        adapter.add(new ARAcademyRun(new JSONObject().put("uuid", "u1").put("date", "20260101120000")
+                .put("total_run_time", 3725000).put("product_id", 0x090c)));
+        View row = adapter.getView(0, null, (ListView) activity.findViewById(R.id.list_flights));
+        assertEquals("62 m 5 s", ((TextView) row.findViewById(R.id.textview_flight_duration)).getText().toString());
     }
 
     @Test
