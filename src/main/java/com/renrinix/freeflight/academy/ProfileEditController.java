@@ -159,7 +159,8 @@ public class ProfileEditController extends Fragment implements ProfileEditDialog
         if (mAcademyManager.getProfile() != null) {
             // Edits go to a clone so the manager's profile stays the untouched baseline. saveEmail
             // compares emails against it and updateProfile receives it as the original. If the
-            // manager has no profile, mEditedProfile stays null and saveProfile sends no request.
+            // manager has no profile, mEditedProfile stays null and saveProfile sends no request
+            // but ends the save.
             mEditedProfile = (ARAcademyProfile) mAcademyManager.getProfile().clone();
         }
     }
@@ -315,10 +316,10 @@ public class ProfileEditController extends Fragment implements ProfileEditDialog
      */
     private void saveProfile() {
         // This can run from the email success callback, so a cancel made during the email request
-        // stops the chain here.
-        if (mSaveProfileCanceled) {
+        // stops the chain here; with no profile to send, the save ends here too.
+        if (mSaveProfileCanceled || mEditedProfile == null) {
             notifyChanged(State.STATE_DEFAULT);
-        } else if (mEditedProfile != null) {
+        } else {
             // The manager's profile is still the pre-save one at this point, because setProfile is
             // called only in onProfileUpdateSuccess.
             mAcademyManager.updateProfile(mEditedProfile, mAcademyManager.getProfile(), mProfileUpdateListener);
