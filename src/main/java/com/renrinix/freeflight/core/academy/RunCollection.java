@@ -294,6 +294,8 @@ public class RunCollection {
                 RunInformation run = getRunByUuid(uuid);
                 if (run != null) {
                     removeRun(run);
+                    // Already gone from the server: no delete is left, so the local removal runs.
+                    run.updateNeedToDelete(false);
                 }
                 // This must come after removeRun, because removeRun may queue a server delete for
                 // a run the server no longer has.
