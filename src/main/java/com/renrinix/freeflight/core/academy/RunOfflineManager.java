@@ -264,9 +264,10 @@ public class RunOfflineManager {
 
     public void onAcademyDisconnected() {
         // Only the jobs that talk to the academy server are stopped and released. The air traffic,
-        // address and local removal jobs keep running.
-        mAcademyManager = null;
+        // address and local removal jobs keep running. The get-runs request is cancelled while the
+        // manager is still known.
         stopCheckServer();
+        mAcademyManager = null;
         if (mDownloadRunJob != null) {
             mDownloadRunJob.stop();
             mDownloadRunJob = null;
