@@ -65,7 +65,7 @@ public class MyParrotLoginActivity extends AppCompatActivity {
 
         final Uri returnUri = getIntent().getData();
         if (returnUri != null && LOGIN_RETURN_SCHEME.equals(returnUri.getScheme())) {
-            finish();
+            onLoginResult(returnUri);
         } else {
             startLogin();
         }
