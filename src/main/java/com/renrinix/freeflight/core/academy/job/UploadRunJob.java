@@ -107,6 +107,7 @@ public class UploadRunJob extends SyncJob<RunInformation, Integer> {
                     mRunJobHolder.getCollection().removeRun(run.getUuid());
                 } else {
                     Log.d(TAG, "run id : " + runId + ", upload error : " + uploadError);
+                    error = uploadError;
                 }
                 gzFile.delete();
             } else {
