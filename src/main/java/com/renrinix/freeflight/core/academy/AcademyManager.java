@@ -531,11 +531,12 @@ public class AcademyManager implements InternetStatusManager.Listener {
         return mUnreadFlightCount;
     }
 
-    private void setUnreadFlightCount(final int unreadFlightCount) {
+    private void setUnreadFlightCount(final int unreadFlightCount, final boolean added) {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                mUnreadFlightCount = unreadFlightCount;
+                // An added count is summed here, on the main thread, so that no addition is lost.
+                mUnreadFlightCount = added ? mUnreadFlightCount + unreadFlightCount : unreadFlightCount;
                 notifyListener();
                 SharedPreferences.Editor editor = mSharedPreferences.edit();
                 editor.putInt(UNREAD_FLIGHT_COUNT_PREF_KEY, mUnreadFlightCount);
@@ -545,11 +546,11 @@ public class AcademyManager implements InternetStatusManager.Listener {
     }
 
     public void resetUnreadFlightCount() {
-        setUnreadFlightCount(0);
+        setUnreadFlightCount(0, false);
     }
 
     public void incrementUnreadFlightCount() {
-        setUnreadFlightCount(mUnreadFlightCount + 1);
+        setUnreadFlightCount(1, true);
     }
 
     public void removeRun(@NonNull String uuid) {
