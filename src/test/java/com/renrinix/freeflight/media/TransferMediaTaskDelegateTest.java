@@ -58,14 +58,7 @@ public class TransferMediaTaskDelegateTest {
         }
         assertTrue(lost.delete());
 
-        MediaManager mediaManager = CoreManager.getInstance().getMediaManager();
-        TransferMediaTaskDelegate delegate = new TransferMediaTaskDelegate(mediaManager, medias, mListener);
-        new MediaTask(delegate, downloader).execute();
-        long end = System.currentTimeMillis() + 10000;
-        while (mResult == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        download(medias, downloader);
 
         assertEquals(ARDATATRANSFER_ERROR_ENUM.ARDATATRANSFER_OK, mResult);
         assertTrue(mEvents.contains("progress Bebop2-Test_a.jpg"));
@@ -76,6 +69,37 @@ public class TransferMediaTaskDelegateTest {
         assertTrue(new File(local, "Bebop2-Test_a.jpg").exists());
         assertFalse(new File(local, "Bebop2-Test_b.jpg").exists());
         assertTrue(ThermalMediaHelper.isThermalPhoto(new File(local, "Bebop2-Test_a.jpg").getAbsolutePath()));
+    }
+
+    @Test
+    public void aMediaThatCannotBeQueuedFailsAndTheQueueStillEnds() throws Exception {
+        File storage = new File(RuntimeEnvironment.getApplication().getFilesDir(), "drone");
+        SimulatedDrone drone = new SimulatedDrone("Bebop2-Test", ARDISCOVERY_PRODUCT_ENUM.ARDISCOVERY_PRODUCT_BEBOP_2,
+                "PI040416AA7K009999", null, -40, true, storage);
+        MediaFiles.photo(new File(storage, "DCIM"), "Bebop2-Test_a.jpg", false);
+        ARDataTransferMediasDownloader downloader = new ARDataTransferMediasDownloader();
+        downloader.createMediasDownloader(drone.getService(), "internal_000",
+                MediaManager.getProductMediaDirectory(ARDISCOVERY_PRODUCT_ENUM.ARDISCOVERY_PRODUCT_BEBOP_2).getAbsolutePath());
+        downloader.getAvailableMediasSync(false);
+
+        // The second media has nothing to fetch, so the downloader refuses to queue it.
+        download(new ARMediaObject[]{new ARMediaObject(downloader.getAvailableMediaAtIndex(0)), new ARMediaObject(null)},
+                downloader);
+
+        assertEquals(ARDATATRANSFER_ERROR_ENUM.ARDATATRANSFER_ERROR_BAD_PARAMETER, mResult);
+        assertTrue(mEvents.contains("done Bebop2-Test_a.jpg true"));
+        assertTrue(mEvents.contains("done null false"));
+    }
+
+    private void download(ARMediaObject[] medias, ARDataTransferMediasDownloader downloader) throws Exception {
+        MediaManager mediaManager = CoreManager.getInstance().getMediaManager();
+        TransferMediaTaskDelegate delegate = new TransferMediaTaskDelegate(mediaManager, medias, mListener);
+        new MediaTask(delegate, downloader).execute();
+        long end = System.currentTimeMillis() + 10000;
+        while (mResult == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
     }
 
     private int countStartingWith(String prefix) {
@@ -99,7 +123,7 @@ public class TransferMediaTaskDelegateTest {
 
         @Override
         public void onMediaObjectTransferComplete(@Nullable ARMediaObject mediaObject, boolean success) {
-            mEvents.add("done " + mediaObject.getName() + " " + success);
+            mEvents.add("done " + (mediaObject.media == null ? null : mediaObject.getName()) + " " + success);
         }
 
         @Override

@@ -96,6 +96,8 @@ public class TransferMediaTaskDelegate implements MediaTaskDelegate {
                 } else {
                     result = ARDATATRANSFER_ERROR_ENUM.ARDATATRANSFER_ERROR;
                 }
+                // The entry will never run, so it finishes here as failed and still counts down.
+                completionListener.didMediaComplete(entry, entry.media, result);
             }
         }
 
