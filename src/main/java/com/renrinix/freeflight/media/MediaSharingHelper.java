@@ -42,10 +42,13 @@ public class MediaSharingHelper {
 
     public static void shareBitmap(Context context, String title, Bitmap bitmap) {
         // Each call inserts a new copy of the bitmap into the shared image store, so sharing the
-        // same bitmap twice stores it twice.
+        // same bitmap twice stores it twice. A store that refuses the insert gives no path, and
+        // nothing is shared.
         String path = MediaStore.Images.Media.insertImage(context.getContentResolver(), bitmap, null, null);
-        Uri bitmapUri = Uri.parse(path);
-        shareUri(context, title, bitmapUri, "image/*");
+        if (path != null) {
+            Uri bitmapUri = Uri.parse(path);
+            shareUri(context, title, bitmapUri, "image/*");
+        }
     }
 
     public static void shareBitmap(Context context, @StringRes int title, Bitmap bitmap) {
