@@ -107,10 +107,16 @@ public class HudProgressButtonView extends FrameLayout {
     }
 
     /**
-     * The description is put on the image only. This layout's own description is left unchanged.
+     * The description is put on the image only. This layout's own description is left unchanged,
+     * except for a description its layout gives, which the base constructor sets before the image
+     * is found.
      */
     @Override
     public void setContentDescription(CharSequence text) {
-        mImageView.setContentDescription(text);
+        if (mImageView == null) {
+            super.setContentDescription(text);
+        } else {
+            mImageView.setContentDescription(text);
+        }
     }
 }
