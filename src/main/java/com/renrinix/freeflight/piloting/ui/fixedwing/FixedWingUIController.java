@@ -69,9 +69,8 @@ public class FixedWingUIController extends PilotingUIController {
                 savedInstanceState, backButtonClickListener, mSettingsButtonClickListener,
                 mOnSwitchFpvButtonClickListener, launchMode);
 
-        // Appended as the last child, so the HUD draws above the views already in the layout,
-        // including the settings view.
-        mRootView.addView(mHudView);
+        // Index 0 keeps the HUD beneath views already in the layout, such as the settings view.
+        mRootView.addView(mHudView, 0);
 
         // Called only after the HUD is attached.
         created();
