@@ -73,6 +73,9 @@ public class BebopUIController extends PilotingUIController {
     @NonNull
     private final QuadcopterSettingsView mSettingsView;
 
+    @NonNull
+    private final FollowMeManager mFollowMeManager;
+
     public BebopUIController(@NonNull final Context context, @NonNull final BebopModel droneModel,
                              @Nullable final SkyControllerModel remoteCtrlModel, @NonNull final Window activityWindow,
                              @NonNull final ARDISCOVERY_PRODUCT_ENUM productType,
@@ -97,7 +100,8 @@ public class BebopUIController extends PilotingUIController {
         // mLynxController.
         mLynxController = new LynxController(context, droneModel);
         mLynxController.setLynxResultListener(mLynxResultListener);
-        // Lets the follow-me manager notify the Lynx controller directly.
+        // Lets the follow-me manager notify the Lynx controller directly, until destroy.
+        mFollowMeManager = followMeManager;
         followMeManager.addListener(mLynxController);
 
         // The layout's settings_view must be a QuadcopterSettingsView, or this cast throws during
@@ -172,6 +176,7 @@ public class BebopUIController extends PilotingUIController {
         // Detach the result listener before destroying Lynx, so this controller stops forwarding
         // results to the HUD.
         mLynxController.setLynxResultListener(null);
+        mFollowMeManager.removeListener(mLynxController);
         mLynxController.destroy();
     }
 
