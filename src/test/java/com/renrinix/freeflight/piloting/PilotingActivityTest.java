@@ -14,6 +14,7 @@ import com.renrinix.arsdk.ardiscovery.ARDISCOVERY_PRODUCT_ENUM;
 import com.renrinix.arsdk.simulator.SimulatedAir;
 import com.renrinix.freeflight.R;
 import com.renrinix.freeflight.core.CoreManager;
+import com.renrinix.freeflight.core.FollowMeManager;
 import com.renrinix.freeflight.home.HomeActivity;
 import com.renrinix.freeflight.piloting.model.bebop.BebopModel;
 import com.renrinix.freeflight.piloting.model.chimera.ChimeraModel;
@@ -28,6 +29,7 @@ import com.renrinix.freeflight.purchase.ShadowPaidInventory;
 import com.renrinix.freeflight.wifi.DroneConnectionInfo;
 import com.renrinix.freeflight.piloting.ui.bebop.BebopHudView;
 import com.renrinix.freeflight.piloting.ui.handlaunch.HandLaunchSuggestionView;
+import com.renrinix.freeflight.piloting.widget.HudProgressButtonView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -415,10 +417,31 @@ public class PilotingActivityTest {
         assertTrue(CoreManager.getInstance().getModelStore().getModel() instanceof FixedWingModel);
         activity = open();
         root = (ViewGroup) activity.findViewById(R.id.piloting_root);
-        // The fixed-wing HUD is laid over the settings panel.
-        assertTrue(root.getChildAt(root.getChildCount() - 1) instanceof SkyControllerFixedWingHudView);
+        // The fixed-wing HUD lies under the settings panel, as the others do.
+        assertTrue(root.getChildAt(0) instanceof SkyControllerFixedWingHudView);
         assertTrue(activity.findViewById(R.id.settings_view) instanceof FixedWingSettingsView);
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void aClosedPilotingScreenLeavesNoListenerOnFollowMe() throws Exception {
+        connectedDrone();
+        final java.lang.reflect.Field field = FollowMeManager.class.getDeclaredField("mListeners");
+        field.setAccessible(true);
+        final java.util.List<?> listeners = (java.util.List<?>) field.get(CoreManager.getInstance().getFollowMeManager());
+        final int before = listeners.size();
+
+        open();
+        mController.pause().stop().destroy();
+        mController = null;
+        assertEquals(before, listeners.size());
+    }
+
+    @Test
+    public void aProgressButtonTakesTheDescriptionItsLayoutGives() {
+        final HudProgressButtonView button = new HudProgressButtonView(RuntimeEnvironment.getApplication(),
+                Robolectric.buildAttributeSet().addAttribute(android.R.attr.contentDescription, "Photo").build());
+        assertEquals("Photo", button.getContentDescription());
     }
 
     @Test
