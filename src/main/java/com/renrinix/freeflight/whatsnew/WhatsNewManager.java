@@ -3,6 +3,7 @@ package com.renrinix.freeflight.whatsnew;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -41,7 +42,12 @@ public class WhatsNewManager {
      */
     public static void checkVersionUpdate(@NonNull final Context context) {
         Set<String> knownVersions = getKnownVersionNames(context);
-        String currentVersion = "3.0.4";
+        String currentVersion;
+        try {
+            currentVersion = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            return;
+        }
         List<Version> versions = getVersionList(context);
         if(versions != null && versions.size() > 0) {
             int matchingVersionIndex = getMatchingVersionIndex(currentVersion, versions);

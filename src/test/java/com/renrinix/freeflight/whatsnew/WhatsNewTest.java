@@ -49,6 +49,16 @@ public class WhatsNewTest {
     }
 
     @Test
+    public void theCheckFollowsTheInstalledVersion() {
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        shadowOf(home.getPackageManager()).getInternalMutablePackageInfo(home.getPackageName()).versionName = "3.1.0";
+
+        // Nothing is new for 3.1.0 in the list, so no page opens.
+        WhatsNewManager.checkVersionUpdate(home);
+        assertNull(shadowOf(home).getNextStartedActivity());
+    }
+
+    @Test
     public void theHistoryListsTheVersionsAndOpensTheChosenOne() {
         Activity history = Robolectric.buildActivity(WhatsNewHistoryActivity.class).setup().get();
         ListView list = (ListView) history.findViewById(R.id.listview_whats_new_history);
