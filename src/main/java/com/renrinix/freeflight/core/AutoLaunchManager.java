@@ -377,6 +377,9 @@ public class AutoLaunchManager {
 
     public void stop() {
         mModelStore.removeListener(mModelStoreListener);
+        if (mDroneModel != null) {
+            mDroneModel.removeListener(mDroneModelListener);
+        }
         LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mBlacklistUpdatedReceiver);
         // reset clears mHomeActivityLoaded and all checkers. After a restart, nothing launches
         // until a HomeActivity is current again. The device states and flying state are not
@@ -605,6 +608,11 @@ public class AutoLaunchManager {
                     mDroneFlyingState = fs;
                     checkProductsFirmware();
                     mRegistrationChecker.refreshCondition();
+                    // FPV needs the protocol ended, so it is recomputed when that flag changes.
+                    if (oldValue != mDroneConnectionProtocolEnded) {
+                        mFpvModeChecker.refreshCondition();
+                        checkAutoLaunch();
+                    }
                 }
             }
         }
