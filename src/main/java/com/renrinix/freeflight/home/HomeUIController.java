@@ -1550,13 +1550,15 @@ public class HomeUIController implements GamePadInputListener {
     }
 
     /**
-     * The counter is destroyed and dropped, so the next connection builds a new one.
+     * The counter is destroyed and dropped, and the path forgotten, so the next connection builds
+     * a new one and counts again, even on the same path.
      */
     private void stopFwCompatInfoUpdate() {
         if (mMediaCountCompat != null) {
             mMediaCountCompat.destroy();
             mMediaCountCompat = null;
         }
+        mMassStoragePath = null;
     }
 
     private final ModelStoreListener mModelStoreListener = new ModelStoreListener();
@@ -2072,7 +2074,10 @@ public class HomeUIController implements GamePadInputListener {
 
             mDroneBatteryTextView.setText(String.format("%d %%", batteryLevel));
 
-            setDroneStatusAlert(isVeryLowRange);
+            // The update and calibration alerts of the status bar hold as well.
+            setDroneStatusAlert(isVeryLowRange
+                    || FirmwareVersionChecker.isProductUpdateMandatory(mContext, mDroneModel.getProduct(), mDroneModel.getSoftwareVersion())
+                    || !mDroneModel.getCalibrationState().isDroneCalibrated());
             Drawable icon = ContextCompat.getDrawable(mContext, isVeryLowRange ? R.drawable.ic_empty_battery : R.drawable.ic_battery);
             mDroneBatteryImageView.setImageDrawable(icon);
 
