@@ -494,6 +494,7 @@ public class RecordingView extends RelativeLayout {
                         break;
 
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         v.animate().scaleX(1f).scaleY(1f).setDuration(PRESS_ANIM_DURATION_MS).start();
                         break;
                 }
