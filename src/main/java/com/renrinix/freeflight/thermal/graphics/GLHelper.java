@@ -69,7 +69,9 @@ public class GLHelper
                     eglConfigs, 0, eglConfigs.length,  // configs
                     numConfigs, 0);
             checkEglError("eglChooseConfig");
-            // numConfigs is not read; the first slot is taken as it stands.
+            // No matching config is an error like the others: the context is not created.
+            if (numConfigs[0] == 0)
+                throw new GLException(EGL14.EGL_BAD_CONFIG, "eglChooseConfig: no config");
             eglConfig = eglConfigs[0];
 
             /* Create a context */
@@ -86,7 +88,8 @@ public class GLHelper
         }
         catch (GLException e)
         {
-            // Any EGL error in the steps above yields null.
+            // Any EGL error in the steps above yields null, and the display is released.
+            EGL14.eglTerminate(eglDisplay);
             return context;
         }
 
