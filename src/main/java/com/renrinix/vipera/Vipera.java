@@ -4,6 +4,7 @@ import android.graphics.Color;
 import android.graphics.PointF;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -74,11 +75,20 @@ public class Vipera {
 		if (fontInput != null) {
 			try {
 				Log.i(TAG, "Read font : " + fontInput.available());
-				mFontData = new byte[fontInput.available()];
-				fontInput.read(mFontData);
-				fontInput.close();
+				// Read up to the end: available() and a single read may give less than the whole font.
+				ByteArrayOutputStream fontData = new ByteArrayOutputStream();
+				byte[] buffer = new byte[8192];
+				for (int count; (count = fontInput.read(buffer)) != -1; ) {
+					fontData.write(buffer, 0, count);
+				}
+				mFontData = fontData.toByteArray();
 			} catch (IOException e) {
 				mFontData = null;
+			} finally {
+				try {
+					fontInput.close();
+				} catch (IOException e) {
+				}
 			}
 		}
 

@@ -19,6 +19,7 @@ import com.renrinix.freeflight.thermal.preferences.PalettePreferences;
 import com.renrinix.freeflight.thermal.preferences.TemperaturePreferences;
 import com.renrinix.freeflight.thermal.ui.ThermalBlender;
 import com.renrinix.shadows.ShadowViperaJNI;
+import com.renrinix.vipera.Vipera;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,10 +29,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -121,6 +128,19 @@ public class ThermalLiveStreamTest {
         }
         assertEquals(36.5, warmest, 0.5);
         assertEquals(16.2, blender.getTemp(10, 30) / 64.0 - 273.15, 0.5);
+    }
+
+    @Test
+    public void theRendererGetsTheWholeFontWhenItsStreamGivesItInParts() throws Exception {
+        byte[] font = new byte[5000];
+        Arrays.fill(font, (byte) 7);
+        // available() and a single read cover only the first part of such a stream.
+        InputStream stream = new SequenceInputStream(new ByteArrayInputStream(font, 0, 1000),
+                new ByteArrayInputStream(font, 1000, 4000));
+        Vipera vipera = new Vipera("{}", Vipera.CameraDataType.CAMERA_DATA_HALF_F, Vipera.ChromaSubsampling.CHROMA_4_2_0, stream);
+        Field fontData = Vipera.class.getDeclaredField("mFontData");
+        fontData.setAccessible(true);
+        assertArrayEquals(font, (byte[]) fontData.get(vipera));
     }
 
     private static double celsius(String text, String prefix) {
