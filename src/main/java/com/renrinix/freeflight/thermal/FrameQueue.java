@@ -43,12 +43,12 @@ public class FrameQueue
     public synchronized void setOnThresholdListener(OnThresholdListener listener)
     {
         mListener = listener;
-        // The current state is reported to a new listener immediately. Here only a size strictly
-        // above the high threshold counts as high, so a size equal to it reports low.
+        // The current state is reported to a new listener immediately. As in push, a size that
+        // has reached the high threshold counts as high.
         if (mListener != null)
         {
             int size = size();
-            if (size > mHighThreshold)
+            if (size >= mHighThreshold)
             {
                 Log.i(TAG, "high threshold");
                 isLow = false;
@@ -157,5 +157,8 @@ public class FrameQueue
     public synchronized void clear()
     {
         this.mList.clear();
+        // An empty queue is low again, so the next rise to the high threshold is reported. The
+        // listener is not called: callers that clear restart or stop their decoder themselves.
+        isLow = true;
     }
 }

@@ -94,6 +94,33 @@ public class ThermalReplayRulesTest {
     }
 
     @Test
+    public void aBufferEmptiedWhileFullIsReportedHighWhenFullAgain() throws Exception {
+        final List<String> throttle = new ArrayList<>();
+        FrameQueue.OnThresholdListener listener = new FrameQueue.OnThresholdListener() {
+            @Override
+            public void onLowThreshold() {
+                throttle.add("low");
+            }
+
+            @Override
+            public void onHighThreshold() {
+                throttle.add("high");
+            }
+        };
+        FrameQueue queue = new FrameQueue(1, 2);
+        queue.setOnThresholdListener(listener);
+        queue.push(new Frame(PICTURE, 0, true, 0, 0, 0, 0, 2, 2, null));
+        queue.push(new Frame(PICTURE, 100, true, 0, 0, 0, 0, 2, 2, null));
+        assertEquals("[low, high]", throttle.toString());
+
+        // Emptied while full (a seek), then full again: the decoder is told to stop again.
+        queue.clear();
+        queue.push(new Frame(PICTURE, 200, true, 0, 0, 0, 0, 2, 2, null));
+        queue.push(new Frame(PICTURE, 300, true, 0, 0, 0, 0, 2, 2, null));
+        assertEquals("[low, high, high]", throttle.toString());
+    }
+
+    @Test
     public void seekShowsOnlyAFrameNearItsTarget() throws Exception {
         Shown shown = new Shown();
         final List<String> calls = new ArrayList<>();
