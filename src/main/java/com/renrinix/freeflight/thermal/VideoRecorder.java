@@ -88,6 +88,8 @@ public class VideoRecorder {
     public synchronized void setSize(int width, int height) {
         mWidth = width;
         mHeight = height;
+        mMediaFormat.setInteger(MediaFormat.KEY_WIDTH, width);
+        mMediaFormat.setInteger(MediaFormat.KEY_HEIGHT, height);
     }
 
     @Nullable
@@ -204,7 +206,7 @@ public class VideoRecorder {
         if (mCodec != null) {
             Log.e(TAG, "codec already exists!");
         }
-        // The format uses the width and height set when this runs, which is from the constructor.
+        // The format starts with the default size; setSize changes it before configure().
         mMediaFormat = MediaFormat.createVideoFormat(MIME_TYPE, mWidth, mHeight);
         // Set some properties.  Failing to specify some of these can cause the codec to
         // configure successfully but produce no output data.
@@ -296,6 +298,9 @@ public class VideoRecorder {
                             mCodec.stop();
                             if (mMuxerStarted) {
                                 mMuxer.stop();
+                            }
+                            // A muxer that never started (no output format yet) is released too.
+                            if (mMuxer != null) {
                                 mMuxer.release();
                                 mMuxer = null;
                             }
@@ -346,8 +351,8 @@ public class VideoRecorder {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                mMuxer.release();
             }
+            mMuxer.release();
         }
         mMuxer = null;
     }

@@ -2,6 +2,8 @@ package com.renrinix.freeflight.thermal;
 
 import android.Manifest;
 import android.graphics.Rect;
+import android.media.MediaCodec;
+import android.media.MediaFormat;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -47,6 +49,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import java.time.Duration;
@@ -194,6 +197,20 @@ public class ThermalReplayTest {
         waitUntil(() -> temperature.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, page.findViewById(R.id.progressbar_export).getVisibility());
         assertApart(page, R.id.button_back, R.id.button_settings, R.id.video_seek_bar, R.id.button_resume);
+    }
+
+    @Test
+    public void theEncoderTakesTheSizeTheExportAsksFor() throws Exception {
+        ShadowSurfaceEncoder.listAvcEncoder();
+        VideoRecorder recorder = new VideoRecorder(null);
+        recorder.setSize(360, 480);
+        recorder.configure();
+        Field codec = VideoRecorder.class.getDeclaredField("mCodec");
+        codec.setAccessible(true);
+        MediaFormat format = ((MediaCodec) codec.get(recorder)).getInputFormat();
+        recorder.release();
+        assertEquals(360, format.getInteger(MediaFormat.KEY_WIDTH));
+        assertEquals(480, format.getInteger(MediaFormat.KEY_HEIGHT));
     }
 
     /** Lays the page out on a 960 x 600 screen and checks that these controls show and that no two overlap. */
