@@ -16,6 +16,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -188,7 +189,7 @@ public class CSVPaletteLoader {
             int R = item.getValue().r & 0xFF;
             int G = item.getValue().g & 0xFF;
             int B = item.getValue().b & 0xFF;
-            str += String.format("%f;%d;%d;%d\n", item.getKey(), R, G, B);
+            str += String.format(Locale.US, "%f;%d;%d;%d\n", item.getKey(), R, G, B);
         }
         return str;
     }
@@ -202,7 +203,7 @@ public class CSVPaletteLoader {
             int R = item.getValue().r & 0xFF;
             int G = item.getValue().g & 0xFF;
             int B = item.getValue().b & 0xFF;
-            str += String.format("%d;%d;%d;%d\n", item.getKey(), R, G, B);
+            str += String.format(Locale.US, "%d;%d;%d;%d\n", item.getKey(), R, G, B);
         }
         return str;
     }

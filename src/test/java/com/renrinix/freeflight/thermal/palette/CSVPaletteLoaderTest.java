@@ -17,6 +17,7 @@ import java.io.FileWriter;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class CSVPaletteLoaderTest {
@@ -61,6 +62,20 @@ public class CSVPaletteLoaderTest {
         assertEquals(Palette.BLENDING_MODE_MASK, percent.getBlendingMode());
         assertEquals(Palette.GAIN_MODE_LOW, percent.getGainMode());
         assertEquals(0xFFFFFFFF, percent.getColorFromPercent(100.0));
+    }
+
+    @Test
+    public void aWrittenPercentPaletteReadsBackWhereTheDecimalSeparatorIsAComma() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.FRANCE);
+        try {
+            Palette percent = CSVPaletteLoader.readPaletteFromString("percent;r;g;b\n0;0;0;0\n37.5;10;20;30\n100;255;255;255\n");
+            percent.compute(1);
+            Palette again = CSVPaletteLoader.readPaletteFromString(CSVPaletteLoader.writePaletteToString(percent));
+            assertEquals(percent.getPercentMap().keySet(), again.getPercentMap().keySet());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
