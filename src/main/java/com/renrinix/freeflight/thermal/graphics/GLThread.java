@@ -49,7 +49,7 @@ public class GLThread
             e.printStackTrace();
         }
 
-        // Also null if the wait was interrupted before creation ran.
+        // Null when creation failed; an interrupt does not cut the wait short.
         if (mContext == null)
         {
             mHandler = null;
@@ -97,8 +97,9 @@ public class GLThread
     }
 
     /**
-     * Blocks until the runnable has run. Returns at once without running it when there is no
-     * handler. Calling this from the GL thread waits forever, because the runnable queues behind
+     * Blocks until the runnable has run, even when the caller is interrupted meanwhile: the
+     * interrupt is kept on the caller's thread. Returns at once without running it when there is
+     * no handler. Calling this from the GL thread waits forever, because the runnable queues behind
      * the caller.
      */
     public synchronized void runAndSyncOnGLThread(@NonNull final Runnable runnable) throws InterruptedException
@@ -124,15 +125,26 @@ public class GLThread
 
                 public void sync() throws InterruptedException
                 {
+                    boolean interrupted = false;
                     synchronized (condition)
                     {
                         // The loop covers spurious wakeups and a runnable that finishes before
-                        // sync starts waiting.
+                        // sync starts waiting. An interrupt does not end it, because the runnable
+                        // may still be using what the caller goes on to change or release.
                         while (!done)
                         {
-                            condition.wait();
+                            try
+                            {
+                                condition.wait();
+                            }
+                            catch (InterruptedException e)
+                            {
+                                interrupted = true;
+                            }
                         }
                     }
+                    if (interrupted)
+                        Thread.currentThread().interrupt();
                 }
             }
 

@@ -68,7 +68,7 @@ public class PhotoExportPipelineBuilder implements GraphicsPipelineBuilder
             e.printStackTrace();
         }
 
-        // Also null when there is no thread or context, or when the wait was interrupted.
+        // Also null when there is no thread or context.
         if (mEglSurface == null)
             return false;
 

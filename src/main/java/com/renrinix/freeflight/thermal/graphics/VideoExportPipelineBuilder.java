@@ -103,8 +103,7 @@ public class VideoExportPipelineBuilder implements GraphicsPipelineBuilder {
         // Try to create the encoder EGL surface
         try {
             // The encoder EGL surface is created on the GL thread, and the build waits for it. If
-            // there is no GL thread or context, or the wait is interrupted, mEncoderEglSurface
-            // keeps its previous value.
+            // there is no GL thread or context, mEncoderEglSurface keeps its previous value.
             GLThread thread = pipeline.getGLThread();
             if (thread != null) {
                 final GLContext glContext = thread.getContext();
@@ -121,7 +120,7 @@ public class VideoExportPipelineBuilder implements GraphicsPipelineBuilder {
             e.printStackTrace();
         }
 
-        // This covers a missing thread or context, an interrupted wait and a failed creation. The
+        // This covers a missing thread or context and a failed creation. The
         // pipeline is not touched before this point, so a failed build leaves it as it was.
         if (mEncoderEglSurface == null) {
             return false;
