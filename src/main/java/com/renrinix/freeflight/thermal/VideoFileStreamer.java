@@ -12,7 +12,7 @@ import com.renrinix.freeflight.core.video.VideoStreamingController;
 import com.renrinix.freeflight.core.video.extracter.YUVExtractor;
 import com.renrinix.freeflight.core.video.extracter.YUVExtractorFactory;
 
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import net.akaaba.libpdraw.Pdraw;
@@ -39,7 +39,7 @@ public class VideoFileStreamer implements VideoStreamer
     private static MetadataThermalDeserializer mMetadataThermalDeserializer = new MetadataThermalDeserializer();
 
     //Data members
-    private Executor mExecutor;
+    private ExecutorService mExecutor;
     private Pdraw mPdraw;
     private YUVExtractor mYUVExtractor;
     private long mDurationMs;
@@ -127,9 +127,13 @@ public class VideoFileStreamer implements VideoStreamer
             public void run()
             {
                 debug(TAG, "seekToMs " + timestamp);
-                // Set before seekTo so the frame callback drops frames far from the target.
-                seeking = true;
-                seekTimestampMs = timestamp;
+                // Set before seekTo so the frame callback drops frames far from the target. Set
+                // under the callback's lock, so the callback sees the flag with its target.
+                synchronized (mPdrawListener)
+                {
+                    seeking = true;
+                    seekTimestampMs = timestamp;
+                }
                 mPdraw.seekTo(seekTimestampMs * 1000, false);
             }
         });
@@ -164,6 +168,8 @@ public class VideoFileStreamer implements VideoStreamer
                 mPdraw.destroy();
             }
         });
+        // The worker thread ends once the destroy above has run.
+        mExecutor.shutdown();
     }
 
     @Override
