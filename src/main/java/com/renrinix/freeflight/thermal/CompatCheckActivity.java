@@ -17,6 +17,7 @@ import com.renrinix.freeflight.mediaplayer.MediaPlayerActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.MessageFormat;
@@ -54,7 +55,7 @@ public class CompatCheckActivity extends AppCompatActivity {
 
     public void onClick(View v) {
         AssetManager manager = getAssets();
-        InputStream input;
+        InputStream input = null;
         try {
             input = manager.open("test.mp4");
             String lFullVideoPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getAbsolutePath() + File.separator + "Bebop 2";
@@ -86,6 +87,17 @@ public class CompatCheckActivity extends AppCompatActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // As when a field is missing, the activity closes without playing anything.
+            finish();
+        } finally {
+            // The copy closes the asset stream; an existing file leaves it open.
+            if (input != null) {
+                try {
+                    input.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
