@@ -189,7 +189,9 @@ public class PhotoRecorder implements GraphicsElement
         finally
         {
             // Runs for every armed capture, whether it succeeded or failed, including the early
-            // return. mFullPath is read when the posted runnable runs, not when it is posted.
+            // return. mFullPath is read when the runnable is posted, so a later capture cannot
+            // change this capture's result.
+            final String fullPath = mFullPath;
             if (mHandler != null && mListener != null)
             {
                 mHandler.post(new Runnable()
@@ -197,7 +199,7 @@ public class PhotoRecorder implements GraphicsElement
                     @Override
                     public void run()
                     {
-                        mListener.onResult(mFullPath);
+                        mListener.onResult(fullPath);
                     }
                 });
             }

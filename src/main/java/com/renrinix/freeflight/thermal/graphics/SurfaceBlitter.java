@@ -64,13 +64,14 @@ public class SurfaceBlitter implements GraphicsElement
             EGL14.eglSwapBuffers(display, mSurface.getSurface());
             GLHelper.checkEglError("eglSwapBuffers");
 
-            // Any GLException above skips this restore; the exception is ignored.
+            // A GLException above skips this restore; the catch then restores the main surface.
             android.opengl.EGL14.eglMakeCurrent(display, mainSurface.getSurface(), mainSurface.getSurface(), context);
             GLHelper.checkEglError("eglMakeCurrent");
         }
         catch (GLException e)
         {
-
+            e.printStackTrace();
+            android.opengl.EGL14.eglMakeCurrent(display, mainSurface.getSurface(), mainSurface.getSurface(), context);
         }
     }
 }
