@@ -18,11 +18,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,5 +82,36 @@ public class CameraSwitchTest {
         assertFalse(thermalActive(drone));
         idle(2500);
         assertTrue(toFront.isFinishing());
+    }
+
+    @Test
+    public void pausedOnTheWayTheSwitchKeepsItsTimeAndOpensTheThermalScreenOnce() {
+        Application application = RuntimeEnvironment.getApplication();
+        idle(2000);
+        ActivityController<CameraSwitchActivity> dialog = Robolectric.buildActivity(CameraSwitchActivity.class,
+                CameraSwitchActivity.getSwitchToThermalStartingIntent(application)).setup();
+        // A dialog over the screen on the way: the bar keeps its pace.
+        idle(1000);
+        dialog.pause().resume();
+        idle(1500);
+        assertNull(shadowOf(dialog.get()).getNextStartedActivity());
+        idle(1000);
+        assertEquals(ThermalActivity.class.getName(), shadowOf(dialog.get()).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(dialog.get()).getNextStartedActivity());
+
+        // The screen off while the bar fills: back on, the thermal screen opens, once.
+        BebopModel drone = (BebopModel) CoreManager.getInstance().getModelStore().getModel();
+        drone.enableThermal((byte) 1, false);
+        idle(1000);
+        assertFalse(thermalActive(drone));
+        ActivityController<CameraSwitchActivity> screenOff = Robolectric.buildActivity(CameraSwitchActivity.class,
+                CameraSwitchActivity.getSwitchToThermalStartingIntent(application)).setup();
+        idle(1000);
+        screenOff.pause();
+        idle(3000);
+        assertNull(shadowOf(screenOff.get()).getNextStartedActivity());
+        screenOff.resume();
+        assertEquals(ThermalActivity.class.getName(), shadowOf(screenOff.get()).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(screenOff.get()).getNextStartedActivity());
     }
 }

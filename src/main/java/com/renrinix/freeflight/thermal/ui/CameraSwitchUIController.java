@@ -73,12 +73,12 @@ public abstract class CameraSwitchUIController {
             mPendingEndProgressNotification = false;
             onProgressEnd();
         }
-        // The start time is taken only on the first resume, so later resumes keep the original
-        // schedule.
+        // The start time is taken and the steps started only on the first resume, so later
+        // resumes keep the original schedule and its single chain of steps.
         if (mTime == 0) {
             mTime = SystemClock.uptimeMillis();
+            postIncrementProgress();
         }
-        postIncrementProgress();
     }
 
     public void pause()
