@@ -6,6 +6,7 @@ import com.renrinix.arsdk.lynx.ARCodecsComponent;
 import com.renrinix.controller.stream.UserMetadata;
 import com.renrinix.freeflight.core.video.VideoStreamingController;
 import com.renrinix.freeflight.piloting.model.bebop.EulerAngles;
+import com.renrinix.freeflight.thermal.ui.FrameProvider;
 import com.renrinix.freeflight.thermal.ui.VideoPlayerManager;
 
 import org.junit.Test;
@@ -23,7 +24,8 @@ import static org.junit.Assert.assertTrue;
 /**
  * The rules the thermal replay rests on: buffered frames are shown at the pace of their times and
  * the buffer throttles the decoder; a seek shows only a frame near its target; the alignment and
- * scale of the video's metadata are read as the drone writes them.
+ * scale of the video's metadata are read as the drone writes them; the export's frame provider
+ * hands frames to the recorder one at a time.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ThermalReplayRulesTest {
@@ -132,15 +134,35 @@ public class ThermalReplayRulesTest {
         decode(decoder[0], 5000);
         assertEquals(1, shown.count());
         assertEquals(4800, shown.frames.get(0)[0]);
-        assertEquals("pause", calls.get(calls.size() - 1));
+        // The frames decoded before it stops are passed over, so it goes back to the frame shown,
+        // where play goes on.
+        assertEquals("[pause, seek 5000, start, pause, seek 4800]", calls.toString());
 
-        // Back to the start: only the very first frame will do.
+        // Back to the start: the first frame will do, even a little after 0.
         player.seek(0);
         decode(decoder[0], 100);
-        decode(decoder[0], 0);
         assertEquals(2, shown.count());
-        assertEquals(0, shown.frames.get(1)[0]);
+        assertEquals(100, shown.frames.get(1)[0]);
         player.stop();
+    }
+
+    @Test
+    public void exportFrameProviderTakesRequestsAsSoonAsItIsMade() throws Exception {
+        Shown shown = new Shown();
+        FrameProvider provider = new FrameProvider();
+        provider.clear();
+        provider.setOnFrameDecodedListener(shown);
+        // After a clear, decoded frames wait until the recorder asks for one.
+        decode(provider, 0);
+        decode(provider, 200);
+        assertEquals(0, shown.count());
+        provider.next();
+        waitFor(shown, 1);
+        provider.rendered();
+        provider.next();
+        waitFor(shown, 2);
+        assertEquals(200, shown.frames.get(1)[0]);
+        provider.release();
     }
 
     @Test

@@ -195,7 +195,7 @@ public class FrameProvider implements VideoStreamingController.OnFrameDecodedLis
      * Drops queued frames and pending looper tasks, and resets both timestamps to 0. waitingFrame
      * is false afterwards, so new frames are queued until next() asks for one.
      */
-    public void clear() {
+    public synchronized void clear() {
         debug(TAG, "clear");
         mQueue.clear();
         mLooperThread.getHandler().removeCallbacksAndMessages(null);
@@ -203,6 +203,13 @@ public class FrameProvider implements VideoStreamingController.OnFrameDecodedLis
         mLastRenderedTimeStamp = 0;
         waitingFrame = false;
         mRendering = false;
+    }
+
+    /**
+     * Ends the looper thread. Requests made afterwards are dropped.
+     */
+    public void release() {
+        mLooperThread.getHandler().getLooper().quitSafely();
     }
 
     private static final String TAG = "FrameProvider";
@@ -216,8 +223,8 @@ public class FrameProvider implements VideoStreamingController.OnFrameDecodedLis
     }
 
     /**
-     * Background thread that owns its own looper. getHandler returns null until run() has created
-     * the handler.
+     * Background thread that owns its own looper. getHandler waits until run() has created the
+     * handler.
      */
     private class LooperThread extends Thread {
 
@@ -227,12 +234,26 @@ public class FrameProvider implements VideoStreamingController.OnFrameDecodedLis
         public void run() {
             Looper.prepare();
 
-            mHandler = new Handler();
+            synchronized (this) {
+                mHandler = new Handler();
+                notifyAll();
+            }
 
             Looper.loop();
         }
 
-        public Handler getHandler() {
+        public synchronized Handler getHandler() {
+            boolean interrupted = false;
+            while (mHandler == null) {
+                try {
+                    wait();
+                } catch (InterruptedException e) {
+                    interrupted = true;
+                }
+            }
+            if (interrupted) {
+                Thread.currentThread().interrupt();
+            }
             return mHandler;
         }
     }

@@ -710,6 +710,7 @@ public class ThermalReplayUIController implements UIController, PauseOverlayView
 
         if (mVideoRecorder != null)
             mVideoRecorder.release();
+        mFrameProvider.release();
 
         mGraphicsPipeline.quit();
     }

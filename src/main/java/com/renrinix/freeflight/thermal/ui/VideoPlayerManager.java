@@ -72,10 +72,12 @@ public class VideoPlayerManager {
                     mSeeking = false;
                     mThermalDataController.onFrameDecoded(frames, timestamp, metadataAvailable, frameQw, frameQx, frameQy, frameQz,
                             videoWidth, videoHeight, usermetadata);
-                    // A paused replay stops after the single sought frame. Otherwise decoding
-                    // continues into the buffer.
+                    // A paused replay stops after the single sought frame, and goes back to it,
+                    // since the frames decoded before the pause lands are dropped. Otherwise
+                    // decoding continues into the buffer.
                     if (mPaused) {
                         mVideoStreamingController.pause();
+                        mVideoStreamingController.seekToMs(timestamp);
                     } else {
                         mVideoStreamingController.setOnFrameDecodedListener(mFrameBufferer);
                     }
@@ -156,7 +158,7 @@ public class VideoPlayerManager {
     }
 
     private boolean isTimestampValid(long reference, long value) {
-        // A zero reference accepts only timestamp 0, so a seek to 0 ignores a frame at 100 ms.
-        return (reference != 0 || value == 0) && value >= reference - TIMESTAMP_TOLERANCE && value <= reference + TIMESTAMP_TOLERANCE;
+        // A zero reference accepts up to 250 ms too, so a seek to 0 takes a first frame at 100 ms.
+        return value >= reference - TIMESTAMP_TOLERANCE && value <= reference + TIMESTAMP_TOLERANCE;
     }
 }
