@@ -167,6 +167,29 @@ public class ThermalActivityTest {
     }
 
     @Test
+    public void closedScreenLeavesNoDecoderThreadBehind() throws InterruptedException {
+        int before = decoderThreads();
+        openThermalScreen();
+        assertEquals(before + 1, decoderThreads());
+        mController.pause().stop().destroy();
+        mController = null;
+        for (int i = 0; i < 100 && decoderThreads() > before; i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(before, decoderThreads());
+    }
+
+    private static int decoderThreads() {
+        int count = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if ("frame decoder".equals(thread.getName()) && thread.isAlive()) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    @Test
     public void storedUnitIsShownFromTheStart() {
         new TemperaturePreferences(RuntimeEnvironment.getApplication()).setFormat(TemperaturePreferences.FORMAT_FAHRENHEIT);
         openThermalScreen();

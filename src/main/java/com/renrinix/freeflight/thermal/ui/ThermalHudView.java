@@ -104,6 +104,9 @@ public class ThermalHudView extends BebopHudView {
     private GraphicsPipeline mGraphicsPipeline;
 
     @NonNull
+    private HandlerThread mFrameDecoderThread;
+
+    @NonNull
     private ThermalBlender mThermalBlender;
 
     @NonNull
@@ -252,8 +255,9 @@ public class ThermalHudView extends BebopHudView {
 
     @Override
     public void destroy() {
-        // The pipeline quits before the parent tears down its views.
+        // The pipeline and the frame decoder thread quit before the parent tears down its views.
         mGraphicsPipeline.quit();
+        mFrameDecoderThread.quit();
 
         super.destroy();
     }
@@ -457,9 +461,11 @@ public class ThermalHudView extends BebopHudView {
         private Handler mHandler;
 
         {
-            // One handler thread per view instance, started when the listener field is set up.
+            // One handler thread per view instance, started when the listener field is set up and
+            // quit in destroy().
             HandlerThread handlerThread = new HandlerThread(THREAD_NAME);
             handlerThread.start();
+            mFrameDecoderThread = handlerThread;
             mHandler = new Handler(handlerThread.getLooper());
         }
 
