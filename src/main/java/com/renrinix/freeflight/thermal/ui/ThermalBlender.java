@@ -376,6 +376,7 @@ public class ThermalBlender implements ThermalDataController.OnFrameAvailableLis
     public void setMode(Mode mode) {
         synchronized (mLock) {
             if (mMode != mode) {
+                mMode = mode;
                 if (mode == Mode.PHOTO) {
                     mPixelPitchMm1 = PIXEL_PITCH_MM1_PHOTO;
                 } else {
@@ -808,8 +809,10 @@ public class ThermalBlender implements ThermalDataController.OnFrameAvailableLis
      * Clamped to 0..1, e.g. 1.5 becomes 1.0. Takes effect through updateBlending.
      */
     public void setMinVisibleRatio(@FloatRange(from=0.0,to=1.0) float ratio) {
-        mMinVisibleRatio = Math.min(Math.max(ratio, 0.0f), 1.0f);
-        updateBlending();
+        synchronized (mLock) {
+            mMinVisibleRatio = Math.min(Math.max(ratio, 0.0f), 1.0f);
+            updateBlending();
+        }
     }
 
     public void setBlending(@FloatRange(from=0.0,to=1.0) float blending) {
