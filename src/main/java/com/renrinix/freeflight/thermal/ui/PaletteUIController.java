@@ -203,6 +203,7 @@ public class PaletteUIController {
 
         mBlendingLayout.setVisibility(View.VISIBLE);
         mBlendingSlider.setVisibility(View.VISIBLE);
+        updateSlider();
     }
 
     /**
