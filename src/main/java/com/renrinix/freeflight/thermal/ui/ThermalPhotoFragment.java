@@ -235,9 +235,10 @@ public class ThermalPhotoFragment extends MediaPlayerFragment
         @Override
         public void surfaceDestroyed(SurfaceHolder holder)
         {
-            // The builder reference is kept after cleaning, so startExporting and stopExporting
-            // still treat streaming as available.
+            // The builder is dropped after cleaning, so neither startExporting nor stopExporting
+            // builds on the destroyed surface; surfaceChanged builds a new one.
             mStreamingPipelineBuilder.clean(mGraphicsPipeline);
+            mStreamingPipelineBuilder = null;
         }
     };
 
@@ -689,6 +690,11 @@ public class ThermalPhotoFragment extends MediaPlayerFragment
                 mSettingsButton.setEnabled(false);
                 mPauseOverlayView.setEnabled(false);
                 mExportOverlay.setBackgroundColor(EXPORT_BACKGROUND_COLOR);
+            }
+            else
+            {
+                // Nothing to export to: the streaming stages come back.
+                stopExporting();
             }
         }
     }
