@@ -82,7 +82,7 @@ public class ThermalReplayUIController implements UIController, PauseOverlayView
     private boolean mPaletteSelectionVisible = false;
     private boolean mPauseOverlayVisible = true;
     private boolean mTrackingTouch = false;
-    private long mLastTimestamp = 0;
+    private volatile long mLastTimestamp = 0;
 
     @Nullable
     private VideoExportPipelineBuilder mVideoExportPipelineBuilder;
@@ -243,11 +243,12 @@ public class ThermalReplayUIController implements UIController, PauseOverlayView
         @Override
         public void surfaceDestroyed(SurfaceHolder holder) {
             // During export the pipeline keeps encoding without a display target. Only the
-            // streaming setup is torn down.
+            // streaming setup is torn down. The destroyed display surface is forgotten either way.
             if (mIsExporting)
                 mVideoExportPipelineBuilder.setDisplaySurface(null);
             else
                 mStreamingPipelineBuilder.clean(mGraphicsPipeline);
+            mDisplaySurface = null;
         }
     };
 
