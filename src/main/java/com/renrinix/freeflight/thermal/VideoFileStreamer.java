@@ -210,8 +210,8 @@ public class VideoFileStreamer implements VideoStreamer
             debug(TAG, "received frame with timestamp : " + currentTimestampMs);
 
             // While seeking, only frames within 250 ms of the target pass: seeking to 5000 accepts
-            // 4750 to 5250. Seeking to 0 accepts only timestamp 0.
-            if(seeking && ((seekTimestampMs == 0 && currentTimestampMs != 0) || (currentTimestampMs < (seekTimestampMs - 250)) || (currentTimestampMs > (seekTimestampMs + 250))))
+            // 4750 to 5250. Seeking to 0 accepts a first frame a little after 0 too.
+            if(seeking && ((currentTimestampMs < (seekTimestampMs - 250)) || (currentTimestampMs > (seekTimestampMs + 250))))
             {
                 debug(TAG, "skipping old frame (seek timestamp = " + seekTimestampMs + ")");
                 return;

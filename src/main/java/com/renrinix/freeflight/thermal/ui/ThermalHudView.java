@@ -407,7 +407,7 @@ public class ThermalHudView extends BebopHudView {
 
         try {
             // Blocks until the EGL surface exists on the GL thread, so mDisplaySurface is set
-            // before surfaceChanged passes it on. If interrupted, the old value stays.
+            // before surfaceChanged passes it on.
             glThread.runAndSyncOnGLThread(new Runnable() {
                 @Override
                 public void run() {

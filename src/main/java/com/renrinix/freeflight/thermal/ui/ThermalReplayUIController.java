@@ -504,8 +504,7 @@ public class ThermalReplayUIController implements UIController, PauseOverlayView
                 {
                     // The EGL window surface is created on the GL thread that owns the context,
                     // and the call waits until that has run. If there is no thread or context,
-                    // creation returns null, or the wait is interrupted, mDisplaySurface keeps its
-                    // previous value.
+                    // or creation returns null, mDisplaySurface keeps its previous value.
                     thread.runAndSyncOnGLThread(new Runnable()
                     {
                         @Override
