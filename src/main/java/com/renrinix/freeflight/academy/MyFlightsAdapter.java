@@ -75,12 +75,6 @@ public class MyFlightsAdapter extends ArrayAdapter<ARAcademyRun> {
     private final DateFormat mDateInstanceFormat = DateFormat.getDateInstance(DateFormat.LONG, Locale.getDefault());
     @NonNull
     private final DateFormat mTimeInstanceFormat = DateFormat.getTimeInstance(DateFormat.SHORT, Locale.getDefault());
-    /**
-     * When passed a number, DateFormat.format reads it as milliseconds and prints only the
-     * minute-of-hour and the second. For example, 125000 prints "2 m 5 s".
-     */
-    @NonNull
-    private final SimpleDateFormat mMinuteSecondFormat = new SimpleDateFormat("m 'm' s 's'");
     @NonNull
     private final SimpleDateFormat mSecondFormat = new SimpleDateFormat("s 's'");
     @NonNull

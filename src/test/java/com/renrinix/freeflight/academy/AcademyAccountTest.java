@@ -150,20 +150,9 @@ public class AcademyAccountTest {
         Intent tab = shadowOf(mApp).getNextStartedActivity();
         assertNull(signInOnWebPage(tab, "wrong"));
 
-        final AtomicReference<ARACADEMY_ERROR_ENUM> error = new AtomicReference<>();
         mAcademyManager.saveUserCredentials(USER, "wrong");
-        mAcademyManager.connect(USER, "wrong", new AcademyManager.AcademyRequestListener<Object, Object>(this) {
-            @Override
-            public void onSuccess(Object result) {
-            }
-
-            @Override
-            public void onError(ARACADEMY_ERROR_ENUM e, Object extra) {
-                error.set(e);
-            }
-        });
-        waitFor(() -> error.get() != null);
-        assertEquals(ARACADEMY_ERROR_ENUM.ARACADEMY_ERROR_REQUEST_AUTHENTICATION, error.get());
+        assertEquals(ARACADEMY_ERROR_ENUM.ARACADEMY_ERROR_REQUEST_AUTHENTICATION,
+                answer(l -> mAcademyManager.connect(USER, "wrong", l)));
         assertFalse(mAcademyManager.isUserConnected());
         assertNull(mAcademyManager.getUsername());
     }
@@ -390,19 +379,8 @@ public class AcademyAccountTest {
         account.put("password", "changed elsewhere");
         writeAccount(mAcademy, account);
 
-        final AtomicReference<ARACADEMY_ERROR_ENUM> error = new AtomicReference<>();
-        mAcademyManager.requestPilot(new AcademyManager.AcademyRequestListener<Object, Object>(this) {
-            @Override
-            public void onSuccess(Object result) {
-            }
-
-            @Override
-            public void onError(ARACADEMY_ERROR_ENUM e, Object extra) {
-                error.set(e);
-            }
-        });
-        waitFor(() -> error.get() != null);
-        assertEquals(ARACADEMY_ERROR_ENUM.ARACADEMY_ERROR_REQUEST_AUTHENTICATION, error.get());
+        assertEquals(ARACADEMY_ERROR_ENUM.ARACADEMY_ERROR_REQUEST_AUTHENTICATION,
+                answer(l -> mAcademyManager.requestPilot(l)));
         assertFalse(mAcademyManager.isUserConnected());
         assertNotNull(mAcademyManager.getARAcademyManager());
     }

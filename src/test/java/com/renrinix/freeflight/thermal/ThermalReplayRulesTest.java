@@ -66,17 +66,7 @@ public class ThermalReplayRulesTest {
         Shown shown = new Shown();
         FrameBufferer bufferer = new FrameBufferer(shown);
         final List<String> throttle = new ArrayList<>();
-        bufferer.setOnThresholdListener(new FrameQueue.OnThresholdListener() {
-            @Override
-            public void onLowThreshold() {
-                throttle.add("low");
-            }
-
-            @Override
-            public void onHighThreshold() {
-                throttle.add("high");
-            }
-        });
+        bufferer.setOnThresholdListener(throttleRecorder(throttle));
         throttle.clear();
         // The decoder runs ahead: at 12 frames waiting it is told to stop.
         for (int i = 0; i < 12; i++) {
@@ -98,7 +88,22 @@ public class ThermalReplayRulesTest {
     @Test
     public void aBufferEmptiedWhileFullIsReportedHighWhenFullAgain() throws Exception {
         final List<String> throttle = new ArrayList<>();
-        FrameQueue.OnThresholdListener listener = new FrameQueue.OnThresholdListener() {
+        FrameQueue queue = new FrameQueue(1, 2);
+        queue.setOnThresholdListener(throttleRecorder(throttle));
+        queue.push(new Frame(PICTURE, 0, true, 0, 0, 0, 0, 2, 2, null));
+        queue.push(new Frame(PICTURE, 100, true, 0, 0, 0, 0, 2, 2, null));
+        assertEquals("[low, high]", throttle.toString());
+
+        // Emptied while full (a seek), then full again: the decoder is told to stop again.
+        queue.clear();
+        queue.push(new Frame(PICTURE, 200, true, 0, 0, 0, 0, 2, 2, null));
+        queue.push(new Frame(PICTURE, 300, true, 0, 0, 0, 0, 2, 2, null));
+        assertEquals("[low, high, high]", throttle.toString());
+    }
+
+    /** A threshold listener that notes each call, "low" or "high", in the list. */
+    private static FrameQueue.OnThresholdListener throttleRecorder(final List<String> throttle) {
+        return new FrameQueue.OnThresholdListener() {
             @Override
             public void onLowThreshold() {
                 throttle.add("low");
@@ -109,17 +114,6 @@ public class ThermalReplayRulesTest {
                 throttle.add("high");
             }
         };
-        FrameQueue queue = new FrameQueue(1, 2);
-        queue.setOnThresholdListener(listener);
-        queue.push(new Frame(PICTURE, 0, true, 0, 0, 0, 0, 2, 2, null));
-        queue.push(new Frame(PICTURE, 100, true, 0, 0, 0, 0, 2, 2, null));
-        assertEquals("[low, high]", throttle.toString());
-
-        // Emptied while full (a seek), then full again: the decoder is told to stop again.
-        queue.clear();
-        queue.push(new Frame(PICTURE, 200, true, 0, 0, 0, 0, 2, 2, null));
-        queue.push(new Frame(PICTURE, 300, true, 0, 0, 0, 0, 2, 2, null));
-        assertEquals("[low, high, high]", throttle.toString());
     }
 
     @Test
