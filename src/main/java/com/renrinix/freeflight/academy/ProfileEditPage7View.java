@@ -46,7 +46,7 @@ public class ProfileEditPage7View extends FrameLayout implements ProfileEditActi
                         R.string.profile_edit_delete_account_question,
                         true,
                         true,
-                        2);
+                        ProfileEditController.REQUEST_DELETE);
             }
         });
         mDeleteProgress = (ProgressBar) findViewById(R.id.progress_delete);

@@ -59,11 +59,11 @@ public class AirTrafficUploadRunJob extends SyncJob<RunInformation, Boolean> {
                 out = null;
             }
             if (gzipFile.exists() && !isStopped()) {
-                final AirTrafficUploader airTrafficUploader = new AirTrafficUploader(gzipFile, job.getUuid(), 1);
+                final AirTrafficUploader airTrafficUploader = new AirTrafficUploader(gzipFile, job.getUuid(), AirTrafficUploader.TYPE_PUD);
                 int status = airTrafficUploader.uploadFile();
-                // 0 means success, 3 marks the failure reported as a JobException flag
-                if (status != 0) {
-                    throw new JobException(TAG, status == 3);
+                // A dismissed upload is reported through the JobException flag.
+                if (status != AirTrafficUploader.FILE_UPLOADED) {
+                    throw new JobException(TAG, status == AirTrafficUploader.UPLOAD_ERROR_DISMISS);
                 }
             }
         } catch (IOException e) {

@@ -8,7 +8,7 @@ import android.support.annotation.Nullable;
  */
 public abstract class AsyncJob<T, R> extends Job<T, R> {
 
-    private static final int NO_REQUEST = -1;
+    protected static final int NO_REQUEST = -1;
 
     private volatile int mRequestId = NO_REQUEST;
 

@@ -49,7 +49,7 @@ public class DeleteRunJob extends AsyncJob<RunInformation, Void> {
             });
         } catch (ARAcademyException e) {
             e.printStackTrace();
-            return -1;
+            return NO_REQUEST;
         }
     }
 

@@ -54,7 +54,7 @@ public class DownloadRunJob extends AsyncJob<RunInformation, JSONObject> {
             });
         } catch (ARAcademyException e) {
             e.printStackTrace();
-            return -1;
+            return NO_REQUEST;
         }
     }
 

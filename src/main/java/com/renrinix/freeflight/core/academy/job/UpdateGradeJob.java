@@ -51,7 +51,7 @@ public class UpdateGradeJob extends AsyncJob<RunInformation, Void> {
             });
         } catch (ARAcademyException e) {
             e.printStackTrace();
-            return -1;
+            return NO_REQUEST;
         }
     }
 
