@@ -104,9 +104,9 @@ public class MyParrotLoginActivity extends AppCompatActivity {
             loginUriBuilder.appendQueryParameter(EMAIL_KEY, mMyParrotManager.getEmail());
             loginUriBuilder.appendQueryParameter(TOKEN_KEY, mMyParrotManager.getToken());
         } else {
-            final SharedPreferences academyPreferences = getSharedPreferences("academy_shared_preferences", MODE_PRIVATE);
-            final String username = academyPreferences.getString("academy_username", null);
-            final String password = academyPreferences.getString("academy_password", null);
+            final SharedPreferences academyPreferences = getSharedPreferences(AcademyManager.SHARED_PREFERENCES_NAME, MODE_PRIVATE);
+            final String username = academyPreferences.getString(AcademyManager.USERNAME_SHARED_PREF_KEY, null);
+            final String password = academyPreferences.getString(AcademyManager.PASSWORD_SHARED_PREF_KEY, null);
             if (!TextUtils.isEmpty(username) && !TextUtils.isEmpty(password)) {
                 // The password stays out of the address; the page asks for it.
                 loginUriBuilder.appendQueryParameter(ACADEMY_USER_KEY, username);

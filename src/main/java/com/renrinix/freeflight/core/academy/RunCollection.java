@@ -411,7 +411,7 @@ public class RunCollection {
         else {
             // The uuid-based file name is what the startsWith check in mergeServerRunList relies
             // on.
-            run = new RunInformation(uuid + ".txt", runSummary);
+            run = new RunInformation(uuid + RunOfflineManager.JSON_EXTENSION, runSummary);
             run.writeSummaryToJson();
             mRunsMap.put(run.getUuid(), run);
 

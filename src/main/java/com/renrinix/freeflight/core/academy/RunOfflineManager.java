@@ -411,9 +411,9 @@ public class RunOfflineManager {
             // Credentials are read on every check, but the job keeps the ones it was built with
             // until it is released. Changed credentials take effect only after a disconnect or
             // stop.
-            SharedPreferences sharedPreferences = mContext.getSharedPreferences("academy_shared_preferences", Context.MODE_PRIVATE);
-            String userName = sharedPreferences.getString("academy_username", null);
-            String password = sharedPreferences.getString("academy_password", null);
+            SharedPreferences sharedPreferences = mContext.getSharedPreferences(AcademyManager.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
+            String userName = sharedPreferences.getString(AcademyManager.USERNAME_SHARED_PREF_KEY, null);
+            String password = sharedPreferences.getString(AcademyManager.PASSWORD_SHARED_PREF_KEY, null);
 
             if (!TextUtils.isEmpty(userName) && !TextUtils.isEmpty(password)) {
                 if (mUploadRunJob == null) {
@@ -422,7 +422,7 @@ public class RunOfflineManager {
                 }
                 mUploadRunJob.start();
             } else {
-                Log.d("RunOfflineManager", "NO user saved...");
+                Log.d(TAG, "NO user saved...");
             }
         }
     }
@@ -514,8 +514,8 @@ public class RunOfflineManager {
             public void run() {
                 // Preferences are read on the work thread. The check runs inline because this code
                 // is already on that thread.
-                SharedPreferences sharedPreferences = mContext.getSharedPreferences("academy_shared_preferences", Context.MODE_PRIVATE);
-                String userName = sharedPreferences.getString("academy_username", null);
+                SharedPreferences sharedPreferences = mContext.getSharedPreferences(AcademyManager.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
+                String userName = sharedPreferences.getString(AcademyManager.USERNAME_SHARED_PREF_KEY, null);
                 if (userName != null) {
                     mRunCollection.setUserName(userName);
                 }

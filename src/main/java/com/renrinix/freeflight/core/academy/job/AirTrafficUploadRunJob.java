@@ -40,7 +40,8 @@ public class AirTrafficUploadRunJob extends SyncJob<RunInformation, Boolean> {
         Log.d(TAG, "start upload file : " + hashId);
         // For example, "abc.txt" becomes "abc.airtraffic.gz". The name must contain ".txt" for the
         // two paths to differ.
-        final File gzipFile = new File(RunOfflineManager.RUN_DETAILS_FILES_PATH, hashId.replace(".txt", ".airtraffic.gz"));
+        final File gzipFile = new File(RunOfflineManager.RUN_DETAILS_FILES_PATH, hashId.replace(RunOfflineManager.JSON_EXTENSION,
+                RunOfflineManager.AIRTRAFFIC_EXTENSION + RunOfflineManager.GZIP_EXTENSION));
         try {
             // An existing gzip is reused instead of being rebuilt. The stop flag is checked before
             // each phase.

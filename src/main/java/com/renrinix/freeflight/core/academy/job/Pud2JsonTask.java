@@ -67,10 +67,10 @@ public class Pud2JsonTask implements Runnable {
             }
             if (status == ARACADEMY_ERROR_ENUM.ARACADEMY_OK) {
                 for (File file : offlineFiles) {
-                    if (file.getName().endsWith(".pud")) {
+                    if (file.getName().endsWith(RunOfflineManager.PUD_EXTENSION)) {
                         // Files with this prefix are neither converted nor deleted.
                         if (!file.getName().startsWith(DOWNLOADING_PREFIX)) {
-                            final String fileNameJson = file.getName().replace(".pud", ".txt");
+                            final String fileNameJson = file.getName().replace(RunOfflineManager.PUD_EXTENSION, RunOfflineManager.JSON_EXTENSION);
                             final File fileJson = new File(RunOfflineManager.RUN_DETAILS_FILES_PATH, fileNameJson);
                             // status is overwritten per file, so one failed file does not stop the
                             // loop.

@@ -77,7 +77,7 @@ public class UploadRunJob extends SyncJob<RunInformation, Integer> {
         if (error == ARACADEMY_ERROR_ENUM.ARACADEMY_OK && !isStopped()) {
             String fileName = run.getFileName();
             Log.d(TAG, "start upload file : " + fileName);
-            File gzFile = new File(RunOfflineManager.RUN_DETAILS_FILES_PATH, fileName.replace(".txt", ".gz"));
+            File gzFile = new File(RunOfflineManager.RUN_DETAILS_FILES_PATH, fileName.replace(RunOfflineManager.JSON_EXTENSION, RunOfflineManager.GZIP_EXTENSION));
             if (!gzFile.exists()) {
                 final File jsonFile = new File(RunOfflineManager.RUN_DETAILS_FILES_PATH, fileName);
                 String fileString = FileUtils.fileToString(jsonFile);
