@@ -281,11 +281,11 @@ public class ProfileEditController extends Fragment implements ProfileEditDialog
                     && mEditedProfile != null
                     && mEditedProfile.getUser() != null
                     && !TextUtils.equals(originProfile.getUser().getEmail(), mEditedProfile.getUser().getEmail())) {
-                final String alias = mEditedProfile.getUser().getEmail();
-                if (!TextUtils.isEmpty(alias)) {
+                final String newEmail = mEditedProfile.getUser().getEmail();
+                if (!TextUtils.isEmpty(newEmail)) {
                     //  There's an email: creates a new object.
                     email = new ARAcademyEmail();
-                    email.setEmail(alias);
+                    email.setEmail(newEmail);
                 } else {
                     //  There's no email, but it's not an error (it's optional): keep the original
                     //  one, profile will be updated anyway.
@@ -515,10 +515,10 @@ public class ProfileEditController extends Fragment implements ProfileEditDialog
          */
         private final int mType;
 
-        public AcademyListener(@NonNull final ProfileEditController view, final int type) {
+        public AcademyListener(@NonNull final ProfileEditController controller, final int type) {
             // The base class keeps the controller in mWeakReference, which is read back in the
             // callbacks below.
-            super(view);
+            super(controller);
 
             mType = type;
         }

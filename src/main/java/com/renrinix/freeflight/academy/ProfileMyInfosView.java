@@ -111,8 +111,8 @@ public class ProfileMyInfosView extends FrameLayout implements ProfileActivity.P
         if (birthDate != null) {
             // Built on each call from the current locale. It is the same short format the edit
             // page uses.
-            final DateFormat fullDateFormat = DateFormat.getDateInstance(DateFormat.SHORT, getResources().getConfiguration().locale);
-            mBirthDate.setText(fullDateFormat.format(birthDate));
+            final DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.SHORT, getResources().getConfiguration().locale);
+            mBirthDate.setText(dateFormat.format(birthDate));
         }
 
         mPhone.setText(profile.getPhone());

@@ -228,9 +228,9 @@ public class RegistrationPageFragment extends YouTubePlayerSupportFragment {
             // Without both tags the note is shown as rendered HTML with no link.
             if (start >= 0 && end > 0) {
                 //remove the html tag in the string
-                final int endM = end - PRE_TAG.length();
+                final int spanEnd = end - PRE_TAG.length();
                 final URLSpan urlspan = new URLSpan(mLinkUrl);
-                spannableString.setSpan(urlspan, start, endM, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                spannableString.setSpan(urlspan, start, spanEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                 //Set links clickable with click listener
                 final MovementMethod movementMethod = note.getMovementMethod();
@@ -419,7 +419,7 @@ public class RegistrationPageFragment extends YouTubePlayerSupportFragment {
             }
 
             @Override
-            public void onLoaded(final String s) {
+            public void onLoaded(final String videoId) {
                 //Do nothing
             }
 
@@ -477,12 +477,12 @@ public class RegistrationPageFragment extends YouTubePlayerSupportFragment {
             }
 
             @Override
-            public void onBuffering(final boolean b) {
+            public void onBuffering(final boolean isBuffering) {
                 //Do nothing
             }
 
             @Override
-            public void onSeekTo(final int i) {
+            public void onSeekTo(final int newPositionMillis) {
                 //Do nothing
             }
         });

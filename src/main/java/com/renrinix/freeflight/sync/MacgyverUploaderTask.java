@@ -116,8 +116,8 @@ public class MacgyverUploaderTask extends AsyncTask<Void, Void, Void>
 
         try
         {
-            PackageInfo pInfo = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0);
-            String appVersion = pInfo.versionName;
+            PackageInfo packageInfo = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0);
+            String appVersion = packageInfo.versionName;
 
             Location location = mSmartLocationManager.getUserLocation();
             double latitude = location != null? location.getLatitude() : INVALID_LOCATION;

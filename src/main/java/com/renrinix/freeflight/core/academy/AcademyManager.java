@@ -964,10 +964,10 @@ public class AcademyManager implements InternetStatusManager.Listener {
 
         @Override
         @WorkerThread
-        protected RoundedBitmapDrawable doInBackground(String... strings) {
+        protected RoundedBitmapDrawable doInBackground(String... avatarNames) {
             String avatarUrl = null;
-            if (strings[0] != null) {
-                avatarUrl = URL_AVATAR + strings[0];
+            if (avatarNames[0] != null) {
+                avatarUrl = URL_AVATAR + avatarNames[0];
             }
             Bitmap bitmap = Avatar.getAvatar(mContext, avatarUrl, mCacheAllowed);
             if (bitmap == null) {

@@ -56,7 +56,7 @@ public class RunOfflineManager {
         // The external folder is used only if write permission is already granted and the
         // directory already exists, because this block never creates it. Otherwise the app-private
         // files folder is used. The choice is made once, at class load.
-        String EXTERNAL_ACADEMY_FILES_PATH = Environment.getExternalStorageDirectory().getAbsolutePath()
+        String externalAcademyFilesPath = Environment.getExternalStorageDirectory().getAbsolutePath()
                 + File.separator + "ACADEMY" + "/";
 
         boolean writePermission =
@@ -64,9 +64,9 @@ public class RunOfflineManager {
                         android.Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
                         PackageManager.PERMISSION_GRANTED;
         boolean externalWritable
-                = writePermission && new File(EXTERNAL_ACADEMY_FILES_PATH).isDirectory();
+                = writePermission && new File(externalAcademyFilesPath).isDirectory();
         if (externalWritable) {
-            ACADEMY_FILES_PATH = EXTERNAL_ACADEMY_FILES_PATH;
+            ACADEMY_FILES_PATH = externalAcademyFilesPath;
         } else {
             ACADEMY_FILES_PATH = MainApplication.getAppContext().getFilesDir() + File.separator
                     + "ACADEMY" + "/";
@@ -236,9 +236,9 @@ public class RunOfflineManager {
     @Nullable
     private Handler mRunsOfflineHandler;
 
-    public RunOfflineManager(@NonNull Context context, @NonNull Handler mainHandle) {
+    public RunOfflineManager(@NonNull Context context, @NonNull Handler mainHandler) {
         mContext = context;
-        mMainHandler = mainHandle;
+        mMainHandler = mainHandler;
 
         mRunCollection = new RunCollection();
     }

@@ -36,18 +36,18 @@ public class AirTrafficUploadRunJob extends SyncJob<RunInformation, Boolean> {
     protected Boolean process(@NonNull RunInformation job) throws Exception {
         GZIPOutputStream out = null;
         FileInputStream in = null;
-        final String hashId = job.getFileName();
-        Log.d(TAG, "start upload file : " + hashId);
+        final String fileName = job.getFileName();
+        Log.d(TAG, "start upload file : " + fileName);
         // For example, "abc.txt" becomes "abc.airtraffic.gz". The name must contain ".txt" for the
         // two paths to differ.
-        final File gzipFile = new File(RunOfflineManager.RUN_DETAILS_FILES_PATH, hashId.replace(RunOfflineManager.JSON_EXTENSION,
+        final File gzipFile = new File(RunOfflineManager.RUN_DETAILS_FILES_PATH, fileName.replace(RunOfflineManager.JSON_EXTENSION,
                 RunOfflineManager.AIRTRAFFIC_EXTENSION + RunOfflineManager.GZIP_EXTENSION));
         try {
             // An existing gzip is reused instead of being rebuilt. The stop flag is checked before
             // each phase.
             if (!gzipFile.exists() && !isStopped()) {
                 out = new GZIPOutputStream(new FileOutputStream(gzipFile));
-                final File file = new File(RunOfflineManager.RUN_DETAILS_FILES_PATH, hashId);
+                final File file = new File(RunOfflineManager.RUN_DETAILS_FILES_PATH, fileName);
                 in = new FileInputStream(file);
                 byte[] buffer = new byte[FILE_CHUNK];
                 int nbRead;

@@ -105,10 +105,10 @@ public class Pud2JsonTask implements Runnable {
     }
 
     private boolean hasEnoughMemory(final long fileSize) {
-        final Runtime r = Runtime.getRuntime();
+        final Runtime runtime = Runtime.getRuntime();
         // For example, with maxMemory 256 MB and totalMemory 64 MB this gives 192 MB / 8 = 24 MB.
         // A 10 MB JSON, which needs 20 MB, passes.
-        long availableBytes = (r.maxMemory() - r.totalMemory()) / 8;
+        long availableBytes = (runtime.maxMemory() - runtime.totalMemory()) / 8;
         return availableBytes > fileSize;
     }
 

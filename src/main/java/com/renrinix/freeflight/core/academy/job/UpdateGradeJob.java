@@ -30,13 +30,13 @@ public class UpdateGradeJob extends AsyncJob<RunInformation, Void> {
     protected int process(@NonNull final RunInformation job) {
         // Values are read from the summary now, so later summary changes are not part of this
         // request.
-        ARAcademyRunGradeVisible gv = new ARAcademyRunGradeVisible();
-        gv.setVisible(job.getRunSummary().getVisible());
-        gv.setGrade(job.getRunSummary().getGrade());
+        ARAcademyRunGradeVisible gradeVisible = new ARAcademyRunGradeVisible();
+        gradeVisible.setVisible(job.getRunSummary().getVisible());
+        gradeVisible.setGrade(job.getRunSummary().getGrade());
         try {
             // Returns the request id for cancelRequest(), or -1 when the request could not be
             // started.
-            return mAcademyManager.asyncAuthPostRunsGradeVisible(job.getRunId(), gv, new ARAcademyAuthPostRunsGradeVisibleListener() {
+            return mAcademyManager.asyncAuthPostRunsGradeVisible(job.getRunId(), gradeVisible, new ARAcademyAuthPostRunsGradeVisibleListener() {
                 @Override
                 public void onAuthPostRunsGradeVisibleResponse(ARACADEMY_ERROR_ENUM error, ARAcademyRunGradeVisible runGradeVisible) {
                     // Responses after a stop are dropped and no result is dispatched.

@@ -32,9 +32,9 @@ public class UploadRunJob extends SyncJob<RunInformation, Integer> {
     @NonNull
     private final String mPassword;
 
-    public UploadRunJob(@NonNull RunCollection.RunJobHolder jobHolder, @NonNull Job.IJobExecutor listener,
+    public UploadRunJob(@NonNull RunCollection.RunJobHolder jobHolder, @NonNull Job.IJobExecutor jobExecutor,
                         @NonNull String userName, @NonNull String password) {
-        super(jobHolder, listener);
+        super(jobHolder, jobExecutor);
         mRunJobHolder = jobHolder;
         mUserName = userName;
         mPassword = password;
