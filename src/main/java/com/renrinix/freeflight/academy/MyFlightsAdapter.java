@@ -76,8 +76,6 @@ public class MyFlightsAdapter extends ArrayAdapter<ARAcademyRun> {
     @NonNull
     private final DateFormat mTimeInstanceFormat = DateFormat.getTimeInstance(DateFormat.SHORT, Locale.getDefault());
     @NonNull
-    private final SimpleDateFormat mSecondFormat = new SimpleDateFormat("s 's'");
-    @NonNull
     private final MyFlightsAdapter.OnDeleteListener mDeleteListener;
     @NonNull
     private final MediaManager mMediaManager;
