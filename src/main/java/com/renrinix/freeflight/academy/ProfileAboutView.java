@@ -224,7 +224,7 @@ public class ProfileAboutView extends FrameLayout implements ProfileActivity.Pro
 
             // The total time is treated as milliseconds. For example, 3725000 gives 1 h 2 min 5 s,
             // 125000 gives 2 min 5 s, and 45000 gives 45 s.
-            long total = (long) stats.getTimeTotal();
+            long total = stats.getTimeTotal();
             int hours = (int) TimeUnit.MILLISECONDS.toHours(total);
             // Taking the result modulo 60 keeps only the minutes and seconds left over after whole
             // hours and minutes. The int cast applies before the modulo.
