@@ -64,7 +64,7 @@ public class TouchController extends View {
         mOneFingerTouchListener = listener;
     }
 
-    public void setOneFingerDoubleTabListener(@Nullable OnOneFingerDoubleTapListener listener) {
+    public void setOneFingerDoubleTapListener(@Nullable OnOneFingerDoubleTapListener listener) {
         mOneFingerDoubleTapListener = listener;
     }
 
@@ -72,7 +72,7 @@ public class TouchController extends View {
         mTwoFingerTouchListener = listener;
     }
 
-    public void setTwoFingerDoubleTabListener(@Nullable OnTwoFingerDoubleTapListener listener) {
+    public void setTwoFingerDoubleTapListener(@Nullable OnTwoFingerDoubleTapListener listener) {
         mTwoFingerDoubleTapListener = listener;
     }
 

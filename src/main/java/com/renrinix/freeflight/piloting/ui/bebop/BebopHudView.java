@@ -552,10 +552,10 @@ public class BebopHudView extends PilotingHudView {
         final QuadcopterJoystickHandler rc = new QuadcopterJoystickHandler(context, droneModel, joystickPreferences);
         mJoystickController = new JoystickController<QuadcopterModel>(context, this, rc, joystickPreferences, false);
         mTouchController.setOneFingerTouchListener(mJoystickController);
-        mTouchController.setOneFingerDoubleTabListener(mJoystickController);
+        mTouchController.setOneFingerDoubleTapListener(mJoystickController);
 
         /* Initialize the camera tilt controller */
-        mTouchController.setTwoFingerDoubleTabListener(mCameraTouchView);
+        mTouchController.setTwoFingerDoubleTapListener(mCameraTouchView);
         mTouchController.setTwoFingerTouchListener(mCameraTouchView);
         mCameraTouchView.setCameraListener(rc);
 
@@ -950,7 +950,7 @@ public class BebopHudView extends PilotingHudView {
 
         if (mTouchController != null) {
             mTouchController.setOneFingerTouchListener(mJoystickController);
-            mTouchController.setOneFingerDoubleTabListener(mJoystickController);
+            mTouchController.setOneFingerDoubleTapListener(mJoystickController);
         }
 
         if (mMapUIController != null) {
@@ -968,7 +968,7 @@ public class BebopHudView extends PilotingHudView {
         mJoystickController.resetJoysticks();
 
         mTouchController.setOneFingerTouchListener(null);
-        mTouchController.setOneFingerDoubleTabListener(null);
+        mTouchController.setOneFingerDoubleTapListener(null);
 
         if (mMapUIController != null) {
             mMapUIController.enableAltitudeSeekBarIfNeeded();

@@ -88,7 +88,7 @@ public class ChimeraHudView extends PilotingHudView {
     protected void showJoysticks() {
         super.showJoysticks();
         mTouchController.setOneFingerTouchListener(mJoystickController);
-        mTouchController.setOneFingerDoubleTabListener(mJoystickController);
+        mTouchController.setOneFingerDoubleTapListener(mJoystickController);
     }
 
     @Override
@@ -96,7 +96,7 @@ public class ChimeraHudView extends PilotingHudView {
         super.hideJoysticks();
         mJoystickController.resetJoysticks();
         mTouchController.setOneFingerTouchListener(null);
-        mTouchController.setOneFingerDoubleTabListener(null);
+        mTouchController.setOneFingerDoubleTapListener(null);
     }
 
     @Override
