@@ -157,7 +157,7 @@ public class FollowMeViewController implements FollowMeControllerInterface {
         mReframingListener = listener;
     }
 
-    public void removeRefraimingListener() {
+    public void removeReframingListener() {
         mReframingListener = null;
     }
 

@@ -450,7 +450,7 @@ public class BebopHudView extends PilotingHudView {
      * The click listener action used between engage drone / stop looking at target / etc ...
      */
     @NonNull
-    private final FollowMeViewController.FollowMeClickListener mFollowMeClickListenerListener = new FollowMeViewController.FollowMeClickListener() {
+    private final FollowMeViewController.FollowMeClickListener mFollowMeClickListener = new FollowMeViewController.FollowMeClickListener() {
         @Override
         public void onStopClicked() {
             mFollowMeViewController.stopLookAt();
@@ -560,17 +560,17 @@ public class BebopHudView extends PilotingHudView {
         mCameraTouchView.setCameraListener(rc);
 
         /* Whether a gamepad or a SkyController is connected. */
-        final boolean canShowJoicksSwitch = isGamepadConnected() || isSkycontrollerConnected();
+        final boolean canShowJoysticksSwitch = isGamepadConnected() || isSkycontrollerConnected();
 
         mFollowMePreference = FollowMePreference.getInstance(context);
         mFollowMeViewController = new FollowMeViewController(
                 context, this,
                 droneModel,
                 remoteCtrlModel,
-                canShowJoicksSwitch,
+                canShowJoysticksSwitch,
                 mTouchController,
                 mTelemetryUiController,
-                mFollowMeFirstUseView, mFollowMeClickListenerListener,
+                mFollowMeFirstUseView, mFollowMeClickListener,
                 followMeLockListener, mFollowMeLockListener);
 
         // Replaces the base listener so the "hand_launch" key is handled by this class.
@@ -859,7 +859,7 @@ public class BebopHudView extends PilotingHudView {
             mFollowMeViewController.stopLookAt();
         }
         /* Remove the listener for follow me reframing. */
-        mFollowMeViewController.removeRefraimingListener();
+        mFollowMeViewController.removeReframingListener();
         /* Dismiss checking view ? */
         hideFollowMeChecking();
         /* If we was waiting for a look at actuation, gps updates can be stopped. */

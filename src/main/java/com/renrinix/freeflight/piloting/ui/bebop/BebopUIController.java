@@ -183,12 +183,12 @@ public class BebopUIController extends PilotingUIController {
 
     @Override
     public void showSettings(@Nullable final View fromView,
-                             final int SettingsInitialSelectorRes) {
-        super.showSettings(fromView, SettingsInitialSelectorRes);
+                             final int initialCategory) {
+        super.showSettings(fromView, initialCategory);
 
         // The cast relies on mDroneModel being the BebopModel passed to the constructor.
         SettingsAnimation.revealSettings((BebopModel) mDroneModel, mLocalSettingsModel, mRemoteCtrlModel, mRootView,
-                mSettingsView, fromView, mRelativePositionController, mProductColor, SettingsInitialSelectorRes);
+                mSettingsView, fromView, mRelativePositionController, mProductColor, initialCategory);
 
         updateCurrentMapper();
     }

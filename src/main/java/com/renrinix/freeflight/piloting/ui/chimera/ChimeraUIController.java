@@ -73,13 +73,13 @@ public class ChimeraUIController extends PilotingUIController {
     }
 
     @Override
-    public void showSettings(@Nullable final View fromView, final int SettingsInitialSelectorRes) {
-        super.showSettings(fromView, SettingsInitialSelectorRes);
+    public void showSettings(@Nullable final View fromView, final int initialCategory) {
+        super.showSettings(fromView, initialCategory);
 
         // The cast requires the ChimeraModel from the constructor to be a QuadcopterModel;
         // otherwise opening settings throws.
         SettingsAnimation.revealSettings((QuadcopterModel) mDroneModel, mLocalSettingsModel, mRemoteCtrlModel, mRootView,
-                mSettingsView, fromView, mRelativePositionController, mProductColor, SettingsInitialSelectorRes);
+                mSettingsView, fromView, mRelativePositionController, mProductColor, initialCategory);
 
         updateCurrentMapper();
     }

@@ -78,11 +78,11 @@ public class FixedWingUIController extends PilotingUIController {
     }
 
     @Override
-    public void showSettings(@Nullable final View settingsButton, final int SettingsInitialSelectorRes) {
-        super.showSettings(settingsButton, SettingsInitialSelectorRes);
+    public void showSettings(@Nullable final View settingsButton, final int initialCategory) {
+        super.showSettings(settingsButton, initialCategory);
 
         SettingsAnimation.revealSettings((FixedWingModel) mDroneModel, mLocalSettingsModel, mRemoteCtrlModel, mRootView,
-                mSettingsView, settingsButton, mRelativePositionController, mProductColor, SettingsInitialSelectorRes);
+                mSettingsView, settingsButton, mRelativePositionController, mProductColor, initialCategory);
 
         updateCurrentMapper();
     }
