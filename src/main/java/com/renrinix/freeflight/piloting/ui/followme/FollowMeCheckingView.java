@@ -46,7 +46,7 @@ public class FollowMeCheckingView extends RelativeLayout {
      * range in the status drawables.
      */
     protected static final int PENDING_STATUS = 0;
-    protected static final int SUCESS_STATUS = 1;
+    protected static final int SUCCESS_STATUS = 1;
     protected static final int ERROR_STATUS = 2;
     protected static final int OPTIONAL_ERROR_STATUS = 3;
 
@@ -128,7 +128,7 @@ public class FollowMeCheckingView extends RelativeLayout {
 
         setBackgroundResource(R.color.transparent_black);
 
-         mCheckingTitle = (TextView) findViewById(R.id.checking_title);
+        mCheckingTitle = (TextView) findViewById(R.id.checking_title);
         mDroneStatusText = (TextView) findViewById(R.id.checking_drone_gps_text);
         mDeviceStatusText = (TextView) findViewById(R.id.checking_phone_gps_text);
         mBarometerStatusImage = (ImageView) findViewById(R.id.checking_barometer_status_image);
@@ -141,8 +141,8 @@ public class FollowMeCheckingView extends RelativeLayout {
         mBuyButton = (Button) findViewById(R.id.button_buy_follow_me);
         mFreeTrialTimeLeft = (TextView) findViewById(R.id.text_time_left);
 
-        TextView mBarometerStatusText = (TextView) findViewById(R.id.checking_barometer_text);
-        TextView mBarometerStatusSubText = (TextView) findViewById(R.id.checking_barometer_subtext);
+        TextView barometerStatusText = (TextView) findViewById(R.id.checking_barometer_text);
+        TextView barometerStatusSubText = (TextView) findViewById(R.id.checking_barometer_subtext);
 
 
         final ImageButton closeBtn = (ImageButton) findViewById(R.id.fm_checking_close_button);
@@ -220,8 +220,8 @@ public class FollowMeCheckingView extends RelativeLayout {
         FontUtils.applyFont(context, mCheckingTitle);
         FontUtils.applyFont(context, mDroneStatusText);
         FontUtils.applyFont(context, mDeviceStatusText);
-        FontUtils.applyFont(context, mBarometerStatusText);
-        FontUtils.applyFont(context, mBarometerStatusSubText);
+        FontUtils.applyFont(context, barometerStatusText);
+        FontUtils.applyFont(context, barometerStatusSubText);
         FontUtils.applyFont(context, mShowCheckbox);
         FontUtils.applyFont(context, mFollowMeStatusTextView);
         FontUtils.applyFont(context, mBuyButton);
@@ -271,7 +271,7 @@ public class FollowMeCheckingView extends RelativeLayout {
         // The layout must give this text a start drawable, because index 0 of the relative
         // compound drawables is the start one.
         final Drawable drawable = mDroneStatusText.getCompoundDrawablesRelative()[0];
-        drawable.setLevel(status ? SUCESS_STATUS : ERROR_STATUS);
+        drawable.setLevel(status ? SUCCESS_STATUS : ERROR_STATUS);
         mDroneGpsAvailable = status;
         mDroneGpsUpdated = true;
         updateStatusButton();
@@ -279,7 +279,7 @@ public class FollowMeCheckingView extends RelativeLayout {
 
     public void updateDeviceGpsStatus(boolean status) {
         final Drawable  drawable = mDeviceStatusText.getCompoundDrawablesRelative()[0];
-        drawable.setLevel(status ? SUCESS_STATUS : ERROR_STATUS);
+        drawable.setLevel(status ? SUCCESS_STATUS : ERROR_STATUS);
         mDeviceGpsAvailable = status;
         mDeviceGpsUpdated = true;
         updateStatusButton();
@@ -291,7 +291,7 @@ public class FollowMeCheckingView extends RelativeLayout {
      */
     public void updateBarometerStatus(boolean status) {
         final Drawable drawable = mBarometerStatusImage.getDrawable();
-        drawable.setLevel(status ? SUCESS_STATUS : OPTIONAL_ERROR_STATUS);
+        drawable.setLevel(status ? SUCCESS_STATUS : OPTIONAL_ERROR_STATUS);
     }
 
     private void updateStatusButton(){
