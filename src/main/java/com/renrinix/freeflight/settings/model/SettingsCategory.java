@@ -126,25 +126,25 @@ public class SettingsCategory<T extends Model, U extends Model> {
      */
     @NonNull
     public List<Integer> update(@NonNull T model, @NonNull U settingsModel) {
-        final List<Integer> mUpdatesIndices = new ArrayList<>();
-        SettingsEntry<?, ?, T, U> se;
+        final List<Integer> updatedIndices = new ArrayList<>();
+        SettingsEntry<?, ?, T, U> entry;
         boolean updated;
         int i, n;
         // returned indices count visible entries only
-        int vIdx = 0;
+        int visibleIndex = 0;
         for (i = 0, n = mSettingsEntries.size(); i < n; i++) {
-            se = mSettingsEntries.get(i);
-            if (se.isVisible()) {
-                updated = se.update(model, settingsModel);
+            entry = mSettingsEntries.get(i);
+            if (entry.isVisible()) {
+                updated = entry.update(model, settingsModel);
 
                 if (updated) {
-                    mUpdatesIndices.add(vIdx);
+                    updatedIndices.add(visibleIndex);
                 }
 
-                vIdx++;
+                visibleIndex++;
             }
         }
-        return mUpdatesIndices;
+        return updatedIndices;
     }
 
     /**
