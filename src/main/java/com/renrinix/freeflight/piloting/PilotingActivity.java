@@ -221,11 +221,11 @@ public class PilotingActivity extends FullScreenActivity implements
 		mPurchaseManager = core.getPurchaseManager();
 		final FollowMeManager followMeManager = core.getFollowMeManager();
 
-		int launchMode = 0;
+		int launchMode = LAUNCH_PILOTING;
 		// The launch mode is read from the intent only on first creation. After a recreation it
 		// stays 0 (LAUNCH_PILOTING).
 		if (savedInstanceState == null && startingIntent != null) {
-			launchMode = startingIntent.getIntExtra(KEY_LAUNCH_MODE, 0);
+			launchMode = startingIntent.getIntExtra(KEY_LAUNCH_MODE, LAUNCH_PILOTING);
 		}
 
 		mUIController = createUiController(

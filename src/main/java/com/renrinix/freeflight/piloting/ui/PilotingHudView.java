@@ -28,6 +28,7 @@ import com.renrinix.freeflight.core.video.TextureViewSurfaceTextureDefaultListen
 import com.renrinix.freeflight.core.video.VideoStreamingController;
 import com.renrinix.freeflight.piloting.RelativePositionController;
 import com.renrinix.freeflight.piloting.alert.Alert;
+import com.renrinix.freeflight.piloting.alert.AlertContainer;
 import com.renrinix.freeflight.piloting.alert.AlertSound;
 import com.renrinix.freeflight.piloting.alert.AlertView;
 import com.renrinix.freeflight.piloting.model.LocalSettingsModel;
@@ -469,7 +470,7 @@ public abstract class PilotingHudView extends HudView {
             mTelemetryUiController.updateDistanceBackground(distance > droneModel.getMaxDistanceState().getCurrentValue(), false);
             mTelemetryUiController.updateAltitude(altitude, droneModel.isGpsFixed(),
                     altitude > droneModel.getMaxAltitudeState().getCurrentValue(), false);
-            mTelemetryUiController.updateBatteryLevel(droneModel.getBatteryLevel(), droneModel.getAlertContainer().hasOneAlert(4, 3));
+            mTelemetryUiController.updateBatteryLevel(droneModel.getBatteryLevel(), droneModel.getAlertContainer().hasOneAlert(AlertContainer.TYPE_BATTERY, 3));
             mTelemetryUiController.updateGpsFixedStatus(droneModel.isGpsFixed(), false);
             mTelemetryUiController.updateRssiLevel(droneModel.getRssi());
         }

@@ -38,8 +38,10 @@ import com.renrinix.freeflight.followme.FollowMeDroneRequests;
 import com.renrinix.freeflight.followme.FollowMeRegistrationManager;
 import com.renrinix.freeflight.followme.FollowMeViewController;
 import com.renrinix.freeflight.followme.LynxController;
+import com.renrinix.freeflight.piloting.PilotingActivity;
 import com.renrinix.freeflight.piloting.RelativePositionController;
 import com.renrinix.freeflight.piloting.alert.Alert;
+import com.renrinix.freeflight.piloting.alert.AlertContainer;
 import com.renrinix.freeflight.piloting.model.LocalSettingsModel;
 import com.renrinix.freeflight.piloting.model.bebop.Accessory;
 import com.renrinix.freeflight.piloting.model.bebop.BebopModel;
@@ -49,6 +51,7 @@ import com.renrinix.freeflight.piloting.preference.BebopPilotingPresetsValues;
 import com.renrinix.freeflight.piloting.preference.FollowMePreference;
 import com.renrinix.freeflight.piloting.preference.FpvStatePreference;
 import com.renrinix.freeflight.piloting.preference.IJoystickPreferences;
+import com.renrinix.freeflight.piloting.preference.InterfacePreference;
 import com.renrinix.freeflight.piloting.ui.CameraTouchView;
 import com.renrinix.freeflight.piloting.ui.FollowMeControllerInterface;
 import com.renrinix.freeflight.piloting.ui.HudView;
@@ -175,10 +178,10 @@ public class BebopHudView extends PilotingHudView {
     private boolean mAnimationsButtonsVisible;
     private boolean mSpeedMenuOpened;
     /**
-     * updateFlipButton redraws only on a change, so a first reported direction of 4 keeps the icon
+     * updateFlipButton redraws only on a change, so a first reported direction of FLIP_NONE keeps the icon
      * set by the layout.
      */
-    private int mFlipDirection = 4;
+    private int mFlipDirection = BebopModel.FLIP_NONE;
     /**
      * Starts at 0, so a first reported availability of 0 leaves the button's listener as set in
      * initBebopButtonsOnClickListeners.
@@ -296,9 +299,9 @@ public class BebopHudView extends PilotingHudView {
             /* If the drone is connected and in lookat... */
             if ((droneConnected && isInLookAt) && (followMeDroneRequests != null)) {
                 /* Try to get the current followme drone requirements. */
-                final boolean badDroneGpsAccuracy = followMeDroneRequests.hasOneRequestType(followMeStateToPilotingMode(1), 2);
-                final boolean badDeviceGpsAccuracy = followMeDroneRequests.hasOneRequestType(followMeStateToPilotingMode(1), 3);
-                final boolean barometerMissing = followMeDroneRequests.hasOneRequestType(followMeStateToPilotingMode(1), 4);
+                final boolean badDroneGpsAccuracy = followMeDroneRequests.hasOneRequestType(followMeStateToPilotingMode(1), FollowMeDroneRequests.REQUEST_DRONE_GPS_ACCURACY);
+                final boolean badDeviceGpsAccuracy = followMeDroneRequests.hasOneRequestType(followMeStateToPilotingMode(1), FollowMeDroneRequests.REQUEST_DEVICE_GPS_ACCURACY);
+                final boolean barometerMissing = followMeDroneRequests.hasOneRequestType(followMeStateToPilotingMode(1), FollowMeDroneRequests.REQUEST_BAROMETER);
 
                 // When errors are to be shown only on failure and both GPS checks pass, the
                 // disclaimer is agreed without user action. That moves to state 1 and stops
@@ -615,7 +618,7 @@ public class BebopHudView extends PilotingHudView {
             }
         }
         // Apply the initial hand launch setting.
-        mPreferenceChangeListener.onSharedPreferenceChanged(mInterfacePreference.getSharedPreferences(), "hand_launch");
+        mPreferenceChangeListener.onSharedPreferenceChanged(mInterfacePreference.getSharedPreferences(), InterfacePreference.HAND_LAUNCH_KEY);
 
         ViewGroup animationsButtonsLayout = (ViewGroup) findViewById(R.id.hud_piloting_animations_buttons);
         mAnimationViewController = new AnimationViewController(animationsButtonsLayout,
@@ -661,7 +664,7 @@ public class BebopHudView extends PilotingHudView {
         mTelemetryUiController.attachAction(6, new DroneFlyingButtonView.FlyingCommand() {
             @Override
             public void execute() {
-                if(mDroneModel.getFlyingState() == 4) {
+                if(mDroneModel.getFlyingState() == DroneModel.FLYING_STATE_LANDING) {
                     mDroneModel.cancelLanding();
                 } else {
                     mDroneModel.takeOff();
@@ -675,15 +678,15 @@ public class BebopHudView extends PilotingHudView {
             @Override
             public void execute() {
                 switch (mDroneModel.getFlyingState()) {
-                    case -1:
-                    case 1:
-                    case 2:
-                    case 3:
+                    case DroneModel.FLYING_STATE_UNKNOWN:
+                    case DroneModel.FLYING_STATE_TAKING_OFF:
+                    case DroneModel.FLYING_STATE_HOVERING:
+                    case DroneModel.FLYING_STATE_FLYING:
                     case 7:
                         mDroneModel.land();
                         break;
                     case 0:
-                    case 4:
+                    case DroneModel.FLYING_STATE_LANDING:
                     case 5:
                         mDroneModel.takeOff();
                         break;
@@ -797,12 +800,12 @@ public class BebopHudView extends PilotingHudView {
         // Runs once per launch. Launch mode 2 enters follow me only if not already in it, and then
         // resets to 0. Launch mode 0 enters streaming, and other modes do nothing.
         if (mIsFirstLaunch) {
-            if (mLaunchMode == 2) {
+            if (mLaunchMode == PilotingActivity.LAUNCH_FOLLOW_ME) {
                 if (mFollowMeState == 0) {
                     enterFollowMeMode();
-                    mLaunchMode = 0;
+                    mLaunchMode = PilotingActivity.LAUNCH_PILOTING;
                 }
-            } else if (mLaunchMode == 0) {
+            } else if (mLaunchMode == PilotingActivity.LAUNCH_PILOTING) {
                 enterStreamingMode();
             }
             mIsFirstLaunch = false;
@@ -987,9 +990,9 @@ public class BebopHudView extends PilotingHudView {
         final FollowMeDroneRequests fmDroneRequests = bebopModel.getFollowMeRequirementContainer();
         final FollowMeDroneRequests fmDroneImprovements = bebopModel.getFollowMeImprovementContainer();
 
-        boolean tooHighAltitude = fmDroneRequests.hasOneRequestType(followMode, 6);
-        boolean badGpsAccuracy = fmDroneRequests.hasOneRequestType(followMode, 2);
-        boolean tooFarFromFiledViewTarget = fmDroneRequests.hasOneRequestType(followMode, 5);
+        boolean tooHighAltitude = fmDroneRequests.hasOneRequestType(followMode, FollowMeDroneRequests.REQUEST_ALTITUDE);
+        boolean badGpsAccuracy = fmDroneRequests.hasOneRequestType(followMode, FollowMeDroneRequests.REQUEST_DRONE_GPS_ACCURACY);
+        boolean tooFarFromFiledViewTarget = fmDroneRequests.hasOneRequestType(followMode, FollowMeDroneRequests.REQUEST_TOO_FAR);
 
         /* Default values for lookat. */
         boolean orangeLowAltitude = false;
@@ -1019,15 +1022,15 @@ public class BebopHudView extends PilotingHudView {
         /* Follow me is in lookat. */
         else {
             /* Get the current lookat improvements. */
-            orangeLowAltitude = fmDroneImprovements.hasOneRequestType(followMode, 6);
-            orangeFarToTarget = fmDroneImprovements.hasOneRequestType(followMode, 5);
+            orangeLowAltitude = fmDroneImprovements.hasOneRequestType(followMode, FollowMeDroneRequests.REQUEST_ALTITUDE);
+            orangeFarToTarget = fmDroneImprovements.hasOneRequestType(followMode, FollowMeDroneRequests.REQUEST_TOO_FAR);
         }
 
         if (bebopModel.getConnectionState().isDroneConnected()) {
             /* Update telemetry view. */
             mTelemetryUiController.updateDistanceBackground(tooFarFromFiledViewTarget, orangeFarToTarget);
             mTelemetryUiController.updateAltitude(mDroneModel.getRelativeAltitude(), mDroneModel.isGpsFixed(), tooHighAltitude, orangeLowAltitude);
-            mTelemetryUiController.updateBatteryLevel(bebopModel.getBatteryLevel(), bebopModel.getAlertContainer().hasOneAlert(4, 3));
+            mTelemetryUiController.updateBatteryLevel(bebopModel.getBatteryLevel(), bebopModel.getAlertContainer().hasOneAlert(AlertContainer.TYPE_BATTERY, 3));
             mTelemetryUiController.updateGpsFixedStatus(bebopModel.getGpsFixStatus(), badGpsAccuracy);
             mTelemetryUiController.updateRssiLevel(bebopModel.getRssi());
         } else {
@@ -1373,9 +1376,9 @@ public class BebopHudView extends PilotingHudView {
                             ((BebopModel) mDroneModel).setCurrentFlipDirection(3);
                             break;
                         }
-                        // Any other id, here the no-flip button, selects direction 4.
+                        // Any other id, here the no-flip button, selects FLIP_NONE.
                         default: {
-                            ((BebopModel) mDroneModel).setCurrentFlipDirection(4);
+                            ((BebopModel) mDroneModel).setCurrentFlipDirection(BebopModel.FLIP_NONE);
                         }
                     }
 
@@ -1988,7 +1991,7 @@ public class BebopHudView extends PilotingHudView {
         public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
             // The "hand_launch" key is handled here and never reaches the base listener. When
             // disabled, the motion state is forced to 0.
-            if ("hand_launch".equals(key)) {
+            if (InterfacePreference.HAND_LAUNCH_KEY.equals(key)) {
                 final boolean enabled = mInterfacePreference.getHandLaunchEnabled();
                 ((BebopModel) mDroneModel).setMotionDetectionState(enabled);
                 updateMotionState(enabled ? ((BebopModel) mDroneModel).getMotionState() : 0, true);
