@@ -156,7 +156,7 @@ public class FollowMeCheckingView extends RelativeLayout {
 
         // Only below API 21 is the close icon re-tinted by hand. From 21 on the drawable is used
         // as inflated.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             Drawable drawable = closeBtn.getDrawable();
             closeBtn.setImageDrawable(ThemeTintDrawable.getTintedDrawable(getContext(), drawable));
         }

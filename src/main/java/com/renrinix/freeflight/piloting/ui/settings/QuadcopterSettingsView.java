@@ -241,7 +241,7 @@ public class QuadcopterSettingsView extends SettingsView<QuadcopterModel, LocalS
     }
 
     private void fixPreLollipopTheme(@NonNull final Context context){
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             Drawable drawable = mBackButton.getDrawable();
             mBackButton.setImageDrawable(ThemeTintDrawable.getTintedDrawable(context, drawable));
         }
