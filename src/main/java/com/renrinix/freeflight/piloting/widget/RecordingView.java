@@ -2,7 +2,6 @@ package com.renrinix.freeflight.piloting.widget;
 
 import android.content.Context;
 import android.content.res.Resources;
-import android.os.Build;
 import android.os.SystemClock;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -292,9 +291,6 @@ public class RecordingView extends RelativeLayout {
             default:
 
                 break;
-        }
-
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
         }
     }
 

@@ -595,7 +595,6 @@ public class BebopHudView extends PilotingHudView {
             Drawable drawable = ContextCompat.getDrawable(mContext, R.drawable.hand_launch_anim);
             mHandLaunchImageView.setImageDrawable(drawable);
             if (drawable instanceof AnimationDrawable) {
-                drawable = (AnimationDrawable) drawable;
                 mHandLaunchAnimationDrawable = (AnimationDrawable) drawable;
             }
         }
@@ -1072,9 +1071,9 @@ public class BebopHudView extends PilotingHudView {
             /* Get the drone piloting mode in order to request (or not) alerts for FollowMe. */
             final int droneFollowMode = droneModel.getPilotingMode();
             /* Get all the alerts send by the drone. */
-            List<Alert> alerts = ((BebopModel) mDroneModel).getAlertContainer().getGenericAlerts(false);
+            List<Alert> alerts = droneModel.getAlertContainer().getGenericAlerts(false);
             /* Get all the requirements for FollowMe. */
-            alerts.addAll(((BebopModel) mDroneModel).getFollowMeRequirementContainer().getFollowMeAlerts(droneFollowMode));
+            alerts.addAll(droneModel.getFollowMeRequirementContainer().getFollowMeAlerts(droneFollowMode));
 
             if (mAlertView.refresh(alerts)) {
                 mVibrator.vibrate(100);
