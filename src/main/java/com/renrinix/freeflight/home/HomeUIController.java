@@ -72,6 +72,7 @@ import android.widget.TextView;
 import com.renrinix.arsdk.aracademy.ARACADEMY_ERROR_ENUM;
 import com.renrinix.arsdk.ardiscovery.ARDISCOVERY_PRODUCT_ENUM;
 import com.renrinix.arsdk.ardiscovery.ARDiscoveryService;
+import com.renrinix.freeflight.BuildConfig;
 import com.renrinix.freeflight.R;
 import com.renrinix.freeflight.about.AboutActivity;
 import com.renrinix.freeflight.academy.MyFlightsActivity;
@@ -127,6 +128,7 @@ import com.renrinix.freeflight.piloting.model.skycontroller.SkyControllerModel;
 import com.renrinix.freeflight.piloting.widget.RoundedCornerLayout;
 import com.renrinix.freeflight.thermal.CameraSwitchActivity;
 import com.renrinix.freeflight.update.UpdateListActivity;
+import com.renrinix.freeflight.update.UpdateSyncable;
 import com.renrinix.freeflight.user.UserDrone;
 import com.renrinix.freeflight.user.UserRemoteCtrl;
 import com.renrinix.freeflight.util.FirmwareVersionChecker;
@@ -409,14 +411,14 @@ public class HomeUIController implements GamePadInputListener {
     /**
      * These caches start at -1 or 0, so the first real value is always treated as a change.
      */
-    private int mFlyingState = -1;
+    private int mFlyingState = DroneModel.FLYING_STATE_UNKNOWN;
     private int mTotalSizeInMByte = -1;
     private int mUsedSizeInMByte = -1;
     private short mRssi = -1;
     private int mUnreadMediaCount = -1;
     private int mUnreadFlightCount = 0;
-    private int mDeviceConnectorState = 0;
-    private int mRemoteCtrlConnectorState = 0;
+    private int mDeviceConnectorState = DeviceConnector.STATE_UNKNOWN;
+    private int mRemoteCtrlConnectorState = DeviceConnector.STATE_UNKNOWN;
     private int mRcReceiverState = -1;
 
     public HomeUIController(@NonNull Context context, @Nullable Bundle savedInstanceState,
@@ -510,7 +512,7 @@ public class HomeUIController implements GamePadInputListener {
         mCheckBoxDroneBattery = (CheckBox) activityWindow.findViewById(R.id.check_item_drone_battery);
         mCheckBoxControllerBattery = (CheckBox) activityWindow.findViewById(R.id.check_item_controller_battery);
         mCheckBoxTabletBattery = (CheckBox) activityWindow.findViewById(R.id.check_item_tablet_battery);
-        mCheckBoxDroneGPS = (CheckBox) activityWindow.findViewById((R.id.check_item_drone_gps));
+        mCheckBoxDroneGPS = (CheckBox) activityWindow.findViewById(R.id.check_item_drone_gps);
         mPilotingCard = (RoundedCornerLayout) activityWindow.findViewById(R.id.card_piloting);
         mPilotingCardTextView = (TextView) activityWindow.findViewById(R.id.text_piloting_card_title);
         mPilotingIrCard = (RoundedCornerLayout) activityWindow.findViewById(R.id.card_piloting_ir);
@@ -608,9 +610,9 @@ public class HomeUIController implements GamePadInputListener {
                     // Nothing happens when the name is unchanged. Action 1 sends the new name to
                     // the drone, and action 0 restores the current name in the field.
                     if (!newName.equals(currentName)) {
-                        if (action == 1) {
+                        if (action == UnclickableEditText.ACTION_VALIDATE) {
                             mDroneModel.setName(newName);
-                        } else if (action == 0) {
+                        } else if (action == UnclickableEditText.ACTION_CANCEL) {
                             mDroneNameEditText.setText(currentName);
                         }
                     }
@@ -658,7 +660,7 @@ public class HomeUIController implements GamePadInputListener {
                 // scan, but only when a sky controller model exists. The bottom cards are hidden
                 // while the list is open and shown again when it closes.
                 if (mWifiListView.isOpened()) {
-                    if (mRemoteCtrlConnectorState == 5) {
+                    if (mRemoteCtrlConnectorState == DeviceConnector.STATE_CONNECTED) {
                         if (mSkyControllerModel != null) {
                             mWifiListView.setSwipeToRefreshEnable(true);
                             mWifiListView.startLoading();
@@ -703,7 +705,7 @@ public class HomeUIController implements GamePadInputListener {
                     String ssid = ARWifiHelper.addDoubleQuotesToSsid(device.getName());
                     result = mDeviceConnector.connectToSsid(ssid);
                     if (result) {
-                        device.setState(1);
+                        device.setState(DroneConnectionInfo.STATE_CONNECTION_REQUESTED);
                     }
                 }
 
@@ -728,7 +730,7 @@ public class HomeUIController implements GamePadInputListener {
             public void onRefresh() {
                 // Refresh only asks the sky controller for its drone list, and only when the
                 // remote is in state 5 and a model exists.
-                if (mRemoteCtrlConnectorState == 5 && mSkyControllerModel != null) {
+                if (mRemoteCtrlConnectorState == DeviceConnector.STATE_CONNECTED && mSkyControllerModel != null) {
                     mSkyControllerModel.requestDroneList();
                 }
             }
@@ -819,7 +821,7 @@ public class HomeUIController implements GamePadInputListener {
 
         // The flight plan entry starts hidden in the drawer.
         mNavigationView.getMenu().findItem(R.id.nav_flight_plan).setVisible(false);
-        mNavigationFooterView.setText(mContext.getString(R.string.app_version, "3.0.4"));
+        mNavigationFooterView.setText(mContext.getString(R.string.app_version, BuildConfig.VERSION_NAME));
 
         ThemeTintDrawable.tintBackgroundColor(mUnreadMediaTextView, ContextCompat.getColor(mContext, R.color.red));
         ThemeTintDrawable.tintBackgroundColor(mUnreadFlightTextView, ContextCompat.getColor(mContext, R.color.unread_flight_background));
@@ -955,14 +957,14 @@ public class HomeUIController implements GamePadInputListener {
             switch (requestCode) {
                 case REQUEST_FOLLOW_ME_START_TRIAL:
                     if (mDroneModel != null && mDroneModel.isFlightPlanActive()) {
-                        startPiloting(3);
+                        startPiloting(PilotingActivity.LAUNCH_FLIGHTPLAN);
                     } else {
-                        startPiloting(2);
+                        startPiloting(PilotingActivity.LAUNCH_FOLLOW_ME);
                     }
                     break;
 
                 case REQUEST_FLIGHT_PLAN_START_TRIAL:
-                    startPiloting(3);
+                    startPiloting(PilotingActivity.LAUNCH_FLIGHTPLAN);
                     break;
 
                 case REQUEST_ACADEMY_CONNECTION_FOR_MY_FLIGHTS:
@@ -1067,7 +1069,7 @@ public class HomeUIController implements GamePadInputListener {
     private void handleWifiSelectionClick() {
         // With the remote in state 5, the in-app list is toggled. Otherwise the system Wi-Fi
         // settings are opened, with NEW_TASK.
-        if (mRemoteCtrlConnectorState == 5) {
+        if (mRemoteCtrlConnectorState == DeviceConnector.STATE_CONNECTED) {
             mWifiListView.switchVisibility(true);
         } else {
             Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
@@ -1176,7 +1178,7 @@ public class HomeUIController implements GamePadInputListener {
 
         LocalBroadcastManager.getInstance(mContext)
                 .registerReceiver(mBlacklistUpdatedReceiver,
-                        new IntentFilter("com.renrinix.freeflight3.blacklist_updated"));
+                        new IntentFilter(UpdateSyncable.BLACKLIST_UPDATED_INTENT_FILTER));
 
         mGamePadManager.addSelectedGamePadListener(mSelectedGamePadListener);
 
@@ -1348,7 +1350,7 @@ public class HomeUIController implements GamePadInputListener {
 
                 // The cached flying state is reset so the new model's first value is not compared
                 // with the old drone's.
-                mFlyingState = -1;
+                mFlyingState = DroneModel.FLYING_STATE_UNKNOWN;
                 mDroneModel = (DroneModel) model;
 
                 if (mDroneModel != null) {
@@ -1564,13 +1566,13 @@ public class HomeUIController implements GamePadInputListener {
     private final ModelStoreListener mModelStoreListener = new ModelStoreListener();
 
     private void updateView(int deviceState, int remoteCtrlState) {
-        if (remoteCtrlState == 5) {
+        if (remoteCtrlState == DeviceConnector.STATE_CONNECTED) {
             mCheckBoxControllerConnected.setChecked(true);
         } else {
             mCheckBoxControllerConnected.setChecked(false);
         }
 
-        if (deviceState == 5) {
+        if (deviceState == DeviceConnector.STATE_CONNECTED) {
             mCheckBoxDroneConnected.setChecked(true);
         } else {
             mCheckBoxDroneConnected.setChecked(false);
@@ -1597,7 +1599,6 @@ public class HomeUIController implements GamePadInputListener {
             }
             mCheckBoxFlirConnected.setChecked(false);
         } else {
-            mCheckBoxFlirConnected.setChecked(false);
             mCheckBoxFlirConnected.setChecked(false);
         }
     }
@@ -1675,7 +1676,7 @@ public class HomeUIController implements GamePadInputListener {
                     Log.d("debug_stream", "onDecoderStateChange ready=" + ready + ", mDeviceConnectorState=" + mDeviceConnectorState);
                     // A decoder that becomes ready is used only while the drone is in state 5.
                     // Otherwise no stream view is created.
-                    if (ready && mDeviceConnectorState == 5) {
+                    if (ready && mDeviceConnectorState == DeviceConnector.STATE_CONNECTED) {
                         initVideoStream();
                     }
                 }
@@ -1691,23 +1692,23 @@ public class HomeUIController implements GamePadInputListener {
 
             if ((mDeviceConnectorState != newDeviceState) || (mRemoteCtrlConnectorState != newRemoteCtrlState)) {
                 boolean deviceStateChanged = mDeviceConnectorState != newDeviceState;
-                // Despite its name, this is true only when the drone state itself has just moved
-                // to 5, the state the comments below treat as "drone connected".
-                boolean remoteStateConnected = deviceStateChanged && (newDeviceState == 5);
+                // True only when the drone state itself has just moved to 5, the state the
+                // comments below treat as "drone connected".
+                boolean droneStateConnected = deviceStateChanged && (newDeviceState == DeviceConnector.STATE_CONNECTED);
                 if (mWifiListView.isOpened()) {
                     // The in-app Wi-Fi list is closed when the remote enters state 5, 2 or 1. It
                     // is also closed when the drone has just connected.
                     boolean remoteStateChangedToShowDevice = (mRemoteCtrlConnectorState != newRemoteCtrlState)
-                            && (newRemoteCtrlState == 5
-                            || newRemoteCtrlState == 2
-                            || newRemoteCtrlState == 1);
-                    if (remoteStateChangedToShowDevice || remoteStateConnected) {
+                            && (newRemoteCtrlState == DeviceConnector.STATE_CONNECTED
+                            || newRemoteCtrlState == DeviceConnector.STATE_DISCONNECTED
+                            || newRemoteCtrlState == DeviceConnector.STATE_NONE);
+                    if (remoteStateChangedToShowDevice || droneStateConnected) {
                         mWifiListView.switchVisibility(true);
                     }
                 }
 
                 // If the drone is connected, reset mWpa2Device
-                if (mWpa2Device != null && remoteStateConnected) {
+                if (mWpa2Device != null && droneStateConnected) {
                     mWpa2Device = null;
                 }
 
@@ -1720,7 +1721,7 @@ public class HomeUIController implements GamePadInputListener {
                 // If the device state changes
                 if (mDeviceConnectorState != newDeviceState) {
                     // If the drone is connected, start the ephemeris upload manager
-                    if (newDeviceState == 5) {
+                    if (newDeviceState == DeviceConnector.STATE_CONNECTED) {
                         if (mDroneModel instanceof BebopModel && mDroneModel.getDiscoveryDeviceService() != null) {
                             mEphemerisUploadManager.start(mDroneModel.getProductSerial(), mDroneModel.getDiscoveryDeviceService());
                         }
@@ -1988,7 +1989,7 @@ public class HomeUIController implements GamePadInputListener {
 
         // Leaving state 5 ends any name edit in progress, because a rename can only be sent to a
         // connected drone.
-        if (deviceState != 5) {
+        if (deviceState != DeviceConnector.STATE_CONNECTED) {
             mDroneNameEditText.cancelEdition();
         }
 
@@ -1998,12 +1999,12 @@ public class HomeUIController implements GamePadInputListener {
             // In state 1 there is no drone to show. Type -1 falls to the default case of
             // updateDroneDefaultInfo and hides the drone image. The prompt is shown in caps and
             // green.
-            case 1:
+            case DeviceConnector.STATE_NONE:
                 updateDroneDefaultInfo(-1, mContext.getString(R.string.connect_to_drone), true,
                         R.color.green);
                 break;
 
-            case 4:
+            case DeviceConnector.STATE_CONNECTING:
                 if (model != null) {
                     updateDroneDefaultInfo(model.getType(),
                             model.getName(), false,
@@ -2012,14 +2013,14 @@ public class HomeUIController implements GamePadInputListener {
                 mConnectingStatusTextView.setVisibility(View.VISIBLE);
                 break;
 
-            case 2:
+            case DeviceConnector.STATE_DISCONNECTED:
                 if (model != null) {
                     updateDroneDefaultInfo(model.getType(), model.getName(), false,
                             R.color.home_status_bar_dark_grey_text);
                 }
                 break;
 
-            case 5:
+            case DeviceConnector.STATE_CONNECTED:
                 if (model != null) {
                     updateDroneDefaultInfo(model.getType(), model.getName(), false,
                             R.color.white);
@@ -2117,21 +2118,21 @@ public class HomeUIController implements GamePadInputListener {
                 int sizeFormatResId = useMegaByte || value == 1 ? R.string.media_remaining_size_int : R.string.media_remaining_size_float;
                 float[] data = new float[]{usedInMByte, free};
 
-                int espColorResId = R.color.media_memory_used_orange;
+                int usedColorResId = R.color.media_memory_used_orange;
                 int backgroundColorResId = android.R.color.transparent;
                 // The percentage uses integer division. Used 8000 of 32000 gives 25, which is not
                 // below 25, so it stays orange. Above 75% it turns red and the layout gets the
                 // alert background.
                 if (usedInMByte * 100 / totalInMByte > MEMORY_SPACE_HIGHT_LIMIT_PERCENTAGE) {
-                    espColorResId = R.color.media_memory_used_red;
+                    usedColorResId = R.color.media_memory_used_red;
                     backgroundColorResId = STATUS_BAR_ALERT_COLOR;
                 } else if (usedInMByte * 100 / totalInMByte < MEMORY_SPACE_LOW_LIMIT_PERCENTAGE) {
-                    espColorResId = R.color.media_memory_used_green;
+                    usedColorResId = R.color.media_memory_used_green;
                 }
 
-                int espColor = ContextCompat.getColor(mContext, espColorResId);
+                int usedColor = ContextCompat.getColor(mContext, usedColorResId);
                 int unusedColor = ContextCompat.getColor(mContext, R.color.media_memory_non_used);
-                int[] colors = new int[]{espColor, unusedColor};
+                int[] colors = new int[]{usedColor, unusedColor};
 
                 mDroneMemorySpaceLayout.setBackgroundColor(ContextCompat.getColor(mContext, backgroundColorResId));
                 mDroneMemorySpaceImageView.setData(data, colors);
@@ -2153,15 +2154,12 @@ public class HomeUIController implements GamePadInputListener {
         // The badge always reads "1". It is red for a mandatory update and uses the flight badge
         // color otherwise.
         if (updateRequired) {
-            int newVisibility = View.VISIBLE;
-            String info = "1";
-
-            view.setText(info);
+            view.setText("1");
             ThemeTintDrawable.tintBackgroundColor(view,
                     ContextCompat.getColor(mContext, updateMandatory
                             ? R.color.red
                             : R.color.unread_flight_background));
-            view.setVisibility(newVisibility);
+            view.setVisibility(View.VISIBLE);
         } else {
             view.setVisibility(View.GONE);
         }
@@ -2181,12 +2179,12 @@ public class HomeUIController implements GamePadInputListener {
         mDroneConnectionLayout.setVisibility(View.VISIBLE);
 
         switch (deviceState) {
-            case 1:
-            case 2:
+            case DeviceConnector.STATE_NONE:
+            case DeviceConnector.STATE_DISCONNECTED:
                 // The connect button and the Wi-Fi signal (case 5) appear only when the remote is
                 // in state 5. Without it, the in-app list cannot be used and there is no link
                 // signal to show.
-                if (mRemoteCtrlConnectorState == 5) {
+                if (mRemoteCtrlConnectorState == DeviceConnector.STATE_CONNECTED) {
                     mConnectTextView.setVisibility(View.VISIBLE);
                 }
 
@@ -2195,16 +2193,16 @@ public class HomeUIController implements GamePadInputListener {
 
             // While connecting (state 4), the whole connection area is hidden and only the status
             // text remains.
-            case 4:
+            case DeviceConnector.STATE_CONNECTING:
                 mConnectingStatusTextView.setVisibility(View.VISIBLE);
                 mDroneConnectionLayout.setVisibility(View.GONE);
                 break;
 
-            case 5:
+            case DeviceConnector.STATE_CONNECTED:
                 mDroneMemorySpaceLayout.setVisibility(View.VISIBLE);
                 mDroneStateInfoLayout.setVisibility(View.VISIBLE);
 
-                if (mRemoteCtrlConnectorState == 5) {
+                if (mRemoteCtrlConnectorState == DeviceConnector.STATE_CONNECTED) {
                     mDroneWifiSignalLayout.setVisibility(View.VISIBLE);
                 }
                 break;
@@ -2361,10 +2359,10 @@ public class HomeUIController implements GamePadInputListener {
         // Only when both the drone and the remote are in state 1 does the bar open Wi-Fi
         // selection. State 0 is logged as unknown and ignored. Any other state with a model opens
         // the drone info screen.
-        if (mDeviceConnectorState == 1
-                && mRemoteCtrlConnectorState == 1) {
+        if (mDeviceConnectorState == DeviceConnector.STATE_NONE
+                && mRemoteCtrlConnectorState == DeviceConnector.STATE_NONE) {
             handleWifiSelectionClick();
-        } else if (mDeviceConnectorState == 0) {
+        } else if (mDeviceConnectorState == DeviceConnector.STATE_UNKNOWN) {
             Log.w("FF4.Home", "Clicked on start button while state is UNKNOWN");
         } else if (mDroneModel != null) {
             startDroneInfosActivity();
@@ -2397,7 +2395,7 @@ public class HomeUIController implements GamePadInputListener {
             Intent intent = new Intent(mContext, FlightPlanFreeTrialActivity.class);
             ((AppCompatActivity) mContext).startActivityForResult(intent, REQUEST_FLIGHT_PLAN_START_TRIAL);
         } else {
-            startPiloting(3);
+            startPiloting(PilotingActivity.LAUNCH_FLIGHTPLAN);
         }
     }
 
@@ -2406,9 +2404,9 @@ public class HomeUIController implements GamePadInputListener {
      * flight plan is started.
      */
     private void onFirstCardClicked() {
-        if (mDeviceConnectorState == 0) {
+        if (mDeviceConnectorState == DeviceConnector.STATE_UNKNOWN) {
             Log.w("FF4.Home", "Clicked on first card while state is UNKNOWN");
-        } else if (mDeviceConnectorState == 1) {
+        } else if (mDeviceConnectorState == DeviceConnector.STATE_NONE) {
             Log.d("FF4.Home", "Clicked on first card while state is NO_DRONE");
             mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getDroneStoreUrl())));
         } else if (mUserDrone == null) {
@@ -2420,8 +2418,8 @@ public class HomeUIController implements GamePadInputListener {
 
     private void onThirdCardClicked() {
         switch (mDeviceConnectorState) {
-            case 0:
-            case 1:
+            case DeviceConnector.STATE_UNKNOWN:
+            case DeviceConnector.STATE_NONE:
                 Log.w("FF4.Home", "Clicked on third card while state is UNKNOWN or NO_DRONE");
                 break;
 
@@ -2438,9 +2436,9 @@ public class HomeUIController implements GamePadInputListener {
                 if (!TextUtils.isEmpty(cpuId)) {
                     if (mFollowMeRegistrationManager.isPurchased() || mFollowMeRegistrationManager.isPromotionActivated()) {
                         if (mDroneModel.isFlightPlanActive()) {
-                            startPiloting(3);
+                            startPiloting(PilotingActivity.LAUNCH_FLIGHTPLAN);
                         } else {
-                            startPiloting(2);
+                            startPiloting(PilotingActivity.LAUNCH_FOLLOW_ME);
                         }
                     } else {
                         Intent intent = new Intent(mContext, FollowMeFreeTrialActivity.class);
@@ -2503,16 +2501,16 @@ public class HomeUIController implements GamePadInputListener {
     }
 
     private void onSecondCardClicked() {
-        if (mDeviceConnectorState == 0) {
+        if (mDeviceConnectorState == DeviceConnector.STATE_UNKNOWN) {
             Log.w("FF4.Home", "Clicked on second card while state is UNKNOWN");
-        } else if (mDeviceConnectorState == 1) {
+        } else if (mDeviceConnectorState == DeviceConnector.STATE_NONE) {
             Log.d("FF4.Home", "Clicked on second card while state is NO_DRONE");
             // With no drone (state 1), piloting still opens, using PRODUCT_MAX and no remote.
             mContext.startActivity(PilotingActivity.getStartingIntent(mContext, ARDISCOVERY_PRODUCT_ENUM.ARDISCOVERY_PRODUCT_MAX, null));
         } else if (mUserDrone == null) {
             Log.d("FF4.Home", "Clicked on second card while state is not NO_DRONE nor UNKNOWN but mUserDrone = null");
         } else {
-            startPiloting(0);
+            startPiloting(PilotingActivity.LAUNCH_PILOTING);
         }
     }
 
@@ -2583,8 +2581,8 @@ public class HomeUIController implements GamePadInputListener {
         if (mVideoStreamingView != null) {
             try {
                 mSecondCard.removeView(mVideoStreamingView);
-            } catch (Exception ignored) {
-                ignored.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
 
             mVideoStreamingController.unregisterView(mVideoStreamingView);
@@ -2676,7 +2674,7 @@ public class HomeUIController implements GamePadInputListener {
     private void showLastMediasTakenSnackbar() {
         // This only produces a notification when the feature is available, the drone is in state 5
         // and on the ground, and at least one media was taken during the current run.
-        if (FlightDirectorManager.isAvailable() && mDeviceConnectorState == 5 && mDroneModel != null) {
+        if (FlightDirectorManager.isAvailable() && mDeviceConnectorState == DeviceConnector.STATE_CONNECTED && mDroneModel != null) {
 
             int mediasCountTakenDuringRun = mDroneModel.getMediaCountTakenDuringRun();
 
