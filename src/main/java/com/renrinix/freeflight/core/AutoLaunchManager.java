@@ -29,6 +29,7 @@ import com.renrinix.freeflight.piloting.preference.FpvStatePreference;
 import com.renrinix.freeflight.piloting.ui.util.WifiLocalisationState;
 import com.renrinix.freeflight.start.CountryChoiceActivity;
 import com.renrinix.freeflight.update.ForceUpdateActivity;
+import com.renrinix.freeflight.update.UpdateSyncable;
 import com.renrinix.freeflight.update.UpdaterActivity;
 import com.renrinix.freeflight.update.task.AssetEmbeddedFirmwareCopyTask;
 import com.renrinix.freeflight.update.task.EmbeddedFirmwareCopyTask;
@@ -199,10 +200,10 @@ public class AutoLaunchManager {
             super.setCondition(mFpvStatePreference.isFpvAutoLaunchEnabled()
                     && mUserDrone != null
                     && mUserDrone.allowFpv()
-                    && mUserDroneState == 5
+                    && mUserDroneState == DeviceConnector.STATE_CONNECTED
                     && mUserRemoteCtrl != null
                     && mUserRemoteCtrl.allowFpv()
-                    && mRemoteCtrlState == 5
+                    && mRemoteCtrlState == DeviceConnector.STATE_CONNECTED
                     && mDroneModel != null
                     && mDroneModel.isProductSerialFull()
                     && mDroneModel.connectionProtocolEnded()
@@ -218,7 +219,7 @@ public class AutoLaunchManager {
                 ARDISCOVERY_PRODUCT_ENUM product = mUserDrone.getProduct();
                 activity = PilotingActivity.getStartingIntent(mContext,
                         product, mUserRemoteCtrl.getProduct(), false,
-                        Screen.isLargeScreen(mContext) ? 0 : 1);
+                        Screen.isLargeScreen(mContext) ? PilotingActivity.LAUNCH_PILOTING : PilotingActivity.LAUNCH_FPV);
             }
             return activity;
         }
@@ -251,7 +252,7 @@ public class AutoLaunchManager {
 
     @Nullable
     private DroneModel mDroneModel;
-    private int mDroneFlyingState = -1;
+    private int mDroneFlyingState = DroneModel.FLYING_STATE_UNKNOWN;
     private boolean mDroneConnectionProtocolEnded;
 
     // Connector Data
@@ -368,7 +369,7 @@ public class AutoLaunchManager {
     // Lifecycle
     public void start() {
         LocalBroadcastManager.getInstance(mContext).registerReceiver(mBlacklistUpdatedReceiver,
-                new IntentFilter("com.renrinix.freeflight3.blacklist_updated"));
+                new IntentFilter(UpdateSyncable.BLACKLIST_UPDATED_INTENT_FILTER));
         mModelStore.addListener(mModelStoreListener);
         mDeviceConnector.registerListener(mDroneConnectorListener);
         mModelStore.addRemoteCtrlListener(mRemoteCtrlListener);
@@ -545,7 +546,7 @@ public class AutoLaunchManager {
         mDroneConnectionProtocolEnded = false;
         // -1 marks the flying state as not yet reported. checkDroneFirmware requires 0, so drone
         // firmware is not checked until the model listener reports a state.
-        mDroneFlyingState = -1;
+        mDroneFlyingState = DroneModel.FLYING_STATE_UNKNOWN;
         if (mDroneModel != null) {
             checkWifiCountry();
             mDroneModel.addListener(mDroneModelListener);
@@ -563,7 +564,7 @@ public class AutoLaunchManager {
     private void checkDroneFirmware() {
         if (mDroneModel != null
                 && mDroneFlyingState == 0
-                && mUserDroneState == 5
+                && mUserDroneState == DeviceConnector.STATE_CONNECTED
                 && mUserDrone != null
                 && mDroneModel.connectionProtocolEnded()) {
             final
@@ -579,8 +580,8 @@ public class AutoLaunchManager {
 
     private void checkRemoteFirmware() {
         if (mRemoteCtrlModel != null
-                && !(mUserDroneState == 5 && mDroneFlyingState != 0)
-                && mRemoteCtrlState == 5
+                && !(mUserDroneState == DeviceConnector.STATE_CONNECTED && mDroneFlyingState != 0)
+                && mRemoteCtrlState == DeviceConnector.STATE_CONNECTED
                 && mUserRemoteCtrl != null) {
             final
             @Nullable
@@ -599,13 +600,13 @@ public class AutoLaunchManager {
         @Override
         public void onChange() {
             if (mDroneModel != null) {
-                int fs = mDroneModel.getFlyingState();
+                int flyingState = mDroneModel.getFlyingState();
                 boolean oldValue = mDroneConnectionProtocolEnded;
                 mDroneConnectionProtocolEnded = mDroneModel.connectionProtocolEnded();
                 // Firmware and registration are rechecked only when the flying state or the
                 // protocol-ended flag actually changes, not on every model update.
-                if (mDroneFlyingState != fs || oldValue != mDroneConnectionProtocolEnded) {
-                    mDroneFlyingState = fs;
+                if (mDroneFlyingState != flyingState || oldValue != mDroneConnectionProtocolEnded) {
+                    mDroneFlyingState = flyingState;
                     checkProductsFirmware();
                     mRegistrationChecker.refreshCondition();
                     // FPV needs the protocol ended, so it is recomputed when that flag changes.
@@ -621,7 +622,7 @@ public class AutoLaunchManager {
     private void checkWifiCountry() {
         boolean needSet = false;
         // If the drone is not in state 5, the condition is cleared.
-        if (mDroneModel != null && mUserDroneState == 5 && mUserDrone != null) {
+        if (mDroneModel != null && mUserDroneState == DeviceConnector.STATE_CONNECTED && mUserDrone != null) {
             WifiLocalisationState state = mDroneModel.getWifiLocalisationState();
             needSet = needSetWifiCountry(state);
         }
@@ -630,14 +631,14 @@ public class AutoLaunchManager {
 
     private void checkVideoStreamMode() {
         // In state 5, video stream mode 2 is switched to 0. No other mode is touched.
-        if (mDroneModel != null && mUserDroneState == 5
+        if (mDroneModel != null && mUserDroneState == DeviceConnector.STATE_CONNECTED
                 && mDroneModel.getVideoStreamMode() == 2) {
             mDroneModel.setVideoStreamMode(0);
         }
     }
 
     private boolean needSetWifiCountry(@NonNull final WifiLocalisationState state) {
-        if (mUserDrone != null && mUserDroneState == 5) {
+        if (mUserDrone != null && mUserDroneState == DeviceConnector.STATE_CONNECTED) {
             if (mDroneModel != null) {
                 if (state.isInAutoCountryMode()) {
                     final
@@ -669,23 +670,23 @@ public class AutoLaunchManager {
         @Override
         public void onStateChanged(int state,
                                    @Nullable
-                                   UserDrone ud, int ctrlState,
+                                   UserDrone userDrone, int ctrlState,
                                    @Nullable
-                                   UserRemoteCtrl urc) {
+                                   UserRemoteCtrl userRemoteCtrl) {
             boolean changed = false;
             // Both drone and state are compared, so a state change with the same drone still
             // triggers the checks. The drone checks run before the remote ones, and FPV is
             // refreshed once after both.
-            if (mUserDrone != ud || mUserDroneState != state) {
-                mUserDrone = ud;
+            if (mUserDrone != userDrone || mUserDroneState != state) {
+                mUserDrone = userDrone;
                 mUserDroneState = state;
                 checkWifiCountry();
                 checkDroneFirmware();
                 checkVideoStreamMode();
                 changed = true;
             }
-            if (mUserRemoteCtrl != urc || mRemoteCtrlState != ctrlState) {
-                mUserRemoteCtrl = urc;
+            if (mUserRemoteCtrl != userRemoteCtrl || mRemoteCtrlState != ctrlState) {
+                mUserRemoteCtrl = userRemoteCtrl;
                 mRemoteCtrlState = ctrlState;
                 checkRemoteFirmware();
                 changed = true;
