@@ -65,7 +65,7 @@ public class GalleryActivity extends AppCompatActivity implements AbsMediaFragme
         mShareButton = findViewById(R.id.button_gallery_share);
         mDeleteButton = findViewById(R.id.button_gallery_delete);
         mSelectionText = findViewById(R.id.text_gallery_selection);
-        FontUtils.applyFont(this, (TextView) findViewById(R.id.text_gallery_title));
+        FontUtils.applyFont(this, findViewById(R.id.text_gallery_title));
         FontUtils.applyFont(this, mSelectButton);
         FontUtils.applyFont(this, mShareButton);
         FontUtils.applyFont(this, mDeleteButton);

@@ -45,7 +45,7 @@ public class GalleryMediaAdapter extends RecyclerView.Adapter {
     private List<GalleryElement> mMediasList;
 
     @AbsMediaFragment.SelectionMode
-    private int mMode = 0;
+    private int mMode = AbsMediaFragment.SELECTION_MODE_NONE;
 
     public interface OnClickMediaListener {
         void onMediaClicked(@NonNull GalleryMedia media);
@@ -92,13 +92,13 @@ public class GalleryMediaAdapter extends RecyclerView.Adapter {
         RecyclerView.ViewHolder holder = null;
 
         // 0: media item, 1: section header
-        if (viewType == 0) {
+        if (viewType == GalleryElement.TYPE_MEDIA) {
             View view  = View.inflate(parent.getContext(), R.layout.item_gallery_media, null);
             // The listener is captured when the holder is created. A setListener call after
             // holders exist does not reach them.
             holder = new ItemViewHolder(mContext, view, mListener);
 
-        } else if (viewType == 1) {
+        } else if (viewType == GalleryElement.TYPE_HEADER) {
             View view  = View.inflate(parent.getContext(), R.layout.item_gallery_media_header, null);
             holder = new HeaderViewHolder(mContext, view);
         }
@@ -223,11 +223,11 @@ public class GalleryMediaAdapter extends RecyclerView.Adapter {
         private OnClickMediaListener mOnClickMediaListener;
 
 
-        ItemViewHolder(@NonNull Context context, @NonNull View view, @Nullable OnClickMediaListener l) {
+        ItemViewHolder(@NonNull Context context, @NonNull View view, @Nullable OnClickMediaListener listener) {
             super(view);
 
             mContext = context;
-            mOnClickMediaListener = l;
+            mOnClickMediaListener = listener;
 
             mPreviewView = view.findViewById(R.id.media_preview);
             mLayout = view.findViewById(R.id.media_layout);
@@ -262,13 +262,13 @@ public class GalleryMediaAdapter extends RecyclerView.Adapter {
 
                     // The time comes first and is followed by a newline. The locale's short date
                     // goes on the second line.
-                    SimpleDateFormat dateF = new SimpleDateFormat("HH:mm\n", Locale.getDefault());
+                    SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm\n", Locale.getDefault());
 
-                    String datetoday = dateF.format(date);
+                    String dateText = timeFormat.format(date);
                     DateFormat mediumDate = android.text.format.DateFormat.getDateFormat(mContext);
-                    datetoday += mediumDate.format(date);
+                    dateText += mediumDate.format(date);
 
-                    mDateView.setText(datetoday);
+                    mDateView.setText(dateText);
                     mDateView.setVisibility(View.VISIBLE);
                     mSizeView.setVisibility(View.GONE);
                 }
@@ -301,7 +301,7 @@ public class GalleryMediaAdapter extends RecyclerView.Adapter {
             // their duration.
             mDurationView.setVisibility(media.isVideo() && media.getDuration() >= 0 ? View.VISIBLE : View.GONE);
             // The play button appears only in mode 0, where a click opens the media.
-            mPlayButton.setVisibility(mode == 0 && media.isVideo() ? View.VISIBLE : View.GONE);
+            mPlayButton.setVisibility(mode == AbsMediaFragment.SELECTION_MODE_NONE && media.isVideo() ? View.VISIBLE : View.GONE);
             mBestOfView.setVisibility(media.isBestOfSupported() ? View.VISIBLE : View.GONE);
 
             setMode(mode);
@@ -316,7 +316,7 @@ public class GalleryMediaAdapter extends RecyclerView.Adapter {
                     // The mode is the one captured at bind time, and setSelectionMode rebinds rows
                     // to refresh it. In any other mode a click toggles the cell's selected state
                     // and reports it by name.
-                    if (mOnClickMediaListener != null && mode == 0) {
+                    if (mOnClickMediaListener != null && mode == AbsMediaFragment.SELECTION_MODE_NONE) {
                         mOnClickMediaListener.onMediaClicked(media);
 
                     } else {

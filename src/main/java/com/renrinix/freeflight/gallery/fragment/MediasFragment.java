@@ -95,8 +95,8 @@ public class MediasFragment extends AbsMediaFragment {
             @Override
             public int getSpanSize(int position) {
                 switch (mMediaAdapter.getItemViewType(position)) {
-                    case 1: return 4;
-                    case 0: return 1;
+                    case GalleryElement.TYPE_HEADER: return 4;
+                    case GalleryElement.TYPE_MEDIA: return 1;
                     default: return -1;
                 }
             }
@@ -256,27 +256,27 @@ public class MediasFragment extends AbsMediaFragment {
                                 // numeric zone offset. A new formatter is built for each
                                 // comparison.
                                 SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HHmmssZ");
-                                Date l1 = null, l2 = null;
+                                Date date1 = null, date2 = null;
 
                                 try {
-                                    l1 = format.parse(m1.date);
+                                    date1 = format.parse(m1.date);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
 
                                 try {
-                                    l2 = format.parse(m2.date);
+                                    date2 = format.parse(m2.date);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
 
-                                if (l1 != null && l2 != null) {
-                                    return l2.compareTo(l1);
+                                if (date1 != null && date2 != null) {
+                                    return date2.compareTo(date1);
 
                                 } else {
                                     // If both dates are unparsable the result is 0. Otherwise the
                                     // media with the unparsable date sorts after the other.
-                                    return l1 == l2 ? 0 : (l1 == null ? 1 : -1);
+                                    return date1 == date2 ? 0 : (date1 == null ? 1 : -1);
                                 }
                             }
                         });
@@ -307,7 +307,7 @@ public class MediasFragment extends AbsMediaFragment {
                 public void onError(@NonNull ARMEDIA_ERROR_ENUM error) {
                     // On error the cached lists and rows stay as they were, and only the loader is
                     // hidden.
-                    Log.d("MediasFragment", "onError: " + error.toString());
+                    Log.d(TAG, "onError: " + error.toString());
 
                     if (getActivity() == null || getActivity().isFinishing()) return;
                     mLoaderView.setVisibility(View.GONE);
