@@ -96,7 +96,7 @@ public class MediaPlayerActivity extends AppCompatActivity {
 				finish();
 			}
 		});
-		mUploadButton = (Button) (findViewById(R.id.button_mediaplayer_upload));
+		mUploadButton = (Button) findViewById(R.id.button_mediaplayer_upload);
 		mUploadButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {

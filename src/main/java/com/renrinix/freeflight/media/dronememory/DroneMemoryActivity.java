@@ -98,7 +98,7 @@ public class DroneMemoryActivity extends AppCompatActivity implements TransferMe
         mDownloadButton = findViewById(R.id.button_drone_memory_download);
         ImageButton backButton = findViewById(R.id.button_drone_memory_back);
         ListView listView = findViewById(R.id.list_drone_memory);
-        FontUtils.applyFont(this, (TextView) findViewById(R.id.text_drone_memory_title));
+        FontUtils.applyFont(this, findViewById(R.id.text_drone_memory_title));
         FontUtils.applyFont(this, mStatusView);
         FontUtils.applyFont(this, mDownloadButton);
 

@@ -52,8 +52,8 @@ public class TransferMediaTaskDelegate implements MediaTaskDelegate {
     @Nullable
     private ARDataTransferMediasDownloader mDownloader;
 
-    public TransferMediaTaskDelegate(@NonNull MediaManager arMediaManager, @NonNull ARMediaObject[] mediaObjects, @Nullable Listener listener) {
-        mMediaManager = arMediaManager;
+    public TransferMediaTaskDelegate(@NonNull MediaManager mediaManager, @NonNull ARMediaObject[] mediaObjects, @Nullable Listener listener) {
+        mMediaManager = mediaManager;
         mMediaObjects = mediaObjects;
         // Decremented in postUpdate for every FINISHED result, failed or not; at zero the
         // downloader queue thread is cancelled.
