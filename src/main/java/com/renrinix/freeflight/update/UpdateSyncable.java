@@ -11,6 +11,7 @@ import android.util.Log;
 
 import com.renrinix.arsdk.ardiscovery.ARDISCOVERY_PRODUCT_ENUM;
 import com.renrinix.arsdk.ardiscovery.ARDiscoveryService;
+import com.renrinix.freeflight.BuildConfig;
 import com.renrinix.freeflight.core.CoreManager;
 import com.renrinix.freeflight.user.UserProduct;
 import com.renrinix.freeflight.user.UserSettings;
@@ -215,7 +216,7 @@ public class UpdateSyncable implements ISyncable {
             .appendPath(UPDATE_DRONES_PATH)
             .appendPath(BLACKLIST_PHP_FILE)
             .appendQueryParameter(PARAM_PLATFORM, PARAM_PLATFORM_NAME)
-            .appendQueryParameter(PARAM_APP_VERSION, "3.0.4")
+            .appendQueryParameter(PARAM_APP_VERSION, BuildConfig.VERSION_NAME)
             .build();
 
         return versionsUri.toString();
@@ -318,7 +319,7 @@ public class UpdateSyncable implements ISyncable {
             .appendQueryParameter(PARAM_SERIALNO, DEFAULT_SERIALNO)
             .appendQueryParameter(PARAM_VERSION, "0.0.0")
             .appendQueryParameter(PARAM_PLATFORM, PARAM_PLATFORM_NAME)
-            .appendQueryParameter(PARAM_APP_VERSION, "3.0.4")
+            .appendQueryParameter(PARAM_APP_VERSION, BuildConfig.VERSION_NAME)
             .build();
 
         return versionsUri.toString();

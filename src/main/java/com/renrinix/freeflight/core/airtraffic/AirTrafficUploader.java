@@ -6,6 +6,8 @@ import android.support.annotation.Nullable;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.renrinix.freeflight.BuildConfig;
+
 import java.io.BufferedInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -286,8 +288,8 @@ public class AirTrafficUploader {
         urlConnection.setRequestProperty(HEADER_X_PARROT_FILE_TYPE, getFileTypeString());
         urlConnection.setRequestProperty(HEADER_X_PARROT_DEVICE_MODEL, Build.MODEL);
         urlConnection.setRequestProperty(HEADER_X_PARROT_DEVICE_OS, HEADER_VALUE_ANDROID + Build.VERSION.RELEASE);
-        urlConnection.setRequestProperty(HEADER_X_PARROT_APP_NAME, "com.renrinix.freeflightthermal");
-        urlConnection.setRequestProperty(HEADER_X_PARROT_APP_VERSION, "3.0.4");
+        urlConnection.setRequestProperty(HEADER_X_PARROT_APP_NAME, BuildConfig.APPLICATION_ID);
+        urlConnection.setRequestProperty(HEADER_X_PARROT_APP_VERSION, BuildConfig.VERSION_NAME);
     }
 
     @Nullable

@@ -22,7 +22,7 @@ public final class YUVExtractorFactory {
     public static YUVExtractor create(@Nullable String codecName, @NonNull MediaFormat format) {
         int width = format.getInteger(MediaFormat.KEY_WIDTH);
         int height = format.getInteger(MediaFormat.KEY_HEIGHT);
-        int stride = format.containsKey("stride") ? format.getInteger("stride") : width;
+        int stride = format.containsKey(MediaFormat.KEY_STRIDE) ? format.getInteger(MediaFormat.KEY_STRIDE) : width;
         switch (format.getInteger(MediaFormat.KEY_COLOR_FORMAT)) {
             case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar:
                 return new PlanarYUVExtractor(width, height, Math.max(stride, width));
