@@ -26,8 +26,8 @@ public class ViperaJNI {
 
     static native void updateImageYUV(int idx, byte[] y_img_data, byte[] u_img_data, byte[] v_img_data);
 
-    static native void updateThermalKelvin64(int[] thermal_data, int views,
-            int idx);
+    static native void updateThermalKelvin64(int[] thermal_data, int min_temp,
+            int max_temp);
 
     static native void enableVisualStabilization(int enable);
 
@@ -35,7 +35,7 @@ public class ViperaJNI {
 
     static native void setBlending(int blending_method, float blending_y_visible_constant, float blending_y_edge_constant,
             float blending_y_threshold, float visible_y_clip_max,float blending_uv_visible_constant,
-            float visible_y_clip_min, float visible_uv_clip_min);
+            float blending_y_thermal_constant, float blending_uv_thermal_constant);
 
     static native void setPalettization(float min_temp, float max_temp, float min_visible_temp, float max_visible_temp);
 
