@@ -46,7 +46,7 @@ public class ThermalBlender implements ThermalDataController.OnFrameAvailableLis
     private static final int DEFAULT_THERMAL_WIDTH = 120;
     private static final int DEFAULT_THERMAL_HEIGHT = 160;
     /**
-     * Font weight is this fraction of the surface height.
+     * Font height is this fraction of the surface height.
      */
     private static final float FONT_SCALE = 0.02f;
 
@@ -459,16 +459,16 @@ public class ThermalBlender implements ThermalDataController.OnFrameAvailableLis
     private void resize() {
         GLContext glContext = null;
 
-        int fontWeight = 0;
+        int fontHeight = 0;
         GLThread glThread = null;
         boolean shouldResize = false;
         synchronized (mLock) {
             if (mRunning && (mGraphicsPipeline != null) && (mGraphicsPipeline.getSurface() != null)) {
                 mSurfaceWidth = mGraphicsPipeline.getSurface().getWidth();
                 mSurfaceHeight = mGraphicsPipeline.getSurface().getHeight();
-                // Font weight is 2% of surface height, e.g. 1080 px gives 21.6, rounded to 22.
+                // Font height is 2% of surface height, e.g. 1080 px gives 21.6, rounded to 22.
                 float fontSize = FONT_SCALE * mSurfaceHeight;
-                fontWeight = Math.round(fontSize);
+                fontHeight = Math.round(fontSize);
                 glThread = mGraphicsPipeline.getGLThread();
                 if (glThread != null) {
                     glContext = glThread.getContext();
@@ -483,7 +483,7 @@ public class ThermalBlender implements ThermalDataController.OnFrameAvailableLis
         // and the lock stays free while it waits.
         if (shouldResize) {
             final GLContext context = glContext;
-            final int weight = fontWeight;
+            final int height = fontHeight;
             try {
                 glThread.runAndSyncOnGLThread(new Runnable() {
                     @Override
@@ -496,7 +496,7 @@ public class ThermalBlender implements ThermalDataController.OnFrameAvailableLis
                                 context.getContext());
                         GLHelper.checkEglError("eglMakeCurrent");
 
-                        mVipera.resize(mSurfaceWidth, mSurfaceHeight, weight);
+                        mVipera.resize(mSurfaceWidth, mSurfaceHeight, height);
                     }
                 });
             } catch (InterruptedException e) {
@@ -518,7 +518,7 @@ public class ThermalBlender implements ThermalDataController.OnFrameAvailableLis
             ThermalFrame thermalFrame,
             YUV420PlanarComponents visBuffers,
             YUV420PlanarComponents irBuffers,
-            com.renrinix.freeflight.thermal.palette.Palette.Stats stats,
+            Palette.Stats stats,
             StabMetadata stabMetadata,
             boolean shutter) {
 
@@ -598,7 +598,7 @@ public class ThermalBlender implements ThermalDataController.OnFrameAvailableLis
         int[] ret = new int[2];
         // Touch position is normalised by the surface size, e.g. (360, 540) on a 720x1080 surface
         // becomes (0.5, 0.5). The thermal result is truncated to whole pixels.
-        PointF inputCoordinates = new PointF(x/(float)mSurfaceWidth, y/(float)mSurfaceHeight);
+        PointF inputCoordinates = new PointF(x / mSurfaceWidth, y / mSurfaceHeight);
         PointF thermoutputCoordinates = mVipera.getInputCoordinates(Vipera.Cameras.THERMAL, inputCoordinates);
         ret[0]=(int)thermoutputCoordinates.x;
         ret[1]=(int)thermoutputCoordinates.y;
@@ -695,15 +695,15 @@ public class ThermalBlender implements ThermalDataController.OnFrameAvailableLis
             // Palette codes 0, 1, 2 map to average, max and mask. Any other code falls back to
             // average.
             switch (palette.getBlendingMode()) {
-                case 0:
+                case Palette.BLENDING_MODE_AVERAGE:
                     mBlendingMode = Vipera.BlendingMethod.BLENDING_AVERAGE;
                     break;
 
-                case 1:
+                case Palette.BLENDING_MODE_MAX:
                     mBlendingMode = Vipera.BlendingMethod.BLENDING_MAX;
                     break;
 
-                case 2:
+                case Palette.BLENDING_MODE_MASK:
                     mBlendingMode = Vipera.BlendingMethod.BLENDING_MASK;
                     break;
 
