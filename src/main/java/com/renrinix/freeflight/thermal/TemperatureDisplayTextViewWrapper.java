@@ -2,6 +2,8 @@ package com.renrinix.freeflight.thermal;
 
 import android.widget.TextView;
 
+import com.renrinix.freeflight.thermal.preferences.TemperaturePreferences;
+
 import java.util.Locale;
 
 public class TemperatureDisplayTextViewWrapper {
@@ -9,7 +11,7 @@ public class TemperatureDisplayTextViewWrapper {
     /**
      * Shared by all wrappers and static callers: 0 is Celsius, 1 is Fahrenheit.
      */
-    private static int mFormat = 0;
+    private static int mFormat = TemperaturePreferences.FORMAT_CELSIUS;
 
     /**
      * Kelvin times 64, so 19200 is 300 K, shown as 26.85 °C or 80.33 °F.
@@ -47,7 +49,7 @@ public class TemperatureDisplayTextViewWrapper {
         double value;
         String unit;
 
-        if (mFormat == 0) {
+        if (mFormat == TemperaturePreferences.FORMAT_CELSIUS) {
             value = temperatureKelvin - 273.15;
             unit = "°C";
         } else { // Fahrenheit
@@ -66,8 +68,8 @@ public class TemperatureDisplayTextViewWrapper {
 
     public static void setTemperatureFormat(final int format) {
         // Values other than 0 and 1 leave the current unit unchanged.
-        if ((format == 0) ||
-                (format == 1)) {
+        if ((format == TemperaturePreferences.FORMAT_CELSIUS) ||
+                (format == TemperaturePreferences.FORMAT_FAHRENHEIT)) {
             mFormat = format;
         }
     }

@@ -170,7 +170,7 @@ public class CSVPaletteLoader {
      */
     public static String writePaletteToString(Palette palette) {
         switch (palette.getMode()) {
-            case 1: // dynamic (percent) palette
+            case Palette.MODE_DYNAMIC_PERCENT:
                 return writeDynamicPercentPaletteToString(palette);
             default:
                 return writeTempKelvinPaletteToString(palette);
@@ -278,7 +278,7 @@ public class CSVPaletteLoader {
                 // "low" in any case gives 0. Any other text, including empty, gives high gain (1).
                 if (gainIndex != -1) {
                     // 0: low gain, 1: high gain
-                    int gainMode = (csvLine[gainIndex].equalsIgnoreCase("low")) ? 0 : 1;
+                    int gainMode = (csvLine[gainIndex].equalsIgnoreCase("low")) ? Palette.GAIN_MODE_LOW : Palette.GAIN_MODE_HIGH;
 
                     p.setGainMode(gainMode);
                 }
@@ -287,13 +287,13 @@ public class CSVPaletteLoader {
                     int blendingMode;
                     // "max" gives 1 and "mask" gives 2, in any case. Any other text gives 0.
                     if (csvLine[blendingIndex].equalsIgnoreCase("max")) {
-                        blendingMode = 1;
+                        blendingMode = Palette.BLENDING_MODE_MAX;
                     }
                     else if (csvLine[blendingIndex].equalsIgnoreCase("mask")) {
-                        blendingMode = 2;
+                        blendingMode = Palette.BLENDING_MODE_MASK;
                     }
                     else {
-                        blendingMode = 0;
+                        blendingMode = Palette.BLENDING_MODE_AVERAGE;
                     }
 
                     p.setBlendingMode(blendingMode);

@@ -10,6 +10,7 @@ import android.util.Range;
 
 import com.renrinix.freeflight.thermal.TemperatureDisplayTextViewWrapper;
 import com.renrinix.freeflight.thermal.ThermalFrame;
+import com.renrinix.freeflight.thermal.preferences.PalettePreferences;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
@@ -555,10 +556,10 @@ public class Palette {
         // applied by repeating the same call.
         if (mInterpolation == null || mInterpolation != interpolation) {
             switch (interpolation) {
-                case 0:
+                case PalettePreferences.INTERPOLATION_HSL:
                     compute(new HslInterpolation());
                     break;
-                case 1:
+                case PalettePreferences.INTERPOLATION_RGB:
                     compute(new RgbInterpolation());
                     break;
                 default:

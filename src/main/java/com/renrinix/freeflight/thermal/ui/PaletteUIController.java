@@ -265,7 +265,7 @@ public class PaletteUIController {
 
     private void updateSlider() {
         // the slider is only shown for blending mode 0 when the visible-only mode is off
-        if (mCurrentPalette.getBlendingMode() == 0 && !mVisibleOnly) {
+        if (mCurrentPalette.getBlendingMode() == Palette.BLENDING_MODE_AVERAGE && !mVisibleOnly) {
             showSlider();
         } else {
             hideSlider();

@@ -97,8 +97,8 @@ public class PaletteView extends View {
 
         try {
             // index 1: show left labels, index 0: background color
-            mShowLeftLabels = a.getBoolean(1, true);
-            mBackgroundColorStateList = a.getColorStateList(0);
+            mShowLeftLabels = a.getBoolean(R.styleable.PaletteView_showLeftLabels, true);
+            mBackgroundColorStateList = a.getColorStateList(R.styleable.PaletteView_paletteBackground);
         } finally {
             a.recycle();
         }
@@ -266,7 +266,7 @@ public class PaletteView extends View {
         mPalette = palette;
 
         // mode 1: percent labels
-        if (mPalette.getMode() == 1)
+        if (mPalette.getMode() == Palette.MODE_DYNAMIC_PERCENT)
             mRightLabels = LABELS_PERCENT;
         else {
             TreeMap<Integer, RgbColor> temp = mPalette.getTempMap();

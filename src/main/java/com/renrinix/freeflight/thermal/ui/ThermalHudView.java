@@ -39,6 +39,7 @@ import com.renrinix.freeflight.piloting.ui.UIController;
 import com.renrinix.freeflight.piloting.ui.bebop.BebopHudView;
 import com.renrinix.freeflight.piloting.widget.HudProgressButtonView;
 import com.renrinix.freeflight.piloting.widget.RecordingVideoButtonView;
+import com.renrinix.freeflight.settings.model.SettingsCategory;
 import com.renrinix.freeflight.thermal.SessionMetadataParser;
 import com.renrinix.freeflight.thermal.TemperatureDisplayTextViewWrapper;
 import com.renrinix.freeflight.thermal.ThermalDataController;
@@ -621,7 +622,7 @@ public class ThermalHudView extends BebopHudView {
 
     @Override
     protected void enterCameraSettings() {
-        mSettingsButtonClickListener.onSettingsButtonClick(mSettingsButton, 6);
+        mSettingsButtonClickListener.onSettingsButtonClick(mSettingsButton, SettingsCategory.CATEGORY_THERMAL);
     }
 
     @Override
