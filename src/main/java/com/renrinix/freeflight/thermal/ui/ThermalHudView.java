@@ -41,6 +41,7 @@ import com.renrinix.freeflight.piloting.widget.HudProgressButtonView;
 import com.renrinix.freeflight.piloting.widget.RecordingVideoButtonView;
 import com.renrinix.freeflight.settings.model.SettingsCategory;
 import com.renrinix.freeflight.thermal.SessionMetadataParser;
+import com.renrinix.freeflight.thermal.StreamSessionMetadataConstants;
 import com.renrinix.freeflight.thermal.TemperatureDisplayTextViewWrapper;
 import com.renrinix.freeflight.thermal.ThermalDataController;
 import com.renrinix.freeflight.thermal.graphics.GLContext;
@@ -696,14 +697,14 @@ public class ThermalHudView extends BebopHudView {
         @Override
         public void onSessionMetadata(@NonNull ARStream2SessionMetadata sessionMetadata) {
             // Each key is optional. A missing key leaves the blender's current value.
-            String thermal_alignment_string = sessionMetadata.getMetadata("thermal_alignment");
+            String thermal_alignment_string = sessionMetadata.getMetadata(StreamSessionMetadataConstants.THERMAL_METADATA_ALIGNMENT);
             if (thermal_alignment_string != null) {
                 EulerAngles val = SessionMetadataParser.getEulerAngles(thermal_alignment_string);
                 mThermalBlender.updateEulerAngles(val);
             }
 
 
-            String thermal_scale_factor_string = sessionMetadata.getMetadata("thermal_scale_factor");
+            String thermal_scale_factor_string = sessionMetadata.getMetadata(StreamSessionMetadataConstants.THERMAL_METADATA_SCALE_FACTOR);
             if (thermal_scale_factor_string != null) {
                 double val = SessionMetadataParser.getScaleFactor(thermal_scale_factor_string);
                 mThermalBlender.updateScaleFactor(val);

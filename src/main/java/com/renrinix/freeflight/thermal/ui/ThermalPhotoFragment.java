@@ -35,6 +35,7 @@ import com.renrinix.freeflight.piloting.ui.util.ProductColor;
 import com.renrinix.freeflight.thermal.JpegMetadataThermal;
 import com.renrinix.freeflight.thermal.TemperatureDisplayTextViewWrapper;
 import com.renrinix.freeflight.thermal.ThermalDataController;
+import com.renrinix.freeflight.thermal.ThermalPhotoConstants;
 import com.renrinix.freeflight.thermal.graphics.GLContext;
 import com.renrinix.freeflight.thermal.graphics.GLHelper;
 import com.renrinix.freeflight.thermal.graphics.GLSurface;
@@ -389,9 +390,9 @@ public class ThermalPhotoFragment extends MediaPlayerFragment
         // does not stop the scale factor from being applied. Failures are only logged.
         try
         {
-            float diffPitch = Float.parseFloat(mXmpMetadata.get("Parrot:FLIR_OpticalCenterDiffPitch"));
-            float diffYaw = Float.parseFloat(mXmpMetadata.get("Parrot:FLIR_OpticalCenterDiffYaw"));
-            float diffRoll = Float.parseFloat(mXmpMetadata.get("Parrot:FLIR_OpticalCenterDiffRoll"));
+            float diffPitch = Float.parseFloat(mXmpMetadata.get(ThermalPhotoConstants.THERMAL_METADATA_ALIGNMENT_PITCH));
+            float diffYaw = Float.parseFloat(mXmpMetadata.get(ThermalPhotoConstants.THERMAL_METADATA_ALIGNMENT_YAW));
+            float diffRoll = Float.parseFloat(mXmpMetadata.get(ThermalPhotoConstants.THERMAL_METADATA_ALIGNMENT_ROLL));
             EulerAngles euler = new EulerAngles(diffPitch, diffYaw, diffRoll);
             mThermalBlender.updateEulerAngles(euler);
         }
@@ -401,7 +402,7 @@ public class ThermalPhotoFragment extends MediaPlayerFragment
         }
         try
         {
-            double scalingFactor = Double.parseDouble(mXmpMetadata.get("Parrot:FLIR_ScalingFactor"));
+            double scalingFactor = Double.parseDouble(mXmpMetadata.get(ThermalPhotoConstants.THERMAL_METADATA_SCALING_FACTOR));
             mThermalBlender.updateScaleFactor(scalingFactor);
         }
         catch (Exception e)
@@ -455,16 +456,16 @@ public class ThermalPhotoFragment extends MediaPlayerFragment
         // Calibration values are read only after decodeFrame and parseJpegMetadata have filled the
         // dimensions, thermal data and XMP map. A missing key makes parseDouble throw, and
         // onCreateView then finishes the activity.
-        double R = Double.parseDouble(mXmpMetadata.get("Parrot:FLIR_CalibR"));
-        double B = Double.parseDouble(mXmpMetadata.get("Parrot:FLIR_CalibB"));
-        double F = Double.parseDouble(mXmpMetadata.get("Parrot:FLIR_CalibF"));
-        double O = Double.parseDouble(mXmpMetadata.get("Parrot:FLIR_CalibO"));
+        double R = Double.parseDouble(mXmpMetadata.get(ThermalPhotoConstants.THERMAL_METADATA_CALIB_R));
+        double B = Double.parseDouble(mXmpMetadata.get(ThermalPhotoConstants.THERMAL_METADATA_CALIB_B));
+        double F = Double.parseDouble(mXmpMetadata.get(ThermalPhotoConstants.THERMAL_METADATA_CALIB_F));
+        double O = Double.parseDouble(mXmpMetadata.get(ThermalPhotoConstants.THERMAL_METADATA_CALIB_O));
 
-        double tauWin = Double.parseDouble(mXmpMetadata.get("Parrot:FLIR_CalibTauWin"));
-        double tWin = Double.parseDouble(mXmpMetadata.get("Parrot:FLIR_CalibTWin"));
-        double tBg = Double.parseDouble(mXmpMetadata.get("Parrot:FLIR_CalibTBg"));
+        double tauWin = Double.parseDouble(mXmpMetadata.get(ThermalPhotoConstants.THERMAL_METADATA_CALIB_TAUWIN));
+        double tWin = Double.parseDouble(mXmpMetadata.get(ThermalPhotoConstants.THERMAL_METADATA_CALIB_TWIN));
+        double tBg = Double.parseDouble(mXmpMetadata.get(ThermalPhotoConstants.THERMAL_METADATA_CALIB_TBG));
 
-        double emissivity = Double.parseDouble(mXmpMetadata.get("Parrot:FLIR_CalibEmissivity"));
+        double emissivity = Double.parseDouble(mXmpMetadata.get(ThermalPhotoConstants.THERMAL_METADATA_CALIB_EMISSIVITY));
 
         mJpegMetadataThermal = new JpegMetadataThermal(1, 0, R, B, F, O, tauWin, tWin, tBg, emissivity,
                 null, null, null, mThermalData, mThermalWidth, mThermalHeight);

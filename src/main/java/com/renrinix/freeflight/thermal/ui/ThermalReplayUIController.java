@@ -38,6 +38,7 @@ import com.renrinix.freeflight.piloting.ui.UIController;
 import com.renrinix.freeflight.piloting.ui.settings.SettingsAnimation;
 import com.renrinix.freeflight.piloting.ui.settings.SettingsView;
 import com.renrinix.freeflight.piloting.ui.util.ProductColor;
+import com.renrinix.freeflight.thermal.ReplaySessionMetadataConstants;
 import com.renrinix.freeflight.thermal.SessionMetadataParser;
 import com.renrinix.freeflight.thermal.TemperatureDisplayTextViewWrapper;
 import com.renrinix.freeflight.thermal.ThermalDataController;
@@ -474,7 +475,7 @@ public class ThermalReplayUIController implements UIController, PauseOverlayView
     private void parseMetadata(@NonNull Map<String, String> metadata)
     {
         // parse EulerAngles
-        String key = "com.renrinix.thermal.alignment";
+        String key = ReplaySessionMetadataConstants.THERMAL_METADATA_ALIGNMENT;
         String value = metadata.get(key);
         if (value != null)
         {
@@ -483,7 +484,7 @@ public class ThermalReplayUIController implements UIController, PauseOverlayView
         }
 
         // parse scale factor
-        key = "com.renrinix.thermal.scalefactor";
+        key = ReplaySessionMetadataConstants.THERMAL_METADATA_SCALE_FACTOR;
         value = metadata.get(key);
         if (value != null)
         {
