@@ -59,14 +59,17 @@ import java.util.Map;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.apache.sanselan.ImageReadException;
+import org.apache.sanselan.common.BinaryConstants;
 import org.apache.sanselan.common.byteSources.ByteSource;
 import org.apache.sanselan.common.byteSources.ByteSourceFile;
+import org.apache.sanselan.formats.jpeg.JpegConstants;
 import org.apache.sanselan.formats.jpeg.JpegImageParser;
 import org.apache.sanselan.formats.jpeg.segments.GenericSegment;
 import org.apache.sanselan.formats.jpeg.xmp.JpegXmpParser;
 import org.apache.sanselan.formats.tiff.TiffImageMetadata;
 import org.apache.sanselan.formats.tiff.TiffImageParser;
 import org.apache.sanselan.formats.tiff.constants.TiffTagConstants;
+import org.libjpegturbo.turbojpeg.TJ;
 import org.libjpegturbo.turbojpeg.TJDecompressor;
 import org.libjpegturbo.turbojpeg.YUVImage;
 import org.xml.sax.Attributes;
@@ -504,7 +507,7 @@ public class ThermalPhotoFragment extends MediaPlayerFragment
             byte lo;
 
             // 73 ('I'): little-endian TIFF byte order
-            if (metadata.contents.header.byteOrder == 73)
+            if (metadata.contents.header.byteOrder == BinaryConstants.BYTE_ORDER_INTEL)
             {
                 lo = bytes[i * 2 + offset];
                 hi = bytes[i * 2 + 1 + offset];
@@ -555,7 +558,7 @@ public class ThermalPhotoFragment extends MediaPlayerFragment
         JpegImageParser parser = new JpegImageParser();
         // Only APP1 segments (marker 0xFFE1) are read. Each one holds either the Parrot thermal
         // TIFF block or an XMP packet.
-        ArrayList segments = parser.readSegments(byteSource, new int[] { 0xFFE1}, false);
+        ArrayList segments = parser.readSegments(byteSource, new int[] { JpegConstants.JPEG_APP1_Marker}, false);
         for (Object obj : segments)
         {
             GenericSegment app1Segment = (GenericSegment) obj;
@@ -628,8 +631,8 @@ public class ThermalPhotoFragment extends MediaPlayerFragment
             try (TJDecompressor tjd = new TJDecompressor(jpegBuf))
             {
                 // colorspace 1 = YCbCr, subsampling 1 = 4:2:2
-                if (tjd.getColorspace() == 1
-                    && tjd.getSubsamp() == 1)
+                if (tjd.getColorspace() == TJ.CS_YCbCr
+                    && tjd.getSubsamp() == TJ.SAMP_422)
                 {
                     mVisibleWidth = tjd.getWidth();
                     mVisibleHeight = tjd.getHeight();
