@@ -51,6 +51,6 @@ public class Frame
     /**
      * Returns the height passed to the constructor.
      */
-    public int getmVideoHeight() { return mVideoHeight; }
+    public int getVideoHeight() { return mVideoHeight; }
     public UserMetadata getUserMetadata() { return mUserMetadata; }
 }

@@ -85,7 +85,7 @@ public class FrameBufferer implements VideoStreamingController.OnFrameDecodedLis
                         long nextSampleTime = System.currentTimeMillis();
 
                         debug(TAG, "bufferer : frame with timestamp " + frame.getTimestamp() + "ms dequeued at " + System.currentTimeMillis());
-                        mOnFrameDecodedListener.onFrameDecoded(frame.getArComponents(), frame.getTimestamp(), frame.getMetadataAvailable(), frame.getqW(), frame.getqX(), frame.getqY(), frame.getqZ(), frame.getVideoWidth(), frame.getmVideoHeight(), frame.getUserMetadata());
+                        mOnFrameDecodedListener.onFrameDecoded(frame.getArComponents(), frame.getTimestamp(), frame.getMetadataAvailable(), frame.getqW(), frame.getqX(), frame.getqY(), frame.getqZ(), frame.getVideoWidth(), frame.getVideoHeight(), frame.getUserMetadata());
                         prevTimestamp = frame.getTimestamp();
                         while (!mIsInterrupted)
                         {
@@ -128,7 +128,7 @@ public class FrameBufferer implements VideoStreamingController.OnFrameDecodedLis
 
                             debug(TAG, "bufferer : frame with timestamp " + frame.getTimestamp() + "ms dequeued at " + System.currentTimeMillis());
 
-                            mOnFrameDecodedListener.onFrameDecoded(frame.getArComponents(), frame.getTimestamp(), frame.getMetadataAvailable(), frame.getqW(), frame.getqX(), frame.getqY(), frame.getqZ(), frame.getVideoWidth(), frame.getmVideoHeight(), frame.getUserMetadata());
+                            mOnFrameDecodedListener.onFrameDecoded(frame.getArComponents(), frame.getTimestamp(), frame.getMetadataAvailable(), frame.getqW(), frame.getqX(), frame.getqY(), frame.getqZ(), frame.getVideoWidth(), frame.getVideoHeight(), frame.getUserMetadata());
                             mQueue.remove();
                         }
                     }

@@ -142,7 +142,7 @@ public class ThermalDataController implements VideoStreamingController.OnFrameDe
 
         int tempMin = 0;
         int tempMax = 0;
-        final int[] jpegData;
+        final int[] rawData;
 
         final double calibR = thermalMetadata.getCalibR();
         final double calibB = thermalMetadata.getCalibB();
@@ -153,21 +153,21 @@ public class ThermalDataController implements VideoStreamingController.OnFrameDe
         final double calibTBg = thermalMetadata.getCalibTBg();
         final double calibEmissivity = thermalMetadata.getCalibEmissivity();
 
-        final byte[] rawData = thermalMetadata.getJpegData();
+        final byte[] jpegData = thermalMetadata.getJpegData();
 
         JpegMetadataThermal jpegMetadataThermal = null;
 
         // Without JPEG bytes the metadata must be a JpegMetadataThermal, or the cast throws. Its
         // temperature array is used as is, with no min/max.
-        if (rawData == null) {
+        if (jpegData == null) {
             jpegMetadataThermal = (JpegMetadataThermal) thermalMetadata;
-            jpegData = jpegMetadataThermal.getRawData();
-            if (jpegData == null) {
+            rawData = jpegMetadataThermal.getRawData();
+            if (rawData == null) {
                 Log.d(TAG, "Could not extract thermal data, discard frame");
                 return;
             }
         } else {
-            jpegData = null;
+            rawData = null;
             // Min and max are taken only on the JPEG path.
             tempMin = thermalMetadata.getMin();
             tempMax = thermalMetadata.getMax();
@@ -181,15 +181,14 @@ public class ThermalDataController implements VideoStreamingController.OnFrameDe
         ThermalFrame thermalFrame = null;
 
         if (jpegMetadataThermal == null) {
-            Log.d(TAG, "JPEG data size: " + rawData.length + ", first bytes = " + (rawData[0] & 0xFF) + ", " + (rawData[10] & 0xFF));
-            thermalFrame = mThermalJpegDecoder.decodeAndTransform(tempMin, tempMax, rawData);
+            Log.d(TAG, "JPEG data size: " + jpegData.length + ", first bytes = " + (jpegData[0] & 0xFF) + ", " + (jpegData[10] & 0xFF));
+            thermalFrame = mThermalJpegDecoder.decodeAndTransform(tempMin, tempMax, jpegData);
         } else {
             // The decoder gets a private copy, so nothing it does to its input reaches the array
             // held by the metadata.
-            int[] localJpegData = null;
-            localJpegData = new int[jpegData.length];
-            System.arraycopy(jpegData, 0, localJpegData, 0, jpegData.length);
-            thermalFrame = mThermalJpegDecoder.transformTemp(localJpegData, jpegMetadataThermal.getWidth(), jpegMetadataThermal.getHeight());
+            int[] localRawData = new int[rawData.length];
+            System.arraycopy(rawData, 0, localRawData, 0, rawData.length);
+            thermalFrame = mThermalJpegDecoder.transformTemp(localRawData, jpegMetadataThermal.getWidth(), jpegMetadataThermal.getHeight());
         }
 
         // Frames are dropped when decoding fails or no palette is selected yet. In that case

@@ -35,7 +35,7 @@ public class ThermalJpegDecoder
     private double mCalibEmissivity;
     private int[] mCalibTable = null;
 
-    public ThermalFrame decodeAndTransform(int setting, int range, byte[] frame)
+    public ThermalFrame decodeAndTransform(int rawMin, int rawMax, byte[] frame)
     {
         if(mCalibTable == null)
         {
@@ -81,13 +81,13 @@ public class ThermalJpegDecoder
                         return null;
                     }
 
-                    return scaleAndTransform(grayData, w, h, setting, range);
+                    return scaleAndTransform(grayData, w, h, rawMin, rawMax);
                 }
             }
         }
     }
 
-    public ThermalFrame scaleAndTransform(int[] grayData, int w, int h, int setting, int range)
+    public ThermalFrame scaleAndTransform(int[] grayData, int w, int h, int rawMin, int rawMax)
     {
         int min = 0x00FFFFFF;
         int max = 0;
@@ -95,9 +95,9 @@ public class ThermalJpegDecoder
         {
             // Only the low byte is used, so the gray level v is 0 to 255.
             int v = grayData[i] & 0x000000FF;
-            // Maps v linearly onto raw counts from setting to range. Example: setting 1000, range
+            // Maps v linearly onto raw counts from rawMin to rawMax. Example: rawMin 1000, rawMax
             // 3000, v 128 gives 2000*128/255 = 1003, plus 1000, so index 2003.
-            int rawVal = ((range - setting) * (v)) / 255 + setting;
+            int rawVal = ((rawMax - rawMin) * (v)) / 255 + rawMin;
             // Negative indices give 0; indices past the end clamp to the last entry.
             if(rawVal < 0)
                 grayData[i] = 0;

@@ -131,7 +131,7 @@ public class FrameProvider implements VideoStreamingController.OnFrameDecodedLis
                     frame.getqY(),
                     frame.getqZ(),
                     frame.getVideoWidth(),
-                    frame.getmVideoHeight(),
+                    frame.getVideoHeight(),
                     frame.getUserMetadata());
         } else {
             if (frame == null) {
