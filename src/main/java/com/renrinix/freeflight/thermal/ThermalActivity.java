@@ -43,10 +43,10 @@ public class ThermalActivity extends PilotingActivity {
 
     @NonNull
     public static Intent getStartingIntent(@NonNull final Context context, final byte camId) {
-        final Intent resourcesActivityIntent = new Intent(context, ThermalActivity.class);
-        resourcesActivityIntent.putExtra(INTENT_EXTRA_THERMAL_CAM_ID, camId);
-        resourcesActivityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        return resourcesActivityIntent;
+        final Intent intent = new Intent(context, ThermalActivity.class);
+        intent.putExtra(INTENT_EXTRA_THERMAL_CAM_ID, camId);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        return intent;
     }
 
     @Override
@@ -77,19 +77,19 @@ public class ThermalActivity extends PilotingActivity {
                                                       final int launchMode,
                                                       @NonNull final FollowMeManager followMeManager
     ) {
-        // droneModel must be a BebopModel, or the casts below throw ClassCastException.
+        // droneModel must be a BebopModel, or the cast below throws ClassCastException.
         final CoreManager coreManager = CoreManager.getInstance();
         final AutoLaunchManager autoLaunchManager = coreManager.getAutoLaunchManager();
         // The settings model and the UI controller share this preferences instance, so changes
         // made through one reach the other.
-        final BebopJoystickPreferences tmpBebopJoystickPreferences = new BebopJoystickPreferences();
-        final ThermalSettingsModel settingsModel = new ThermalSettingsModel(this, tmpBebopJoystickPreferences, autoLaunchManager.getFpvStatePreference());
+        final BebopJoystickPreferences joystickPreferences = new BebopJoystickPreferences();
+        final ThermalSettingsModel settingsModel = new ThermalSettingsModel(this, joystickPreferences, autoLaunchManager.getFpvStatePreference());
         // Assigned before the controller is built because onSwitchPressed reads the connection
         // state and camera list from it.
         mBebopModel = (BebopModel) droneModel;
         mThermalUIController = new ThermalUIController(
                 this,
-                ((BebopModel) droneModel),
+                mBebopModel,
                 remoteCtrlModel,
                 getWindow(),
                 mBebopModel.getProduct(),
@@ -98,7 +98,7 @@ public class ThermalActivity extends PilotingActivity {
                 locationManager,
                 gamePadManager,
                 videoStreamingController,
-                tmpBebopJoystickPreferences,
+                joystickPreferences,
                 savedInstanceState,
                 new UIController.OnBackButtonClickListener() {
                     // mThermalUIController is only read when back is clicked, which happens after

@@ -54,11 +54,11 @@ public class ThermalSettingsModel extends LocalSettingsModel {
     /**
      * Constructs the model
      * @param context the application context
-     * @param preferences the joystick settings
-     * @param definitions the FPV state preference
+     * @param joystickPreferences the joystick settings
+     * @param fpvStatePreference the FPV state preference
      */
-    public ThermalSettingsModel(@NonNull Context context, @NonNull IJoystickPreferences preferences, @NonNull FpvStatePreference definitions) {
-        super(context, preferences, definitions);
+    public ThermalSettingsModel(@NonNull Context context, @NonNull IJoystickPreferences joystickPreferences, @NonNull FpvStatePreference fpvStatePreference) {
+        super(context, joystickPreferences, fpvStatePreference);
         mBlendingPreferences = new BlendingPreferences(context);
         mPalettePreferences = new PalettePreferences(context);
         mTemperaturePreferences = new TemperaturePreferences(context);

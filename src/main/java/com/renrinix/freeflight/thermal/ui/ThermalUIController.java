@@ -58,14 +58,14 @@ public class ThermalUIController extends BebopUIController {
                                @NonNull final UIController.OnHudAccessDeniedListener onHudAccessDeniedListener,
                                @NonNull final FollowMeViewController.FollowMeLockListener followMeLockListener,
                                @NonNull final FpvStatePreference fpvStatePreference,
-                               final int palValue,
+                               final int launchMode,
                                @NonNull final FollowMeManager followMeManager,
                                @NonNull final ThermalSettingsModel settingsModel) {
 
         super(context, bebopModel, remoteCtrlModel, activityWindow, productID, permissionChecker, registrationChecker,
                 locationManager, gamePadManager,videoStreamingController, joystickPreferences,
                 savedInstanceState, onBackButtonClickListener, onOrientationChangeNeededListener, onHudAccessDeniedListener,
-                followMeLockListener, fpvStatePreference, palValue, followMeManager, settingsModel);
+                followMeLockListener, fpvStatePreference, launchMode, followMeManager, settingsModel);
 
         mOnBackButtonClickListener = onBackButtonClickListener;
     }
@@ -91,7 +91,7 @@ public class ThermalUIController extends BebopUIController {
                                          @NonNull final UIController.OnHudAccessDeniedListener onHudAccessDeniedListener,
                                          @NonNull final FollowMeViewController.FollowMeLockListener followMeLockListener,
                                          @NonNull final FpvStatePreference fpvStatePreference,
-                                         final int palValue, @NonNull final FollowMeManager followMeManager,
+                                         final int launchMode, @NonNull final FollowMeManager followMeManager,
                                          @NonNull final LocalSettingsModel settings) {
         // The cast requires settings to be a ThermalSettingsModel. Any other LocalSettingsModel
         // throws ClassCastException here.
@@ -99,7 +99,7 @@ public class ThermalUIController extends BebopUIController {
                 joystickPreferences, fpvStatePreference, mRelativePositionController,
                 videoStreamingController, mLynxController, savedInstanceState,
                 onBackButtonClickListener, mSettingsButtonClickListener, mOnSwitchFpvButtonClickListener,
-                followMeLockListener, followMeManager, palValue, (ThermalSettingsModel) settings);
+                followMeLockListener, followMeManager, launchMode, (ThermalSettingsModel) settings);
         // The instance that is stored is the one returned, so restoreVideoMode acts on the same
         // HUD the caller receives.
         return mThermalHudView;
