@@ -41,7 +41,7 @@ public class PaletteUIController {
 
         void onBlendingChanged(@FloatRange(from = 0.0, to = 1.0) float blending);
 
-        void onVisibleOnly(boolean highlightRange);
+        void onVisibleOnly(boolean visibleOnly);
     }
 
     @NonNull

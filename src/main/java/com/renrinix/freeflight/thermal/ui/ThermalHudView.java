@@ -379,13 +379,13 @@ public class ThermalHudView extends BebopHudView {
     private void showPaletteSelection() {
         PercentRelativeLayout.LayoutParams params = (PercentRelativeLayout.LayoutParams) mStreamingViewContainer.getLayoutParams();
 
-        int scrollViewOffset;
+        int startMargin;
         // Centres the container inside the left 60% of the root. Example: root 1920 px, container
         // 800 px gives (1152 - 800) / 2 = 176 px. Multiplying before dividing keeps integer
         // precision. The margin goes negative when the container is wider than 60% of the root.
-        scrollViewOffset = (mRootView.getWidth() * 60 / 100) - mStreamingViewContainer.getWidth();
-        scrollViewOffset /= 2;
-        params.setMarginStart(scrollViewOffset);
+        startMargin = (mRootView.getWidth() * 60 / 100) - mStreamingViewContainer.getWidth();
+        startMargin /= 2;
+        params.setMarginStart(startMargin);
         // Both rules must go, or they would override the start margin.
         params.removeRule(RelativeLayout.CENTER_IN_PARENT);
         params.removeRule(RelativeLayout.BELOW);
@@ -472,14 +472,14 @@ public class ThermalHudView extends BebopHudView {
         }
 
         @Override
-        public void onFrameDecoded(@NonNull final ARCodecsComponent[] datas, final long timestamp, final boolean sei_present,
-                                   final float seiQuatW, final float seiQuatX, final float seiQuatY, final float seiQuatZ, final int width, final int height, final UserMetadata um) {
+        public void onFrameDecoded(@NonNull final ARCodecsComponent[] components, final long timestamp, final boolean sei_present,
+                                   final float seiQuatW, final float seiQuatX, final float seiQuatY, final float seiQuatZ, final int width, final int height, final UserMetadata userMetadata) {
             // The decoder callback returns at once. Frames are handled in posting order on the
             // single "frame decoder" thread. The arrays are passed by reference, not copied here.
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    mThermalDataController.onFrameDecoded(datas, timestamp, sei_present, seiQuatW, seiQuatX, seiQuatY, seiQuatZ, width, height, um);
+                    mThermalDataController.onFrameDecoded(components, timestamp, sei_present, seiQuatW, seiQuatX, seiQuatY, seiQuatZ, width, height, userMetadata);
                 }
             });
         }
