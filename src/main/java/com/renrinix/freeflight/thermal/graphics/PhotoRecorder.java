@@ -121,27 +121,27 @@ public class PhotoRecorder implements GraphicsElement
             int[] pixelsBuffer = imageData.array();
             int[] bitmapBuffer = new int[pixelsBuffer.length];
             int x, y;
-            int y1, y2;
+            int srcRowStart, dstRowStart;
             int r, g, b, a;
             for (y = 0; y < mHeight; y++)
             {
                 for (x = 0; x < mWidth; x++)
                 {
-                    y1 = mWidth * y;
+                    srcRowStart = mWidth * y;
                     // GL rows run bottom-up and Bitmap rows top-down, so row y goes to row
                     // height-1-y. With height 480, row 0 becomes row 479.
-                    y2 = mWidth * (mHeight - 1 - y);
+                    dstRowStart = mWidth * (mHeight - 1 - y);
 
                     // GL writes the bytes R,G,B,A. Read as a little-endian int, R is the low byte
                     // and A the high byte.
-                    r = pixelsBuffer[y1 + x] & 0xff;
-                    g = (pixelsBuffer[y1 + x] >> 8) & 0xff;
-                    b = (pixelsBuffer[y1 + x] >> 16) & 0xff;
-                    a = (pixelsBuffer[y1 + x] >> 24) & 0xff;
+                    r = pixelsBuffer[srcRowStart + x] & 0xff;
+                    g = (pixelsBuffer[srcRowStart + x] >> 8) & 0xff;
+                    b = (pixelsBuffer[srcRowStart + x] >> 16) & 0xff;
+                    a = (pixelsBuffer[srcRowStart + x] >> 24) & 0xff;
 
                     // Repacks into Bitmap's ARGB int layout. For example, R=0x12, G=0x34, B=0x56,
                     // A=0xFF gives 0xFF123456.
-                    bitmapBuffer[y2 + x] = (r << 16) + (a << 24) + (b << 0) + (g << 8);
+                    bitmapBuffer[dstRowStart + x] = (r << 16) + (a << 24) + (b << 0) + (g << 8);
                 }
             }
 

@@ -354,16 +354,16 @@ public class Palette {
                 // Chroma row stride: one U and one V sample per 2x2 block.
                 final int halfWidth = thermalWidth / 2;
                 for (row = 0; row < thermalHeight; row += 2) {
-                    final int rowX2 = row * thermalWidth;
-                    final int rowPlusOneX2 = (row + 1) * thermalWidth;
+                    final int rowStart = row * thermalWidth;
+                    final int nextRowStart = (row + 1) * thermalWidth;
                     for (col = 0; col < thermalWidth; col += 2) {
-                        temp_value = thermalData[rowX2 + col];
+                        temp_value = thermalData[rowStart + col];
                         relative_temp_value00 = (temp_value - frameMinTemp) * 65535 / tempRange;
-                        temp_value = thermalData[rowX2 + col + 1];
+                        temp_value = thermalData[rowStart + col + 1];
                         relative_temp_value01 = (temp_value - frameMinTemp) * 65535 / tempRange;
-                        temp_value = thermalData[rowPlusOneX2 + col];
+                        temp_value = thermalData[nextRowStart + col];
                         relative_temp_value10 = (temp_value - frameMinTemp) * 65535 / tempRange;
-                        temp_value = thermalData[rowPlusOneX2 + col + 1];
+                        temp_value = thermalData[nextRowStart + col + 1];
                         relative_temp_value11 = (temp_value - frameMinTemp) * 65535 / tempRange;
 
                         if (relative_temp_value00 < 0) {
@@ -392,8 +392,8 @@ public class Palette {
                         final int colorYUV10 = mIndexedColorsYUV[relative_temp_value10];
                         final int colorYUV11 = mIndexedColorsYUV[relative_temp_value11];
 
-                        yBuffer[rowX2 + col] = (byte)((colorYUV00 >> 16) & 0xFF);
-                        yBuffer[rowX2 + col + 1] = (byte)((colorYUV01 >> 16) & 0xFF);
+                        yBuffer[rowStart + col] = (byte)((colorYUV00 >> 16) & 0xFF);
+                        yBuffer[rowStart + col + 1] = (byte)((colorYUV01 >> 16) & 0xFF);
                         yBuffer[(row + 1) * thermalWidth + col] = (byte)((colorYUV10 >> 16) & 0xFF);
                         yBuffer[(row + 1) * thermalWidth + col + 1] = (byte)((colorYUV11 >> 16) & 0xFF);
 
