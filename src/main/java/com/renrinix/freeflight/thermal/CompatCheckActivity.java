@@ -65,11 +65,11 @@ public class CompatCheckActivity extends AppCompatActivity {
             // The copy happens only when the file is absent; an existing file at this path is used
             // as is.
             if (!videoFile.exists()) {
-                File filteringDir = new File(lFullVideoPath);
-                if (!filteringDir.exists()) {
+                File videoDir = new File(lFullVideoPath);
+                if (!videoDir.exists()) {
                     // mkdir creates only the last path level, so the DCIM folder must already
                     // exist.
-                    filteringDir.mkdir();
+                    videoDir.mkdir();
                 }
                 OutputStream output = new FileOutputStream(new File(lVideoFilePath));
                 IOUtils.copyStreamToStream(input, output);

@@ -357,12 +357,12 @@ public class CSVPaletteLoader {
 
     /**
      * Read the CSV lines from a file
-     * @param assetFile the file
+     * @param csvFile the file
      * @return a list containing the values for each CSV line
      * @throws IOException if a read error occurs
      */
-    private static List<String[]> readCsv(File assetFile) throws IOException {
-        FileInputStream csvStream = new FileInputStream(assetFile);
+    private static List<String[]> readCsv(File csvFile) throws IOException {
+        FileInputStream csvStream = new FileInputStream(csvFile);
         try {
             return readCsv(csvStream);
         } finally {
