@@ -54,7 +54,7 @@ public class SurfaceBlitter implements GraphicsElement
         {
             // Draw target is mSurface and read source is the main surface, so the blit reads main
             // and writes mSurface.
-            android.opengl.EGL14.eglMakeCurrent(display, mSurface.getSurface(), mainSurface.getSurface(), context);
+            EGL14.eglMakeCurrent(display, mSurface.getSurface(), mainSurface.getSurface(), context);
             GLHelper.checkEglError("eglMakeCurrent");
 
             // Linear filtering; for example, a 1280x720 main surface into a 640x360 surface halves
@@ -65,13 +65,13 @@ public class SurfaceBlitter implements GraphicsElement
             GLHelper.checkEglError("eglSwapBuffers");
 
             // A GLException above skips this restore; the catch then restores the main surface.
-            android.opengl.EGL14.eglMakeCurrent(display, mainSurface.getSurface(), mainSurface.getSurface(), context);
+            EGL14.eglMakeCurrent(display, mainSurface.getSurface(), mainSurface.getSurface(), context);
             GLHelper.checkEglError("eglMakeCurrent");
         }
         catch (GLException e)
         {
             e.printStackTrace();
-            android.opengl.EGL14.eglMakeCurrent(display, mainSurface.getSurface(), mainSurface.getSurface(), context);
+            EGL14.eglMakeCurrent(display, mainSurface.getSurface(), mainSurface.getSurface(), context);
         }
     }
 }
