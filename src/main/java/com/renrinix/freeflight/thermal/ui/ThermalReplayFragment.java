@@ -33,7 +33,7 @@ public class ThermalReplayFragment extends MediaPlayerFragment {
         // Inflate the layout for this fragment
         LayoutInflater layoutInflater = LayoutInflater.from(getContext());
         View rootView = layoutInflater.inflate(R.layout.thermal_replay_activity_main, container, false);
-        VideoStreamer videoStreamingController =  new VideoFileStreamer(mMediaInfos.url);
+        VideoStreamer videoStreamer =  new VideoFileStreamer(mMediaInfos.url);
 
         Map<String, String> metadata;
         // Any failure opening or reading the file falls back to an empty map, so the controller
@@ -47,7 +47,7 @@ public class ThermalReplayFragment extends MediaPlayerFragment {
 
         // Every lifecycle callback below dereferences this controller, so they rely on
         // onCreateView having run first.
-        mThermalReplayUIController = new ThermalReplayUIController(getActivity(), rootView, videoStreamingController,
+        mThermalReplayUIController = new ThermalReplayUIController(getActivity(), rootView, videoStreamer,
                 savedInstanceState, metadata);
         return rootView;
     }

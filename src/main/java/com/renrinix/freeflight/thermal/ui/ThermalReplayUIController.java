@@ -128,7 +128,7 @@ public class ThermalReplayUIController implements UIController, PauseOverlayView
     @NonNull
     private final ThermalSettingsModel mThermalSettingsModel;
     @NonNull
-    private final VideoStreamer mVideoStreamingController;
+    private final VideoStreamer mVideoStreamer;
     @NonNull
     private final Handler mHandler;
     @NonNull
@@ -218,7 +218,7 @@ public class ThermalReplayUIController implements UIController, PauseOverlayView
             if (mIsExporting)
             {
                 mVideoExportPipelineBuilder.setDisplaySurface(mDisplaySurface);
-                mVideoStreamingController.start();
+                mVideoStreamer.start();
             }
             else
             {
@@ -260,15 +260,15 @@ public class ThermalReplayUIController implements UIController, PauseOverlayView
         {
             // Export progress is measured in thousandths of the duration, from the last frame the
             // provider rendered. For example, 30000 ms rendered of a 60000 ms video gives 500.
-            int progress = (int) (mFrameProvider.getLastRenderedTimestampMs() / (float) mVideoStreamingController.getDurationMs() * 1000.0F);
+            int progress = (int) (mFrameProvider.getLastRenderedTimestampMs() / (float) mVideoStreamer.getDurationMs() * 1000.0F);
             mExportProgressBar.setProgress(progress);
 
-            Log.i(TAG, "progress : " + progress + " current timestamp : " + mFrameProvider.getLastRenderedTimestampMs() + " duration : " + mVideoStreamingController.getDurationMs());
+            Log.i(TAG, "progress : " + progress + " current timestamp : " + mFrameProvider.getLastRenderedTimestampMs() + " duration : " + mVideoStreamer.getDurationMs());
 
             // Export counts as finished once the rendered time is within TIMESTAMP_TOLERANCE of
             // the end, not at the exact duration. For a 60000 ms video that is any time past 59850
             // ms.
-            if (mFrameProvider.getLastRenderedTimestampMs() > mVideoStreamingController.getDurationMs() - TIMESTAMP_TOLERANCE)
+            if (mFrameProvider.getLastRenderedTimestampMs() > mVideoStreamer.getDurationMs() - TIMESTAMP_TOLERANCE)
             {
                 // end of recording
                 Log.i(TAG, "stop recording by end of stream");
@@ -298,7 +298,7 @@ public class ThermalReplayUIController implements UIController, PauseOverlayView
         return String.format("%1$02d:%2$02d", minutes, seconds);
     }
 
-    public ThermalReplayUIController(@NonNull Activity activity, @NonNull View rootView, @NonNull VideoStreamer videoStreamingController, @Nullable Bundle savedInstanceState, @NonNull Map<String, String> metadata)
+    public ThermalReplayUIController(@NonNull Activity activity, @NonNull View rootView, @NonNull VideoStreamer videoStreamer, @Nullable Bundle savedInstanceState, @NonNull Map<String, String> metadata)
     {
         mActivity = activity;
         // Setup root view
@@ -340,8 +340,8 @@ public class ThermalReplayUIController implements UIController, PauseOverlayView
 
         mThermalSettingsModel = new ThermalSettingsModel(activity, new BebopJoystickPreferences(), new FpvStatePreference(activity));
 
-        mVideoStreamingController = videoStreamingController;
-        long duration = videoStreamingController.getDurationMs();
+        mVideoStreamer = videoStreamer;
+        long duration = videoStreamer.getDurationMs();
         mDurationView.setText(msToText(duration));
 
         mHandler = new Handler(Looper.getMainLooper());
@@ -407,7 +407,7 @@ public class ThermalReplayUIController implements UIController, PauseOverlayView
         p.initFilter();
         mThermalBlender.updatePalette(p);
 
-        mVideoPlayerManager = new VideoPlayerManager(mVideoStreamingController, mThermalDataController);
+        mVideoPlayerManager = new VideoPlayerManager(mVideoStreamer, mThermalDataController);
 
         mPaletteUIController = new PaletteUIController(activity, mRootView, mThermalSettingsModel);
         mPaletteUIController.setBlendingListener(new PaletteUIController.BlendingListener()
@@ -441,7 +441,7 @@ public class ThermalReplayUIController implements UIController, PauseOverlayView
                     // The int progress is multiplied by the long duration, so the arithmetic is
                     // done in long and cannot overflow int. Multiplying before dividing keeps
                     // precision. For example, 250 of 1000 on an 80000 ms video seeks to 20000 ms.
-                    long seekVal = progress * mVideoStreamingController.getDurationMs()/VIDEO_SEEK_BAR_MAX;
+                    long seekVal = progress * mVideoStreamer.getDurationMs()/VIDEO_SEEK_BAR_MAX;
                     // continuous update of video when user drags the slider
                     mVideoPlayerManager.seek(seekVal);
                     // After a manual seek the next pause must not rewind to the start, so the
@@ -545,12 +545,12 @@ public class ThermalReplayUIController implements UIController, PauseOverlayView
         mVideoPlayerManager.clear();
         // Export always covers the whole video. Playback is paused and every buffer cleared before
         // rewinding to 0, so no frame from the old position reaches the recording.
-        mVideoStreamingController.seekToMs(0);
+        mVideoStreamer.seekToMs(0);
         mFrameProvider.clear();
         // Wiring order for export: the decoder feeds the frame provider, which feeds the thermal
         // data controller.
         mFrameProvider.setOnFrameDecodedListener(mThermalDataController);
-        mVideoStreamingController.setOnFrameDecodedListener(mFrameProvider);
+        mVideoStreamer.setOnFrameDecodedListener(mFrameProvider);
 
         mHandler.postDelayed(exportProgressUpdater, DELAY_EXPORT_PROGRESSBAR_UPDATE_MS);
 
@@ -566,7 +566,7 @@ public class ThermalReplayUIController implements UIController, PauseOverlayView
         mVideoExportPipelineBuilder.build(mGraphicsPipeline);
         // Recording starts before the streamer so that the first decoded frames are captured.
         mVideoRecorder.startRecording();
-        mVideoStreamingController.start();
+        mVideoStreamer.start();
     }
 
     private void stopExporting()
@@ -707,7 +707,7 @@ public class ThermalReplayUIController implements UIController, PauseOverlayView
 
         mThermalDataController.destroy();
         mThermalSettingsModel.close();
-        mVideoStreamingController.destroy();
+        mVideoStreamer.destroy();
 
         if (mVideoRecorder != null)
             mVideoRecorder.release();
@@ -910,14 +910,14 @@ public class ThermalReplayUIController implements UIController, PauseOverlayView
                     {
                         // Same 0..VIDEO_SEEK_BAR_MAX scale as the seek listener uses. For example,
                         // 15000 ms of 60000 ms gives 250.
-                        int progress = (int) ((float) ms / mVideoStreamingController.getDurationMs() * VIDEO_SEEK_BAR_MAX);
+                        int progress = (int) ((float) ms / mVideoStreamer.getDurationMs() * VIDEO_SEEK_BAR_MAX);
                         mVideoSeekBar.setProgress(progress);
                     }
 
                     // Same tolerance rule as the export updater. Playback within 150 ms of the end
                     // is treated as finished, and onPause then rewinds to 0 because mEndOfStream
                     // is set.
-                    if (ms > mVideoStreamingController.getDurationMs() - TIMESTAMP_TOLERANCE)
+                    if (ms > mVideoStreamer.getDurationMs() - TIMESTAMP_TOLERANCE)
                     {
                         // end of stream
                         Log.i(TAG, "end of stream");

@@ -27,7 +27,7 @@ public class VideoPlayerManager {
     @Nullable
     Runnable mCallback;
     @NonNull
-    private VideoStreamer mVideoStreamingController;
+    private VideoStreamer mVideoStreamer;
     @NonNull
     private ThermalDataController mThermalDataController;
     @NonNull
@@ -43,13 +43,13 @@ public class VideoPlayerManager {
         @Override
         public void onLowThreshold() {
             // Buffer running low: decode at the streamer's top speed to refill it.
-            mVideoStreamingController.setSpeed(mVideoStreamingController.getMaxSpeed());
+            mVideoStreamer.setSpeed(mVideoStreamer.getMaxSpeed());
         }
 
         @Override
         public void onHighThreshold() {
             // Buffer full: stop decoding until it drains.
-            mVideoStreamingController.pause();
+            mVideoStreamer.pause();
         }
     };
     @NonNull
@@ -76,10 +76,10 @@ public class VideoPlayerManager {
                     // since the frames decoded before the pause lands are dropped. Otherwise
                     // decoding continues into the buffer.
                     if (mPaused) {
-                        mVideoStreamingController.pause();
-                        mVideoStreamingController.seekToMs(timestamp);
+                        mVideoStreamer.pause();
+                        mVideoStreamer.seekToMs(timestamp);
                     } else {
-                        mVideoStreamingController.setOnFrameDecodedListener(mFrameBufferer);
+                        mVideoStreamer.setOnFrameDecodedListener(mFrameBufferer);
                     }
                     // The callback is posted once and then cleared, so it serves one seek only.
                     if (mHandler != null && mCallback != null) {
@@ -92,8 +92,8 @@ public class VideoPlayerManager {
         }
     };
 
-    public VideoPlayerManager(@NonNull final VideoStreamer videoStreamingController, @NonNull final ThermalDataController thermalDataController) {
-        mVideoStreamingController = videoStreamingController;
+    public VideoPlayerManager(@NonNull final VideoStreamer videoStreamer, @NonNull final ThermalDataController thermalDataController) {
+        mVideoStreamer = videoStreamer;
         mThermalDataController = thermalDataController;
         mFrameBufferer = new FrameBufferer(mThermalDataController);
         mFrameBufferer.setOnThresholdListener(mOnThresholdListener);
@@ -109,7 +109,7 @@ public class VideoPlayerManager {
     }
 
     public void stop() {
-        mVideoStreamingController.pause();
+        mVideoStreamer.pause();
         mFrameBufferer.stop();
     }
 
@@ -119,13 +119,13 @@ public class VideoPlayerManager {
 
     public void pause() {
         mPaused = true;
-        mVideoStreamingController.pause();
+        mVideoStreamer.pause();
         mFrameBufferer.stop();
     }
 
     public void play() {
         mPaused = false;
-        mVideoStreamingController.setOnFrameDecodedListener(mFrameBufferer);
+        mVideoStreamer.setOnFrameDecodedListener(mFrameBufferer);
         mFrameBufferer.start();
         mFrameBufferer.setOnThresholdListener(mOnThresholdListener);
     }
@@ -141,14 +141,14 @@ public class VideoPlayerManager {
      */
     public void seek(long timestampMilliSeconds, @Nullable Handler handler, @Nullable Runnable callback) {
         synchronized (lock) {
-            mVideoStreamingController.pause();
+            mVideoStreamer.pause();
             mFrameBufferer.stop();
             mFrameBufferer.clear();
             mSeeking = true;
             mSeekTimestamp = timestampMilliSeconds;
-            mVideoStreamingController.setOnFrameDecodedListener(mSeekProvider);
-            mVideoStreamingController.seekToMs(timestampMilliSeconds);
-            mVideoStreamingController.start();
+            mVideoStreamer.setOnFrameDecodedListener(mSeekProvider);
+            mVideoStreamer.seekToMs(timestampMilliSeconds);
+            mVideoStreamer.start();
             mFrameBufferer.start();
             if (handler != null && callback != null) {
                 mHandler = handler;
