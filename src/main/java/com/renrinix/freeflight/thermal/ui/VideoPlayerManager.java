@@ -55,7 +55,7 @@ public class VideoPlayerManager {
     @NonNull
     VideoStreamingController.OnFrameDecodedListener mSeekProvider = new VideoStreamingController.OnFrameDecodedListener() {
         @Override
-        public void onFrameDecoded(@NonNull final ARCodecsComponent[] frames,
+        public void onFrameDecoded(@NonNull final ARCodecsComponent[] components,
                                    final long timestamp,
                                    final boolean metadataAvailable,
                                    final float frameQw,
@@ -70,7 +70,7 @@ public class VideoPlayerManager {
                 // and is shown.
                 if (mSeeking && (isTimestampValid(mSeekTimestamp, timestamp))) {
                     mSeeking = false;
-                    mThermalDataController.onFrameDecoded(frames, timestamp, metadataAvailable, frameQw, frameQx, frameQy, frameQz,
+                    mThermalDataController.onFrameDecoded(components, timestamp, metadataAvailable, frameQw, frameQx, frameQy, frameQz,
                             videoWidth, videoHeight, usermetadata);
                     // A paused replay stops after the single sought frame, and goes back to it,
                     // since the frames decoded before the pause lands are dropped. Otherwise
