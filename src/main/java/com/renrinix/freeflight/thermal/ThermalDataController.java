@@ -27,7 +27,7 @@ public class ThermalDataController implements VideoStreamingController.OnFrameDe
     }
 
     public interface OnFrameRenderedListener {
-        void onFrameRendered(final long mediaTimeUs);
+        void onFrameRendered(final long timestamp);
     }
 
     private static final String TAG = "ThermalDataController";
@@ -117,7 +117,7 @@ public class ThermalDataController implements VideoStreamingController.OnFrameDe
 
     @Override
     public void onFrameDecoded(@NonNull final ARCodecsComponent[] components,
-                               final long mediaTimeUs,
+                               final long timestamp,
                                final boolean metadataAvailable,
                                final float qW,
                                final float qX,
@@ -219,7 +219,7 @@ public class ThermalDataController implements VideoStreamingController.OnFrameDe
 
             // Called only for delivered frames, after the available listener.
             if (mOnFrameRenderedListener != null) {
-                mOnFrameRenderedListener.onFrameRendered(mediaTimeUs);
+                mOnFrameRenderedListener.onFrameRendered(timestamp);
             }
         }
     }
