@@ -218,7 +218,7 @@ public class CSVPaletteLoader {
     private static Palette readPalette(List<String[]> csvLines) throws Exception {
         // The first line must be the header. An empty list throws here, and callers turn that into
         // null.
-        Palette p = Palette.emptyPalette();
+        Palette palette = Palette.emptyPalette();
 
         // Read the header and determine whether we are in dynamic or static mode
 
@@ -264,12 +264,12 @@ public class CSVPaletteLoader {
 
             if (percentIndex != -1) {
                 double percent = Double.parseDouble(csvLine[percentIndex]);
-                p.insertPercentKey(percent, r, g, b);
+                palette.insertPercentKey(percent, r, g, b);
             }
             else {
                 int temp = Integer.parseInt(csvLine[tempIndex]);
 
-                p.insertTempKey(temp, r, g, b);
+                palette.insertTempKey(temp, r, g, b);
             }
 
             // The following parameters are checked only on the first line
@@ -280,7 +280,7 @@ public class CSVPaletteLoader {
                     // 0: low gain, 1: high gain
                     int gainMode = (csvLine[gainIndex].equalsIgnoreCase("low")) ? Palette.GAIN_MODE_LOW : Palette.GAIN_MODE_HIGH;
 
-                    p.setGainMode(gainMode);
+                    palette.setGainMode(gainMode);
                 }
 
                 if (blendingIndex != -1) {
@@ -296,29 +296,29 @@ public class CSVPaletteLoader {
                         blendingMode = Palette.BLENDING_MODE_AVERAGE;
                     }
 
-                    p.setBlendingMode(blendingMode);
+                    palette.setBlendingMode(blendingMode);
                 }
 
                 if (visiblePercentIndex != -1) {
                     int visiblePercent = Integer.parseInt(csvLine[visiblePercentIndex]);
-                    p.setVisiblePercent(visiblePercent);
+                    palette.setVisiblePercent(visiblePercent);
                 }
 
                 if (visibleClipMaxIndex != -1) {
                     int visibleClipMax = Integer.parseInt(csvLine[visibleClipMaxIndex]);
-                    p.setVisibleClipMax(visibleClipMax);
+                    palette.setVisibleClipMax(visibleClipMax);
                 }
 
                 if (minVisibleRatioIndex != -1) {
                     float minVisibleRatio = Float.parseFloat(csvLine[minVisibleRatioIndex]);
-                    p.setMinVisibleRatio(minVisibleRatio);
+                    palette.setMinVisibleRatio(minVisibleRatio);
                 }
 
                 firstLineData = false;
             }
         }
 
-        return p;
+        return palette;
     }
 
     /**
