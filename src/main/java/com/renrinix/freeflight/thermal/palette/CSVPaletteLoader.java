@@ -170,7 +170,7 @@ public class CSVPaletteLoader {
      */
     public static String writePaletteToString(Palette palette) {
         switch (palette.getMode()) {
-            case 1: // dynamic (percent) palette
+            case Palette.MODE_DYNAMIC_PERCENT:
                 return writeDynamicPercentPaletteToString(palette);
             default:
                 return writeTempKelvinPaletteToString(palette);
@@ -218,7 +218,7 @@ public class CSVPaletteLoader {
     private static Palette readPalette(List<String[]> csvLines) throws Exception {
         // The first line must be the header. An empty list throws here, and callers turn that into
         // null.
-        Palette p = Palette.emptyPalette();
+        Palette palette = Palette.emptyPalette();
 
         // Read the header and determine whether we are in dynamic or static mode
 
@@ -264,12 +264,12 @@ public class CSVPaletteLoader {
 
             if (percentIndex != -1) {
                 double percent = Double.parseDouble(csvLine[percentIndex]);
-                p.insertPercentKey(percent, r, g, b);
+                palette.insertPercentKey(percent, r, g, b);
             }
             else {
                 int temp = Integer.parseInt(csvLine[tempIndex]);
 
-                p.insertTempKey(temp, r, g, b);
+                palette.insertTempKey(temp, r, g, b);
             }
 
             // The following parameters are checked only on the first line
@@ -278,47 +278,47 @@ public class CSVPaletteLoader {
                 // "low" in any case gives 0. Any other text, including empty, gives high gain (1).
                 if (gainIndex != -1) {
                     // 0: low gain, 1: high gain
-                    int gainMode = (csvLine[gainIndex].equalsIgnoreCase("low")) ? 0 : 1;
+                    int gainMode = (csvLine[gainIndex].equalsIgnoreCase("low")) ? Palette.GAIN_MODE_LOW : Palette.GAIN_MODE_HIGH;
 
-                    p.setGainMode(gainMode);
+                    palette.setGainMode(gainMode);
                 }
 
                 if (blendingIndex != -1) {
                     int blendingMode;
                     // "max" gives 1 and "mask" gives 2, in any case. Any other text gives 0.
                     if (csvLine[blendingIndex].equalsIgnoreCase("max")) {
-                        blendingMode = 1;
+                        blendingMode = Palette.BLENDING_MODE_MAX;
                     }
                     else if (csvLine[blendingIndex].equalsIgnoreCase("mask")) {
-                        blendingMode = 2;
+                        blendingMode = Palette.BLENDING_MODE_MASK;
                     }
                     else {
-                        blendingMode = 0;
+                        blendingMode = Palette.BLENDING_MODE_AVERAGE;
                     }
 
-                    p.setBlendingMode(blendingMode);
+                    palette.setBlendingMode(blendingMode);
                 }
 
                 if (visiblePercentIndex != -1) {
                     int visiblePercent = Integer.parseInt(csvLine[visiblePercentIndex]);
-                    p.setVisiblePercent(visiblePercent);
+                    palette.setVisiblePercent(visiblePercent);
                 }
 
                 if (visibleClipMaxIndex != -1) {
                     int visibleClipMax = Integer.parseInt(csvLine[visibleClipMaxIndex]);
-                    p.setVisibleClipMax(visibleClipMax);
+                    palette.setVisibleClipMax(visibleClipMax);
                 }
 
                 if (minVisibleRatioIndex != -1) {
                     float minVisibleRatio = Float.parseFloat(csvLine[minVisibleRatioIndex]);
-                    p.setMinVisibleRatio(minVisibleRatio);
+                    palette.setMinVisibleRatio(minVisibleRatio);
                 }
 
                 firstLineData = false;
             }
         }
 
-        return p;
+        return palette;
     }
 
     /**
@@ -357,12 +357,12 @@ public class CSVPaletteLoader {
 
     /**
      * Read the CSV lines from a file
-     * @param assetFile the file
+     * @param csvFile the file
      * @return a list containing the values for each CSV line
      * @throws IOException if a read error occurs
      */
-    private static List<String[]> readCsv(File assetFile) throws IOException {
-        FileInputStream csvStream = new FileInputStream(assetFile);
+    private static List<String[]> readCsv(File csvFile) throws IOException {
+        FileInputStream csvStream = new FileInputStream(csvFile);
         try {
             return readCsv(csvStream);
         } finally {

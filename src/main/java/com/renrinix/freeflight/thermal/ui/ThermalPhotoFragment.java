@@ -35,6 +35,7 @@ import com.renrinix.freeflight.piloting.ui.util.ProductColor;
 import com.renrinix.freeflight.thermal.JpegMetadataThermal;
 import com.renrinix.freeflight.thermal.TemperatureDisplayTextViewWrapper;
 import com.renrinix.freeflight.thermal.ThermalDataController;
+import com.renrinix.freeflight.thermal.ThermalPhotoConstants;
 import com.renrinix.freeflight.thermal.graphics.GLContext;
 import com.renrinix.freeflight.thermal.graphics.GLHelper;
 import com.renrinix.freeflight.thermal.graphics.GLSurface;
@@ -58,14 +59,17 @@ import java.util.Map;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.apache.sanselan.ImageReadException;
+import org.apache.sanselan.common.BinaryConstants;
 import org.apache.sanselan.common.byteSources.ByteSource;
 import org.apache.sanselan.common.byteSources.ByteSourceFile;
+import org.apache.sanselan.formats.jpeg.JpegConstants;
 import org.apache.sanselan.formats.jpeg.JpegImageParser;
 import org.apache.sanselan.formats.jpeg.segments.GenericSegment;
 import org.apache.sanselan.formats.jpeg.xmp.JpegXmpParser;
 import org.apache.sanselan.formats.tiff.TiffImageMetadata;
 import org.apache.sanselan.formats.tiff.TiffImageParser;
 import org.apache.sanselan.formats.tiff.constants.TiffTagConstants;
+import org.libjpegturbo.turbojpeg.TJ;
 import org.libjpegturbo.turbojpeg.TJDecompressor;
 import org.libjpegturbo.turbojpeg.YUVImage;
 import org.xml.sax.Attributes;
@@ -389,9 +393,9 @@ public class ThermalPhotoFragment extends MediaPlayerFragment
         // does not stop the scale factor from being applied. Failures are only logged.
         try
         {
-            float diffPitch = Float.parseFloat(mXmpMetadata.get("Parrot:FLIR_OpticalCenterDiffPitch"));
-            float diffYaw = Float.parseFloat(mXmpMetadata.get("Parrot:FLIR_OpticalCenterDiffYaw"));
-            float diffRoll = Float.parseFloat(mXmpMetadata.get("Parrot:FLIR_OpticalCenterDiffRoll"));
+            float diffPitch = Float.parseFloat(mXmpMetadata.get(ThermalPhotoConstants.THERMAL_METADATA_ALIGNMENT_PITCH));
+            float diffYaw = Float.parseFloat(mXmpMetadata.get(ThermalPhotoConstants.THERMAL_METADATA_ALIGNMENT_YAW));
+            float diffRoll = Float.parseFloat(mXmpMetadata.get(ThermalPhotoConstants.THERMAL_METADATA_ALIGNMENT_ROLL));
             EulerAngles euler = new EulerAngles(diffPitch, diffYaw, diffRoll);
             mThermalBlender.updateEulerAngles(euler);
         }
@@ -401,7 +405,7 @@ public class ThermalPhotoFragment extends MediaPlayerFragment
         }
         try
         {
-            double scalingFactor = Double.parseDouble(mXmpMetadata.get("Parrot:FLIR_ScalingFactor"));
+            double scalingFactor = Double.parseDouble(mXmpMetadata.get(ThermalPhotoConstants.THERMAL_METADATA_SCALING_FACTOR));
             mThermalBlender.updateScaleFactor(scalingFactor);
         }
         catch (Exception e)
@@ -455,16 +459,16 @@ public class ThermalPhotoFragment extends MediaPlayerFragment
         // Calibration values are read only after decodeFrame and parseJpegMetadata have filled the
         // dimensions, thermal data and XMP map. A missing key makes parseDouble throw, and
         // onCreateView then finishes the activity.
-        double R = Double.parseDouble(mXmpMetadata.get("Parrot:FLIR_CalibR"));
-        double B = Double.parseDouble(mXmpMetadata.get("Parrot:FLIR_CalibB"));
-        double F = Double.parseDouble(mXmpMetadata.get("Parrot:FLIR_CalibF"));
-        double O = Double.parseDouble(mXmpMetadata.get("Parrot:FLIR_CalibO"));
+        double R = Double.parseDouble(mXmpMetadata.get(ThermalPhotoConstants.THERMAL_METADATA_CALIB_R));
+        double B = Double.parseDouble(mXmpMetadata.get(ThermalPhotoConstants.THERMAL_METADATA_CALIB_B));
+        double F = Double.parseDouble(mXmpMetadata.get(ThermalPhotoConstants.THERMAL_METADATA_CALIB_F));
+        double O = Double.parseDouble(mXmpMetadata.get(ThermalPhotoConstants.THERMAL_METADATA_CALIB_O));
 
-        double tauWin = Double.parseDouble(mXmpMetadata.get("Parrot:FLIR_CalibTauWin"));
-        double tWin = Double.parseDouble(mXmpMetadata.get("Parrot:FLIR_CalibTWin"));
-        double tBg = Double.parseDouble(mXmpMetadata.get("Parrot:FLIR_CalibTBg"));
+        double tauWin = Double.parseDouble(mXmpMetadata.get(ThermalPhotoConstants.THERMAL_METADATA_CALIB_TAUWIN));
+        double tWin = Double.parseDouble(mXmpMetadata.get(ThermalPhotoConstants.THERMAL_METADATA_CALIB_TWIN));
+        double tBg = Double.parseDouble(mXmpMetadata.get(ThermalPhotoConstants.THERMAL_METADATA_CALIB_TBG));
 
-        double emissivity = Double.parseDouble(mXmpMetadata.get("Parrot:FLIR_CalibEmissivity"));
+        double emissivity = Double.parseDouble(mXmpMetadata.get(ThermalPhotoConstants.THERMAL_METADATA_CALIB_EMISSIVITY));
 
         mJpegMetadataThermal = new JpegMetadataThermal(1, 0, R, B, F, O, tauWin, tWin, tBg, emissivity,
                 null, null, null, mThermalData, mThermalWidth, mThermalHeight);
@@ -503,7 +507,7 @@ public class ThermalPhotoFragment extends MediaPlayerFragment
             byte lo;
 
             // 73 ('I'): little-endian TIFF byte order
-            if (metadata.contents.header.byteOrder == 73)
+            if (metadata.contents.header.byteOrder == BinaryConstants.BYTE_ORDER_INTEL)
             {
                 lo = bytes[i * 2 + offset];
                 hi = bytes[i * 2 + 1 + offset];
@@ -554,7 +558,7 @@ public class ThermalPhotoFragment extends MediaPlayerFragment
         JpegImageParser parser = new JpegImageParser();
         // Only APP1 segments (marker 0xFFE1) are read. Each one holds either the Parrot thermal
         // TIFF block or an XMP packet.
-        ArrayList segments = parser.readSegments(byteSource, new int[] { 0xFFE1}, false);
+        ArrayList segments = parser.readSegments(byteSource, new int[] { JpegConstants.JPEG_APP1_Marker}, false);
         for (Object obj : segments)
         {
             GenericSegment app1Segment = (GenericSegment) obj;
@@ -627,8 +631,8 @@ public class ThermalPhotoFragment extends MediaPlayerFragment
             try (TJDecompressor tjd = new TJDecompressor(jpegBuf))
             {
                 // colorspace 1 = YCbCr, subsampling 1 = 4:2:2
-                if (tjd.getColorspace() == 1
-                    && tjd.getSubsamp() == 1)
+                if (tjd.getColorspace() == TJ.CS_YCbCr
+                    && tjd.getSubsamp() == TJ.SAMP_422)
                 {
                     mVisibleWidth = tjd.getWidth();
                     mVisibleHeight = tjd.getHeight();
