@@ -10,9 +10,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
@@ -105,7 +107,7 @@ public class ARAcademyManager extends Service {
         ARAcademyProfile profile = new ARAcademyProfile(account.optJSONObject("profile"));
         long time = 0;
         int crashes = 0;
-        java.util.List<JSONObject> runs = ARAcademyStore.runs(account.optString("username"));
+        List<JSONObject> runs = ARAcademyStore.runs(account.optString("username"));
         for (JSONObject run : runs) {
             time += run.optLong("total_run_time");
             crashes += run.optInt("crash");
@@ -269,7 +271,7 @@ public class ARAcademyManager extends Service {
                     new File(ARAcademyStore.mediaDir(), old).delete();
                 }
                 profile.put("avatar", name);
-            } catch (java.io.IOException | JSONException e) {
+            } catch (IOException | JSONException e) {
                 throw new ARAcademyException(ARACADEMY_ERROR_ENUM.ARACADEMY_ERROR);
             }
             ARAcademyStore.writeAccount(account);

@@ -1,6 +1,7 @@
 /* Stand-in for the drone SDK's academy (pilot account and flight log) service client: this file is part of a local replacement that keeps its data in a folder (see ARAcademyStore). */
 package com.renrinix.arsdk.aracademy;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.Date;
@@ -65,7 +66,7 @@ public class ARAcademyProfile implements Cloneable {
     }
 
     /** Writes the fields the pilot edits (and the e-mail) into the account's profile object. */
-    void writeTo(JSONObject json) throws org.json.JSONException {
+    void writeTo(JSONObject json) throws JSONException {
         json.put("email", mUser == null ? null : mUser.getEmail());
         json.put("first_name", mFirstName);
         json.put("last_name", mLastName);

@@ -1,5 +1,6 @@
 package com.renrinix.arsdk.metadatathermal;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -61,7 +62,7 @@ public final class MetadataThermalFormat {
      * onMetadataAvailable, after its success flag.
      */
     public static Object[] read(byte[] data, int size) throws IOException {
-        DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(data, 0, size));
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(data, 0, size));
         Object[] fields = new Object[17];
         fields[0] = in.readInt();
         fields[1] = in.readInt();

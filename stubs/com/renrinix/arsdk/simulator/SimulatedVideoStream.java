@@ -1,6 +1,7 @@
 package com.renrinix.arsdk.simulator;
 
 import android.graphics.Bitmap;
+import android.os.SystemClock;
 
 import com.renrinix.arsdk.metadatathermal.MetadataThermal;
 import com.renrinix.arsdk.metadatathermal.MetadataThermalFormat;
@@ -68,7 +69,7 @@ final class SimulatedVideoStream {
     void start() {
         if (!mRunning) {
             mRunning = true;
-            mStartMs = android.os.SystemClock.uptimeMillis();
+            mStartMs = SystemClock.uptimeMillis();
             mThermalStartMs = -1;
             mDrone.mHandler.post(mFrameRunnable);
         }
@@ -80,7 +81,7 @@ final class SimulatedVideoStream {
     }
 
     private void sendFrame() {
-        final long now = android.os.SystemClock.uptimeMillis();
+        final long now = SystemClock.uptimeMillis();
         final boolean thermal = mDrone.isThermalCameraActive();
         byte[] userData = null;
         if (thermal) {
