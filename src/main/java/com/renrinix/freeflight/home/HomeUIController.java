@@ -1692,8 +1692,7 @@ public class HomeUIController implements GamePadInputListener {
 
             if ((mDeviceConnectorState != newDeviceState) || (mRemoteCtrlConnectorState != newRemoteCtrlState)) {
                 boolean deviceStateChanged = mDeviceConnectorState != newDeviceState;
-                // True only when the drone state itself has just moved to 5, the state the
-                // comments below treat as "drone connected".
+                // True only when the drone state itself has just moved to connected.
                 boolean droneStateConnected = deviceStateChanged && (newDeviceState == DeviceConnector.STATE_CONNECTED);
                 if (mWifiListView.isOpened()) {
                     // The in-app Wi-Fi list is closed when the remote enters state 5, 2 or 1. It
